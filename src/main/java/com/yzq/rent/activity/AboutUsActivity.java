@@ -1,0 +1,89 @@
+package com.yzq.rent.activity;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.king.base.util.h;
+import com.tencent.bugly.beta.Beta;
+import com.yzq.rent.R;
+import com.yzq.rent.base.PureActivity;
+
+/**
+ * des:About us
+ */
+
+public class AboutUsActivity extends PureActivity {
+
+    private RelativeLayout introductionCompanyRl;//公司简介
+    private RelativeLayout userProtocolRl;//用户协议
+    private RelativeLayout contactUsRl;//联系我们
+    private RelativeLayout checkUpdateRl;//检查更新
+    private TextView currentVersionTv;//当前版本
+    private ImageView backIv;//返回箭头
+
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.activity_about_us;
+    }
+
+    @Override
+    public void initView() {
+        backIv=(ImageView) findView(R.id.back_iv);
+        introductionCompanyRl = (RelativeLayout)findView(R.id.introduction_company_rl);
+        userProtocolRl = (RelativeLayout)findView(R.id.user_protocol_rl);
+        contactUsRl = (RelativeLayout)findView(R.id.contact_us_rl);
+        checkUpdateRl = (RelativeLayout)findView(R.id.check_update_rl);
+        currentVersionTv = (TextView) findView(R.id.current_version_tv);
+    }
+
+    @Override
+    public void initData() {
+
+        currentVersionTv.setText("V" + h.c(context));
+
+    }
+
+    @Override
+    public void initListener() {
+        backIv.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        introductionCompanyRl.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                openWeb("公司简介", "http://api.company.example/static/motorental/guide/instruction.html");
+            }
+        });
+
+        userProtocolRl.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openWeb("注册协议", "http://api.company.example/static/motorental/guide/register.html");
+            }
+        });
+
+        contactUsRl.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                h.a((Context) context, "13800000000");
+            }
+        });
+        checkUpdateRl.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Beta.checkUpgrade();
+            }
+        });
+    }
+
+}

@@ -1,0 +1,109 @@
+package com.yzq.rent.activity;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.lcodecore.tkrefreshlayout.g;
+import com.lcodecore.tkrefreshlayout.header.a.c;
+import com.yzq.rent.R;
+import com.yzq.rent.adapter.MessageKindAdapter;
+import com.yzq.rent.base.PureActivity;
+import com.yzq.rent.model.MessageItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 通知
+ */
+public class MessageActivity extends PureActivity {
+
+  private ListView listView;
+  private TwinklingRefreshLayout refreshLayout;
+  private MessageKindAdapter adapter;
+  private List<MessageItem> messages;
+  private ImageView backImageView;
+
+  @Override
+  public int getLayoutId() {
+    return R.layout.activity_message;
+  }
+
+  @Override
+  public void initView() {
+    backImageView = (ImageView) findView(R.id.back_iv);
+    listView = (ListView) findView(R.id.listview);
+    View emptyView = findView(R.id.empty_view);
+    listView.setEmptyView(emptyView);
+
+    refreshLayout = (TwinklingRefreshLayout) findView(R.id.refreshLayout);
+    c headerView = new c(context);
+    refreshLayout.setHeaderView(headerView);
+    refreshLayout.setEnableLoadmore(false);
+  }
+
+  @Override
+  public void initData() {
+    messages = new ArrayList<>();
+    adapter = new MessageKindAdapter(context, messages);
+    listView.setAdapter(adapter);
+    loadMessages();
+  }
+
+  @Override
+  public void initListener() {
+
+    backImageView.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        finish();
+      }
+    });
+
+    refreshLayout.setOnRefreshListener(new g() {
+      @Override
+      public void a(TwinklingRefreshLayout refreshLayout) {
+        loadMessages();
+      }
+
+      @Override
+      public void b(TwinklingRefreshLayout refreshLayout) {
+        loadMessages();
+      }
+    });
+
+    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+      @Override
+      public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        switch (position) {
+          case 0:
+            openActivity(NotificationActivity.class);
+            break;
+          case 1:
+            openWeb("用户协议", "http://api.rental.example/static/motorental/guide/register.html");
+            break;
+          case 2:
+            openWeb("租还须知", "http://api.rental.example/static/motorental/guide/rent.html");
+            break;
+          case 3:
+            openWeb("租车流程", "http://api.rental.example/static/motorental/guide/index.html");
+            break;
+          default:
+        }
+      }
+    });
+  }
+
+  private void loadMessages() {
+    messages.clear();
+    messages.add(new MessageItem(2, R.mipmap.img_message_inform, "订单通知", "租赁、续签、逾期等通知"));
+    messages.add(new MessageItem(3, R.mipmap.img_message_protocol, "用户协议", "平台用户使用协议"));
+    messages.add(new MessageItem(4, R.mipmap.img_message_return, "租还须知", "用户租借及退还车辆须知"));
+    messages.add(new MessageItem(5, R.mipmap.img_message_rental, "租车流程", "新用户租赁流程"));
+    adapter.notifyDataSetChanged();
+    refreshLayout.g();
+  }
+}

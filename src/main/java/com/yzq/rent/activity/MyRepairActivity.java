@@ -1,0 +1,111 @@
+package com.yzq.rent.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.shizhefei.view.indicator.FixedIndicatorView;
+import com.shizhefei.view.indicator.d;
+import com.shizhefei.view.viewpager.SViewPager;
+import com.yzq.rent.R;
+import com.yzq.rent.base.PureActivity;
+import com.yzq.rent.fragment.RepairListFragment;
+
+/**
+ * 我的维修
+ */
+public class MyRepairActivity extends PureActivity {
+
+  private ImageView backButton;
+  private d tabHelper;
+  private FixedIndicatorView indicator;
+
+  @Override
+  public int getLayoutId() {
+    return R.layout.activity_my_repair;
+  }
+
+  @Override
+  public void initView() {
+    backButton = (ImageView) findView(R.id.back_iv);
+    SViewPager viewPager = (SViewPager) findViewById(R.id.tab_viewPager);
+    indicator = (FixedIndicatorView) findViewById(R.id.tab_indicator);
+
+    // 设置滚动监听
+    indicator.setOnTransitionListener(new com.shizhefei.view.indicator.b.a_2().a(getResources().getColor(R.color.colorBlack), getResources().getColor(R.color.colorDark)));
+
+    com.shizhefei.view.indicator.a.a_2 scrollBar = new com.shizhefei.view.indicator.a.a_2(getApplicationContext(), getResources().getColor(R.color.colorDark), 8);
+    scrollBar.d(160);
+    indicator.setScrollBar(scrollBar);
+
+    tabHelper = new d(indicator, viewPager);
+    tabHelper.a(new RepairPagerAdapter(getSupportFragmentManager()));
+    viewPager.setCanScroll(true);  // 设置是否可以滚动
+    viewPager.setOffscreenPageLimit(3); // 设置预加载
+  }
+
+  @Override
+  public void initData() {
+  }
+
+  @Override
+  public void initListener() {
+
+    backButton.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        finish();
+      }
+    });
+  }
+
+  private class RepairPagerAdapter extends d.a_2 {
+
+    private String[] titles;
+    private LayoutInflater inflater;
+
+    //构造方法
+    public RepairPagerAdapter(FragmentManager fragmentManager) {
+      super(fragmentManager);
+      titles = new String[]{"全部工单", "申请中", "维修中", "已维修"};
+      inflater = LayoutInflater.from(getApplicationContext());
+    }
+
+    @Override
+    public int b() {
+      return titles.length;
+    }
+
+    @Override
+    public View a(int position, View convertView, ViewGroup container) {
+      TextView textView;
+      if (convertView == null) {
+        textView = (TextView) inflater.inflate(R.layout.tab_repair_content, container, false);
+      } else {
+        textView = (TextView) convertView;
+      }
+      textView.setText(titles[position]);
+      return textView;
+    }
+
+    @Override
+    public Fragment c(int position) {
+      RepairListFragment repairListFragment = createFragment(position);
+      return repairListFragment;
+    }
+
+    public RepairListFragment createFragment(int position) {
+      RepairListFragment repairListFragment = new RepairListFragment();
+      Bundle bundle = new Bundle();
+      bundle.putString("intent_String_tabname", titles[position]);
+      bundle.putInt("intent_int_index", position);
+      repairListFragment.setArguments(bundle);
+      return repairListFragment;
+    }
+  }
+}

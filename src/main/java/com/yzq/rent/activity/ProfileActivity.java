@@ -1,0 +1,342 @@
+package com.yzq.rent.activity;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.support.annotation.NonNull;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.g;
+import com.bumptech.glide.l;
+import com.king.base.util.d;
+import com.king.base.util.j;
+import com.yzq.rent.R;
+import com.yzq.rent.base.PureActivity;
+import com.yzq.rent.db.User;
+import com.yzq.rent.db.UserDbHelper;
+import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.BaseResponse;
+import com.yzq.rent.util.picker.PickerCallback;
+import com.yzq.rent.util.picker.PickerConfig;
+import com.yzq.rent.util.picker.PickerHelper;
+import com.zhy.http.okhttp.OkHttpUtils;
+
+import java.io.File;
+
+import okhttp3.Call;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Profile screen: reloads the user from the server on every resume, stores it through
+ * UserDbHelper, and uploads a new portrait chosen by camera or gallery.
+ */
+public class ProfileActivity extends PureActivity implements PickerCallback {
+
+    private ImageView backIv;
+    private TextView identifyTv;
+    private ImageView headPortraitIv;
+    private TextView changePhotoTv;
+    private TextView resetPasswordTv;
+
+    private String imagePath;
+    private PickerConfig pickerConfig;
+
+    private TextView nicknameTv;
+    private TextView phoneTv;
+    private TextView authTv;
+    private TextView registerTimeTv;
+
+    private User user;
+    @Override
+    public int getLayoutId() {
+        return R.layout.activity_profile;
+    }
+
+    @Override
+    public void initViews() {
+        backIv = (ImageView) findView(R.id.back_iv);
+        identifyTv = (TextView) findView(R.id.identify_tv);
+        headPortraitIv = (ImageView) findView(R.id.head_portrait_iv);
+        changePhotoTv = (TextView) findView(R.id.change_photo_tv);
+        resetPasswordTv = (TextView) findView(R.id.reset_password_tv);
+        nicknameTv = (TextView) findView(R.id.profile_nickname_tv);
+        phoneTv = (TextView) findView(R.id.profile_phone_tv);
+        authTv = (TextView) findView(R.id.profile_auth_tv);
+        registerTimeTv = (TextView) findView(R.id.register_time_tv);
+    }
+
+    @Override
+    public void initData() {
+
+
+        pickerConfig = new PickerConfig(this);
+    }
+
+    @Override
+    public void initListeners() {
+        backIv.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        identifyTv.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // user stays null until the first fetch succeeds, so a tap before then always
+                // opens the verification screen.
+                if (user != null && user.getIdentity_verified()){
+                    showToast("用户已认证通过");
+                    return;
+                }
+                openActivity(UserAuthActivity.class);
+
+            }
+        });
+
+        resetPasswordTv.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openActivity(ResetPasswordActivity.class);
+            }
+        });
+
+
+        changePhotoTv.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new g.a_2(context)
+                        .a("上传用户头像")
+                        .b("请选择图片或拍照上传头像")
+                        .d("取消")
+                        .e("拍照")
+                        .c("选择图片")
+                        .b(new g.j() {
+                            @Override
+                            public void a(@NonNull g dialog, @NonNull com.afollestad.materialdialogs.c which) {
+                                // Both picker paths reset PickerHelper and then force a fixed 1:1
+                                // crop, so the portrait is always square.
+                                PickerHelper.reset();
+
+                                pickerConfig.cropEnabled = true;
+                                pickerConfig.freeCrop = false;
+                                pickerConfig.aspectX = 1;
+                                pickerConfig.aspectY = 1;
+
+                                Intent intent = PickerHelper.createCameraIntent(pickerConfig);
+                                // Camera uses request code 128 and gallery 127; onActivityResult
+                                // hands every code to PickerHelper.handleActivityResult without
+                                // checking it here.
+                                startActivityForResult(intent, 128);
+                            }
+                        })
+                        .a(new g.j() {
+                            @Override
+                            public void a(@NonNull g dialog, @NonNull com.afollestad.materialdialogs.c which) {
+                                PickerHelper.reset();
+
+                                pickerConfig.cropEnabled = true;
+                                pickerConfig.freeCrop = false;
+                                pickerConfig.aspectX = 1;
+                                pickerConfig.aspectY = 1;
+
+                                Intent intent = PickerHelper.createGalleryIntent(pickerConfig);
+                                startActivityForResult(intent, 127);
+                            }
+                        })
+                        .i();
+            }
+        });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Fetching on each resume refreshes the fields after returning from the verification or
+        // password screens.
+        fetchProfile();
+    }
+
+    /**
+     * Overwrites every field; identifyTv is hidden once the user is verified, so the entry shows
+     * only while unverified.
+     */
+    private void showUser(User user){
+        nicknameTv.setText(user.getUsername());
+        phoneTv.setText(user.getPhone());
+        if (user.getIdentity_verified()){
+            authTv.setText("已实名");
+            identifyTv.setVisibility(View.GONE);
+        }else {
+            authTv.setText("未实名");
+            identifyTv.setVisibility(View.VISIBLE);
+        }
+        registerTimeTv.setText(user.getCreated());
+
+        l.c(context).a(user.getPortrait_url())
+                .d(R.mipmap.img_default_header)
+                .c(getResources().getDrawable(R.mipmap.img_default_header))
+                .a(new com.bumptech.glide.d.g[]{new a.a.a.a.d(getContext())})
+                .a(headPortraitIv);
+    }
+
+
+    private void fetchProfile(){
+        OkHttpUtils.get()
+                .url("https://api.bikerent.example/api/self")
+                .tag(this)
+                .build()
+                .execute(new ApiCallback() {
+                    @Override
+                    public void onResponse(Object response, int id) {
+                        handleResponse((String) response,id);
+                    }
+
+                    @Override
+                    public void onError(Call call, Exception e, int id) {
+
+                        e.printStackTrace();
+                        showToast("请求失败！");
+                    }
+
+                    public void handleResponse(String response,int id){
+                        com.a.a.f gson = new com.a.a.g().i();
+                        BaseResponse baseResponse = gson.a(response, BaseResponse.class);
+                        // Only status 200 replaces the user; any other status shows the server
+                        // message and leaves the old values on screen.
+                        if (baseResponse.getStatus() == 200){
+                            try {
+                                // The body is read a second time as a JSONObject to take the
+                                // nested "user" string.
+                                JSONObject jsonObject = new JSONObject(response);
+                                // Assigning the field is what lets the identify button skip
+                                // verified users; the same object is stored locally before it is
+                                // shown.
+                                user =  gson.a(jsonObject.getString("user"),User.class);
+                                UserDbHelper.saveUser(context, user);
+
+                                showUser(user);
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }else {
+                            showToast(baseResponse.getMessage());
+                        }
+                    }
+                });
+
+    }
+
+
+    private void uploadPortrait(File image){
+        OkHttpUtils.post()
+                .url("https://api.bikerent.example/api/user/portrait")
+                .addFile("portrait","header.png",image )
+                .tag(this)
+                .build()
+                .execute(new ApiCallback() {
+                    @Override
+                    public void onResponse(Object response, int id) {
+                        handleResponse((String)response, id);
+                    }
+
+                    @Override
+                    public void onError(Call call, Exception e, int id) {
+                        e.printStackTrace();
+                        showToast("请求失败！");
+                    }
+
+                    public void handleResponse(String response,int id){
+                        com.a.a.f gson = new com.a.a.g().i();
+                        BaseResponse baseResponse = gson.a(response, BaseResponse.class);
+                        if (baseResponse.getStatus() == 200){
+                            showToast("用户头像上传成功！");
+                            try {
+                                JSONObject jsonObject = new JSONObject(response);
+                                // This local variable shadows the field, so after an upload the
+                                // identify check still uses the user from the last fetch until the
+                                // next resume.
+                                User  user =  gson.a(jsonObject.getString("user"),User.class);
+                                UserDbHelper.saveUser(context, user);
+                                showUser(user);
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }else {
+                            showToast(baseResponse.getMessage());
+                        }
+                    }
+                });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        PickerHelper.handleActivityResult(this,requestCode, resultCode, data);
+        if (requestCode == 1) {
+            d.e("上传头像,回调成功");
+
+        }
+    }
+
+
+
+    /**
+     * Reads the "_data" column for a content URI; any exception, including an empty cursor or a
+     * missing column, falls back to the URI's own path.
+     */
+    public String getRealPathFromUri(Uri contentUri) {
+        String result;
+        try {
+            Cursor cursor = managedQuery(contentUri, new String[]{"_data"}, null, null, null);
+            int column_index = cursor.getColumnIndexOrThrow("_data");
+            cursor.moveToFirst();
+            result = cursor.getString(column_index);
+        } catch (Exception e) {
+            result = contentUri.getPath();
+        }
+        return result;
+    }
+
+    @Override
+    public void onCropComplete(Uri uri) {
+        // Crop and compress completion each start an upload of the resolved file.
+        imagePath = getRealPathFromUri(uri);
+        d.b("图片剪切 Crop Uri in path: " + uri.getPath());
+        uploadPortrait(new File(imagePath));
+
+    }
+
+    @Override
+    public void onCompressComplete(Uri uri) {
+        imagePath = getRealPathFromUri(uri);
+        d.b("图片压缩 Compressed Uri in path: " + imagePath);
+
+        uploadPortrait(new File(imagePath));
+    }
+
+    @Override
+    public void onUploadCancel() {
+        j.a(context,"取消上传！");
+    }
+
+    @Override
+    public void onUploadError(String error) {
+        j.a(context,"上传失败："+ error );
+    }
+
+    @Override
+    public void startPickerActivity(Intent intent, int requestCode) {
+        startActivityForResult(intent, requestCode);
+    }
+
+    @Override
+    public PickerConfig getPickerConfig() {
+        return pickerConfig;
+    }
+}

@@ -1,0 +1,51 @@
+package com.yzq.rent.activity;
+
+import android.view.animation.Animation;
+
+import com.king.base.SplashActivity;
+import com.king.base.util.f;
+import com.king.base.util.g;
+import com.yzq.rent.R;
+import com.yzq.rent.admin.MainPartnerActivity;
+
+/**
+ * Splash screen that picks the next screen once its animation ends.
+ */
+public class WelcomeActivity extends SplashActivity {
+
+    @Override
+    public int j(){
+        return R.layout.activity_welcome;
+    }
+
+    @Override
+    public Animation.AnimationListener k() {
+        return new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                String token = f.b(WelcomeActivity.this, "token", "");
+                // role defaults to 0, the same value that leads to MainActivity.
+                int role = f.b(WelcomeActivity.this, "role", 0);
+                // When the token check holds, LoginActivity is chosen. Otherwise role decides.
+                if(g.b(token)){
+                    WelcomeActivity.this.c(LoginActivity.class);
+                }else{
+                    // Any role other than 0 goes to MainPartnerActivity.
+                    if(role == 0){
+                        WelcomeActivity.this.c(MainActivity.class);
+                    }else{
+                        WelcomeActivity.this.c(MainPartnerActivity.class);
+                    }
+                }
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        };
+    }
+}

@@ -1,0 +1,187 @@
+package com.yzq.rent.admin;
+
+import android.content.Intent;
+import android.support.annotation.NonNull;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.a.a.f;
+import com.afollestad.materialdialogs.c;
+import com.king.base.util.d;
+import com.king.base.util.g;
+import com.yzq.rent.R;
+import com.yzq.rent.base.PureActivity;
+import com.yzq.rent.model.Payment;
+import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.BaseResponse;
+import com.zhy.http.okhttp.OkHttpUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FillRepairActivity extends PureActivity {
+    private ImageView backView;
+    private EditText feeInput;
+    private Button receiptButton;
+    private TextView freeView;
+
+    private int serviceId;
+    private int userId;
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.activity_fill_repair;
+    }
+
+    @Override
+    public void initViews() {
+        backView = findView(R.id.back_iv);
+        feeInput = findView(R.id.repair_fee_et);
+        receiptButton = findView(R.id.repair_receipt_btn);
+        freeView = findView(R.id.repair_free_tv);
+    }
+
+    @Override
+    public void initData() {
+        serviceId = getIntent().getIntExtra("service_id", 0);
+        userId = getIntent().getIntExtra("user_id", 0);
+    }
+
+    @Override
+    public void initListeners() {
+        backView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FillRepairActivity.this.finish();
+            }
+        });
+
+        receiptButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String fee = feeInput.getText().toString();
+                if (g.b(fee)) {
+                    showToast("请填写维修费用！");
+                } else {
+                    int cash = Integer.parseInt(fee);
+                    submitOrder(userId, serviceId, cash);
+                }
+            }
+        });
+
+        freeView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new com.afollestad.materialdialogs.g.a_2(context)
+                        .a((CharSequence) "免费维修？")
+                        .b("点击免单，此次维修将不收取任何费用。")
+                        .e("取消")
+                        .c("免单")
+                        .a(new com.afollestad.materialdialogs.g.j() {
+                            @Override
+                            public void a(@NonNull com.afollestad.materialdialogs.g dialog, @NonNull c which) {
+                                updateRepairStatus(serviceId, "finish");
+                            }
+                        })
+                        .i();
+            }
+        });
+    }
+
+    private void submitOrder(int userId, int serviceId, int cash) {
+        final f gson = new com.a.a.g().i();
+        Map<String, Object> params = new HashMap<>();
+        params.put("user_id", userId);
+        params.put("service_id", serviceId);
+        params.put("service_fee", cash);
+        String json = gson.b(params);
+        d.e("订单参数：" + json);
+        OkHttpUtils.postString()
+                .url("http://api.rental.example/staff/order")
+                .mediaType(MediaType.parse("application/json; charset=utf-8"))
+                .content(json)
+                .tag(this)
+                .build()
+                .execute(new ApiCallback() {
+                    @Override
+                    public void onResponse(Object response, int id) {
+                        handleResponse((String) response, id);
+                    }
+
+                    @Override
+                    public void onError(Call call, Exception e, int id) {
+                        e.printStackTrace();
+                        showToast("请求失败！");
+                    }
+
+                    public void handleResponse(String response, int id) {
+                        BaseResponse baseResponse = gson.a(response, BaseResponse.class);
+                        if (baseResponse.getStatus() == 200) {
+                            try {
+                                JSONObject json = new JSONObject(response);
+                                Payment payment = gson.a(json.getString("unified_order"), Payment.class);
+                                Intent intent = new Intent(FillRepairActivity.this, OrderQrcodeActivity.class);
+                                intent.putExtra("order", payment);
+                                startActivity(intent);
+                                finish();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        } else {
+                            showToast(baseResponse.getMessage());
+                        }
+                    }
+                });
+    }
+
+    private void updateRepairStatus(int serviceId, final String action) {
+        final f gson = new com.a.a.g().i();
+        Map<String, Object> params = new HashMap<>();
+        params.put("service_id", serviceId);
+        params.put("action", action);
+        String json = gson.b(params);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
+        OkHttpUtils.put()
+                .url("http://api.rental.example/staff/service/process")
+                .requestBody(requestBody)
+                .tag(this)
+                .build()
+                .execute(new ApiCallback() {
+                    @Override
+                    public void onResponse(Object response, int id) {
+                        handleResponse((String) response, id);
+                    }
+
+                    @Override
+                    public void onError(Call call, Exception e, int id) {
+                        e.printStackTrace();
+                        showToast("请求失败！");
+                    }
+
+                    public void handleResponse(String response, int id) {
+                        BaseResponse baseResponse = gson.a(response, BaseResponse.class);
+                        if (baseResponse.getStatus() == 200) {
+                            if (g.a(action, "reject"))
+                                showToast("您已拒绝用户申请!");
+                            else if (g.a(action, "accept"))
+                                showToast("已接受用户申请，请立即前往!");
+                            else if (g.a(action, "finish"))
+                                showToast("维修工单已完成，未收取费用!");
+                            finish();
+                        } else {
+                            showToast(baseResponse.getMessage());
+                        }
+                    }
+                });
+    }
+}

@@ -1,0 +1,104 @@
+package com.yzq.rent.admin;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.shizhefei.view.indicator.FixedIndicatorView;
+import com.shizhefei.view.indicator.d;
+import com.shizhefei.view.viewpager.SViewPager;
+import com.yzq.rent.R;
+import com.yzq.rent.base.PureActivity;
+import com.yzq.rent.fragment.OrderListFragment;
+
+public class PartnerOrderActivity extends PureActivity {
+    private ImageView backView;
+
+    private d tabIndicatorPager;
+    private FixedIndicatorView fixedIndicatorView;
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.activity_partner_order;
+    }
+
+    @Override
+    public void initViews() {
+        backView = findView(R.id.back_iv);
+        SViewPager viewPagerView = (SViewPager) findViewById(R.id.tab_viewPager);
+        fixedIndicatorView = (FixedIndicatorView) findViewById(R.id.tab_indicator);
+
+        fixedIndicatorView.setOnTransitionListener(new com.shizhefei.view.indicator.b.a_2()
+                .a(getResources().getColor(R.color.colorBlack), getResources().getColor(R.color.colorDark)));
+
+        com.shizhefei.view.indicator.a.a_2 indicatorColorScrollBar = new com.shizhefei.view.indicator.a.a_2(getApplicationContext(), getResources().getColor(R.color.colorDark), 8);
+        indicatorColorScrollBar.d(160);
+        fixedIndicatorView.setScrollBar(indicatorColorScrollBar);
+
+        tabIndicatorPager = new d(fixedIndicatorView, viewPagerView);
+        tabIndicatorPager.a(new TabPagerAdapter(getSupportFragmentManager()));
+        viewPagerView.setCanScroll(true);
+        viewPagerView.setOffscreenPageLimit(3);
+    }
+
+    @Override
+    public void initData() {
+
+    }
+
+    @Override
+    public void initListeners() {
+        backView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                PartnerOrderActivity.this.finish();
+            }
+        });
+    }
+
+    private class TabPagerAdapter extends d.a_2 {
+        private String[] titles = new String[]{"全部", "待付款", "已付款", "已失效"};
+        private LayoutInflater inflater;
+
+        public TabPagerAdapter(FragmentManager fragmentManager) {
+            super(fragmentManager);
+            inflater = LayoutInflater.from(PartnerOrderActivity.this.getApplicationContext());
+        }
+
+        /** 最多有多少个切换页面 */
+        @Override
+        public int b() {
+            return titles.length;
+        }
+
+        @Override
+        public View a(int position, View convertView, ViewGroup container) {
+            TextView textView = (TextView) convertView;
+            if (convertView == null) {
+                textView = (TextView) inflater.inflate(R.layout.tab_repair_content, container, false);
+            }
+            textView.setText(titles[position]);
+            return textView;
+        }
+
+        @Override
+        public Fragment c(int position) {
+            OrderListFragment fragment = createFragment(position);
+            return fragment;
+        }
+
+        public OrderListFragment createFragment(int position) {
+            OrderListFragment fragment = new OrderListFragment();
+            Bundle bundle = new Bundle();
+            bundle.putString("intent_String_tabname", titles[position]);
+            bundle.putInt("intent_int_index", position);
+            fragment.setArguments(bundle);
+            return fragment;
+        }
+    }
+}

@@ -1,0 +1,101 @@
+package com.yzq.rent.db;
+
+import android.content.Context;
+
+import java.util.List;
+
+import org.a.a.g.k;
+import org.a.a.g.m;
+
+/**
+ * 用户数据库操作帮助类
+ */
+
+public class UserDbHelper {
+
+    /**
+     * 添加一个新用户
+     */
+    public static boolean saveUser(Context context, User user) {
+        boolean isInserSuccess = false;
+        try {
+            // True comes back only if neither this call nor the next one throws; if the next one
+            // throws, this one is not undone.
+            DatabaseManager.getInstance(context).getWritableSession().b().g(user);
+            com.king.base.util.f.a(context, "user_id", user.getId());
+            isInserSuccess = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return isInserSuccess;
+    }
+
+    /**
+     * 添加多个用户
+     */
+    public static boolean saveUsers(Context context, List<User> users) {
+        boolean isInserSuccess = false;
+        try {
+            // A null or empty list returns false without opening a session.
+            if (users != null && !users.isEmpty()) {
+                DatabaseManager.getInstance(context).getWritableSession().b().a(users);
+                isInserSuccess = true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return isInserSuccess;
+    }
+
+    /**
+     * 删除一个用户
+     */
+    public static boolean deleteUser(Context context, User user) {
+        boolean isDeleteSuccess = false;
+        try {
+            DatabaseManager.getInstance(context).getWritableSession().b().i(user);
+            // True here and in updateUser only means no exception was thrown, not that a row
+            // matched.
+            isDeleteSuccess = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return isDeleteSuccess;
+    }
+
+    /**
+     * 修改一个用户
+     */
+    public static boolean updateUser(Context context, User user) {
+        boolean isUpdateSuccess = false;
+        try {
+            DatabaseManager.getInstance(context).getWritableSession().b().l(user);
+            isUpdateSuccess = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return isUpdateSuccess;
+    }
+
+    /**
+     * 查询所有用户
+     */
+    public static List<User> loadAllUsers(Context context) {
+        // Unlike the writers, the reads catch nothing, so any exception reaches the caller.
+        return DatabaseManager.getInstance(context).getReadableSession().b().m().g();
+    }
+
+    /**
+     * 通过用户的Id查询该用户
+     */
+    public static User loadUserById(Context context, int userId) {
+        k<User> query = DatabaseManager.getInstance(context).getReadableSession()
+                .b().m();
+        query.a(UserDao.Properties.Id.a(userId), new m[0]);
+        return query.m();
+    }
+}

@@ -1,0 +1,220 @@
+package com.yzq.rent.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.yzq.rent.R;
+import com.yzq.rent.adapter.PartnerOrderAdapter;
+import com.yzq.rent.admin.OrderQrcodeActivity;
+import com.yzq.rent.admin.PartnerOrderDetailActivity;
+import com.yzq.rent.model.Payment;
+import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
+import com.yzq.rent.network.BaseResponse;
+import com.zhy.http.okhttp.OkHttpUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class OrderListFragment extends com.king.base.b {
+
+    public static final String TAB_NAME_KEY = "intent_String_tabname";
+    public static final String INDEX_KEY = "intent_int_index";
+
+    private String tabName;
+    private int pageNumber = 1;
+    private int orderStatus = 0;
+    private TwinklingRefreshLayout refreshLayout;
+    private ListView listView;
+    private PartnerOrderAdapter adapter;
+    private List<Payment> orders;
+
+    @Override
+    public int m() {
+        return R.layout.fragment_repair;
+    }
+
+    @Override
+    public void n() {
+        listView = (ListView) b(R.id.listview);
+        View emptyView = b(R.id.empty_view);
+        listView.setEmptyView(emptyView);
+
+        refreshLayout = (TwinklingRefreshLayout) b(R.id.refreshLayout);
+        com.lcodecore.tkrefreshlayout.header.a.c headerView = new com.lcodecore.tkrefreshlayout.header.a.c(getContext());
+        refreshLayout.setHeaderView(headerView);
+    }
+
+    @Override
+    public void o() {
+        orders = new ArrayList<>();
+        Bundle args = getArguments();
+        tabName = args.getString(TAB_NAME_KEY);
+        orderStatus = args.getInt(INDEX_KEY);
+
+        adapter = new PartnerOrderAdapter(getContext(), orders);
+        listView.setAdapter(adapter);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        pageNumber = 1;
+        loadOrders(false);
+    }
+
+    @Override
+    public void p() {
+        refreshLayout.setOnRefreshListener(new com.lcodecore.tkrefreshlayout.g() {
+            @Override
+            public void a(TwinklingRefreshLayout refreshLayout) {
+                refreshLayout.setEnableLoadmore(true);
+                pageNumber = 1;
+                loadOrders(false);
+            }
+
+            @Override
+            public void b(TwinklingRefreshLayout refreshLayout) {
+                loadOrders(true);
+            }
+        });
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(getActivity(), PartnerOrderDetailActivity.class);
+                intent.putExtra("order_id", orders.get(position).getUnified_order_no());
+                startActivity(intent);
+            }
+        });
+
+        adapter.setListener(new PartnerOrderAdapter.OnOrderActionListener() {
+            @Override
+            public void onCancel(Payment order) {
+                cancelOrder(order.getUnified_order_no());
+            }
+
+            @Override
+            public void onReceipt(Payment order) {
+                Intent intent = new Intent(getActivity(), OrderQrcodeActivity.class);
+                intent.putExtra("order", order);
+                startActivity(intent);
+            }
+        });
+    }
+
+    private void loadOrders(final boolean loadMore) {
+        final com.a.a.f gson = new com.a.a.g().i();
+        Map<String, String> params = new HashMap<>();
+        params.put("page", "" + pageNumber);
+        params.put("per_page", "" + ApiUrls.PAGE_SIZE);
+
+        // 第一个标签为全部订单，其余按状态筛选
+        if (orderStatus > 0) {
+            params.put("order_status", "" + (orderStatus - 1));
+        }
+        params.put("agent_id", "" + com.king.base.util.f.b(getActivity(), "agent_id", 0));
+
+        OkHttpUtils
+                .get()
+                .url(String.format("http://admin.rental.example/agent/unified_order_list"))
+                .params(params)
+                .tag(this)
+                .build()
+                .execute(new ApiCallback() {
+                    @Override
+                    public void onError(Call call, Exception e, int id) {
+                        e.printStackTrace();
+                        a("请求失败！");
+                    }
+
+                    @Override
+                    public void onResponse(Object response, int id) {
+                        handleResponse((String) response, id);
+                    }
+
+                    public void handleResponse(String response, int id) {
+                        BaseResponse baseResponse = gson.a(response, BaseResponse.class);
+                        if (baseResponse.getStatus() == 200) {
+                            if (pageNumber == 1) {
+                                orders.clear();
+                            }
+                            pageNumber++;
+
+                            try {
+                                JSONObject jsonObject = new JSONObject(response);
+                                JSONArray ordersArray = jsonObject.getJSONArray("unified_order_list");
+                                for (int i = 0; i < ordersArray.length(); i++) {
+                                    Payment order = gson.a(ordersArray.getString(i), Payment.class);
+                                    orders.add(order);
+                                }
+                                if (ordersArray.length() < ApiUrls.PAGE_SIZE) {
+                                    refreshLayout.setEnableLoadmore(false);
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            adapter.notifyDataSetChanged();
+                            if (loadMore) {
+                                refreshLayout.h();
+                            } else {
+                                refreshLayout.g();
+                            }
+                        } else {
+                            a(baseResponse.getMessage());
+                        }
+                    }
+                });
+    }
+
+    private void cancelOrder(String order_no) {
+        com.a.a.f gson = new com.a.a.g().i();
+        Map<String, String> params = new HashMap<>();
+        params.put("unified_order_no", order_no);
+        String jsonString = gson.b(params);
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonString);
+        OkHttpUtils
+                .delete()
+                .url("http://admin.rental.example/agent/order")
+                .requestBody(body)
+                .tag(this)
+                .build()
+                .execute(new ApiCallback() {
+                    @Override
+                    public void onError(Call call, Exception e, int id) {
+                        e.printStackTrace();
+                        a("请求失败！");
+                    }
+
+                    @Override
+                    public void onResponse(Object response, int id) {
+                        handleResponse((String) response, id);
+                    }
+
+                    public void handleResponse(String response, int id) {
+                        BaseResponse baseResponse = gson.a(response, BaseResponse.class);
+                        if (baseResponse.getStatus() == 200) {
+                            a("订单取消成功");
+                            refreshLayout.setEnableLoadmore(true);
+                            pageNumber = 1;
+                            loadOrders(false);
+                        } else {
+                            a(baseResponse.getMessage());
+                        }
+                    }
+                });
+    }
+}
