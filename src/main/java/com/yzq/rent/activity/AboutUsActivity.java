@@ -10,6 +10,7 @@ import com.king.base.util.h;
 import com.tencent.bugly.beta.Beta;
 import com.yzq.rent.R;
 import com.yzq.rent.base.PureActivity;
+import com.yzq.rent.network.ApiUrls;
 
 /**
  * des:About us
@@ -31,7 +32,7 @@ public class AboutUsActivity extends PureActivity {
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         backIv=(ImageView) findView(R.id.back_iv);
         introductionCompanyRl = (RelativeLayout)findView(R.id.introduction_company_rl);
         userProtocolRl = (RelativeLayout)findView(R.id.user_protocol_rl);
@@ -48,7 +49,7 @@ public class AboutUsActivity extends PureActivity {
     }
 
     @Override
-    public void initListener() {
+    public void initListeners() {
         backIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,14 +61,14 @@ public class AboutUsActivity extends PureActivity {
             @Override
             public void onClick(View v) {
 
-                openWeb("公司简介", "http://api.company.example/static/motorental/guide/instruction.html");
+                openWeb("公司简介", ApiUrls.GUIDE_INSTRUCTION_URL);
             }
         });
 
         userProtocolRl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openWeb("注册协议", "http://api.company.example/static/motorental/guide/register.html");
+                openWeb("注册协议", ApiUrls.GUIDE_REGISTER_URL);
             }
         });
 

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import cn.qqtheme.framework.a.e;
 import cn.qqtheme.framework.a.i;
 
-import com.a.a.f;
-import com.a.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.king.base.util.d;
 import com.yzq.rent.R;
 import com.yzq.rent.base.PureActivity;
@@ -23,6 +23,7 @@ import com.yzq.rent.db.User;
 import com.yzq.rent.db.UserDbHelper;
 import com.yzq.rent.model.ServiceOrder;
 import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.network.BaseResponse;
 import com.zhy.http.okhttp.OkHttpUtils;
 
@@ -68,7 +69,7 @@ public class ApplyRepairActivity extends PureActivity {
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
 
         backIv=(ImageView) findView(R.id.back_iv);
         wayRl=(RelativeLayout)findView(R.id.apply_repair_way_rl);
@@ -98,7 +99,7 @@ public class ApplyRepairActivity extends PureActivity {
 
 
     @Override
-    public void initListener() {
+    public void initListeners() {
 
         backIv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -188,7 +189,7 @@ public class ApplyRepairActivity extends PureActivity {
 
     //提交维修申请
     private void submitRepair(int serviceType, long reservedTime, String subject, String phone, String description, String address, float lng, float lat) {
-        final f gson = new g().i();
+        final Gson gson = new GsonBuilder().create();
         Map<String, Object> params = new HashMap<>();
         params.put("service_type", serviceType);
         params.put("subject", subject);
@@ -198,11 +199,11 @@ public class ApplyRepairActivity extends PureActivity {
         params.put("lat", lat);
         params.put("lng", lng);
         params.put("phone", phone);
-        String json = gson.b(params);
+        String json = gson.toJson(params);
         d.e(json);
 
         OkHttpUtils.postString()
-                .url("http://api.company.example/api/service")
+                .url(ApiUrls.API_SERVICE_URL)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(json)
                 .tag(this)
@@ -220,11 +221,11 @@ public class ApplyRepairActivity extends PureActivity {
                     }
 
                     public void handleResponse(String response, int id) {
-                        BaseResponse responseBean = gson.a(response, BaseResponse.class);
+                        BaseResponse responseBean = gson.fromJson(response, BaseResponse.class);
                         if (responseBean.getStatus() == 200) {
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
-                                ServiceOrder serviceOrder = gson.a(jsonObject.getString("service"), ServiceOrder.class);
+                                ServiceOrder serviceOrder = gson.fromJson(jsonObject.getString("service"), ServiceOrder.class);
                                 Intent intent = new Intent(ApplyRepairActivity.this, RepairDetailActivity.class);
                                 intent.putExtra("service_id", serviceOrder.getId());
                                 startActivity(intent);

@@ -8,7 +8,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.f;
+import com.google.gson.Gson;
 import com.king.base.util.g;
 import com.king.base.util.i;
 import com.yzq.rent.R;
@@ -18,6 +18,7 @@ import com.yzq.rent.model.Bike;
 import com.yzq.rent.model.BatteryInfo;
 import com.yzq.rent.model.DepositInfo;
 import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.network.BaseResponse;
 import com.zhy.http.okhttp.OkHttpUtils;
 
@@ -51,7 +52,7 @@ public class BikeManageActivity extends PureActivity {
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
 
         backIv = (ImageView) findView(R.id.back_iv);
         listView = (ListView) findView(R.id.listview);
@@ -77,7 +78,7 @@ public class BikeManageActivity extends PureActivity {
     }
 
     @Override
-    public void initListener() {
+    public void initListeners() {
 
         backIv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -90,7 +91,7 @@ public class BikeManageActivity extends PureActivity {
         agreementIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openWeb("租还须知", "http://api.company.example/static/motorental/guide/rent.html");
+                openWeb("租还须知", ApiUrls.GUIDE_RENT_URL);
             }
         });
 
@@ -141,7 +142,7 @@ public class BikeManageActivity extends PureActivity {
     //获取车辆租金信息
     private void loadBikeInfo() {
         OkHttpUtils.get()
-                .url("http://api.company.example/api/device")
+                .url(ApiUrls.DEVICE_URL)
                 .tag(this)
                 .build()
                 .execute(new ApiCallback() {
@@ -157,10 +158,10 @@ public class BikeManageActivity extends PureActivity {
                     }
 
                     public void handleResponse(String response, int id) {
-                        f gson = new com.a.a.g().i();
-                        BaseResponse responseBean = gson.a(response, BaseResponse.class);
+                        Gson gson = new com.google.gson.GsonBuilder().create();
+                        BaseResponse responseBean = gson.fromJson(response, BaseResponse.class);
                         if (responseBean.getStatus() == 200) {
-                            DepositInfo depositInfo = gson.a(response, DepositInfo.class);
+                            DepositInfo depositInfo = gson.fromJson(response, DepositInfo.class);
                             showBikeInfo(depositInfo);
                         } else {
                             showToast(responseBean.getMessage());

@@ -57,7 +57,7 @@ public class LoginActivity extends PureActivity {
   }
 
   @Override
-  public void initView() {
+  public void initViews() {
     loginButton = (Button) findView(R.id.login_btn);
     agentLoginView = (TextView) findView(R.id.agent_login_tv);
     staffLoginView = (TextView) findView(R.id.staff_login_tv);
@@ -74,7 +74,7 @@ public class LoginActivity extends PureActivity {
   }
 
   @Override
-  public void initListener() {
+  public void initListeners() {
     loginButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

@@ -38,7 +38,7 @@ public class MainActivity extends PureActivity implements View.OnClickListener {
   }
 
   @Override
-  public void initView() {
+  public void initViews() {
     homeTab = (RadioButton) findViewById(R.id.rbHome);
     bikeTab = (RadioButton) findViewById(R.id.rbBike);
     msgTab = (RadioButton) findViewById(R.id.rbMsg);
@@ -53,7 +53,7 @@ public class MainActivity extends PureActivity implements View.OnClickListener {
   }
 
   @Override
-  public void initListener() {
+  public void initListeners() {
     homeTab.setOnClickListener(this);
     bikeTab.setOnClickListener(this);
     msgTab.setOnClickListener(this);

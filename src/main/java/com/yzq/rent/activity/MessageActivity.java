@@ -33,7 +33,7 @@ public class MessageActivity extends PureActivity {
   }
 
   @Override
-  public void initView() {
+  public void initViews() {
     backImageView = (ImageView) findView(R.id.back_iv);
     listView = (ListView) findView(R.id.listview);
     View emptyView = findView(R.id.empty_view);
@@ -54,7 +54,7 @@ public class MessageActivity extends PureActivity {
   }
 
   @Override
-  public void initListener() {
+  public void initListeners() {
 
     backImageView.setOnClickListener(new View.OnClickListener() {
       @Override

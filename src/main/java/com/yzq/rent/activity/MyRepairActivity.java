@@ -31,7 +31,7 @@ public class MyRepairActivity extends PureActivity {
   }
 
   @Override
-  public void initView() {
+  public void initViews() {
     backButton = (ImageView) findView(R.id.back_iv);
     SViewPager viewPager = (SViewPager) findViewById(R.id.tab_viewPager);
     indicator = (FixedIndicatorView) findViewById(R.id.tab_indicator);
@@ -54,7 +54,7 @@ public class MyRepairActivity extends PureActivity {
   }
 
   @Override
-  public void initListener() {
+  public void initListeners() {
 
     backButton.setOnClickListener(new View.OnClickListener() {
       @Override

@@ -52,7 +52,7 @@ public class NotificationActivity extends PureActivity {
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         backImageView = (ImageView) findView(R.id.back_iv);
         listView = (ListView) findView(R.id.listview);
         View emptyView = findView(R.id.empty_view);
@@ -77,7 +77,7 @@ public class NotificationActivity extends PureActivity {
     }
 
     @Override
-    public void initListener() {
+    public void initListeners() {
         backImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -136,9 +136,9 @@ public class NotificationActivity extends PureActivity {
      * chooses which finish call is made.
      */
     private void loadNotifications(final boolean refresh) {
-        final com.a.a.f gson = new com.a.a.g().i();
-        String url = String.format("https://api.rent.example/api/notification_list");
-        OkHttpUtils.get().url(url).tag(this).build().execute(new ApiCallback() {
+        final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
+        String url = String.format(ApiUrls.NOTIFICATION_LIST_URL);
+        OkHttpUtils.get().url(url).addParams("page", "" + pageNumber).addParams("per_page", "" + ApiUrls.PAGE_SIZE).tag(this).build().execute(new ApiCallback() {
 
             @Override
             public void onResponse(Object response, int id) {
@@ -152,7 +152,7 @@ public class NotificationActivity extends PureActivity {
             }
 
             public void parseResponse(String result, int id) {
-                BaseResponse baseResponse = gson.a(result, BaseResponse.class);
+                BaseResponse baseResponse = gson.fromJson(result, BaseResponse.class);
                 // On a status other than 200, the list, the counter and the refresh indicator are
                 // all left as they are.
                 if (baseResponse.getStatus() == 200) {
@@ -167,7 +167,7 @@ public class NotificationActivity extends PureActivity {
                         JSONObject jsonObject = new JSONObject(result);
                         JSONArray orderArray = jsonObject.getJSONArray("notification_list");
                         for (int i = 0; i < orderArray.length(); i++)
-                            notifications.add(gson.a(orderArray.getString(i), Notification.class));
+                            notifications.add(gson.fromJson(orderArray.getString(i), Notification.class));
                         // A page shorter than PAGE_SIZE is treated as the last one. For example,
                         // with a PAGE_SIZE of 10, a page of 7 items turns load-more off until the
                         // next pull-down.
@@ -194,7 +194,7 @@ public class NotificationActivity extends PureActivity {
      * order is fetched first to get that number.
      */
     private void openOrderDetail(int orderId) {
-        String url = "https://api.rent.example/api/order";
+        String url = ApiUrls.API_ORDER_DETAIL_URL;
         OkHttpUtils.get().url(url).addParams("unified_order_id", orderId + "").tag(this).build().execute(new ApiCallback() {
 
             @Override
@@ -209,12 +209,12 @@ public class NotificationActivity extends PureActivity {
             }
 
             public void parseResponse(String result, int id) {
-                com.a.a.f gson = new com.a.a.g().i();
-                BaseResponse baseResponse = gson.a(result, BaseResponse.class);
+                com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
+                BaseResponse baseResponse = gson.fromJson(result, BaseResponse.class);
                 if (baseResponse.getStatus() == 200) {
                     try {
                         JSONObject jsonObject = new JSONObject(result);
-                        Payment order = gson.a(jsonObject.getString("unified_order"), Payment.class);
+                        Payment order = gson.fromJson(jsonObject.getString("unified_order"), Payment.class);
                         Intent intent = new Intent(NotificationActivity.this, OrderActivity.class);
                         // OrderActivity reads the "order_id" extra as the unified order number.
                         intent.putExtra("order_id", order.getUnified_order_no());

@@ -17,7 +17,7 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.c;
+import com.afollestad.materialdialogs.DialogAction;
 import com.alipay.sdk.app.PayTask;
 import com.king.base.util.g;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -27,6 +27,7 @@ import com.yzq.rent.R;
 import com.yzq.rent.adapter.OrderAdapter;
 import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.network.BaseResponse;
 import com.yzq.rent.model.Order;
 import com.yzq.rent.model.Payment;
@@ -85,7 +86,7 @@ public class OrderActivity extends PureActivity {
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         backImageView = (ImageView) findView(R.id.back_iv);
         listView = (ListView) findView(R.id.listview);
         payButton = (TextView) findView(R.id.activity_order_pay);
@@ -119,7 +120,7 @@ public class OrderActivity extends PureActivity {
     }
 
     @Override
-    public void initListener() {
+    public void initListeners() {
         backImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -140,18 +141,18 @@ public class OrderActivity extends PureActivity {
                 if (g.a((Object) orderNo)) {
                     // The confirmation dialog's callback is the only path that reaches
                     // cancelOrder.
-                    new com.afollestad.materialdialogs.g.a_2(context)
-                            .a((CharSequence) "取消订单？")
-                            .b("请确认是否要取消订单")
-                            .e("取消订单")
-                            .c("继续支付")
-                            .b(new com.afollestad.materialdialogs.g.j() {
+                    new com.afollestad.materialdialogs.MaterialDialog.Builder(context)
+                            .title((CharSequence) "取消订单？")
+                            .content("请确认是否要取消订单")
+                            .negativeText("取消订单")
+                            .positiveText("继续支付")
+                            .onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(@NonNull com.afollestad.materialdialogs.g dialog, @NonNull c action) {
+                                public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog, @NonNull DialogAction action) {
                                     cancelOrder(orderNo);
                                 }
                             })
-                            .i();
+                            .show();
                 } else
                     showToast((CharSequence) "订单编号为空");
             }
@@ -299,13 +300,13 @@ public class OrderActivity extends PureActivity {
      * the WeChat app.
      */
     private void requestWechatPay(String orderNo) {
-        com.a.a.f gson = new com.a.a.g().i();
+        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         Map<String, String> params = new HashMap<>();
         params.put("unified_order_no", orderNo);
         params.put("channel", "wxpay");
-        String jsonString = gson.b(params);
+        String jsonString = gson.toJson(params);
 
-        OkHttpUtils.postString().url("https://api.rent.example/api/pay")
+        OkHttpUtils.postString().url(ApiUrls.API_PAY_URL)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(jsonString)
                 .tag(this)
@@ -323,8 +324,8 @@ public class OrderActivity extends PureActivity {
                     }
 
                     public void parseResponse(String result, int id) {
-                        com.a.a.f gson = new com.a.a.f();
-                        BaseResponse baseResponse = gson.a(result, BaseResponse.class);
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        BaseResponse baseResponse = gson.fromJson(result, BaseResponse.class);
                         if (baseResponse.getStatus() == 200) {
                             try {
                                 JSONObject jsonObject = new JSONObject(result);
@@ -355,13 +356,13 @@ public class OrderActivity extends PureActivity {
      * unchanged to PayTask.
      */
     private void requestAlipayPay(String orderNo) {
-        com.a.a.f gson = new com.a.a.g().i();
+        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         Map<String, String> params = new HashMap<>();
         params.put("unified_order_no", orderNo);
         params.put("channel", "alipay");
-        String jsonString = gson.b(params);
+        String jsonString = gson.toJson(params);
 
-        OkHttpUtils.postString().url("https://api.rent.example/api/pay")
+        OkHttpUtils.postString().url(ApiUrls.API_PAY_URL)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(jsonString)
                 .tag(this)
@@ -379,8 +380,8 @@ public class OrderActivity extends PureActivity {
                     }
 
                     public void parseResponse(String result, int id) {
-                        com.a.a.f gson = new com.a.a.f();
-                        BaseResponse baseResponse = gson.a(result, BaseResponse.class);
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        BaseResponse baseResponse = gson.fromJson(result, BaseResponse.class);
                         if (baseResponse.getStatus() == 200) {
                             try {
                                 JSONObject jsonObject = new JSONObject(result);
@@ -457,7 +458,7 @@ public class OrderActivity extends PureActivity {
      * Loads the user, the unified order and its line items, sums the totals, then shows them.
      */
     private void loadOrder(final String orderNo) {
-        OkHttpUtils.get().url("https://api.rent.example/api/order").addParams("unified_order_no", orderNo).tag(this).build()
+        OkHttpUtils.get().url(ApiUrls.API_ORDER_DETAIL_URL).addParams("unified_order_no", orderNo).tag(this).build()
                 .execute(new ApiCallback() {
                     @Override
                     public void onResponse(Object response, int id) {
@@ -471,15 +472,15 @@ public class OrderActivity extends PureActivity {
                     }
 
                     public void parseResponse(String result, int id) {
-                        com.a.a.f gson = new com.a.a.g().i();
-                        BaseResponse baseResponse = gson.a(result, BaseResponse.class);
+                        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
+                        BaseResponse baseResponse = gson.fromJson(result, BaseResponse.class);
                         if (baseResponse.getStatus() == 200) {
                             try {
                                 JSONObject jsonObject = new JSONObject(result);
-                                User user = gson.a(jsonObject.getString("user"), User.class);
+                                User user = gson.fromJson(jsonObject.getString("user"), User.class);
                                 // Stored in the field so the pay button always uses the most
                                 // recently loaded order.
-                                order = gson.a(jsonObject.getString("unified_order"), Payment.class);
+                                order = gson.fromJson(jsonObject.getString("unified_order"), Payment.class);
 
                                 JSONArray orderArray = jsonObject.getJSONArray("user_order_list");
                                 ArrayList<Order> orders = new ArrayList<>();
@@ -489,7 +490,7 @@ public class OrderActivity extends PureActivity {
                                 double deposit = 0;
                                 double rental = 0;
                                 for (int i = 0; i < orderArray.length(); i++) {
-                                    Order od = gson.a(orderArray.getString(i), Order.class);
+                                    Order od = gson.fromJson(orderArray.getString(i), Order.class);
                                     //order_type 为2的订单加入列表并计入租金，为1的计入押金
                                     if (od.getOrder_type() == 2 && (od.getOrder_identity_type() == 1 || od.getOrder_identity_type() == 2)) {
                                         orders.add(od);
@@ -516,12 +517,12 @@ public class OrderActivity extends PureActivity {
      * header shows it as cancelled.
      */
     private void cancelOrder(final String orderNo) {
-        final com.a.a.f gson = new com.a.a.g().i();
+        final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         Map<String, String> params = new HashMap<>();
         params.put("unified_order_no", orderNo);
-        String jsonString = gson.b(params);
+        String jsonString = gson.toJson(params);
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonString);
-        OkHttpUtils.delete().url("https://api.rent.example/api/order").requestBody(body).tag(this).build()
+        OkHttpUtils.delete().url(ApiUrls.API_ORDER_URL).requestBody(body).tag(this).build()
                 .execute(new ApiCallback() {
 
                     @Override
@@ -536,7 +537,7 @@ public class OrderActivity extends PureActivity {
                     }
 
                     public void parseResponse(String result, int id) {
-                        BaseResponse baseResponse = gson.a(result, BaseResponse.class);
+                        BaseResponse baseResponse = gson.fromJson(result, BaseResponse.class);
                         if (baseResponse.getStatus() == 200) {
                             showToast((CharSequence) "订单取消成功");
                             loadOrder(orderNo);

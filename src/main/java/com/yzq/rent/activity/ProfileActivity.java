@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.g;
-import com.bumptech.glide.l;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.Glide;
 import com.king.base.util.d;
 import com.king.base.util.j;
 import com.yzq.rent.R;
@@ -17,6 +17,7 @@ import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.db.User;
 import com.yzq.rent.db.UserDbHelper;
 import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.network.BaseResponse;
 import com.yzq.rent.util.picker.PickerCallback;
 import com.yzq.rent.util.picker.PickerConfig;
@@ -110,15 +111,15 @@ public class ProfileActivity extends PureActivity implements PickerCallback {
         changePhotoTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new g.a_2(context)
-                        .a("上传用户头像")
-                        .b("请选择图片或拍照上传头像")
-                        .d("取消")
-                        .e("拍照")
-                        .c("选择图片")
-                        .b(new g.j() {
+                new MaterialDialog.Builder(context)
+                        .title("上传用户头像")
+                        .content("请选择图片或拍照上传头像")
+                        .neutralText("取消")
+                        .negativeText("拍照")
+                        .positiveText("选择图片")
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(@NonNull g dialog, @NonNull com.afollestad.materialdialogs.c which) {
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
                                 // Both picker paths reset PickerHelper and then force a fixed 1:1
                                 // crop, so the portrait is always square.
                                 PickerHelper.reset();
@@ -135,9 +136,9 @@ public class ProfileActivity extends PureActivity implements PickerCallback {
                                 startActivityForResult(intent, 128);
                             }
                         })
-                        .a(new g.j() {
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(@NonNull g dialog, @NonNull com.afollestad.materialdialogs.c which) {
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
                                 PickerHelper.reset();
 
                                 pickerConfig.cropEnabled = true;
@@ -149,7 +150,7 @@ public class ProfileActivity extends PureActivity implements PickerCallback {
                                 startActivityForResult(intent, 127);
                             }
                         })
-                        .i();
+                        .show();
             }
         });
     }
@@ -179,17 +180,17 @@ public class ProfileActivity extends PureActivity implements PickerCallback {
         }
         registerTimeTv.setText(user.getCreated());
 
-        l.c(context).a(user.getPortrait_url())
-                .d(R.mipmap.img_default_header)
-                .c(getResources().getDrawable(R.mipmap.img_default_header))
-                .a(new com.bumptech.glide.d.g[]{new a.a.a.a.d(getContext())})
-                .a(headPortraitIv);
+        Glide.with(context).load(user.getPortrait_url())
+                .placeholder(R.mipmap.img_default_header)
+                .error(getResources().getDrawable(R.mipmap.img_default_header))
+                .bitmapTransform(new a.a.a.a.d(getContext()))
+                .into(headPortraitIv);
     }
 
 
     private void fetchProfile(){
         OkHttpUtils.get()
-                .url("https://api.bikerent.example/api/self")
+                .url(ApiUrls.API_SELF_URL)
                 .tag(this)
                 .build()
                 .execute(new ApiCallback() {
@@ -206,8 +207,8 @@ public class ProfileActivity extends PureActivity implements PickerCallback {
                     }
 
                     public void handleResponse(String response,int id){
-                        com.a.a.f gson = new com.a.a.g().i();
-                        BaseResponse baseResponse = gson.a(response, BaseResponse.class);
+                        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
+                        BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
                         // Only status 200 replaces the user; any other status shows the server
                         // message and leaves the old values on screen.
                         if (baseResponse.getStatus() == 200){
@@ -218,7 +219,7 @@ public class ProfileActivity extends PureActivity implements PickerCallback {
                                 // Assigning the field is what lets the identify button skip
                                 // verified users; the same object is stored locally before it is
                                 // shown.
-                                user =  gson.a(jsonObject.getString("user"),User.class);
+                                user =  gson.fromJson(jsonObject.getString("user"),User.class);
                                 UserDbHelper.saveUser(context, user);
 
                                 showUser(user);
@@ -236,7 +237,7 @@ public class ProfileActivity extends PureActivity implements PickerCallback {
 
     private void uploadPortrait(File image){
         OkHttpUtils.post()
-                .url("https://api.bikerent.example/api/user/portrait")
+                .url(ApiUrls.API_USER_PORTRAIT_URL)
                 .addFile("portrait","header.png",image )
                 .tag(this)
                 .build()
@@ -253,8 +254,8 @@ public class ProfileActivity extends PureActivity implements PickerCallback {
                     }
 
                     public void handleResponse(String response,int id){
-                        com.a.a.f gson = new com.a.a.g().i();
-                        BaseResponse baseResponse = gson.a(response, BaseResponse.class);
+                        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
+                        BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
                         if (baseResponse.getStatus() == 200){
                             showToast("用户头像上传成功！");
                             try {
@@ -262,7 +263,7 @@ public class ProfileActivity extends PureActivity implements PickerCallback {
                                 // This local variable shadows the field, so after an upload the
                                 // identify check still uses the user from the last fetch until the
                                 // next resume.
-                                User  user =  gson.a(jsonObject.getString("user"),User.class);
+                                User  user =  gson.fromJson(jsonObject.getString("user"),User.class);
                                 UserDbHelper.saveUser(context, user);
                                 showUser(user);
                             } catch (JSONException e) {

@@ -19,12 +19,12 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.b.c_2;
-import com.a.b.d_2;
-import com.a.b.e_2;
-import com.a.b.g_2;
-import com.a.b.k;
-import com.a.b.n;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Result;
 import com.king.base.util.j;
 import com.yzq.rent.R;
 import com.yzq.rent.base.PureActivity;
@@ -54,7 +54,7 @@ public class QrCodeActivity extends PureActivity implements SurfaceHolder.Callba
     private CaptureActivityHandler handler;
     private ViewfinderView viewfinderView;
     private boolean hasSurface;
-    private Vector<com.a.b.a_2> decodeFormats;
+    private Vector<com.google.zxing.BarcodeFormat> decodeFormats;
     private String characterSet;
     private InactivityTimer inactivityTimer;
     private MediaPlayer mediaPlayer = null;
@@ -121,6 +121,14 @@ public class QrCodeActivity extends PureActivity implements SurfaceHolder.Callba
                 openActivity(InputOrderActivity.class);
             }
         });
+
+        qrcodeBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                startActivityForResult(intent, REQUEST_CODE_PICK_IMAGE);
+            }
+        });
     }
 
     @Override
@@ -144,11 +152,11 @@ public class QrCodeActivity extends PureActivity implements SurfaceHolder.Callba
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            n result = decodeQrCode(photoPath);
+                            Result result = decodeQrCode(photoPath);
                             if (result != null) {
                                 Message m = resultHandler.obtainMessage();
                                 m.what = MSG_DECODE_SUCCEED;
-                                m.obj = result.a();
+                                m.obj = result.getText();
                                 resultHandler.sendMessage(m);
                             } else {
                                 Message m = resultHandler.obtainMessage();
@@ -182,13 +190,13 @@ public class QrCodeActivity extends PureActivity implements SurfaceHolder.Callba
      * Returns null for a null or empty path, and when any of the three caught exceptions is
      * thrown. It also overwrites scanBitmap with the downsampled image.
      */
-    public n decodeQrCode(String photo_path) {
+    public Result decodeQrCode(String photo_path) {
         if (TextUtils.isEmpty(photo_path)) {
             return null;
         }
 
-        Hashtable<e_2, String> hints = new Hashtable<>();
-        hints.put(e_2.CHARACTER_SET, "UTF8");
+        Hashtable<DecodeHintType, String> hints = new Hashtable<>();
+        hints.put(DecodeHintType.CHARACTER_SET, "UTF8");
         // 解码的参数
         BitmapFactory.Options options = new BitmapFactory.Options();
         // 设置为true后，decodeFile()等方法不再为Bitmap分配内存空间，但是可以返回Bitmap的一些参数，比如宽、高等某些属性。还可以防止OOM。
@@ -206,16 +214,16 @@ public class QrCodeActivity extends PureActivity implements SurfaceHolder.Callba
         scanBitmap = BitmapFactory.decodeFile(photo_path, options);
         RGBLuminanceSource source = new RGBLuminanceSource(scanBitmap);
         // BinaryBitmap 带二值化的图像
-        c_2 bitmap = new c_2(new com.a.b.c.j(source));
-        com.a.b.i.a_2 finder = new com.a.b.i.a_2();
-        n result = null;
+        BinaryBitmap bitmap = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
+        com.google.zxing.qrcode.QRCodeReader finder = new com.google.zxing.qrcode.QRCodeReader();
+        Result result = null;
         try {
-            result = finder.a(bitmap, hints);
-        } catch (k e) {
+            result = finder.decode(bitmap, hints);
+        } catch (NotFoundException e) {
             e.printStackTrace();
-        } catch (d_2 e) {
+        } catch (ChecksumException e) {
             e.printStackTrace();
-        } catch (g_2 e) {
+        } catch (FormatException e) {
             e.printStackTrace();
         }
         return result;
@@ -292,11 +300,11 @@ public class QrCodeActivity extends PureActivity implements SurfaceHolder.Callba
      * @param rawResult
      * @param bitmap
      */
-    public void handleDecode(n rawResult, Bitmap bitmap) {
+    public void handleDecode(Result rawResult, Bitmap bitmap) {
         // Reached from the preview path. Feedback plays before handleResult finishes the activity.
         inactivityTimer.onActivity();
         playBeepAndVibrate();
-        handleResult(rawResult.a(), bitmap);
+        handleResult(rawResult.getText(), bitmap);
     }
 
     /**

@@ -7,13 +7,14 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.f;
+import com.google.gson.Gson;
 import com.king.base.util.g;
 import com.king.base.util.h;
 import com.yzq.rent.R;
 import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.network.BaseResponse;
 import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.model.ServiceOrder;
 import com.yzq.rent.model.StaffInfo;
 import com.yzq.rent.model.Payment;
@@ -239,7 +240,7 @@ public class RepairDetailActivity extends PureActivity {
     private void loadServiceDetail(int serviceId) {
         OkHttpUtils
                 .get()
-                .url("https://api.app.example/api/service")
+                .url(ApiUrls.API_SERVICE_DETAIL_URL)
                 .addParams("service_id", serviceId + "")
                 .tag(this)
                 .build()
@@ -256,23 +257,23 @@ public class RepairDetailActivity extends PureActivity {
                     }
 
                     public void parseResponse(String response, int id) {
-                        f json = new com.a.a.g().i();
-                        BaseResponse baseResponse = json.a(response, BaseResponse.class);
+                        Gson json = new com.google.gson.GsonBuilder().create();
+                        BaseResponse baseResponse = json.fromJson(response, BaseResponse.class);
                         // Success is judged by the status field in the body, not by the HTTP code.
                         if (baseResponse.getStatus() == 200) {
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
                                 // A missing "service" key throws JSONException, which is only
                                 // logged, so the view is left as it was.
-                                serviceInfo = json.a(jsonObject.getString("service"), ServiceOrder.class);
+                                serviceInfo = json.fromJson(jsonObject.getString("service"), ServiceOrder.class);
                                 // isNull is true both for an absent key and for JSON null, so
                                 // staff and payment keep whatever an earlier load stored in these
                                 // fields.
                                 if (!jsonObject.isNull("staff")) {
-                                    staffInfo = json.a(jsonObject.getString("staff"), StaffInfo.class);
+                                    staffInfo = json.fromJson(jsonObject.getString("staff"), StaffInfo.class);
                                 }
                                 if (!jsonObject.isNull("unified_order")) {
-                                    unifiedOrderInfo = json.a(jsonObject.getString("unified_order"), Payment.class);
+                                    unifiedOrderInfo = json.fromJson(jsonObject.getString("unified_order"), Payment.class);
                                 }
 
                                 updateView(serviceInfo, staffInfo, unifiedOrderInfo);
@@ -291,14 +292,14 @@ public class RepairDetailActivity extends PureActivity {
      * status and buttons reflect the cancellation.
      */
     private void cancelService(final int serviceId) {
-        final f json = new com.a.a.g().i();
+        final Gson json = new com.google.gson.GsonBuilder().create();
         Map<String, Object> param = new HashMap<>();
         param.put("service_id", serviceId);
-        String jsonString = json.b(param);
+        String jsonString = json.toJson(param);
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonString);
         OkHttpUtils
                 .delete()
-                .url("https://api.app.example/api/service")
+                .url(ApiUrls.API_SERVICE_URL)
                 .requestBody(requestBody)
                 .tag(this)
                 .build()
@@ -315,7 +316,7 @@ public class RepairDetailActivity extends PureActivity {
                     }
 
                     public void parseResponse(String response, int id) {
-                        BaseResponse baseResponse = json.a(response, BaseResponse.class);
+                        BaseResponse baseResponse = json.fromJson(response, BaseResponse.class);
                         if (baseResponse.getStatus() == 200) {
                             showToast("维修申请已取消!");
                             loadServiceDetail(serviceId);

@@ -7,13 +7,14 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.a.a.f;
+import com.google.gson.Gson;
 import com.king.base.util.d;
 import com.king.base.util.g;
 import com.yzq.rent.R;
 import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.model.ServiceOrder;
 import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.network.BaseResponse;
 import com.zhy.http.okhttp.OkHttpUtils;
 
@@ -105,7 +106,7 @@ public class RepairEvaluateActivity extends PureActivity {
     }
 
     @Override
-    public void setListeners() {
+    public void initListeners() {
         backView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -223,7 +224,7 @@ public class RepairEvaluateActivity extends PureActivity {
 
     private void loadService(int serviceId) {
         OkHttpUtils.get()
-                .url("https://api.rental.example/api/service")
+                .url(ApiUrls.API_SERVICE_DETAIL_URL)
                 .addParams("service_id", "" + serviceId)
                 .tag(this)
                 .build()
@@ -235,8 +236,8 @@ public class RepairEvaluateActivity extends PureActivity {
                     }
 
                     public void parseResponse(String jsonString, int id) {
-                        f gson = new com.a.a.g().i();
-                        BaseResponse response = gson.a(jsonString, BaseResponse.class);
+                        Gson gson = new com.google.gson.GsonBuilder().create();
+                        BaseResponse response = gson.fromJson(jsonString, BaseResponse.class);
                         // The status checked is the one inside the JSON body, not the HTTP code.
                         if (response.getStatus() == 200) {
                             try {
@@ -245,7 +246,7 @@ public class RepairEvaluateActivity extends PureActivity {
                                 // printed, so the screen stays empty with the submit button
                                 // hidden.
                                 String serviceString = jsonObject.getString("service");
-                                service = gson.a(serviceString, ServiceOrder.class);
+                                service = gson.fromJson(serviceString, ServiceOrder.class);
 
                                 showService();
                             } catch (JSONException e) {
@@ -267,7 +268,7 @@ public class RepairEvaluateActivity extends PureActivity {
 
     private void loadStaffService(int serviceId) {
         OkHttpUtils.get()
-                .url("https://admin.rental.example/staff/service")
+                .url(ApiUrls.STAFF_SERVICE_URL)
                 .addParams("service_id", "" + serviceId)
                 .tag(this)
                 .build()
@@ -279,13 +280,13 @@ public class RepairEvaluateActivity extends PureActivity {
                     }
 
                     public void parseResponse(String jsonString, int id) {
-                        f gson = new com.a.a.g().i();
-                        BaseResponse response = gson.a(jsonString, BaseResponse.class);
+                        Gson gson = new com.google.gson.GsonBuilder().create();
+                        BaseResponse response = gson.fromJson(jsonString, BaseResponse.class);
                         if (response.getStatus() == 200) {
                             try {
                                 JSONObject jsonObject = new JSONObject(jsonString);
                                 String serviceString = jsonObject.getString("service");
-                                service = gson.a(serviceString, ServiceOrder.class);
+                                service = gson.fromJson(serviceString, ServiceOrder.class);
 
                                 showService();
                             } catch (JSONException e) {
@@ -316,11 +317,11 @@ public class RepairEvaluateActivity extends PureActivity {
         postMap.put("speed_stars", speed_stars);
         postMap.put("appraisal", appraisal);
 
-        final f gson = new com.a.a.g().i();
-        final String jsonObject = gson.b(postMap);
+        final Gson gson = new com.google.gson.GsonBuilder().create();
+        final String jsonObject = gson.toJson(postMap);
         d.e(jsonObject.toString());
         OkHttpUtils.postString()
-                .url("https://api.rental.example/api/service/appraisal")
+                .url(ApiUrls.API_SERVICE_APPRAISAL_URL)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(jsonObject)
                 .tag(this)
@@ -332,7 +333,7 @@ public class RepairEvaluateActivity extends PureActivity {
                     }
 
                     public void parseResponse(String jsonString, int id) {
-                        BaseResponse response = gson.a(jsonString, BaseResponse.class);
+                        BaseResponse response = gson.fromJson(jsonString, BaseResponse.class);
                         if (response.getStatus() == 200) {
                             showToast("评价成功!");
                             finish();

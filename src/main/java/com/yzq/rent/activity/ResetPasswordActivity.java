@@ -15,6 +15,7 @@ import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.db.User;
 import com.yzq.rent.db.UserDbHelper;
 import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.network.BaseResponse;
 import com.yzq.rent.util.PasswordEncoder;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -84,7 +85,7 @@ public class ResetPasswordActivity extends PureActivity {
     }
 
     @Override
-    public void setListeners() {
+    public void initListeners() {
         backView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -173,13 +174,13 @@ public class ResetPasswordActivity extends PureActivity {
     }
 
     private void requestSmsCode(String phone) {
-        final com.a.a.f gson = new com.a.a.g().i();
+        final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         Map<String, Object> postMap = new HashMap<>();
         postMap.put("phone", phone);
-        String postJson = gson.b(postMap);
+        String postJson = gson.toJson(postMap);
 
         OkHttpUtils.postString()
-                .url("https://api.rental.example/api/sms_code")
+                .url(ApiUrls.API_SMS_CODE_URL)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(postJson)
                 .tag(this)
@@ -191,8 +192,8 @@ public class ResetPasswordActivity extends PureActivity {
                     }
 
                     public void parseResponse(String jsonString, int id) {
-                        com.a.a.f gson = new com.a.a.f();
-                        BaseResponse response = gson.a(jsonString, BaseResponse.class);
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        BaseResponse response = gson.fromJson(jsonString, BaseResponse.class);
                         if (response.getStatus() == 200) {
                             showToast("验证码已发送");
 
@@ -223,20 +224,20 @@ public class ResetPasswordActivity extends PureActivity {
 
     private void resetPassword(String phone, String password, String code, String nonceStr) {
 
-        final com.a.a.f gson = new com.a.a.g().i();
+        final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         Map<String, Object> postMap = new HashMap<>();
         postMap.put("phone", phone);
         postMap.put("nonce_str", nonceStr);
         postMap.put("password", password);
         postMap.put("code", code);
-        String postJson = gson.b(postMap);
+        String postJson = gson.toJson(postMap);
 
         // This request is sent as PUT, so the JSON goes in an explicit RequestBody rather than
         // postString content.
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), postJson);
 
         OkHttpUtils.put()
-                .url("https://api.rental.example/api/user/password")
+                .url(ApiUrls.API_USER_PASSWORD_URL)
                 .requestBody(requestBody)
                 .tag(this)
                 .build()
@@ -249,7 +250,7 @@ public class ResetPasswordActivity extends PureActivity {
                     public void parseResponse(String jsonString, int id) {
                         // Only a body status of 200 closes the screen. Other statuses show the
                         // server's message and leave the fields filled.
-                        BaseResponse response = gson.a(jsonString, BaseResponse.class);
+                        BaseResponse response = gson.fromJson(jsonString, BaseResponse.class);
                         if (response.getStatus() == 200) {
                             showToast("密码设置成功！");
                             finish();

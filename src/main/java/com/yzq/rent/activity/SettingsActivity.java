@@ -20,6 +20,7 @@ import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.db.User;
 import com.yzq.rent.db.UserDbHelper;
 import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.network.BaseResponse;
 import com.yzq.rent.util.CacheUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -84,7 +85,7 @@ public class SettingsActivity extends PureActivity {
     }
 
     @Override
-    public void setListeners() {
+    public void initListeners() {
         backView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,17 +124,17 @@ public class SettingsActivity extends PureActivity {
             public void onClick(View v) {
                 // The size shown is read when the dialog opens, not when clearing happens.
                 new MaterialDialog.Builder(context)
-                        .a((CharSequence) "清除缓存？")
-                        .b("缓存大小：" + CacheUtils.getInstance().getCacheSize(context))
-                        .e("取消")
-                        .c("立即清除")
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .title((CharSequence) "清除缓存？")
+                        .content("缓存大小：" + CacheUtils.getInstance().getCacheSize(context))
+                        .negativeText("取消")
+                        .positiveText("立即清除")
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                                 CacheUtils.getInstance().clearCache(context);
                             }
                         })
-                        .i();
+                        .show();
             }
         });
 
@@ -142,11 +143,11 @@ public class SettingsActivity extends PureActivity {
             public void onClick(View v) {
                 // Only the token is overwritten on exit. Cached data and the stored user remain.
                 new MaterialDialog.Builder(context)
-                        .a((CharSequence) "退出该账户？")
-                        .b("退出账户后，不会清除账户的缓存数据。")
-                        .e("取消")
-                        .c("退出")
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .title((CharSequence) "退出该账户？")
+                        .content("退出账户后，不会清除账户的缓存数据。")
+                        .negativeText("取消")
+                        .positiveText("退出")
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             // NEW_TASK with CLEAR_TASK drops the whole back stack, so Back from
                             // the login screen cannot return to signed-in screens.
                             @Override
@@ -159,7 +160,7 @@ public class SettingsActivity extends PureActivity {
                                         Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             }
                         })
-                        .i();
+                        .show();
             }
         });
 
@@ -169,11 +170,11 @@ public class SettingsActivity extends PureActivity {
                 // Each role has its own device-token endpoint. A role outside 0 to 2 sends
                 // nothing, and the switch simply stays toggled.
                 if (role == 0) {
-                    uploadPushSetting(b, "https://api.rental.example/api/device_token");
+                    uploadPushSetting(b, ApiUrls.API_DEVICE_TOKEN_URL);
                 } else if (role == 1) {
-                    uploadPushSetting(b, "https://admin.rental.example/agent/device_token");
+                    uploadPushSetting(b, ApiUrls.AGENT_DEVICE_TOKEN_URL);
                 } else if (role == 2) {
-                    uploadPushSetting(b, "https://admin.rental.example/staff/device_token");
+                    uploadPushSetting(b, ApiUrls.STAFF_DEVICE_TOKEN_URL);
                 }
             }
         });
@@ -192,8 +193,8 @@ public class SettingsActivity extends PureActivity {
         postMap.put("device_token", deviceToken);
         postMap.put("push_enable", enable);
 
-        final com.a.a.f gson = new com.a.a.g().i();
-        String jsonString = gson.b(postMap);
+        final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
+        String jsonString = gson.toJson(postMap);
 
         OkHttpUtils.postString()
                 .url(url)
@@ -208,7 +209,7 @@ public class SettingsActivity extends PureActivity {
                     }
 
                     public void parseResponse(String jsonString, int id) {
-                        BaseResponse response = new com.a.a.f().a(jsonString, BaseResponse.class);
+                        BaseResponse response = new com.google.gson.Gson().fromJson(jsonString, BaseResponse.class);
                         if (response.getStatus() == 200) {
                             // Runs only on status 200 and mirrors the confirmed value into the
                             // switch and the in-memory user. On failure only d.e is called with

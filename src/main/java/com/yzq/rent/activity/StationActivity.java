@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.a.a.f;
-import com.a.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
@@ -49,6 +49,7 @@ import com.yzq.rent.route.RouteFormatter;
 import com.yzq.rent.route.RouteOverlay;
 import com.yzq.rent.model.Station;
 import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.network.BaseResponse;
 import com.zhy.http.okhttp.OkHttpUtils;
 
@@ -595,8 +596,8 @@ public class StationActivity extends AppCompatActivity implements AMapLocationLi
 
     private void loadStations(String city){
 
-        final f gson = new g().i();
-        String url = String.format("https://api.rental.example/api/group_list");
+        final Gson gson = new GsonBuilder().create();
+        String url = String.format(ApiUrls.API_GROUP_LIST_URL);
 
         // The city name goes in the "address" query parameter.
         OkHttpUtils.get().url(url).addParams("address",city).tag(this).build().execute(new ApiCallback() {
@@ -614,7 +615,7 @@ public class StationActivity extends AppCompatActivity implements AMapLocationLi
 
             public void parseResponse(String jsonString, int id) {
 
-                BaseResponse response = gson.a(jsonString, BaseResponse.class);
+                BaseResponse response = gson.fromJson(jsonString, BaseResponse.class);
 
                 // The envelope status must be 200 before group_list is read. Otherwise its message
                 // is passed to j.a.
@@ -623,7 +624,7 @@ public class StationActivity extends AppCompatActivity implements AMapLocationLi
                         JSONObject json = new JSONObject(jsonString);
                         JSONArray jsonArray = json.getJSONArray("group_list");
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            Station station = gson.a(jsonArray.getString(i), Station.class);
+                            Station station = gson.fromJson(jsonArray.getString(i), Station.class);
                             stations.add(station);
                             // The marker is added in the same iteration as the station, so
                             // markers.get(i) matches stations.get(i). Only i == 0 starts selected.

@@ -5,11 +5,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.a.a.f;
+import com.google.gson.Gson;
 import com.king.base.util.g;
 import com.yzq.rent.R;
 import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.network.BaseResponse;
 import com.zhy.http.okhttp.OkHttpUtils;
 
@@ -33,20 +34,20 @@ public class UserAuthActivity extends PureActivity {
     private boolean isFirst;
 
     @Override
-    public int a() {
+    public int getLayoutId() {
         return R.layout.activity_user_auth;
     }
 
     @Override
-    public void n() {
-        backButton = (ImageView) c(R.id.back_iv);
-        realNameEdit = (EditText) c(R.id.real_name_et);
-        identifyEdit = (EditText) c(R.id.identify_et);
-        submitButton = (Button) c(R.id.user_auth_btn);
+    public void initViews() {
+        backButton = (ImageView) findView(R.id.back_iv);
+        realNameEdit = (EditText) findView(R.id.real_name_et);
+        identifyEdit = (EditText) findView(R.id.identify_et);
+        submitButton = (Button) findView(R.id.user_auth_btn);
     }
 
     @Override
-    public void o() {
+    public void initData() {
         // When the extra is absent, isFirst is false and the back button shows.
         isFirst = getIntent().getBooleanExtra("isFirst",false);
 
@@ -58,15 +59,15 @@ public class UserAuthActivity extends PureActivity {
     }
 
     @Override
-    public void p() {
+    public void initListeners() {
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // When isFirst is set, back goes through c with MainActivity instead of finish,
+                // When isFirst is set, back goes through openActivityAndFinish with MainActivity instead of finish,
                 // the same as the success path in parseResponse.
                 if(isFirst){
-                    UserAuthActivity.this.c(MainActivity.class);
+                    UserAuthActivity.this.openActivityAndFinish(MainActivity.class);
                 }else{
                     finish();
                 }
@@ -82,12 +83,12 @@ public class UserAuthActivity extends PureActivity {
                 // Fields are checked in order, and the first one that fails stops the submission
                 // before any request is made.
                 if(g.a(realName)){
-                    UserAuthActivity.this.a("请填写真实姓名");
+                    UserAuthActivity.this.showToast("请填写真实姓名");
                     return;
                 }
 
                 if(g.a(identity)){
-                    UserAuthActivity.this.a("请填写身份证号码");
+                    UserAuthActivity.this.showToast("请填写身份证号码");
                     return;
                 }
 
@@ -98,14 +99,14 @@ public class UserAuthActivity extends PureActivity {
     }
 
     private void submitIdentity(String realName,String identity){
-        final f gson = new com.a.a.g().i();
+        final Gson gson = new com.google.gson.GsonBuilder().create();
 
-        String url = String.format("https://api.rental.example/api/user/identify");
+        String url = String.format(ApiUrls.API_USER_IDENTIFY_URL);
         // The body keys are "name" and "identity".
         HashMap<String,String> params = new HashMap<String, String>();
         params.put("name",realName);
         params.put("identity",identity);
-        String jsonString = gson.b(params);
+        String jsonString = gson.toJson(params);
 
         // jsonString is sent as the request body labelled UTF-8 JSON, not as form parameters.
         OkHttpUtils.postString().url(url).mediaType(MediaType.parse("application/json; charset=utf-8"))
@@ -118,22 +119,22 @@ public class UserAuthActivity extends PureActivity {
             @Override
             public void onError(Call call, Exception e, int id) {
                 e.printStackTrace();
-                UserAuthActivity.this.a("请求失败！");
+                UserAuthActivity.this.showToast("请求失败！");
             }
 
             public void parseResponse(String jsonString, int id) {
-                BaseResponse response = gson.a(jsonString, BaseResponse.class);
+                BaseResponse response = gson.fromJson(jsonString, BaseResponse.class);
 
                 // Status 200 in the envelope counts as success. Any other status passes the server
-                // message to a.
+                // message to showToast.
                 if (response.getStatus() == 200) {
                     if(isFirst){
-                        UserAuthActivity.this.c(MainActivity.class);
+                        UserAuthActivity.this.openActivityAndFinish(MainActivity.class);
                     }else{
                         UserAuthActivity.this.finish();
                     }
                 } else {
-                    UserAuthActivity.this.a(response.getMessage());
+                    UserAuthActivity.this.showToast(response.getMessage());
                 }
             }
         });

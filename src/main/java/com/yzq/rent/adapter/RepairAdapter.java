@@ -146,7 +146,7 @@ public class RepairAdapter extends BaseAdapter{
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onCancel(1);
+                    listener.onCancel(item.getId());
                 }
             }
         });

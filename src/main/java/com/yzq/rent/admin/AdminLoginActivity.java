@@ -16,6 +16,7 @@ import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.base.WebActivity;
 import com.yzq.rent.model.StaffInfo;
 import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.network.BaseResponse;
 import com.yzq.rent.util.PasswordEncoder;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -44,7 +45,7 @@ public class AdminLoginActivity extends PureActivity {
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         loginBtn = (Button) findView(R.id.activity_login_btn);
         backIv = (ImageView) findView(R.id.back_iv);
         titleTv = (TextView) findView(R.id.login_title_tv);
@@ -70,7 +71,7 @@ public class AdminLoginActivity extends PureActivity {
     }
 
     @Override
-    public void initListener() {
+    public void initListeners() {
         backIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,7 +100,7 @@ public class AdminLoginActivity extends PureActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, WebActivity.class);
-                intent.putExtra("url", "http://api.rental-demo.example/static/motorental/cooperation/index.html");
+                intent.putExtra("url", ApiUrls.COOPERATION_INDEX_URL);
                 intent.putExtra("title", "合作共赢");
                 startActivity(intent);
             }
@@ -107,16 +108,16 @@ public class AdminLoginActivity extends PureActivity {
     }
 
     private void loginAgent(String phone, String password, String deviceToken, String codeForRetrieve) {
-        final com.a.a.f gson = new com.a.a.g().i();
+        final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         HashMap<String, Object> params = new HashMap<>();
         params.put("phone", phone);
         params.put("nonce_str", codeForRetrieve);
         params.put("password", password);
         params.put("code", deviceToken);
-        String parameter = gson.b(params);
+        String parameter = gson.toJson(params);
         OkHttpUtils
                 .postString()
-                .url("http://admin.rental-demo.example/agent/login")
+                .url(ApiUrls.AGENT_LOGIN_URL)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(parameter)
                 .tag(this)
@@ -134,12 +135,12 @@ public class AdminLoginActivity extends PureActivity {
                     }
 
                     public void handleResponse(String response, int id) {
-                        BaseResponse res = gson.a(response, BaseResponse.class);
+                        BaseResponse res = gson.fromJson(response, BaseResponse.class);
                         if (res.getStatus() == 200) {
                             try {
                                 JSONObject json = new JSONObject(response);
                                 String token = json.getString("token");
-                                StaffInfo staffInfo = gson.a(json.getString("self"), StaffInfo.class);
+                                StaffInfo staffInfo = gson.fromJson(json.getString("self"), StaffInfo.class);
                                 f.a(context, "token", token);
                                 f.a(context, "role", 1);
                                 f.a(context, "phone", staffInfo.getPhone());
@@ -160,16 +161,16 @@ public class AdminLoginActivity extends PureActivity {
     }
 
     private void loginStaff(String phone, String password, String deviceToken, String codeForRetrieve) {
-        final com.a.a.f gson = new com.a.a.g().i();
+        final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         HashMap<String, Object> params = new HashMap<>();
         params.put("phone", phone);
         params.put("nonce_str", codeForRetrieve);
         params.put("password", password);
         params.put("code", deviceToken);
-        String parameter = gson.b(params);
+        String parameter = gson.toJson(params);
         OkHttpUtils
                 .postString()
-                .url("http://admin.rental-demo.example/staff/login")
+                .url(ApiUrls.STAFF_LOGIN_URL)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(parameter)
                 .tag(this)
@@ -187,12 +188,12 @@ public class AdminLoginActivity extends PureActivity {
                     }
 
                     public void handleResponse(String response, int id) {
-                        BaseResponse res = gson.a(response, BaseResponse.class);
+                        BaseResponse res = gson.fromJson(response, BaseResponse.class);
                         if (res.getStatus() == 200) {
                             try {
                                 JSONObject json = new JSONObject(response);
                                 String token = json.getString("token");
-                                StaffInfo staffInfo = gson.a(json.getString("self"), StaffInfo.class);
+                                StaffInfo staffInfo = gson.fromJson(json.getString("self"), StaffInfo.class);
                                 f.a(context, "token", token);
                                 f.a(context, "role", 2);
                                 f.a(context, "phone", staffInfo.getPhone());
@@ -213,14 +214,14 @@ public class AdminLoginActivity extends PureActivity {
     }
 
     private void uploadAgentDeviceToken(final String deviceToken) {
-        com.a.a.f gson = new com.a.a.g().i();
+        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         HashMap<String, Object> params = new HashMap<>();
         params.put("device_token", deviceToken);
         params.put("push_enable", true);
-        String parameters = gson.b(params);
+        String parameters = gson.toJson(params);
         OkHttpUtils
                 .postString()
-                .url("http://admin.rental-demo.example/agent/device_token")
+                .url(ApiUrls.AGENT_DEVICE_TOKEN_URL)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(parameters)
                 .tag(this)
@@ -237,7 +238,7 @@ public class AdminLoginActivity extends PureActivity {
                     }
 
                     public void handleResponse(String response, int id) {
-                        BaseResponse res = new com.a.a.f().a(response, BaseResponse.class);
+                        BaseResponse res = new com.google.gson.Gson().fromJson(response, BaseResponse.class);
                         if (res.getStatus() == 200) {
                             com.king.base.util.d.e("Device Token已更新");
                         } else {
@@ -248,14 +249,14 @@ public class AdminLoginActivity extends PureActivity {
     }
 
     private void uploadStaffDeviceToken(final String deviceToken) {
-        com.a.a.f gson = new com.a.a.g().i();
+        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         HashMap<String, Object> params = new HashMap<>();
         params.put("device_token", deviceToken);
         params.put("push_enable", true);
-        String parameters = gson.b(params);
+        String parameters = gson.toJson(params);
         OkHttpUtils
                 .postString()
-                .url("http://admin.rental-demo.example/staff/device_token")
+                .url(ApiUrls.STAFF_DEVICE_TOKEN_URL)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(parameters)
                 .tag(this)
@@ -272,7 +273,7 @@ public class AdminLoginActivity extends PureActivity {
                     }
 
                     public void handleResponse(String response, int id) {
-                        BaseResponse res = new com.a.a.f().a(response, BaseResponse.class);
+                        BaseResponse res = new com.google.gson.Gson().fromJson(response, BaseResponse.class);
                         if (res.getStatus() == 200) {
                             com.king.base.util.d.e("Device Token已更新");
                         } else {

@@ -20,6 +20,7 @@ import com.yzq.rent.model.BatteryInfo;
 import com.yzq.rent.model.Bike;
 import com.yzq.rent.model.Payment;
 import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.network.BaseResponse;
 import com.zhy.http.okhttp.OkHttpUtils;
 
@@ -66,7 +67,7 @@ public class FillOrderActivity extends PureActivity {
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         backIv = (ImageView) findView(R.id.back_iv);
         durationRl = (RelativeLayout) findView(R.id.rental_duration_rl);
         orderInfoTv = (TextView) findView(R.id.get_order_info_tv);
@@ -100,7 +101,7 @@ public class FillOrderActivity extends PureActivity {
     }
 
     @Override
-    public void initListener() {
+    public void initListeners() {
         backIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -246,7 +247,7 @@ public class FillOrderActivity extends PureActivity {
     }
 
     private void postBudget(final int lease_time, String bike_code, final List<String> battery_code_list, final boolean isBookOrder, final int requestCode) {
-        final com.a.a.f gson = new com.a.a.g().i();
+        final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         HashMap<String, Object> params = new HashMap<>();
         params.put("user_id", user.getId());
         if (g.a((Object) bike_code)) {
@@ -257,11 +258,11 @@ public class FillOrderActivity extends PureActivity {
             params.put("battery_code_list", battery_code_list);
             params.put("battery_lease", lease_time);
         }
-        String parameter = gson.b(params);
+        String parameter = gson.toJson(params);
         com.king.base.util.d.e("预算参数：" + parameter);
         OkHttpUtils
                 .postString()
-                .url("http://admin.rental-demo.example/agent/budget")
+                .url(ApiUrls.AGENT_BUDGET_URL)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(parameter)
                 .tag(this)
@@ -286,7 +287,7 @@ public class FillOrderActivity extends PureActivity {
                     }
 
                     public void handleResponse(String response, int id) {
-                        BaseResponse res = gson.a(response, BaseResponse.class);
+                        BaseResponse res = gson.fromJson(response, BaseResponse.class);
                         if (res.getStatus() == 200) {
                             try {
                                 JSONObject json = new JSONObject(response);
@@ -296,12 +297,12 @@ public class FillOrderActivity extends PureActivity {
                                 double total_deposit = bike_deposit + battery_deposit;
                                 totalDepositTv.setText("¥" + total_deposit);
                                 orderTotalAmountTv.setText("订单总计：¥" + budget);
-                                Bike bike = gson.a(json.getString("bike"), Bike.class);
+                                Bike bike = gson.fromJson(json.getString("bike"), Bike.class);
                                 JSONArray dbBatteries = json.getJSONArray("battery_list");
                                 List<Integer> battery_id_list = new ArrayList<>();
                                 for (int i = 0; i < dbBatteries.length(); i++) {
                                     String str = dbBatteries.getString(i);
-                                    BatteryInfo batteryInfo = gson.a(str, BatteryInfo.class);
+                                    BatteryInfo batteryInfo = gson.fromJson(str, BatteryInfo.class);
                                     battery_id_list.add(batteryInfo.getId());
                                 }
                                 if (isBookOrder) {
@@ -335,7 +336,7 @@ public class FillOrderActivity extends PureActivity {
     }
 
     private void postOrder(int lease_time, Bike bike, List<Integer> battery_id_list) {
-        final com.a.a.f gson = new com.a.a.g().i();
+        final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         HashMap<String, Object> params = new HashMap<>();
         params.put("user_id", user.getId());
         if (g.a(bike)) {
@@ -346,11 +347,11 @@ public class FillOrderActivity extends PureActivity {
             params.put("battery_id_list", battery_id_list);
             params.put("battery_lease", lease_time);
         }
-        String parameter = gson.b(params);
+        String parameter = gson.toJson(params);
         com.king.base.util.d.e("订单参数：" + parameter);
         OkHttpUtils
                 .postString()
-                .url("http://admin.rental-demo.example/agent/order")
+                .url(ApiUrls.AGENT_ORDER_URL)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(parameter)
                 .tag(this)
@@ -368,11 +369,11 @@ public class FillOrderActivity extends PureActivity {
                     }
 
                     public void handleResponse(String response, int id) {
-                        BaseResponse res = gson.a(response, BaseResponse.class);
+                        BaseResponse res = gson.fromJson(response, BaseResponse.class);
                         if (res.getStatus() == 200) {
                             try {
                                 JSONObject json = new JSONObject(response);
-                                Payment payment = gson.a(json.getString("unified_order"), Payment.class);
+                                Payment payment = gson.fromJson(json.getString("unified_order"), Payment.class);
                                 Intent intent = new Intent(FillOrderActivity.this, PartnerOrderDetailActivity.class);
                                 intent.putExtra("order_id", payment.getUnified_order_no());
                                 startActivity(intent);

@@ -8,14 +8,15 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.f;
-import com.afollestad.materialdialogs.c;
+import com.google.gson.Gson;
+import com.afollestad.materialdialogs.DialogAction;
 import com.king.base.util.d;
 import com.king.base.util.g;
 import com.yzq.rent.R;
 import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.model.Payment;
 import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.network.BaseResponse;
 import com.zhy.http.okhttp.OkHttpUtils;
 
@@ -82,32 +83,32 @@ public class FillRepairActivity extends PureActivity {
         freeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new com.afollestad.materialdialogs.g.a_2(context)
-                        .a((CharSequence) "免费维修？")
-                        .b("点击免单，此次维修将不收取任何费用。")
-                        .e("取消")
-                        .c("免单")
-                        .a(new com.afollestad.materialdialogs.g.j() {
+                new com.afollestad.materialdialogs.MaterialDialog.Builder(context)
+                        .title((CharSequence) "免费维修？")
+                        .content("点击免单，此次维修将不收取任何费用。")
+                        .negativeText("取消")
+                        .positiveText("免单")
+                        .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(@NonNull com.afollestad.materialdialogs.g dialog, @NonNull c which) {
+                            public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog, @NonNull DialogAction which) {
                                 updateRepairStatus(serviceId, "finish");
                             }
                         })
-                        .i();
+                        .show();
             }
         });
     }
 
     private void submitOrder(int userId, int serviceId, int cash) {
-        final f gson = new com.a.a.g().i();
+        final Gson gson = new com.google.gson.GsonBuilder().create();
         Map<String, Object> params = new HashMap<>();
         params.put("user_id", userId);
         params.put("service_id", serviceId);
         params.put("service_fee", cash);
-        String json = gson.b(params);
+        String json = gson.toJson(params);
         d.e("订单参数：" + json);
         OkHttpUtils.postString()
-                .url("http://api.rental.example/staff/order")
+                .url(ApiUrls.STAFF_ORDER_URL)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(json)
                 .tag(this)
@@ -125,11 +126,11 @@ public class FillRepairActivity extends PureActivity {
                     }
 
                     public void handleResponse(String response, int id) {
-                        BaseResponse baseResponse = gson.a(response, BaseResponse.class);
+                        BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
                         if (baseResponse.getStatus() == 200) {
                             try {
                                 JSONObject json = new JSONObject(response);
-                                Payment payment = gson.a(json.getString("unified_order"), Payment.class);
+                                Payment payment = gson.fromJson(json.getString("unified_order"), Payment.class);
                                 Intent intent = new Intent(FillRepairActivity.this, OrderQrcodeActivity.class);
                                 intent.putExtra("order", payment);
                                 startActivity(intent);
@@ -145,14 +146,14 @@ public class FillRepairActivity extends PureActivity {
     }
 
     private void updateRepairStatus(int serviceId, final String action) {
-        final f gson = new com.a.a.g().i();
+        final Gson gson = new com.google.gson.GsonBuilder().create();
         Map<String, Object> params = new HashMap<>();
         params.put("service_id", serviceId);
         params.put("action", action);
-        String json = gson.b(params);
+        String json = gson.toJson(params);
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
         OkHttpUtils.put()
-                .url("http://api.rental.example/staff/service/process")
+                .url(ApiUrls.STAFF_SERVICE_PROCESS_URL)
                 .requestBody(requestBody)
                 .tag(this)
                 .build()
@@ -169,7 +170,7 @@ public class FillRepairActivity extends PureActivity {
                     }
 
                     public void handleResponse(String response, int id) {
-                        BaseResponse baseResponse = gson.a(response, BaseResponse.class);
+                        BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
                         if (baseResponse.getStatus() == 200) {
                             if (g.a(action, "reject"))
                                 showToast("您已拒绝用户申请!");

@@ -19,6 +19,7 @@ import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.model.MessageItem;
 import com.yzq.rent.model.StaffInfo;
 import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.network.BaseResponse;
 import com.yzq.rent.product.AdminProductActivity;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -215,7 +216,7 @@ public class MainPartnerActivity extends PureActivity {
     }
 
     private void fetchStaffInfo() {
-        OkHttpUtils.get().url("http://api.rental.example/staff/self").tag(this).build().execute(new ApiCallback() {
+        OkHttpUtils.get().url(ApiUrls.STAFF_SELF_URL).tag(this).build().execute(new ApiCallback() {
             @Override
             public void onResponse(Object response, int id) {
                 handleResponse((String) response, id);
@@ -229,12 +230,12 @@ public class MainPartnerActivity extends PureActivity {
             }
 
             public void handleResponse(String response, int id) {
-                com.a.a.f gson = new com.a.a.g().i();
-                BaseResponse baseResponse = gson.a(response, BaseResponse.class);
+                com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
+                BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
                 if (baseResponse.getStatus() == 200) {
                     try {
                         JSONObject json = new JSONObject(response);
-                        StaffInfo self = gson.a(json.getString("self"), StaffInfo.class);
+                        StaffInfo self = gson.fromJson(json.getString("self"), StaffInfo.class);
                         f.a(context, "agent_id", self.getId());
                         showPartnerInfo(self);
                     } catch (JSONException e) {
@@ -252,7 +253,7 @@ public class MainPartnerActivity extends PureActivity {
     }
 
     private void fetchAgentInfo() {
-        OkHttpUtils.get().url("http://api.rental.example/agent/self").tag(this).build().execute(new ApiCallback() {
+        OkHttpUtils.get().url(ApiUrls.AGENT_SELF_URL).tag(this).build().execute(new ApiCallback() {
             @Override
             public void onResponse(Object response, int id) {
                 handleResponse((String) response, id);
@@ -266,12 +267,12 @@ public class MainPartnerActivity extends PureActivity {
             }
 
             public void handleResponse(String response, int id) {
-                com.a.a.f gson = new com.a.a.g().i();
-                BaseResponse baseResponse = gson.a(response, BaseResponse.class);
+                com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
+                BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
                 if (baseResponse.getStatus() == 200) {
                     try {
                         JSONObject json = new JSONObject(response);
-                        StaffInfo self = gson.a(json.getString("self"), StaffInfo.class);
+                        StaffInfo self = gson.fromJson(json.getString("self"), StaffInfo.class);
                         f.a(context, "agent_id", self.getId());
                         showPartnerInfo(self);
                     } catch (JSONException e) {

@@ -9,9 +9,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.f;
-import com.king.base.util.PrefsUtils;
-import com.king.base.util.StringUtils;
+import com.google.gson.Gson;
+import com.king.base.util.f;
+import com.king.base.util.g;
 import com.yzq.rent.R;
 import com.yzq.rent.adapter.OrderAdapter;
 import com.yzq.rent.base.PureActivity;
@@ -19,6 +19,7 @@ import com.yzq.rent.db.User;
 import com.yzq.rent.model.Order;
 import com.yzq.rent.model.Payment;
 import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.network.BaseResponse;
 import com.zhy.http.okhttp.OkHttpUtils;
 
@@ -111,12 +112,12 @@ public class PartnerOrderDetailActivity extends PureActivity {
     public void initData() {
         orderId = getIntent().getStringExtra("order_id");
         // If no role was saved, this falls back to 1, the agent endpoints.
-        role = PrefsUtils.getInt(context, "role", 1);
+        role = f.b(context, "role", 1);
 
         if (role == 1) {
-            loadOrderDetail(orderId, "https://admin.rental.example/agent/order");
+            loadOrderDetail(orderId, ApiUrls.AGENT_ORDER_DETAIL_URL);
         } else if (role == 2) {
-            loadOrderDetail(orderId, "https://admin.rental.example/staff/order");
+            loadOrderDetail(orderId, ApiUrls.STAFF_ORDER_DETAIL_URL);
         }
 
         // The request finishes later, so these defaults apply until showOrderDetail sets them from
@@ -155,11 +156,11 @@ public class PartnerOrderDetailActivity extends PureActivity {
             public void onClick(View v) {
                 // A missing "order_id" extra leaves orderId null, which this check catches before
                 // any request is sent.
-                if (StringUtils.isNotEmpty((Object) orderId)) {
+                if (g.a((Object) orderId)) {
                     if (role == 1) {
-                        cancelOrder(orderId, "https://admin.rental.example/agent/order");
+                        cancelOrder(orderId, ApiUrls.AGENT_ORDER_URL);
                     } else if (role == 2) {
-                        cancelOrder(orderId, "https://admin.rental.example/staff/order");
+                        cancelOrder(orderId, ApiUrls.STAFF_ORDER_URL);
                     }
                 } else {
                     showToast("订单编号为空");
@@ -274,18 +275,18 @@ public class PartnerOrderDetailActivity extends PureActivity {
                     }
 
                     public void parseBody(String response, int id) {
-                        f gson = new com.a.a.g().i();
-                        BaseResponse baseResponse = gson.a(response, BaseResponse.class);
+                        Gson gson = new com.google.gson.GsonBuilder().create();
+                        BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
 
                         // This is the status field inside the JSON body, not the HTTP code.
                         if (baseResponse.getStatus() == 200) {
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
 
-                                User user = gson.a(jsonObject.getString("user"), User.class);
+                                User user = gson.fromJson(jsonObject.getString("user"), User.class);
 
                                 // Kept in the field so the QR button can pass it on.
-                                order = gson.a(jsonObject.getString("unified_order"), Payment.class);
+                                order = gson.fromJson(jsonObject.getString("unified_order"), Payment.class);
 
                                 JSONArray jsonArray = jsonObject.getJSONArray("user_order_list");
 
@@ -294,7 +295,7 @@ public class PartnerOrderDetailActivity extends PureActivity {
                                 ArrayList<Order> orderList = new ArrayList<>();
                                 for (int i = 0; i < jsonArray.length(); i++) {
 
-                                    Order item = gson.a(jsonArray.getString(i), Order.class);
+                                    Order item = gson.fromJson(jsonArray.getString(i), Order.class);
 
                                     // Only type 2 items with identity type 1 or 2 are listed and
                                     // added to the rental total. Type 1 items are added to the
@@ -333,12 +334,12 @@ public class PartnerOrderDetailActivity extends PureActivity {
      * same role's endpoint so the banner and buttons show the new status.
      */
     private void cancelOrder(String unifiedOrderNo, String url) {
-        final f gson = new com.a.a.g().i();
+        final Gson gson = new com.google.gson.GsonBuilder().create();
 
         HashMap<String, String> params = new HashMap<>();
         params.put("unified_order_no", unifiedOrderNo);
 
-        String json = gson.b(params);
+        String json = gson.toJson(params);
 
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
 
@@ -360,16 +361,16 @@ public class PartnerOrderDetailActivity extends PureActivity {
                     }
 
                     public void parseBody(String response, int id) {
-                        BaseResponse baseResponse = gson.a(response, BaseResponse.class);
+                        BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
 
                         if (baseResponse.getStatus() == 200) {
                             showToast("订单取消成功");
 
                             // This uses the same role-to-endpoint mapping as initData.
                             if (role == 1) {
-                                loadOrderDetail(unifiedOrderNo, "https://admin.rental.example/agent/order");
+                                loadOrderDetail(unifiedOrderNo, ApiUrls.AGENT_ORDER_DETAIL_URL);
                             } else if (role == 2) {
-                                loadOrderDetail(unifiedOrderNo, "https://admin.rental.example/staff/order");
+                                loadOrderDetail(unifiedOrderNo, ApiUrls.STAFF_ORDER_DETAIL_URL);
                             }
                         } else {
                             showToast(baseResponse.getMessage());

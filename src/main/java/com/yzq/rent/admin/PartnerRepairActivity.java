@@ -11,12 +11,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.f;
+import com.google.gson.Gson;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.king.base.util.Logger;
-import com.king.base.util.StringUtils;
-import com.king.base.util.ToastUtils;
+import com.king.base.util.d;
+import com.king.base.util.j;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.lcodecore.tkrefreshlayout.g;
 import com.lcodecore.tkrefreshlayout.header.a.c;
@@ -214,11 +213,11 @@ public class PartnerRepairActivity extends PureActivity {
             @Override
             public void onReject(final int serviceId) {
                 new MaterialDialog.Builder(context)
-                        .a((CharSequence) "确认拒绝此工单？")
-                        .b("拒绝此工单，将导致用户的维修被取消。")
-                        .e("取消")
-                        .c("拒绝申请")
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .title((CharSequence) "确认拒绝此工单？")
+                        .content("拒绝此工单，将导致用户的维修被取消。")
+                        .negativeText("取消")
+                        .positiveText("拒绝申请")
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog,
                                                 @NonNull DialogAction which) {
@@ -226,17 +225,17 @@ public class PartnerRepairActivity extends PureActivity {
                                 processService(serviceId, "reject");
                             }
                         })
-                        .i();
+                        .show();
             }
 
             @Override
             public void onAccept(final int serviceId) {
                 new MaterialDialog.Builder(context)
-                        .a((CharSequence) "确认接受此工单？")
-                        .b("接受此工单，你需要前往用户的位置，处理好相关故障。")
-                        .e("取消")
-                        .c("接受申请")
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .title((CharSequence) "确认接受此工单？")
+                        .content("接受此工单，你需要前往用户的位置，处理好相关故障。")
+                        .negativeText("取消")
+                        .positiveText("接受申请")
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog,
                                                 @NonNull DialogAction which) {
@@ -244,13 +243,13 @@ public class PartnerRepairActivity extends PureActivity {
                                 processService(serviceId, "accept");
                             }
                         })
-                        .i();
+                        .show();
             }
 
             @Override
             public void onContact(String phone) {
                 // This only shows the phone number as a toast; no call is started.
-                ToastUtils.show((Context) context, phone);
+                j.a((Context) context, phone);
             }
 
             @Override
@@ -282,17 +281,17 @@ public class PartnerRepairActivity extends PureActivity {
      * refresh indicator is finished afterwards.
      */
     private void loadRepairList(final boolean isLoadMore) {
-        f gson = new com.a.a.g().i();
+        Gson gson = new com.google.gson.GsonBuilder().create();
 
         HashMap<String, String> params = new HashMap<>();
         params.put("page", page + "");
         params.put("per_page", ApiUrls.PAGE_SIZE + "");
         params.put("service_status", status + "");
 
-        Logger.debug(params.toString());
+        d.e(params.toString());
 
         GetBuilder getBuilder = (GetBuilder) OkHttpUtils.get()
-                .url(String.format("https://admin.rental.example/staff/service_list"));
+                .url(String.format(ApiUrls.STAFF_SERVICE_LIST_URL));
         getBuilder.params(params)
                 .tag(this)
                 .build()
@@ -309,7 +308,7 @@ public class PartnerRepairActivity extends PureActivity {
                     }
 
                     public void parseBody(String response, int id) {
-                        BaseResponse baseResponse = gson.a(response, BaseResponse.class);
+                        BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
 
                         if (baseResponse.getStatus() == 200) {
                             // On the first page the old rows are cleared, so a refresh replaces
@@ -326,7 +325,7 @@ public class PartnerRepairActivity extends PureActivity {
                                 JSONObject jsonObject = new JSONObject(response);
                                 JSONArray jsonArray = jsonObject.getJSONArray("service_list");
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    ServiceOrder serviceOrder = gson.a(jsonArray.getString(i), ServiceOrder.class);
+                                    ServiceOrder serviceOrder = gson.fromJson(jsonArray.getString(i), ServiceOrder.class);
                                     serviceList.add(serviceOrder);
                                 }
                                 // A page shorter than PAGE_SIZE is taken as the last page, which
@@ -357,18 +356,18 @@ public class PartnerRepairActivity extends PureActivity {
      * "accept" or "finish". Any status 200 reply reloads the list from the first page.
      */
     private void processService(final int serviceId, final String action) {
-        f gson = new com.a.a.g().i();
+        Gson gson = new com.google.gson.GsonBuilder().create();
 
         HashMap<String, Object> params = new HashMap<>();
         params.put("service_id", serviceId);
         params.put("action", action);
 
-        String json = gson.b(params);
+        String json = gson.toJson(params);
 
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
 
         OkHttpUtils.put()
-                .url("https://admin.rental.example/staff/service/process")
+                .url(ApiUrls.STAFF_SERVICE_PROCESS_URL)
                 .requestBody(body)
                 .tag(this)
                 .build()
@@ -385,14 +384,14 @@ public class PartnerRepairActivity extends PureActivity {
                     }
 
                     public void parseBody(String response, int id) {
-                        BaseResponse baseResponse = gson.a(response, BaseResponse.class);
+                        BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
 
                         if (baseResponse.getStatus() == 200) {
-                            if (StringUtils.isEqual(action, "reject")) {
+                            if (com.king.base.util.g.a(action, "reject")) {
                                 showToast("您已拒绝用户申请!");
-                            } else if (StringUtils.isEqual(action, "accept")) {
+                            } else if (com.king.base.util.g.a(action, "accept")) {
                                 showToast("已接受用户申请，请立即前往!");
-                            } else if (StringUtils.isEqual(action, "finish")) {
+                            } else if (com.king.base.util.g.a(action, "finish")) {
                                 showToast("已完成维修!");
                             }
                             // The first page is fetched again so the list shows the server's state
@@ -412,7 +411,7 @@ public class PartnerRepairActivity extends PureActivity {
      */
     private void openOrderDetail(int userOrderId) {
         OkHttpUtils.get()
-                .url("https://admin.rental.example/staff/order")
+                .url(ApiUrls.STAFF_ORDER_URL)
                 .addParams("user_order_id", userOrderId + "")
                 .tag(this)
                 .build()
@@ -429,14 +428,14 @@ public class PartnerRepairActivity extends PureActivity {
                     }
 
                     public void parseBody(String response, int id) {
-                        f gson = new com.a.a.g().i();
-                        BaseResponse baseResponse = gson.a(response, BaseResponse.class);
+                        Gson gson = new com.google.gson.GsonBuilder().create();
+                        BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
 
                         if (baseResponse.getStatus() == 200) {
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
 
-                                Payment order = gson.a(jsonObject.getString("unified_order"), Payment.class);
+                                Payment order = gson.fromJson(jsonObject.getString("unified_order"), Payment.class);
 
                                 Intent intent = new Intent(PartnerRepairActivity.this, PartnerOrderDetailActivity.class);
                                 // The detail screen reads this extra as its unified order number.

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.king.base.util.g;
 import com.king.base.util.h;
 import com.yzq.rent.R;
@@ -111,7 +111,7 @@ public class PartnerRepairDetailActivity extends PureActivity {
     }
 
     @Override
-    public void setListeners() {
+    public void initListeners() {
         backIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -122,32 +122,32 @@ public class PartnerRepairDetailActivity extends PureActivity {
             @Override
             public void onClick(View v) {
                 new MaterialDialog.Builder(context)
-                        .a((CharSequence) "确认拒绝此工单？")
-                        .b("拒绝此工单，将导致用户的维修被取消。")
-                        .e("取消").c("拒绝申请")
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .title((CharSequence) "确认拒绝此工单？")
+                        .content("拒绝此工单，将导致用户的维修被取消。")
+                        .negativeText("取消").positiveText("拒绝申请")
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 processService(serviceId, "reject");
                             }
                         })
-                        .i();
+                        .show();
             }
         });
         acceptRepairTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new MaterialDialog.Builder(context)
-                        .a((CharSequence) "确认接受此工单？")
-                        .b("接受此工单，你需要前往用户的位置，处理好相关故障。")
-                        .e("取消").c("接受申请")
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .title((CharSequence) "确认接受此工单？")
+                        .content("接受此工单，你需要前往用户的位置，处理好相关故障。")
+                        .negativeText("取消").positiveText("接受申请")
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 processService(serviceId, "accept");
                             }
                         })
-                        .i();
+                        .show();
 
             }
         });
@@ -270,11 +270,11 @@ public class PartnerRepairDetailActivity extends PureActivity {
 
         repairNameTv.setText(user.getUsername());
         repairCallPhoneIv.setVisibility(View.VISIBLE);
-        l.c(context).a(user.getPortrait_url())
-                .d(R.mipmap.img_default_header)
-                .c(getResources().getDrawable(R.mipmap.img_default_header))
-                .a(new com.bumptech.glide.d.g[]{new d(getContext())})
-                .a(repairUserPortraitIv);
+        Glide.with(context).load(user.getPortrait_url())
+                .placeholder(R.mipmap.img_default_header)
+                .error(getResources().getDrawable(R.mipmap.img_default_header))
+                .bitmapTransform(new d(getContext()))
+                .into(repairUserPortraitIv);
     }
 
     // 加载服务详情
@@ -298,15 +298,15 @@ public class PartnerRepairDetailActivity extends PureActivity {
                     }
 
                     public void handleResponse(String response, int id){
-                        com.a.a.f gson = new com.a.a.g().i();
-                        BaseResponse baseResponse = gson.a(response, BaseResponse.class);
+                        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
+                        BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
                         if (baseResponse.getStatus() == 200) {
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
-                                service = gson.a(jsonObject.getString("service"), ServiceOrder.class);
-                                User user = gson.a(jsonObject.getString("user"), User.class);
+                                service = gson.fromJson(jsonObject.getString("service"), ServiceOrder.class);
+                                User user = gson.fromJson(jsonObject.getString("user"), User.class);
                                 if (!jsonObject.isNull("unified_order")) {
-                                    unifiedOrder = gson.a(jsonObject.getString("unified_order"), Payment.class);
+                                    unifiedOrder = gson.fromJson(jsonObject.getString("unified_order"), Payment.class);
                                 }
                                 updateDetail(service, user, unifiedOrder);
                             } catch (JSONException e) {
@@ -322,14 +322,14 @@ public class PartnerRepairDetailActivity extends PureActivity {
 
     // 工单的处理
     private void processService(final int order_id, final String action){
-        final com.a.a.f gson = new com.a.a.g().i();
+        final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
 
         // put普通请求方式
         Map<String, Object> params = new HashMap();
         params.put("service_id", order_id);
         params.put("action", action);
 
-        String json = gson.b(params);
+        String json = gson.toJson(params);
 
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
         OkHttpUtils.put()
@@ -350,7 +350,7 @@ public class PartnerRepairDetailActivity extends PureActivity {
                     }
 
                     public void handleResponse(String response, int id){
-                        BaseResponse baseResponse = gson.a(response, BaseResponse.class);
+                        BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
                         if (baseResponse.getStatus() == 200) {
                             // 处理成功进行刷新
                             if (g.a(action, "reject")) {

@@ -31,7 +31,7 @@ public class ReceiptResultActivity extends PureActivity {
     }
 
     @Override
-    public void setListeners() {
+    public void initListeners() {
         backIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -29,7 +29,7 @@ public class ReturnBikeActivity extends PureActivity {
     }
 
     @Override
-    public void setListeners() {
+    public void initListeners() {
         backIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

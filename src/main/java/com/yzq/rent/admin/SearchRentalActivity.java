@@ -16,7 +16,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.king.base.util.g;
-import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.lcodecore.tkrefreshlayout.header.a.c;
 import com.yzq.rent.R;
@@ -96,7 +95,7 @@ public class SearchRentalActivity extends PureActivity {
             }
         });
 
-        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
+        refreshLayout.setOnRefreshListener(new com.lcodecore.tkrefreshlayout.g() {
             @Override
             public void a(final TwinklingRefreshLayout refreshLayout) {
 
@@ -119,11 +118,11 @@ public class SearchRentalActivity extends PureActivity {
             @Override
             public void onUnbind(final String code, final int userId, final boolean isBike) {
                 new MaterialDialog.Builder(context)
-                        .a("确认归还？")
-                        .b("退还前，请检查租赁物品是否完好！")
-                        .e("取消")
-                        .c("立即归还")
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .title("确认归还？")
+                        .content("退还前，请检查租赁物品是否完好！")
+                        .negativeText("取消")
+                        .positiveText("立即归还")
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 if (isBike) {
@@ -132,7 +131,7 @@ public class SearchRentalActivity extends PureActivity {
                                     returnBattery(code, userId);
                                 }
                             }
-                        }).i();
+                        }).show();
             }
         });
 
@@ -176,16 +175,16 @@ public class SearchRentalActivity extends PureActivity {
                     showToast("请输入手机号搜索用户");
                 } else {
                     new MaterialDialog.Builder(context)
-                            .a("退电池押金？")
-                            .b("退押金前，请确保电池都已归还！")
-                            .e("取消")
-                            .c("立即退押金")
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .title("退电池押金？")
+                            .content("退押金前，请确保电池都已归还！")
+                            .negativeText("取消")
+                            .positiveText("立即退押金")
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     refundBattery(userId);
                                 }
-                            }).i();
+                            }).show();
                 }
             }
         });
@@ -198,16 +197,16 @@ public class SearchRentalActivity extends PureActivity {
                     showToast("请输入手机号搜索用户");
                 } else {
                     new MaterialDialog.Builder(context)
-                            .a("退车辆押金？")
-                            .b("退押金前，请确保车辆都已归还！")
-                            .e("取消")
-                            .c("立即退押金")
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .title("退车辆押金？")
+                            .content("退押金前，请确保车辆都已归还！")
+                            .negativeText("取消")
+                            .positiveText("立即退押金")
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     refundBike(userId);
                                 }
-                            }).i();
+                            }).show();
                 }
             }
         });

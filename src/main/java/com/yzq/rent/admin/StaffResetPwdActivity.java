@@ -13,6 +13,7 @@ import com.king.base.util.g;
 import com.yzq.rent.R;
 import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.network.BaseResponse;
 import com.yzq.rent.util.PasswordEncoder;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -160,12 +161,12 @@ public class StaffResetPwdActivity extends PureActivity {
     }
 
     private void sendSmsCode(String phone) {
-        com.a.a.f gson = new com.a.a.g().i();
+        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         HashMap<String, String> map = new HashMap<>();
         map.put("phone", phone);
-        String content = gson.b(map);
+        String content = gson.toJson(map);
         OkHttpUtils.postString()
-                .url("https://admin.rental.example/common/sms_code")
+                .url(ApiUrls.ADMIN_SMS_CODE_URL)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(content)
                 .tag(this)
@@ -183,8 +184,8 @@ public class StaffResetPwdActivity extends PureActivity {
                     }
 
                     public void handleResponse(String response, int id) {
-                        com.a.a.f gson = new com.a.a.f();
-                        BaseResponse baseResponse = gson.a(response, BaseResponse.class);
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
                         // Only status 200 counts as sent. On any other status no nonce is stored
                         // and no countdown starts.
                         if (baseResponse.getStatus() == 200) {
@@ -209,16 +210,16 @@ public class StaffResetPwdActivity extends PureActivity {
     //重置密码：代理商
     private void resetAgentPassword(String phone, String password, String smsCode, String nonceString) {
         // Declared final because the anonymous callback below reads it.
-        final com.a.a.f gson = new com.a.a.g().i();
+        final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         HashMap<String, String> map = new HashMap<>();
         map.put("phone", phone);
         map.put("nonce_str", nonceString);
         map.put("password", password);
         map.put("code", smsCode);
-        String content = gson.b(map);
+        String content = gson.toJson(map);
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), content);
         OkHttpUtils.put()
-                .url("https://admin.rental.example/agent/password")
+                .url(ApiUrls.AGENT_PASSWORD_URL)
                 .requestBody(body)
                 .tag(this)
                 .build()
@@ -235,7 +236,7 @@ public class StaffResetPwdActivity extends PureActivity {
                     }
 
                     public void handleResponse(String response, int id) {
-                        BaseResponse baseResponse = gson.a(response, BaseResponse.class);
+                        BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
                         if (baseResponse.getStatus() == 200) {
                             showToast("密码设置成功！");
                             // The screen closes only on status 200. On any other status it stays
@@ -250,16 +251,16 @@ public class StaffResetPwdActivity extends PureActivity {
 
     //重置密码：员工
     private void resetStaffPassword(String phone, String password, String smsCode, String nonceStr) {
-        final com.a.a.f gson = new com.a.a.g().i();
+        final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         HashMap<String, String> map = new HashMap<>();
         map.put("phone", phone);
         map.put("nonce_str", nonceStr);
         map.put("password", password);
         map.put("code", smsCode);
-        String content = gson.b(map);
+        String content = gson.toJson(map);
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), content);
         OkHttpUtils.put()
-                .url("https://admin.rental.example/staff/password")
+                .url(ApiUrls.STAFF_PASSWORD_URL)
                 .requestBody(body)
                 .tag(this)
                 .build()
@@ -276,7 +277,7 @@ public class StaffResetPwdActivity extends PureActivity {
                     }
 
                     public void handleResponse(String response, int id) {
-                        BaseResponse baseResponse = gson.a(response, BaseResponse.class);
+                        BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
                         if (baseResponse.getStatus() == 200) {
                             showToast("密码设置成功！");
                             finish();

@@ -27,7 +27,7 @@ public class WebActivity extends PureActivity {
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         backIv = (ImageView) findView(R.id.back_iv);
         closeIv = (ImageView) findView(R.id.close_iv);
         titleTv = (TextView) findView(R.id.web_title_tv);
@@ -43,7 +43,7 @@ public class WebActivity extends PureActivity {
     }
 
     @Override
-    public void initListener() {
+    public void initListeners() {
         backIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import java.util.List;
 
-import org.a.a.g.k;
-import org.a.a.g.m;
+import org.greenrobot.greendao.query.QueryBuilder;
+import org.greenrobot.greendao.query.WhereCondition;
 
 /**
  * 用户数据库操作帮助类
@@ -21,7 +21,7 @@ public class UserDbHelper {
         try {
             // True comes back only if neither this call nor the next one throws; if the next one
             // throws, this one is not undone.
-            DatabaseManager.getInstance(context).getWritableSession().b().g(user);
+            DatabaseManager.getInstance(context).getWritableSession().getUserDao().insertOrReplace(user);
             com.king.base.util.f.a(context, "user_id", user.getId());
             isInserSuccess = true;
         } catch (Exception e) {
@@ -39,7 +39,7 @@ public class UserDbHelper {
         try {
             // A null or empty list returns false without opening a session.
             if (users != null && !users.isEmpty()) {
-                DatabaseManager.getInstance(context).getWritableSession().b().a(users);
+                DatabaseManager.getInstance(context).getWritableSession().getUserDao().insertOrReplaceInTx(users);
                 isInserSuccess = true;
             }
         } catch (Exception e) {
@@ -55,7 +55,7 @@ public class UserDbHelper {
     public static boolean deleteUser(Context context, User user) {
         boolean isDeleteSuccess = false;
         try {
-            DatabaseManager.getInstance(context).getWritableSession().b().i(user);
+            DatabaseManager.getInstance(context).getWritableSession().getUserDao().delete(user);
             // True here and in updateUser only means no exception was thrown, not that a row
             // matched.
             isDeleteSuccess = true;
@@ -72,7 +72,7 @@ public class UserDbHelper {
     public static boolean updateUser(Context context, User user) {
         boolean isUpdateSuccess = false;
         try {
-            DatabaseManager.getInstance(context).getWritableSession().b().l(user);
+            DatabaseManager.getInstance(context).getWritableSession().getUserDao().update(user);
             isUpdateSuccess = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -86,16 +86,16 @@ public class UserDbHelper {
      */
     public static List<User> loadAllUsers(Context context) {
         // Unlike the writers, the reads catch nothing, so any exception reaches the caller.
-        return DatabaseManager.getInstance(context).getReadableSession().b().m().g();
+        return DatabaseManager.getInstance(context).getReadableSession().getUserDao().queryBuilder().list();
     }
 
     /**
      * 通过用户的Id查询该用户
      */
     public static User loadUserById(Context context, int userId) {
-        k<User> query = DatabaseManager.getInstance(context).getReadableSession()
-                .b().m();
-        query.a(UserDao.Properties.Id.a(userId), new m[0]);
-        return query.m();
+        QueryBuilder<User> query = DatabaseManager.getInstance(context).getReadableSession()
+                .getUserDao().queryBuilder();
+        query.where(UserDao.Properties.Id.eq(userId), new WhereCondition[0]);
+        return query.unique();
     }
 }

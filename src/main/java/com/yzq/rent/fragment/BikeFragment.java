@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.a.a.g;
+import com.google.gson.GsonBuilder;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
@@ -27,6 +27,7 @@ import com.amap.api.maps.model.MyLocationStyle;
 import com.yzq.rent.R;
 import com.yzq.rent.model.Bike;
 import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.network.BaseResponse;
 import com.zhy.http.okhttp.OkHttpUtils;
 
@@ -244,7 +245,7 @@ public class BikeFragment extends com.king.base.b implements AMapLocationListene
     private void loadBike() {
         OkHttpUtils
                 .get()
-                .url("https://api.rental.example/api/bike")
+                .url(ApiUrls.BIKE_URL)
                 .tag(this)
                 .build()
                 .execute(new ApiCallback() {
@@ -260,13 +261,13 @@ public class BikeFragment extends com.king.base.b implements AMapLocationListene
                     }
 
                     public void handleResponse(String response, int id) {
-                        com.a.a.f gson = new g().i();
-                        BaseResponse baseResponse = gson.a(response, BaseResponse.class);
+                        com.google.gson.Gson gson = new GsonBuilder().create();
+                        BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
                         if (baseResponse.getStatus() == 200) {
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
                                 String bikeString = jsonObject.getString("bike");
-                                Bike bike = gson.a(bikeString, Bike.class);
+                                Bike bike = gson.fromJson(bikeString, Bike.class);
                                 //显示车辆
                                 updateBike(bike);
                             } catch (Exception e) {
@@ -281,15 +282,15 @@ public class BikeFragment extends com.king.base.b implements AMapLocationListene
 
     //车辆动作指令
     private void sendBikeAction(int bike_id, String action) {
-        com.a.a.f gson = new g().i();
+        com.google.gson.Gson gson = new GsonBuilder().create();
         HashMap<String, Object> map = new HashMap<>();
         map.put("bike_id", bike_id);
         map.put("action", action);
-        String content = gson.b(map);
+        String content = gson.toJson(map);
         i();
         OkHttpUtils
                 .postString()
-                .url("https://api.rental.example/api/bike/rpc")
+                .url(ApiUrls.BIKE_RPC_URL)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(content)
                 .tag(this)
@@ -308,8 +309,8 @@ public class BikeFragment extends com.king.base.b implements AMapLocationListene
                     }
 
                     public void handleResponse(String response, int id) {
-                        com.a.a.f gson = new com.a.a.f();
-                        BaseResponse baseResponse = gson.a(response, BaseResponse.class);
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
                         if (baseResponse.getStatus() == 200) {
                             loadBike();
                         } else {

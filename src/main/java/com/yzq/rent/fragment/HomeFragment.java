@@ -203,19 +203,19 @@ public class HomeFragment extends b {
                         intent.putExtra("title", "寻车定位");
                         startActivity(intent);
                     } else {
-                        new com.afollestad.materialdialogs.g.a_2(getActivity())
-                                .a("您暂未租借车辆！")
-                                .b("租赁智能物联网外卖电动车后，自动开通此服务。点击租赁流程，查看更多。")
-                                .e("取消")
-                                .c("查看租赁流程")
-                                .a(new com.afollestad.materialdialogs.g.j() {
+                        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                                .title("您暂未租借车辆！")
+                                .content("租赁智能物联网外卖电动车后，自动开通此服务。点击租赁流程，查看更多。")
+                                .negativeText("取消")
+                                .positiveText("查看租赁流程")
+                                .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(@NonNull com.afollestad.materialdialogs.g dialog,
-                                                  @NonNull com.afollestad.materialdialogs.c action) {
+                                    public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog,
+                                                  @NonNull com.afollestad.materialdialogs.DialogAction action) {
                                         openGuide();
                                     }
                                 })
-                                .i();
+                                .show();
                     }
                 }
             }
@@ -269,12 +269,12 @@ public class HomeFragment extends b {
      * 显示用户信息
      */
     private void showUserInfo(User user) {
-        com.bumptech.glide.l.a(getActivity())
-                .a(user.getPortrait_url())
-                .d(R.mipmap.img_default_header)
-                .c(getResources().getDrawable(R.mipmap.img_default_header))
-                .a(new com.bumptech.glide.d.g[]{new a.a.a.a.d(getContext())})
-                .a(avatarIv);
+        com.bumptech.glide.Glide.with(getActivity())
+                .load(user.getPortrait_url())
+                .placeholder(R.mipmap.img_default_header)
+                .error(getResources().getDrawable(R.mipmap.img_default_header))
+                .bitmapTransform(new a.a.a.a.d(getContext()))
+                .into(avatarIv);
     }
 
     private void showDeviceInfo(DepositInfo deviceInfo) {
@@ -363,10 +363,10 @@ public class HomeFragment extends b {
                     }
 
                     public void handleResponse(String response, int id) {
-                        com.a.a.f gson = new com.a.a.g().i();
-                        BaseResponse resultBean = gson.a(response, BaseResponse.class);
+                        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
+                        BaseResponse resultBean = gson.fromJson(response, BaseResponse.class);
                         if (resultBean.getStatus() == 200) {
-                            DepositInfo deviceInfo = gson.a(response, DepositInfo.class);
+                            DepositInfo deviceInfo = gson.fromJson(response, DepositInfo.class);
                             showDeviceInfo(deviceInfo);
                         } else {
                             HomeFragment.this.a(resultBean.getMessage());
@@ -397,12 +397,12 @@ public class HomeFragment extends b {
                     }
 
                     public void handleResponse(String response, int id) {
-                        com.a.a.f gson = new com.a.a.g().i();
-                        BaseResponse resultBean = gson.a(response, BaseResponse.class);
+                        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
+                        BaseResponse resultBean = gson.fromJson(response, BaseResponse.class);
                         if (resultBean.getStatus() == 200) {
                             try {
                                 JSONObject json = new JSONObject(response);
-                                User user = gson.a(json.getString("user"), User.class);
+                                User user = gson.fromJson(json.getString("user"), User.class);
                                 UserDbHelper.saveUser(getActivity(), user);
                                 showUserInfo(user);
                             } catch (JSONException e) {
@@ -425,7 +425,7 @@ public class HomeFragment extends b {
      * @param status 订单状态
      */
     private void requestOrderList(int status) {
-        final com.a.a.f gson = new com.a.a.g().i();
+        final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         Map<String, String> params = new HashMap<>();
         params.put("order_status", status + "");
         d.e(params.toString());
@@ -447,14 +447,14 @@ public class HomeFragment extends b {
                     }
 
                     public void handleResponse(String response, int id) {
-                        BaseResponse resultBean = gson.a(response, BaseResponse.class);
+                        BaseResponse resultBean = gson.fromJson(response, BaseResponse.class);
                         if (resultBean.getStatus() == 200) {
                             try {
                                 orderList.clear();
                                 JSONObject object = new JSONObject(response);
                                 JSONArray array = object.getJSONArray("unified_order_list");
                                 for (int i = 0; i < array.length(); i++) {
-                                    orderList.add(gson.a(array.getString(i), Payment.class));
+                                    orderList.add(gson.fromJson(array.getString(i), Payment.class));
                                 }
                                 if (!object.isNull("amount") && object.getInt("amount") != 0) {
                                     waitingPayTv.setText("您有" + object.getInt("amount") + "笔订单需支付，请查看");

@@ -16,8 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import a.a.a.a.d;
-import com.bumptech.glide.d.g;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.king.base.util.j;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
@@ -306,12 +305,12 @@ public class MineFragment extends com.king.base.b {
         depositText.setText("账户总押金：" + totalDeposit + "元");
 
         // 加载头像，带默认图和圆形变换
-        l.a(getActivity())
-                .a(user.getPortrait_url())
-                .d(R.mipmap.img_default_header)
-                .c(getResources().getDrawable(R.mipmap.img_default_header))
-                .a(new g[]{new d(getContext())})
-                .a(headPortraitView);
+        Glide.with(getActivity())
+                .load(user.getPortrait_url())
+                .placeholder(R.mipmap.img_default_header)
+                .error(getResources().getDrawable(R.mipmap.img_default_header))
+                .bitmapTransform(new d(getContext()))
+                .into(headPortraitView);
     }
 
     private void loadUserInfo() {
@@ -333,8 +332,8 @@ public class MineFragment extends com.king.base.b {
                     }
 
                     public void handleResponse(String response, int id) {
-                        com.a.a.f gson = new com.a.a.g().i();
-                        BaseResponse baseResponse = gson.a(response, BaseResponse.class);
+                        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
+                        BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
                         if (baseResponse.getStatus() == 403001) {
                             // 清除 token 后跳转登录页
                             com.king.base.util.f.a(getContext(), "token", "");
@@ -345,7 +344,7 @@ public class MineFragment extends com.king.base.b {
                             JSONObject jsonObject = null;
                             try {
                                 jsonObject = new JSONObject(response);
-                                User user = gson.a(jsonObject.getString("user"), User.class);
+                                User user = gson.fromJson(jsonObject.getString("user"), User.class);
                                 UserDbHelper.saveUser(getActivity(), user);
                                 showUserInfo(user);
 

@@ -117,7 +117,7 @@ public class OrderListFragment extends com.king.base.b {
     }
 
     private void loadOrders(final boolean loadMore) {
-        final com.a.a.f gson = new com.a.a.g().i();
+        final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         Map<String, String> params = new HashMap<>();
         params.put("page", "" + pageNumber);
         params.put("per_page", "" + ApiUrls.PAGE_SIZE);
@@ -147,7 +147,7 @@ public class OrderListFragment extends com.king.base.b {
                     }
 
                     public void handleResponse(String response, int id) {
-                        BaseResponse baseResponse = gson.a(response, BaseResponse.class);
+                        BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
                         if (baseResponse.getStatus() == 200) {
                             if (pageNumber == 1) {
                                 orders.clear();
@@ -158,7 +158,7 @@ public class OrderListFragment extends com.king.base.b {
                                 JSONObject jsonObject = new JSONObject(response);
                                 JSONArray ordersArray = jsonObject.getJSONArray("unified_order_list");
                                 for (int i = 0; i < ordersArray.length(); i++) {
-                                    Payment order = gson.a(ordersArray.getString(i), Payment.class);
+                                    Payment order = gson.fromJson(ordersArray.getString(i), Payment.class);
                                     orders.add(order);
                                 }
                                 if (ordersArray.length() < ApiUrls.PAGE_SIZE) {
@@ -181,10 +181,10 @@ public class OrderListFragment extends com.king.base.b {
     }
 
     private void cancelOrder(String order_no) {
-        com.a.a.f gson = new com.a.a.g().i();
+        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         Map<String, String> params = new HashMap<>();
         params.put("unified_order_no", order_no);
-        String jsonString = gson.b(params);
+        String jsonString = gson.toJson(params);
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonString);
         OkHttpUtils
                 .delete()
@@ -205,7 +205,7 @@ public class OrderListFragment extends com.king.base.b {
                     }
 
                     public void handleResponse(String response, int id) {
-                        BaseResponse baseResponse = gson.a(response, BaseResponse.class);
+                        BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
                         if (baseResponse.getStatus() == 200) {
                             a("订单取消成功");
                             refreshLayout.setEnableLoadmore(true);

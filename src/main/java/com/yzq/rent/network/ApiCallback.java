@@ -1,6 +1,6 @@
 package com.yzq.rent.network;
 
-import com.a.a.f;
+import com.google.gson.Gson;
 import com.zhy.http.okhttp.callback.Callback;
 
 import okhttp3.Response;
@@ -17,7 +17,7 @@ public abstract class ApiCallback extends Callback {
     public String readBody(Response response, int id) throws Exception {
         String result = response.body().string();
         if (ApiUrls.DEBUG_ENABLED) com.king.base.util.d.e(result);
-        BaseResponse baseResponse = new f().a(result, BaseResponse.class);
+        BaseResponse baseResponse = new Gson().fromJson(result, BaseResponse.class);
         return result;
     }
 

@@ -1,9 +1,9 @@
 package com.yzq.rent.network;
 
-import com.qiniu.android.dns.b.f;
-import com.qiniu.android.dns.b_2;
-import com.qiniu.android.dns.d;
-import com.qiniu.android.dns.g;
+import com.qiniu.android.dns.local.Resolver;
+import com.qiniu.android.dns.DnsManager;
+import com.qiniu.android.dns.IResolver;
+import com.qiniu.android.dns.NetworkInfo;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -18,11 +18,11 @@ import okhttp3.Dns;
  * @描述: 代码没有做缓存 需要设置OKHttpClient的缓存机制
  */
 public class HybridDns implements Dns {
-    private b_2 resolver;
+    private DnsManager resolver;
 
     public HybridDns() {
         try {
-            resolver = new b_2(g.j, new d[]{new f(InetAddress.getByName("223.5.5.5"))});
+            resolver = new DnsManager(NetworkInfo.normal, new IResolver[]{new Resolver(InetAddress.getByName(System.getProperty("rental.dns", "223.5.5.5")))});
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
@@ -35,7 +35,7 @@ public class HybridDns implements Dns {
             addressList = Dns.SYSTEM.lookup(hostname);
         } else {
             try {
-                String[] addresses = resolver.b(hostname);
+                String[] addresses = resolver.query(hostname);
                 if (addresses == null || addresses.length == 0) {
                     addressList = Dns.SYSTEM.lookup(hostname);
                 } else {

@@ -49,7 +49,7 @@ public class AdminProductActivity extends PureActivity {
      * setOnClickListener throws NullPointerException.
      */
     @Override
-    public void setListeners() {
+    public void initListeners() {
         backIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

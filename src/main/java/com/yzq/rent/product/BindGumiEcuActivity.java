@@ -6,12 +6,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.a.a.f;
+import com.google.gson.Gson;
 import com.king.base.util.g;
 import com.yzq.rent.R;
 import com.yzq.rent.activity.QrCodeActivity;
 import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.network.BaseResponse;
 import com.zhy.http.okhttp.OkHttpUtils;
 
@@ -54,7 +55,7 @@ public class BindGumiEcuActivity extends PureActivity {
     }
 
     @Override
-    public void setListeners() {
+    public void initListeners() {
         backIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -103,12 +104,12 @@ public class BindGumiEcuActivity extends PureActivity {
      * retry.
      */
     private void bindGumiEcu(String bikeCode, String ecuCode) {
-        final f gson = new com.a.a.g().i();
+        final Gson gson = new com.google.gson.GsonBuilder().create();
         Map<String, Object> maps = new HashMap<>();
         maps.put("bike_code", bikeCode);
         maps.put("gumi_id", ecuCode);
-        String content = gson.b(maps);
-        OkHttpUtils.postString().url("https://admin.service.example/agent/gumi/bind")
+        String content = gson.toJson(maps);
+        OkHttpUtils.postString().url(ApiUrls.AGENT_GUMI_BIND_URL)
             .mediaType(MediaType.parse("application/json; charset=utf-8"))
             .content(content).tag(this).build().execute(new ApiCallback() {
             @Override
@@ -116,7 +117,7 @@ public class BindGumiEcuActivity extends PureActivity {
                 // The cast requires the callback to deliver a String. Any other type throws
                 // ClassCastException.
                 String body = (String) response;
-                BaseResponse bResponse = gson.a(body, BaseResponse.class);
+                BaseResponse bResponse = gson.fromJson(body, BaseResponse.class);
                 if (bResponse.getStatus() == 200) {
                     showToast("绑定谷米设备成功");
                     finish();

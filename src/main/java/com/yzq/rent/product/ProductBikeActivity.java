@@ -6,12 +6,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.a.a.f;
+import com.google.gson.Gson;
 import com.king.base.util.g;
 import com.yzq.rent.R;
 import com.yzq.rent.activity.QrCodeActivity;
 import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.network.BaseResponse;
 import com.zhy.http.okhttp.OkHttpUtils;
 
@@ -52,7 +53,7 @@ public class ProductBikeActivity extends PureActivity {
     }
 
     @Override
-    public void setListeners() {
+    public void initListeners() {
         backIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,7 +87,7 @@ public class ProductBikeActivity extends PureActivity {
     }
 
     private void createBike(String bikeCode, String frameSerial) {
-        final f gson = new com.a.a.g().i();
+        final Gson gson = new com.google.gson.GsonBuilder().create();
         final Map<String, Object> maps = new HashMap<>();
         maps.put("bike_code", bikeCode);
         // The cast selects g's Object overload rather than the String one used during validation.
@@ -95,8 +96,8 @@ public class ProductBikeActivity extends PureActivity {
         if (g.a((Object) frameSerial)) {
             maps.put("frame_serial", frameSerial);
         }
-        String content = gson.b(maps);
-        OkHttpUtils.postString().url("https://admin.service.example/agent/bike")
+        String content = gson.toJson(maps);
+        OkHttpUtils.postString().url(ApiUrls.AGENT_BIKE_URL)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(content).tag(this).build().execute(new ApiCallback() {
             @Override
@@ -104,7 +105,7 @@ public class ProductBikeActivity extends PureActivity {
                 // The cast requires the callback to deliver a String. Any other type throws
                 // ClassCastException.
                 String body = (String) response;
-                BaseResponse bResponse = gson.a(body, BaseResponse.class);
+                BaseResponse bResponse = gson.fromJson(body, BaseResponse.class);
                 // The status is read from the response body, not the HTTP code. Success closes the
                 // screen; anything else keeps the input for another try.
                 if (bResponse.getStatus() == 200) {

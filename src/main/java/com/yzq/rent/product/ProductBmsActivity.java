@@ -6,12 +6,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.a.a.f;
+import com.google.gson.Gson;
 import com.king.base.util.g;
 import com.yzq.rent.R;
 import com.yzq.rent.activity.QrCodeActivity;
 import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.network.BaseResponse;
 import com.zhy.http.okhttp.OkHttpUtils;
 
@@ -54,7 +55,7 @@ public class ProductBmsActivity extends PureActivity {
     }
 
     @Override
-    public void setListeners() {
+    public void initListeners() {
         backIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -109,12 +110,12 @@ public class ProductBmsActivity extends PureActivity {
      * message is shown and the form kept.
      */
     private void createBattery(int bmsCode, String batteryCode) {
-        final f gson = new com.a.a.g().i();
+        final Gson gson = new com.google.gson.GsonBuilder().create();
         Map<String, Object> maps = new HashMap<>();
         maps.put("bms_id", bmsCode);
         maps.put("battery_code", batteryCode);
-        String content = gson.b(maps);
-        OkHttpUtils.postString().url("https://admin.service.example/agent/battery")
+        String content = gson.toJson(maps);
+        OkHttpUtils.postString().url(ApiUrls.AGENT_BATTERY_URL)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(content).tag(this).build().execute(new ApiCallback() {
             @Override
@@ -122,7 +123,7 @@ public class ProductBmsActivity extends PureActivity {
                 // The cast requires the callback to deliver a String. Any other type throws
                 // ClassCastException.
                 String body = (String) response;
-                BaseResponse bResponse = gson.a(body, BaseResponse.class);
+                BaseResponse bResponse = gson.fromJson(body, BaseResponse.class);
                 if (bResponse.getStatus() == 200) {
                     showToast("创建成功");
                     finish();

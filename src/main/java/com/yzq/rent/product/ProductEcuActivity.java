@@ -6,13 +6,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.a.a.f;
+import com.google.gson.Gson;
 import com.king.base.util.g;
 import com.yzq.rent.R;
 import com.yzq.rent.activity.QrCodeActivity;
 import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.network.BaseResponse;
 import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
 import com.zhy.http.okhttp.OkHttpUtils;
 
 import java.util.HashMap;
@@ -56,7 +57,7 @@ public class ProductEcuActivity extends PureActivity {
     }
 
     @Override
-    public void setListeners() {
+    public void initListeners() {
         backIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,7 +106,7 @@ public class ProductEcuActivity extends PureActivity {
     }
 
     private void submitEcu(String uuid, String token, String code) {
-        final f gson = new com.a.a.g().i();
+        final Gson gson = new com.google.gson.GsonBuilder().create();
         HashMap<String, String> params = new HashMap<>();
         params.put("ecu_uuid", uuid);
         params.put("token", token);
@@ -116,9 +117,9 @@ public class ProductEcuActivity extends PureActivity {
         params.put("bluetooth", token);
         params.put("ecu_code", code);
 
-        String json = gson.b(params);
+        String json = gson.toJson(params);
         OkHttpUtils.postString()
-                .url("https://admin.rental.example/agent/ecu")
+                .url(ApiUrls.AGENT_ECU_URL)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(json)
                 .tag(this)
@@ -135,7 +136,7 @@ public class ProductEcuActivity extends PureActivity {
                         // The cast assumes ApiCallback hands over the body as a String. Any other
                         // type throws ClassCastException here.
                         String json = (String) response;
-                        BaseResponse baseResponse = gson.a(json, BaseResponse.class);
+                        BaseResponse baseResponse = gson.fromJson(json, BaseResponse.class);
                         // Only status 200 counts as success and closes the screen. Any other
                         // status shows the server's message and keeps the form filled.
                         if (baseResponse.getStatus() == 200) {
@@ -159,7 +160,7 @@ public class ProductEcuActivity extends PureActivity {
                     // 扫码结果为含UUID和TOKEN的JSON
                     String code = data.getStringExtra("code");
                     try {
-                        new f();
+                        new Gson();
                         JSONObject jsonObject = new JSONObject(code);
                         // isNull is true for a missing key and for a JSON null, so each field is
                         // only overwritten when the scan carries it. For example, {"UUID":"u1"}

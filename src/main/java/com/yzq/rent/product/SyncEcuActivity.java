@@ -6,13 +6,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.a.a.f;
+import com.google.gson.Gson;
 import com.king.base.util.g;
 import com.yzq.rent.R;
 import com.yzq.rent.activity.QrCodeActivity;
 import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.network.BaseResponse;
 import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
 import com.zhy.http.okhttp.OkHttpUtils;
 
 import java.util.HashMap;
@@ -51,7 +52,7 @@ public class SyncEcuActivity extends PureActivity {
     }
 
     @Override
-    public void setListeners() {
+    public void initListeners() {
         backIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,15 +88,15 @@ public class SyncEcuActivity extends PureActivity {
     }
 
     private void syncEcu(String code) {
-        final f gson = new com.a.a.g().i();
+        final Gson gson = new com.google.gson.GsonBuilder().create();
         HashMap<String, String> params = new HashMap<>();
         // The ECU code goes out under the key "uuid", so the body is a single-field object such as
         // {"uuid":"E123"}.
         params.put("uuid", code);
 
-        String json = gson.b(params);
+        String json = gson.toJson(params);
         OkHttpUtils.postString()
-                .url("https://admin.rental.example/agent/ecu")
+                .url(ApiUrls.AGENT_ECU_URL)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(json)
                 .tag(this)
@@ -111,7 +112,7 @@ public class SyncEcuActivity extends PureActivity {
                     public void onResponse(Object response, int i) {
                         // The cast assumes ApiCallback hands over the body as a String.
                         String json = (String) response;
-                        BaseResponse baseResponse = gson.a(json, BaseResponse.class);
+                        BaseResponse baseResponse = gson.fromJson(json, BaseResponse.class);
                         // Only status 200 closes the screen. Anything else shows the server's
                         // message and keeps the code in the field.
                         if (baseResponse.getStatus() == 200) {

@@ -1,0 +1,19 @@
+/* Stand-in for KingBase's log util (not served by any registry). */
+package com.king.base.util;
+
+import android.util.Log;
+
+public class d {
+
+    private static final String TAG = "KingBase";
+
+    /** debug log */
+    public static void b(String msg) {
+        Log.d(TAG, msg);
+    }
+
+    /** error log */
+    public static void e(String msg) {
+        Log.e(TAG, msg);
+    }
+}

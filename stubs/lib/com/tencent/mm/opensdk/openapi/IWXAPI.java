@@ -1,0 +1,12 @@
+/* Stand-in for WeChat OpenSDK's IWXAPI (not served by any registry): the link to the WeChat app. */
+package com.tencent.mm.opensdk.openapi;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+
+public interface IWXAPI {
+    boolean registerApp(String appId);
+
+    int getWXAppSupportAPI();
+
+    boolean sendReq(BaseReq req);
+}

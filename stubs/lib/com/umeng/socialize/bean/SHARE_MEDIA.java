@@ -1,0 +1,7 @@
+/* Stand-in for Umeng share's SHARE_MEDIA (not served by any registry): the share targets the callers name. */
+package com.umeng.socialize.bean;
+
+public enum SHARE_MEDIA {
+    WEIXIN,
+    WEIXIN_CIRCLE
+}

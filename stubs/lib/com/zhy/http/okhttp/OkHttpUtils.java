@@ -1,0 +1,43 @@
+/* Stand-in for okhttputils' OkHttpUtils (not served by any registry): holds the OkHttpClient handed to
+ * initClient and starts the request builders the app chains. */
+package com.zhy.http.okhttp;
+
+import com.zhy.http.okhttp.builder.GetBuilder;
+import com.zhy.http.okhttp.builder.OtherRequestBuilder;
+import com.zhy.http.okhttp.builder.PostFormBuilder;
+import com.zhy.http.okhttp.builder.PostStringBuilder;
+
+import okhttp3.OkHttpClient;
+
+public class OkHttpUtils {
+
+    private static OkHttpClient client;
+
+    public static void initClient(OkHttpClient okHttpClient) {
+        client = okHttpClient;
+    }
+
+    public static OkHttpClient getOkHttpClient() {
+        return client;
+    }
+
+    public static GetBuilder get() {
+        return new GetBuilder();
+    }
+
+    public static PostFormBuilder post() {
+        return new PostFormBuilder();
+    }
+
+    public static PostStringBuilder postString() {
+        return new PostStringBuilder();
+    }
+
+    public static OtherRequestBuilder put() {
+        return new OtherRequestBuilder("PUT");
+    }
+
+    public static OtherRequestBuilder delete() {
+        return new OtherRequestBuilder("DELETE");
+    }
+}
