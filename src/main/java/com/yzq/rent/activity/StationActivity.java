@@ -623,6 +623,14 @@ public class StationActivity extends AppCompatActivity implements AMapLocationLi
                     try{
                         JSONObject json = new JSONObject(jsonString);
                         JSONArray jsonArray = json.getJSONArray("group_list");
+                        // Each started client loads again (onResume after onPause), so the
+                        // stations and markers of the last load are replaced, not added to.
+                        stations.clear();
+                        for (Marker marker : markers) {
+                            marker.remove();
+                        }
+                        markers.clear();
+                        stationAdapter.setSelectedPosition(0);
                         for (int i = 0; i < jsonArray.length(); i++) {
                             Station station = gson.fromJson(jsonArray.getString(i), Station.class);
                             stations.add(station);

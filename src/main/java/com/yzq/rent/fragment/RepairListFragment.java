@@ -77,6 +77,7 @@ public class RepairListFragment extends com.king.base.b {
     @Override
     public void onResume() {
         super.onResume();
+        refreshLayout.setEnableLoadmore(true);
         pageNumber = 1;
         loadServices(false);
     }
