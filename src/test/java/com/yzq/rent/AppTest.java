@@ -21,7 +21,6 @@ import java.util.concurrent.Callable;
 import rentalserver.RentalServer;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,13 +82,14 @@ public abstract class AppTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** The next screen that the app started, checked and brought up. */
+    /** The next screen that the app started (the latest start), checked and brought up. */
     protected <T extends Activity> T next(Class<T> type) {
-        final Intent[] started = new Intent[1];
-        waitUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertNotNull(started[0].getComponent());
-        assertEquals(type.getName(), started[0].getComponent().getClassName());
-        return start(type, started[0]);
+        waitUntil(() -> {
+            Intent started = shadowOf(app).peekNextStartedActivity();
+            return started != null && started.getComponent() != null
+                    && type.getName().equals(started.getComponent().getClassName());
+        });
+        return start(type, shadowOf(app).getNextStartedActivity());
     }
 
     protected Intent nextIntent() {
