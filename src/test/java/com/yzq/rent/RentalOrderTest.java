@@ -187,11 +187,13 @@ public class RentalOrderTest extends AppTest {
         boxes[0].performClick(); // the bike stays as it is
         waitUntil(() -> text(extend, R.id.order_total_amount_tv).equals("续租总计：¥1440.0"));
         boxes[1].performClick();
+        waitUntil(() -> text(extend, R.id.order_total_amount_tv).equals("续租总计：¥720.0"));
         boxes[2].performClick();
         waitUntil(() -> text(extend, R.id.order_total_amount_tv).equals("续租总计：¥0"));
         click(extend, R.id.extend_rent_confirm_tv);
         waitToast("请选择续租的车辆或电池");
         boxes[1].performClick();
+        waitUntil(() -> text(extend, R.id.order_total_amount_tv).equals("续租总计：¥720.0"));
         boxes[2].performClick();
         waitUntil(() -> text(extend, R.id.order_total_amount_tv).equals("续租总计：¥1440.0"));
 

@@ -148,10 +148,9 @@ public class RepairMapTest extends AppTest {
         String feeOrder = order(unpaid);
         MyRepairActivity my = start(MyRepairActivity.class);
         ListView all = tab(my, 0), waiting = tab(my, 1), repairing = tab(my, 2), repaired = tab(my, 3);
-        waitUntil(() -> all.getAdapter().getCount() == 4 && repaired.getAdapter().getCount() == 1);
+        waitUntil(() -> all.getAdapter().getCount() == 4 && waiting.getAdapter().getCount() == 1
+                && repairing.getAdapter().getCount() == 2 && repaired.getAdapter().getCount() == 1);
         assertEquals("刹车失灵", rowText(all, 0, R.id.item_repair_title_tv));
-        assertEquals(1, waiting.getAdapter().getCount());
-        assertEquals(2, repairing.getAdapter().getCount());
 
         View row = row(waiting, 0);
         assertEquals("申请中", ((TextView) row.findViewById(R.id.item_repair_status_tv)).getText().toString());
