@@ -2,22 +2,35 @@ package com.yzq.rent;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.king.base.util.f;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import rentalserver.RentalServer;
 
 import static android.os.Looper.getMainLooper;
@@ -53,6 +66,16 @@ public abstract class AppTest {
         f.a(app, "token", token);
         f.a(app, "role", 0);
         return token;
+    }
+
+    /** A plain call to the stand-in as another client (partner app, browser) makes it, through the proxy. */
+    protected JSONObject call(String method, String url, String token, String json) throws Exception {
+        Request.Builder request = new Request.Builder().url(url)
+                .method(method, json == null ? null : RequestBody.create(MediaType.parse("application/json"), json));
+        if (token != null) request.header("token", token);
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            return new JSONObject(response.body().string());
+        }
     }
 
     /** Runs the main looper until the condition holds: answers arrive from OkHttp's threads. */
@@ -114,5 +137,49 @@ public abstract class AppTest {
 
     protected static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    protected static void touch(View v, int action, float x, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    /** A finger drag by dx, dy: down at the top refreshes, up at the end loads more, sideways scrolls a row. */
+    protected static void drag(View v, float x, float y, float dx, float dy) {
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        touch(v, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2);
+        touch(v, MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        touch(v, MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
+    /** Picks the rows of the open picker's lists and confirms. */
+    protected static void pick(int... rows) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<View> views = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), views);
+        int list = 0;
+        for (View v : views) {
+            if (v instanceof ListView) {
+                ((ListView) v).performItemClick(null, rows[list], rows[list]);
+                list++;
+            }
+        }
+        for (View v : views) {
+            if (v instanceof TextView && "确定".equals(((TextView) v).getText().toString())) v.performClick();
+        }
+    }
+
+    private static void collect(View view, List<View> out) {
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
     }
 }

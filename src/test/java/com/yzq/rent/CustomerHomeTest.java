@@ -42,6 +42,7 @@ import com.yzq.rent.activity.StationActivity;
 import com.yzq.rent.activity.UserAuthActivity;
 import com.yzq.rent.admin.StaffResetPwdActivity;
 import com.yzq.rent.base.WebActivity;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.util.PasswordEncoder;
 
 import org.json.JSONArray;
@@ -60,10 +61,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
 
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
@@ -73,36 +72,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Customer home and account (jobs 6-13): the tabs of MainActivity and the screens they open. */
 public class CustomerHomeTest extends AppTest {
-    private static final String API = "http://api.rental.example/api", ADMIN = "http://admin.rental.example";
     private final OkHttpClient http = new OkHttpClient();
     private String agent;
-
-    /** A call to the stand-in as another client (partner app, browser) makes it, through the proxy. */
-    private JSONObject call(String method, String url, String token, String json) throws Exception {
-        Request.Builder request = new Request.Builder().url(url)
-                .method(method, json == null ? null : RequestBody.create(MediaType.parse("application/json"), json));
-        if (token != null) request.header("token", token);
-        try (Response response = http.newCall(request.build()).execute()) {
-            return new JSONObject(response.body().string());
-        }
-    }
 
     /** The agent's new bike (or none) and batteries in an order for the customer, verified first; paid when asked. */
     private String rent(String token, boolean pay, String bike, String... batteries) throws Exception {
         if (agent == null) {
             server.addStation(server.addPartner(1, "13900000001", "123456", "代理商"), "杭州市", "西湖网点", "文三路100号", 30.27, 120.15);
-            agent = call("POST", ADMIN + "/agent/login", null, new JSONObject().put("phone", "13900000001")
+            agent = call("POST", ApiUrls.AGENT_LOGIN_URL, null, new JSONObject().put("phone", "13900000001")
                     .put("password", PasswordEncoder.encode("123456")).toString()).getString("token");
         }
-        JSONObject user = call("GET", API + "/self", token, null).getJSONObject("user");
+        JSONObject user = call("GET", ApiUrls.API_SELF_URL, token, null).getJSONObject("user");
         if (!user.getBoolean("identity_verified"))
-            call("POST", API + "/user/identify", token, "{\"name\":\"张三\",\"identity\":\"11010119900307001X\"}");
+            call("POST", ApiUrls.API_USER_IDENTIFY_URL, token, "{\"name\":\"张三\",\"identity\":\"11010119900307001X\"}");
         JSONObject order = new JSONObject().put("user_id", user.getInt("id")).put("lease", 1)
                 .put("battery_code_list", new JSONArray(Arrays.asList(batteries)));
-        if (bike != null) call("POST", ADMIN + "/agent/bike", agent, order.put("bike_code", bike).toString());
+        if (bike != null) call("POST", ApiUrls.AGENT_BIKE_URL, agent, order.put("bike_code", bike).toString());
         for (String b : batteries)
-            call("POST", ADMIN + "/agent/battery", agent, "{\"bms_id\":\"M" + b + "\",\"battery_code\":\"" + b + "\"}");
-        String no = call("POST", ADMIN + "/agent/order", agent, order.toString()).getJSONObject("unified_order").getString("unified_order_no");
+            call("POST", ApiUrls.AGENT_BATTERY_URL, agent, "{\"bms_id\":\"M" + b + "\",\"battery_code\":\"" + b + "\"}");
+        String no = call("POST", ApiUrls.AGENT_ORDER_URL, agent, order.toString()).getJSONObject("unified_order").getString("unified_order_no");
         if (pay) server.confirmPayment(no);
         return no;
     }
@@ -127,10 +115,6 @@ public class CustomerHomeTest extends AppTest {
         }
     }
 
-    private static void touch(View v, int action, float x, float y) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-    }
-
     /** A finger tap on the row's i-th item (HorizontalListView). */
     private static void tap(ViewGroup row, int i) {
         View item = row.getChildAt(i);
@@ -139,20 +123,8 @@ public class CustomerHomeTest extends AppTest {
         touch(row, MotionEvent.ACTION_UP, x, y);
     }
 
-    /** A finger drag by dx, dy: down at the top refreshes, up at the end loads more, sideways scrolls a row. */
-    private static void drag(View v, float x, float y, float dx, float dy) {
-        touch(v, MotionEvent.ACTION_DOWN, x, y);
-        touch(v, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2);
-        touch(v, MotionEvent.ACTION_MOVE, x + dx, y + dy);
-        touch(v, MotionEvent.ACTION_UP, x + dx, y + dy);
-    }
-
     private static MaterialDialog dialog() {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(View item, int id) {
-        return ((TextView) item.findViewById(id)).getText().toString();
     }
 
     private void idle() {
@@ -164,7 +136,7 @@ public class CustomerHomeTest extends AppTest {
         String token = signIn("13800000001");
         rent(token, true, "BK001", "BT001", "BT002");
         String unpaid = rent(token, false, null, "BT003");
-        JSONObject bike = call("GET", API + "/bike", token, null).getJSONObject("bike");
+        JSONObject bike = call("GET", ApiUrls.BIKE_URL, token, null).getJSONObject("bike");
         MainActivity main = start(MainActivity.class);
         ViewGroup rentals = main.findViewById(R.id.bike_horizontal_listview), services = main.findViewById(R.id.service_horizontal_listview);
         TextView banner = main.findViewById(R.id.waiting_pay_order_tv);
@@ -265,10 +237,10 @@ public class CustomerHomeTest extends AppTest {
         click(again, R.id.bike_switch_tv);
         waitUntil(() -> "锁车".equals(text(again, R.id.bike_switch_tv)));
         assertEquals("已开锁", state.getText().toString());
-        assertFalse(call("GET", API + "/bike", token, null).getJSONObject("bike").getBoolean("is_locked"));
+        assertFalse(call("GET", ApiUrls.BIKE_URL, token, null).getJSONObject("bike").getBoolean("is_locked"));
         click(again, R.id.bike_switch_tv);
         waitUntil(() -> "开锁".equals(text(again, R.id.bike_switch_tv)));
-        assertTrue(call("GET", API + "/bike", token, null).getJSONObject("bike").getBoolean("is_locked"));
+        assertTrue(call("GET", ApiUrls.BIKE_URL, token, null).getJSONObject("bike").getBoolean("is_locked"));
     }
 
     @Test
@@ -307,15 +279,15 @@ public class CustomerHomeTest extends AppTest {
         String last = null;
         for (int k = 1; k <= 6; k++) { // each order tells of itself, then of its cancellation
             last = rent(token, false, null, "BT10" + k);
-            call("DELETE", API + "/order?unified_order_no=" + last, token, null);
+            call("DELETE", ApiUrls.API_ORDER_URL + "?unified_order_no=" + last, token, null);
         }
-        int service = call("POST", API + "/service", token, new JSONObject().put("service_type", 1).put("subject", "刹车失灵")
+        int service = call("POST", ApiUrls.API_SERVICE_URL, token, new JSONObject().put("service_type", 1).put("subject", "刹车失灵")
                 .put("phone", "13800000005").put("address", "文三路100号").put("reserved_time", 1900000000)
                 .put("lat", 30.27).put("lng", 120.15).toString()).getJSONObject("service").getInt("id");
         server.addPartner(2, "13900000002", "123456", "维修员");
-        String staff = call("POST", ADMIN + "/staff/login", null, new JSONObject().put("phone", "13900000002")
+        String staff = call("POST", ApiUrls.STAFF_LOGIN_URL, null, new JSONObject().put("phone", "13900000002")
                 .put("password", PasswordEncoder.encode("123456")).toString()).getString("token");
-        call("PUT", ADMIN + "/staff/service/process", staff, new JSONObject().put("service_id", service).put("action", "accept").toString());
+        call("PUT", ApiUrls.STAFF_SERVICE_PROCESS_URL, staff, new JSONObject().put("service_id", service).put("action", "accept").toString());
 
         NotificationActivity screen = start(NotificationActivity.class);
         ListView list = screen.findViewById(R.id.listview);
@@ -325,7 +297,7 @@ public class CustomerHomeTest extends AppTest {
         idle();
         drag(layout, 50, 400, 0, -200);
         waitUntil(() -> list.getAdapter().getCount() == 13);
-        assertEquals("订单待支付", text(list.getAdapter().getView(12, null, list), R.id.item_notification_title_tv));
+        assertEquals("订单待支付", text(row(list, 12), R.id.item_notification_title_tv));
         list.setSelection(0);
         idle();
         drag(layout, 50, 100, 0, 300);
@@ -380,7 +352,7 @@ public class CustomerHomeTest extends AppTest {
         click(main, R.id.user_iv);
         ProfileActivity profile = next(ProfileActivity.class);
         waitUntil(() -> "13800000007".equals(text(profile, R.id.profile_phone_tv)));
-        JSONObject me = call("GET", API + "/self", token, null).getJSONObject("user");
+        JSONObject me = call("GET", ApiUrls.API_SELF_URL, token, null).getJSONObject("user");
         assertEquals("用户0007", text(profile, R.id.profile_nickname_tv));
         assertEquals("未实名", text(profile, R.id.profile_auth_tv));
         assertEquals(me.getString("created"), text(profile, R.id.register_time_tv));
@@ -416,14 +388,14 @@ public class CustomerHomeTest extends AppTest {
         save(crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 1000, 1000);
         shadow.receiveResult(crop.intent, Activity.RESULT_OK, null);
         waitToast("用户头像上传成功！");
-        String url = call("GET", API + "/self", token, null).getJSONObject("user").getString("portrait_url");
+        String url = call("GET", ApiUrls.API_SELF_URL, token, null).getJSONObject("user").getString("portrait_url");
         try (Response r = http.newCall(new Request.Builder().url(url).build()).execute()) {
             Bitmap served = BitmapFactory.decodeStream(r.body().byteStream());
             assertEquals(800, served.getWidth());
             assertEquals(800, served.getHeight());
         }
 
-        call("POST", API + "/user/identify", token, "{\"name\":\"李四\",\"identity\":\"110101199003070021\"}");
+        call("POST", ApiUrls.API_USER_IDENTIFY_URL, token, "{\"name\":\"李四\",\"identity\":\"110101199003070021\"}");
         ProfileActivity verified = start(ProfileActivity.class);
         waitUntil(() -> "已实名".equals(text(verified, R.id.profile_auth_tv)));
         assertEquals(View.GONE, verified.findViewById(R.id.identify_tv).getVisibility());
@@ -447,7 +419,7 @@ public class CustomerHomeTest extends AppTest {
         CompoundButton push = settings.findViewById(R.id.switchButton);
         assertTrue(push.isChecked());
         push.setChecked(false);
-        waitUntil(() -> !call("GET", API + "/self", token, null).getJSONObject("user").getBoolean("push_enable"));
+        waitUntil(() -> !call("GET", ApiUrls.API_SELF_URL, token, null).getJSONObject("user").getBoolean("push_enable"));
 
         File cached = new File(app.getCacheDir(), "page.html");
         try (FileOutputStream out = new FileOutputStream(cached)) {

@@ -5,10 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -40,6 +37,7 @@ import com.yzq.rent.admin.ReturnResultActivity;
 import com.yzq.rent.admin.SearchRentalActivity;
 import com.yzq.rent.admin.SearchUserActivity;
 import com.yzq.rent.model.Payment;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.product.AdminProductActivity;
 import com.yzq.rent.product.BindGumiEcuActivity;
 import com.yzq.rent.product.ProductBikeActivity;
@@ -56,12 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -84,37 +76,19 @@ public class PartnerTest extends AppTest {
         return f.b(app, "token", "");
     }
 
-    /** A plain call to the server stand-in as another device makes it (path /api/.. or admin). */
-    private JSONObject call(String token, String method, String path, String json) throws Exception {
-        Request.Builder b = new Request.Builder().header("token", token)
-                .url("http://" + (path.startsWith("/api/") ? "api" : "admin") + ".rental.example" + path)
-                .method(method, json == null ? null : RequestBody.create(MediaType.parse("application/json"), json));
-        try (Response r = new OkHttpClient().newCall(b.build()).execute()) {
-            return new JSONObject(r.body().string());
-        }
-    }
-
-    /** A touch drag on the view from y to y (down: refresh, up: load more). */
-    private static void drag(View v, float from, float to) {
-        long t = SystemClock.uptimeMillis();
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        float[] ys = {from, from + (to - from) / 4, to, to};
-        for (int k = 0; k < 4; k++) v.dispatchTouchEvent(MotionEvent.obtain(t, t, actions[k], 50, ys[k], 0));
-    }
-
     /** Scrolls the list to its end and drags up there: load more. */
     private static void loadMore(ListView list) {
         list.setSelection(list.getCount() - 1);
         shadowOf(getMainLooper()).idle();
         list.scrollListBy(list.getHeight());
         shadowOf(getMainLooper()).idle();
-        drag((View) list.getParent(), 200, 20);
+        drag((View) list.getParent(), 50, 200, 0, -180);
     }
 
     /** A customer, verified by real name; returns the user's token. */
     private String customer(String phone) throws Exception {
         String token = server.userToken(phone);
-        call(token, "POST", "/api/user/identify", "{\"name\":\"李四\",\"identity\":\"110101199001011234\"}");
+        call("POST", ApiUrls.API_USER_IDENTIFY_URL, token, "{\"name\":\"李四\",\"identity\":\"110101199001011234\"}");
         return token;
     }
 
@@ -127,19 +101,8 @@ public class PartnerTest extends AppTest {
         shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("code", code));
     }
 
-    /** Picks a row of the open single picker and confirms it. */
-    private static void pick(int index) {
-        ViewGroup root = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-        ((ListView) ((ViewGroup) root.getChildAt(root.getChildCount() - 1)).getChildAt(0)).performItemClick(null, index, index);
-        ((ViewGroup) root.getChildAt(0)).getChildAt(2).performClick();
-    }
-
     private static void confirm() {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
     }
 
     /** Text of the QR code shown by the view. */
@@ -165,8 +128,8 @@ public class PartnerTest extends AppTest {
         String token = login(1, "13900000011");
         MainPartnerActivity home = start(MainPartnerActivity.class);
         waitUntil(() -> text(home, R.id.rental_bike_tv).equals("0 / 0"));
-        call(token, "POST", "/agent/bike", "{\"bike_code\":\"B1\"}");
-        drag(home.findViewById(R.id.refreshLayout), 20, 400);
+        call("POST", ApiUrls.AGENT_BIKE_URL, token, "{\"bike_code\":\"B1\"}");
+        drag(home.findViewById(R.id.refreshLayout), 50, 20, 0, 380);
         waitUntil(() -> text(home, R.id.rental_bike_tv).equals("0 / 1"));
         GridView grid = home.findViewById(R.id.grid_view);
         Class<?>[] menu = {SearchUserActivity.class, SearchRentalActivity.class, AdminProductActivity.class, PartnerOrderActivity.class};
@@ -179,7 +142,7 @@ public class PartnerTest extends AppTest {
         assertEquals(SettingsActivity.class.getName(), nextIntent().getComponent().getClassName());
 
         f.a(app, "token", "expired");
-        drag(home.findViewById(R.id.refreshLayout), 20, 400);
+        drag(home.findViewById(R.id.refreshLayout), 50, 20, 0, 380);
         Intent back = nextIntent();
         assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && home.isFinishing());
@@ -189,9 +152,9 @@ public class PartnerTest extends AppTest {
     @Test
     public void agentRentsBikeAndBatteriesToAUserAndShowsThePaymentCode() throws Exception {
         String agent = login(1, "13900000012");
-        call(agent, "POST", "/agent/bike", "{\"bike_code\":\"B1\"}");
-        call(agent, "POST", "/agent/battery", "{\"bms_id\":1,\"battery_code\":\"C1\"}");
-        call(agent, "POST", "/agent/battery", "{\"bms_id\":2,\"battery_code\":\"C2\"}");
+        call("POST", ApiUrls.AGENT_BIKE_URL, agent, "{\"bike_code\":\"B1\"}");
+        call("POST", ApiUrls.AGENT_BATTERY_URL, agent, "{\"bms_id\":1,\"battery_code\":\"C1\"}");
+        call("POST", ApiUrls.AGENT_BATTERY_URL, agent, "{\"bms_id\":2,\"battery_code\":\"C2\"}");
         customer("13800000001");
         SearchUserActivity s = start(SearchUserActivity.class);
         click(s, R.id.fill_order_btn);
@@ -230,7 +193,7 @@ public class PartnerTest extends AppTest {
     @Test
     public void orderFormRefusesWhatCannotBeRented() throws Exception {
         String agent = login(1, "13900000013");
-        call(agent, "POST", "/agent/battery", "{\"bms_id\":1,\"battery_code\":\"C1\"}");
+        call("POST", ApiUrls.AGENT_BATTERY_URL, agent, "{\"bms_id\":1,\"battery_code\":\"C1\"}");
         SearchUserActivity s = start(SearchUserActivity.class);
         type(s, R.id.user_phone_et, "13800000002");
         waitToast("用户不存在");
@@ -251,12 +214,12 @@ public class PartnerTest extends AppTest {
     }
 
     private int userId(String token) throws Exception {
-        return call(token, "GET", "/api/self", null).getJSONObject("user").getInt("id");
+        return call("GET", ApiUrls.API_SELF_URL, token, null).getJSONObject("user").getInt("id");
     }
 
     /** An order the agent makes for a user; returns its number. */
     private String order(String agent, String json) throws Exception {
-        return call(agent, "POST", "/agent/order", json).getJSONObject("unified_order").getString("unified_order_no");
+        return call("POST", ApiUrls.AGENT_ORDER_URL, agent, json).getJSONObject("unified_order").getString("unified_order_no");
     }
 
     /** Orders of the agent for a user, one new battery each; returns their numbers, oldest first. */
@@ -264,14 +227,14 @@ public class PartnerTest extends AppTest {
         int userId = userId(customer("13800000003"));
         List<String> out = new ArrayList<>();
         for (int k = 1; k <= count; k++) {
-            call(agent, "POST", "/agent/battery", "{\"bms_id\":" + k + ",\"battery_code\":\"C" + k + "\"}");
+            call("POST", ApiUrls.AGENT_BATTERY_URL, agent, "{\"bms_id\":" + k + ",\"battery_code\":\"C" + k + "\"}");
             out.add(order(agent, "{\"user_id\":" + userId + ",\"battery_code_list\":[\"C" + k + "\"],\"lease\":1}"));
         }
         return out;
     }
 
     private int status(String token, String no) throws Exception {
-        return call(token, "GET", "/agent/order?unified_order_no=" + no, null).getJSONObject("unified_order").getInt("order_status");
+        return call("GET", ApiUrls.AGENT_ORDER_URL + "?unified_order_no=" + no, token, null).getJSONObject("unified_order").getInt("order_status");
     }
 
     @Test
@@ -337,8 +300,8 @@ public class PartnerTest extends AppTest {
     @Test
     public void agentTakesBackABikeAndRefundsItsDeposit() throws Exception {
         String agent = login(1, "13900000016");
-        call(agent, "POST", "/agent/bike", "{\"bike_code\":\"B1\"}");
-        call(agent, "POST", "/agent/battery", "{\"bms_id\":1,\"battery_code\":\"C1\"}");
+        call("POST", ApiUrls.AGENT_BIKE_URL, agent, "{\"bike_code\":\"B1\"}");
+        call("POST", ApiUrls.AGENT_BATTERY_URL, agent, "{\"bms_id\":1,\"battery_code\":\"C1\"}");
         String user = customer("13800000004");
         server.confirmPayment(order(agent, "{\"user_id\":" + userId(user) + ",\"bike_code\":\"B1\",\"battery_code_list\":[\"C1\"],\"lease\":1}"));
         SearchRentalActivity r = start(SearchRentalActivity.class);
@@ -362,8 +325,8 @@ public class PartnerTest extends AppTest {
         confirm();
         ReturnResultActivity done = next(ReturnResultActivity.class);
         assertEquals("车辆押金退还成功！", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, call(user, "GET", "/api/device", null).getDouble("bike_deposit"), 0);
-        assertEquals(200, call(user, "GET", "/api/device", null).getDouble("battery_deposit"), 0);
+        assertEquals(0, call("GET", ApiUrls.DEVICE_URL, user, null).getDouble("bike_deposit"), 0);
+        assertEquals(200, call("GET", ApiUrls.DEVICE_URL, user, null).getDouble("battery_deposit"), 0);
         click(done, R.id.back_to_main_btn);
         assertEquals(MainPartnerActivity.class.getName(), nextIntent().getComponent().getClassName());
     }
@@ -418,7 +381,7 @@ public class PartnerTest extends AppTest {
         scan(gumi, R.id.ecu_code_iv, "860000000000001");
         click(gumi, R.id.product_btn);
         waitToast("绑定谷米设备成功");
-        JSONObject self = call(agent, "GET", "/agent/self", null).getJSONObject("self");
+        JSONObject self = call("GET", ApiUrls.AGENT_SELF_URL, agent, null).getJSONObject("self");
         assertEquals(1, self.getInt("bike_amount"));
         assertEquals(1, self.getInt("battery_amount"));
     }
@@ -427,13 +390,9 @@ public class PartnerTest extends AppTest {
     private String repairs(String phone, int count) throws Exception {
         String user = server.userToken(phone);
         for (int k = 1; k <= count; k++)
-            call(user, "POST", "/api/service", "{\"service_type\":1,\"subject\":\"R" + k + "\",\"reserved_time\":1700000000,"
+            call("POST", ApiUrls.API_SERVICE_URL, user, "{\"service_type\":1,\"subject\":\"R" + k + "\",\"reserved_time\":1700000000,"
                     + "\"address\":\"文三路100号\",\"lat\":30.27,\"lng\":120.15,\"phone\":\"" + phone + "\"}");
         return user;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private <T extends Activity> T screen(Class<T> type, String key, int value) {
@@ -462,7 +421,7 @@ public class PartnerTest extends AppTest {
         row(list, 0).findViewById(R.id.item_reject_repair_tv).performClick();
         confirm();
         waitToast("您已拒绝用户申请!");
-        assertEquals(4, call(user, "GET", "/api/service?service_id=10", null).getJSONObject("service").getInt("service_status"));
+        assertEquals(4, call("GET", ApiUrls.API_SERVICE_URL + "?service_id=10", user, null).getJSONObject("service").getInt("service_status"));
         MainPartnerActivity figures = start(MainPartnerActivity.class);
         waitUntil(() -> text(figures, R.id.rental_bike_tv).equals("1"));
 
@@ -479,7 +438,7 @@ public class PartnerTest extends AppTest {
         assertEquals(FillRepairActivity.class.getName(), fill.getComponent().getClassName());
         assertEquals(11, fill.getIntExtra("service_id", 0));
         assertEquals(userId(user), fill.getIntExtra("user_id", 0));
-        String no = call(staff, "POST", "/staff/order", "{\"user_id\":" + userId(user) + ",\"service_id\":11,\"service_fee\":50}")
+        String no = call("POST", ApiUrls.STAFF_ORDER_URL, staff, "{\"user_id\":" + userId(user) + ",\"service_id\":11,\"service_fee\":50}")
                 .getJSONObject("unified_order").getString("unified_order_no");
         click(waiting, R.id.repair_accepted_ly);
         ListView again = next(PartnerRepairActivity.class).findViewById(R.id.listview);
@@ -493,7 +452,7 @@ public class PartnerTest extends AppTest {
         ListView done = next(PartnerRepairActivity.class).findViewById(R.id.listview);
         waitUntil(() -> done.getCount() == 1);
         assertFalse(row(done, 0).findViewById(R.id.item_repair_evaluate_tv).isEnabled());
-        call(user, "POST", "/api/service/appraisal", "{\"service_id\":11,\"attitude_stars\":5,\"speed_stars\":4}");
+        call("POST", ApiUrls.API_SERVICE_APPRAISAL_URL, user, "{\"service_id\":11,\"attitude_stars\":5,\"speed_stars\":4}");
         click(waiting, R.id.repair_evaluted_ly);
         ListView rated = next(PartnerRepairActivity.class).findViewById(R.id.listview);
         waitUntil(() -> rated.getCount() == 1);
@@ -546,7 +505,7 @@ public class PartnerTest extends AppTest {
         PartnerRepairDetailActivity again = screen(PartnerRepairDetailActivity.class, "service_id", 1);
         waitUntil(() -> text(again, R.id.receipt_repair_tv).equals("去收款"));
 
-        call(staff, "PUT", "/staff/service/process", "{\"service_id\":2,\"action\":\"accept\"}");
+        call("PUT", ApiUrls.STAFF_SERVICE_PROCESS_URL, staff, "{\"service_id\":2,\"action\":\"accept\"}");
         FillRepairActivity free = start(FillRepairActivity.class, new Intent(app, FillRepairActivity.class)
                 .putExtra("service_id", 2).putExtra("user_id", userId(user)));
         click(free, R.id.repair_free_tv);

@@ -11,7 +11,6 @@ import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,9 +18,6 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.alipay.sdk.app.PayTask;
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.yzq.rent.activity.BikeManageActivity;
 import com.yzq.rent.activity.ExtendRentActivity;
 import com.yzq.rent.activity.InputOrderActivity;
@@ -30,10 +26,12 @@ import com.yzq.rent.activity.OrderActivity;
 import com.yzq.rent.activity.PayResultActivity;
 import com.yzq.rent.activity.QrCodeActivity;
 import com.yzq.rent.base.WebActivity;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.util.PasswordEncoder;
 import com.yzq.rent.util.QrCodeUtil;
 import com.yzq.rent.util.zxing.camera.CameraManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,20 +41,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.function.Predicate;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,7 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 14-17: my rentals, extending them, scanning or typing an order, paying or cancelling it. */
 public class RentalOrderTest extends AppTest {
-    private static final String API = "http://api.rental.example/api", ADMIN = "http://admin.rental.example";
     private static final String PHONE = "13800000001";
     private String agent, user;
 
@@ -76,53 +63,37 @@ public class RentalOrderTest extends AppTest {
 
     // ---- the customer's rental, made through the server's own flows over HTTP ----
 
-    private JsonObject call(String method, String url, String token, Object... body) throws IOException {
-        Map<String, Object> map = new HashMap<>();
-        for (int k = 0; k < body.length; k += 2) map.put((String) body[k], body[k + 1]);
-        Request.Builder request = new Request.Builder().url(url).header("token", token == null ? "" : token)
-                .method(method, method.equals("GET") ? null
-                        : RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(map)));
-        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
-            JsonObject out = JsonParser.parseString(response.body().string()).getAsJsonObject();
-            assertEquals(out.toString(), 200, out.get("status").getAsInt());
-            return out;
-        }
+    private JSONObject ok(String method, String url, String token, String json) throws Exception {
+        JSONObject out = call(method, url, token, json);
+        assertEquals(out.toString(), 200, out.getInt("status"));
+        return out;
     }
 
     /** A verified customer, signed in, and an agent's unpaid order renting them bike B1 and batteries C1, C2 for a month. */
-    private String pendingOrder() throws IOException {
+    private String pendingOrder() throws Exception {
         user = signIn(PHONE);
-        call("POST", API + "/user/identify", user, "name", "张三", "identity", "110101199001011234");
+        ok("POST", ApiUrls.API_USER_IDENTIFY_URL, user, "{\"name\":\"张三\",\"identity\":\"110101199001011234\"}");
         server.addPartner(1, "13900000001", "123456", "代理商");
-        agent = call("POST", ADMIN + "/agent/login", null, "phone", "13900000001", "password",
-                PasswordEncoder.encode("123456")).get("token").getAsString();
-        call("POST", ADMIN + "/agent/bike", agent, "bike_code", "B1");
-        call("POST", ADMIN + "/agent/battery", agent, "bms_id", "M1", "battery_code", "C1");
-        call("POST", ADMIN + "/agent/battery", agent, "bms_id", "M2", "battery_code", "C2");
-        int id = call("GET", ADMIN + "/agent/user?phone=" + PHONE, agent).getAsJsonObject("user").get("id").getAsInt();
-        return call("POST", ADMIN + "/agent/order", agent, "user_id", id, "bike_code", "B1", "bike_lease", 1,
-                "battery_code_list", Arrays.asList("C1", "C2"), "battery_lease", 1)
-                .getAsJsonObject("unified_order").get("unified_order_no").getAsString();
+        agent = ok("POST", ApiUrls.AGENT_LOGIN_URL, null, "{\"phone\":\"13900000001\",\"password\":\""
+                + PasswordEncoder.encode("123456") + "\"}").getString("token");
+        ok("POST", ApiUrls.AGENT_BIKE_URL, agent, "{\"bike_code\":\"B1\"}");
+        ok("POST", ApiUrls.AGENT_BATTERY_URL, agent, "{\"bms_id\":\"M1\",\"battery_code\":\"C1\"}");
+        ok("POST", ApiUrls.AGENT_BATTERY_URL, agent, "{\"bms_id\":\"M2\",\"battery_code\":\"C2\"}");
+        int id = ok("GET", ApiUrls.AGENT_USER_URL + "?phone=" + PHONE, agent, null).getJSONObject("user").getInt("id");
+        return ok("POST", ApiUrls.AGENT_ORDER_URL, agent, "{\"user_id\":" + id + ",\"bike_code\":\"B1\",\"bike_lease\":1,"
+                + "\"battery_code_list\":[\"C1\",\"C2\"],\"battery_lease\":1}")
+                .getJSONObject("unified_order").getString("unified_order_no");
     }
 
-    private String orderStatus(String orderNo) throws IOException {
-        return call("GET", ADMIN + "/agent/order?unified_order_no=" + orderNo, agent)
-                .getAsJsonObject("unified_order").get("order_status").getAsString();
+    private String orderStatus(String orderNo) throws Exception {
+        return ok("GET", ApiUrls.AGENT_ORDER_URL + "?unified_order_no=" + orderNo, agent, null)
+                .getJSONObject("unified_order").getString("order_status");
     }
 
     private static String monthsOn(int... months) {
         Calendar c = Calendar.getInstance();
         for (int m : months) c.add(Calendar.MONTH, m);
         return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
-    }
-
-    private static View find(View v, Predicate<View> wanted) {
-        if (wanted.test(v)) return v;
-        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) {
-            View found = find(((ViewGroup) v).getChildAt(k), wanted);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private OrderActivity openOrder(String orderNo) {
@@ -141,7 +112,7 @@ public class RentalOrderTest extends AppTest {
     // ---- job 14 ----
 
     @Test
-    public void myRentalsShowDepositsBikeBatteriesAndAgreement() throws IOException {
+    public void myRentalsShowDepositsBikeBatteriesAndAgreement() throws Exception {
         signIn(PHONE);
         BikeManageActivity none = start(BikeManageActivity.class);
         waitUntil(() -> text(none, R.id.bike_deposit_tv).equals("0.0元"));
@@ -169,15 +140,13 @@ public class RentalOrderTest extends AppTest {
     // ---- job 15 ----
 
     @Test
-    public void extendChosenRentalsByMonthsThenPayMovesDeadlines() throws IOException {
+    public void extendChosenRentalsByMonthsThenPayMovesDeadlines() throws Exception {
         server.confirmPayment(pendingOrder());
         ExtendRentActivity extend = start(ExtendRentActivity.class);
         waitUntil(() -> text(extend, R.id.order_total_amount_tv).equals("续租总计：¥810.0")); // 3 months: 150*3 + 2*60*3
 
         click(extend, R.id.rental_duration_rl);
-        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        ((ListView) find(picker, v -> v instanceof ListView)).performItemClick(null, 6, 6);
-        find(picker, v -> v instanceof TextView && ((TextView) v).getText().toString().equals("确定")).performClick();
+        pick(6);
         waitUntil(() -> text(extend, R.id.order_total_amount_tv).equals("续租总计：¥3240.0"));
         assertEquals("1年", text(extend, R.id.rental_duration_tv));
 
@@ -203,17 +172,17 @@ public class RentalOrderTest extends AppTest {
         assertEquals("¥0.0", text(order, R.id.order_total_deposit_tv));
         server.confirmPayment(text(order, R.id.unified_order_id_tv));
 
-        JsonObject device = call("GET", API + "/device", user);
-        assertTrue(device.getAsJsonObject("bike").get("deadline").getAsString().startsWith(monthsOn(1)));
+        JSONObject device = ok("GET", ApiUrls.DEVICE_URL, user, null);
+        assertTrue(device.getJSONObject("bike").getString("deadline").startsWith(monthsOn(1)));
         for (int k = 0; k < 2; k++)
-            assertTrue(device.getAsJsonArray("battery_list").get(k).getAsJsonObject().get("deadline").getAsString()
+            assertTrue(device.getJSONArray("battery_list").getJSONObject(k).getString("deadline")
                     .startsWith(monthsOn(1, 12)));
     }
 
     // ---- job 16 ----
 
     @Test
-    public void scanOrderCodeFromGalleryImageOpensOrder() throws IOException {
+    public void scanOrderCodeFromGalleryImageOpensOrder() throws Exception {
         String orderNo = pendingOrder();
         ContentValues image = new ContentValues(); // the order's QR code saved to the gallery, under 400 px: read unsampled
         image.put(MediaStore.Images.Media.DISPLAY_NAME, "order.png");
@@ -261,7 +230,7 @@ public class RentalOrderTest extends AppTest {
     }
 
     @Test
-    public void typedOrderNumberOpensOrderOrIsRefused() throws IOException {
+    public void typedOrderNumberOpensOrderOrIsRefused() throws Exception {
         String orderNo = pendingOrder();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         QrCodeActivity scan = start(QrCodeActivity.class);
@@ -285,7 +254,7 @@ public class RentalOrderTest extends AppTest {
     // ---- job 17 ----
 
     @Test
-    public void viewPendingOrderPayUnpaidThenCancelIt() throws IOException {
+    public void viewPendingOrderPayUnpaidThenCancelIt() throws Exception {
         String orderNo = pendingOrder();
         OrderActivity order = openOrder(orderNo);
         assertEquals("订单未支付", text(order, R.id.order_status_tv));
@@ -295,7 +264,7 @@ public class RentalOrderTest extends AppTest {
         assertEquals("姓名：张三", text(order, R.id.user_name_tv));
         ListView lines = order.findViewById(R.id.listview);
         assertEquals(3, lines.getAdapter().getCount());
-        View bike = lines.getAdapter().getView(0, null, lines);
+        View bike = row(lines, 0);
         assertEquals("150.00元/月", ((TextView) bike.findViewById(R.id.item_order_content_tv)).getText().toString());
         assertEquals("1个月", ((TextView) bike.findViewById(R.id.item_order_duration_tv)).getText().toString());
 
@@ -316,7 +285,7 @@ public class RentalOrderTest extends AppTest {
     }
 
     @Test
-    public void alipaySuccessShowsResultScreenAndPaidOrderLocksButtons() throws IOException {
+    public void alipaySuccessShowsResultScreenAndPaidOrderLocksButtons() throws Exception {
         String orderNo = pendingOrder();
         PayTask.setResultForTest("9000");
         OrderActivity order = openOrder(orderNo);

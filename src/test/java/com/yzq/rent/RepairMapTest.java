@@ -1,7 +1,5 @@
 package com.yzq.rent;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -11,7 +9,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -20,11 +17,8 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
-import com.amap.api.maps.model.Polyline;
 import com.amap.api.services.core.DeviceGeocoder;
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.yzq.rent.activity.ApplyRepairActivity;
 import com.yzq.rent.activity.ChoosePlaceActivity;
@@ -39,24 +33,17 @@ import com.yzq.rent.db.UserDbHelper;
 import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.util.PasswordEncoder;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,7 +58,7 @@ public class RepairMapTest extends AppTest {
     // ---- 18 apply for a repair ----
 
     @Test
-    public void applyForRepairChecksTheFormPicksThePlaceAndOpensTheNewRepair() {
+    public void applyForRepairChecksTheFormPicksThePlaceAndOpensTheNewRepair() throws Exception {
         customer();
         placeAnswers(30.2741, 120.1551, address("文三路100号", "浙江省杭州市西湖区文三路100号", 30.2741, 120.1551),
                 address("黄龙体育中心", "浙江省杭州市西湖区黄龙路1号", 30.2690, 120.1300));
@@ -133,13 +120,13 @@ public class RepairMapTest extends AppTest {
         assertEquals("黄龙体育中心", text(detail, R.id.repair_address_tv));
         assertEquals("骑着骑着不走了", text(detail, R.id.repair_description_tv));
         assertEquals("00000001", text(detail, R.id.repair_serial_tv));
-        assertEquals(30.2690, detail(1).get("lat").getAsDouble(), 1e-4);
+        assertEquals(30.2690, detail(1).getDouble("lat"), 1e-4);
     }
 
     // ---- 19 my repairs in tabs ----
 
     @Test
-    public void myRepairsShowEachStateInItsTabWithTheActionsItAllows() {
+    public void myRepairsShowEachStateInItsTabWithTheActionsItAllows() throws Exception {
         customer();
         int applied = repair("轮胎漏气", 1, 0);
         int unpaid = repair("电池没电", 2, 80);
@@ -158,7 +145,7 @@ public class RepairMapTest extends AppTest {
         row.findViewById(R.id.item_cancel_repair_tv).performClick();
         waitToast("维修申请已取消!");
         waitUntil(() -> waiting.getAdapter().getCount() == 0);
-        assertEquals(5, detail(applied).get("service_status").getAsInt());
+        assertEquals(5, detail(applied).getInt("service_status"));
 
         View noFeeRow = row(repairing, 0), unpaidRow = row(repairing, 1);
         assertEquals("暂未付款", ((TextView) noFeeRow.findViewById(R.id.item_pay_repairer_tv)).getText().toString());
@@ -182,7 +169,7 @@ public class RepairMapTest extends AppTest {
     }
 
     @Test
-    public void repairListLoadsMorePagesUntilAShortOne() {
+    public void repairListLoadsMorePagesUntilAShortOne() throws Exception {
         customer();
         for (int i = 1; i <= ApiUrls.PAGE_SIZE + 2; i++) {
             repair("故障" + i, 1, 0);
@@ -206,7 +193,7 @@ public class RepairMapTest extends AppTest {
     // ---- 20 repair detail ----
 
     @Test
-    public void repairDetailFollowsTheRepairFromWaitingToPaidToDone() {
+    public void repairDetailFollowsTheRepairFromWaitingToPaidToDone() throws Exception {
         customer();
         int id = repair("电机不转", 1, 0);
         RepairDetailActivity detail = detailScreen(id);
@@ -252,7 +239,7 @@ public class RepairMapTest extends AppTest {
     }
 
     @Test
-    public void cancellingAWaitingRepairLeavesItCancelledWithoutActions() {
+    public void cancellingAWaitingRepairLeavesItCancelledWithoutActions() throws Exception {
         customer();
         int id = repair("外壳损坏", 1, 0);
         RepairDetailActivity detail = detailScreen(id);
@@ -266,7 +253,7 @@ public class RepairMapTest extends AppTest {
     // ---- 21 evaluate ----
 
     @Test
-    public void customerRatesADoneRepairOnceAndStaffSeesTheRating() {
+    public void customerRatesADoneRepairOnceAndStaffSeesTheRating() throws Exception {
         customer();
         int id = repair("充电异常", 3, 0);
         RepairEvaluateActivity evaluate = evaluateScreen(id, false);
@@ -303,14 +290,14 @@ public class RepairMapTest extends AppTest {
     // ---- 22 stations ----
 
     @Test
-    public void stationsInMyCityShowOnTheMapAndInTheListAndARouteLeadsToThePickedOne() {
+    public void stationsInMyCityShowOnTheMapAndInTheListAndARouteLeadsToThePickedOne() throws Exception {
         customer();
         int agent = server.addPartner(1, "13900000001", "123456", "代理商");
         server.addStation(agent, "杭州市", "西湖网点", "浙江省杭州市西湖区文三路100号", 30.2741, 120.1551);
         server.addStation(agent, "上海市", "徐汇网点", "上海市徐汇区漕溪北路300号", 31.1880, 121.4365);
         server.addStation(agent, "杭州市", "滨江网点", "浙江省杭州市滨江区江南大道200号", 30.2084, 120.2120);
         String agentToken = call("POST", ApiUrls.AGENT_LOGIN_URL, null, "{\"phone\":\"13900000001\",\"password\":\""
-                + PasswordEncoder.encode("123456") + "\"}").get("token").getAsString();
+                + PasswordEncoder.encode("123456") + "\"}").getString("token");
         call("POST", ApiUrls.AGENT_BIKE_URL, agentToken, "{\"bike_code\":\"B0001\"}");
         placeAnswers(30.25, 120.17, address("武林广场", "浙江省杭州市下城区武林广场", 30.25, 120.17));
         ActivityController<StationActivity> screen = Robolectric.buildActivity(StationActivity.class).setup();
@@ -361,7 +348,7 @@ public class RepairMapTest extends AppTest {
     // ---- 23 a place on the map ----
 
     @Test
-    public void aPlaceShowsItsAddressAndARouteOnceMyLocationIsKnown() {
+    public void aPlaceShowsItsAddressAndARouteOnceMyLocationIsKnown() throws Exception {
         customer();
         shadowOf(DeviceGeocoder.get(app)).setFromLocation(Arrays.asList(
                 address("西湖", "浙江省杭州市西湖区龙井路1号", 30.2590, 120.1300)));
@@ -390,51 +377,40 @@ public class RepairMapTest extends AppTest {
     // ---- helpers ----
 
     /** Signs the customer in and keeps the user as the SMS login does. */
-    private void customer() {
+    private void customer() throws Exception {
         token = signIn(PHONE);
-        JsonObject self = call("GET", ApiUrls.API_SELF_URL, token, null);
-        UserDbHelper.saveUser(app, new Gson().fromJson(self.get("user"), User.class));
+        JSONObject self = call("GET", ApiUrls.API_SELF_URL, token, null);
+        UserDbHelper.saveUser(app, new Gson().fromJson(self.getJSONObject("user").toString(), User.class));
         server.addPartner(2, STAFF_PHONE, "123456", "维修员小王");
         staffToken = call("POST", ApiUrls.STAFF_LOGIN_URL, null, "{\"phone\":\"" + STAFF_PHONE
-                + "\",\"password\":\"" + PasswordEncoder.encode("123456") + "\"}").get("token").getAsString();
+                + "\",\"password\":\"" + PasswordEncoder.encode("123456") + "\"}").getString("token");
     }
 
     /** A repair of the customer, taken by the staff to state 1, 2 (with a fee order when fee > 0) or 3. */
-    private int repair(String subject, int state, int fee) {
-        JsonObject service = call("POST", ApiUrls.API_SERVICE_URL, token, "{\"service_type\":1,\"subject\":\"" + subject
+    private int repair(String subject, int state, int fee) throws Exception {
+        JSONObject service = call("POST", ApiUrls.API_SERVICE_URL, token, "{\"service_type\":1,\"subject\":\"" + subject
                 + "\",\"reserved_time\":" + System.currentTimeMillis() / 1000 + ",\"address\":\"文三路100号\","
-                + "\"lat\":30.27,\"lng\":120.15,\"phone\":\"" + PHONE + "\"}").getAsJsonObject("service");
-        int id = service.get("id").getAsInt();
+                + "\"lat\":30.27,\"lng\":120.15,\"phone\":\"" + PHONE + "\"}").getJSONObject("service");
+        int id = service.getInt("id");
         if (state > 1) process(id, "accept");
         if (fee > 0) call("POST", ApiUrls.STAFF_ORDER_URL, staffToken, "{\"service_id\":" + id + ",\"service_fee\":" + fee + "}");
         if (state > 2) process(id, "finish");
         return id;
     }
 
-    private void process(int id, String action) {
+    private void process(int id, String action) throws Exception {
         assertEquals(200, call("PUT", ApiUrls.STAFF_SERVICE_PROCESS_URL, staffToken,
-                "{\"service_id\":" + id + ",\"action\":\"" + action + "\"}").get("status").getAsInt());
+                "{\"service_id\":" + id + ",\"action\":\"" + action + "\"}").getInt("status"));
     }
 
-    private JsonObject detail(int id) {
-        return call("GET", ApiUrls.API_SERVICE_URL + "?service_id=" + id, token, null).getAsJsonObject("service");
+    private JSONObject detail(int id) throws Exception {
+        return call("GET", ApiUrls.API_SERVICE_URL + "?service_id=" + id, token, null).getJSONObject("service");
     }
 
     /** The number of the repair's fee order. */
-    private String order(int id) {
+    private String order(int id) throws Exception {
         return call("GET", ApiUrls.API_SERVICE_URL + "?service_id=" + id, token, null)
-                .getAsJsonObject("unified_order").get("unified_order_no").getAsString();
-    }
-
-    private JsonObject call(String method, String url, String auth, String json) {
-        Request.Builder request = new Request.Builder().url(url).method(method,
-                json == null ? null : RequestBody.create(MediaType.parse("application/json"), json));
-        if (auth != null) request.header("token", auth);
-        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+                .getJSONObject("unified_order").getString("unified_order_no");
     }
 
     private RepairDetailActivity detailScreen(int id) {
@@ -479,39 +455,11 @@ public class RepairMapTest extends AppTest {
         return address;
     }
 
-    /** Picks the rows of the open picker's lists and confirms. */
-    private static void pick(int... rows) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        List<View> views = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), views);
-        int list = 0;
-        for (View v : views) {
-            if (v instanceof ListView) {
-                ((ListView) v).performItemClick(null, rows[list], rows[list]);
-                list++;
-            }
-        }
-        for (View v : views) {
-            if (v instanceof TextView && "确定".equals(((TextView) v).getText().toString())) v.performClick();
-        }
-    }
-
-    private static void collect(View view, List<View> out) {
-        out.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-        }
-    }
-
     /** The list of a tab of MyRepairActivity. */
     private ListView tab(MyRepairActivity my, int index) {
         waitUntil(() -> my.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.tab_viewPager + ":" + index) != null);
         return my.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.tab_viewPager + ":" + index)
                 .getView().findViewById(R.id.listview);
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
     }
 
     private static String rowText(ListView list, int position, int id) {
