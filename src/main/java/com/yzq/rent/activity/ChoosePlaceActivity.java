@@ -85,8 +85,6 @@ public class ChoosePlaceActivity extends PureActivity implements AMapLocationLis
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                adapter.setSelectedIndex(position);
-                adapter.notifyDataSetChanged();
                 PoiItem place = places.get(position);
                 Intent intent = new Intent();
                 intent.putExtra("address", place.getTitle());

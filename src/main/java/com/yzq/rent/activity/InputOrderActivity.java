@@ -1,12 +1,12 @@
 package com.yzq.rent.activity;
 
 import android.content.Intent;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.king.base.util.g;
 import com.yzq.rent.R;
 import com.yzq.rent.base.PureActivity;
 
@@ -47,8 +47,8 @@ public class InputOrderActivity extends PureActivity {
         confirmTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String orderNo = orderNoEt.getText().toString().trim();
-                if (TextUtils.isEmpty(orderNo)) {
+                String orderNo = orderNoEt.getText().toString();
+                if (g.a(orderNo)) {
                     showToast("请输入订单编号");
                 } else {
                     Intent intent = new Intent(InputOrderActivity.this, OrderActivity.class);

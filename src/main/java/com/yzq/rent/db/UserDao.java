@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -37,10 +38,6 @@ public class UserDao extends AbstractDao<User, Long> {
         public final static Property Push_enable = new Property(13, boolean.class, "push_enable", false, "PUSH_ENABLE");
     }
 
-
-    public UserDao(DaoConfig config) {
-        super(config);
-    }
 
     public UserDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
@@ -121,49 +118,7 @@ public class UserDao extends AbstractDao<User, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, User entity) {
-        stmt.clearBindings();
-        stmt.bindLong(1, entity.getId());
-
-        String created = entity.getCreated();
-        if (created != null) {
-            stmt.bindString(2, created);
-        }
-
-        String updated = entity.getUpdated();
-        if (updated != null) {
-            stmt.bindString(3, updated);
-        }
-
-        String phone = entity.getPhone();
-        if (phone != null) {
-            stmt.bindString(4, phone);
-        }
-
-        String username = entity.getUsername();
-        if (username != null) {
-            stmt.bindString(5, username);
-        }
-
-        String real_name = entity.getReal_name();
-        if (real_name != null) {
-            stmt.bindString(6, real_name);
-        }
-
-        String portrait_url = entity.getPortrait_url();
-        if (portrait_url != null) {
-            stmt.bindString(7, portrait_url);
-        }
-        stmt.bindLong(8, entity.getIdentity_verified() ? 1L: 0L);
-        stmt.bindLong(9, entity.getIs_blocked() ? 1L: 0L);
-        stmt.bindDouble(10, entity.getBike_deposit());
-        stmt.bindDouble(11, entity.getBattery_deposit());
-        stmt.bindLong(12, entity.getGroup_id());
-
-        String device_token = entity.getDevice_token();
-        if (device_token != null) {
-            stmt.bindString(13, device_token);
-        }
-        stmt.bindLong(14, entity.getPush_enable() ? 1L: 0L);
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

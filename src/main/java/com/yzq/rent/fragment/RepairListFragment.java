@@ -50,7 +50,7 @@ public class RepairListFragment extends com.king.base.b {
 
     @Override
     public int m() {
-        return R.layout.fragment_repair_list;
+        return R.layout.fragment_repair;
     }
 
     @Override

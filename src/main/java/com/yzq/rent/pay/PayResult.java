@@ -9,16 +9,12 @@ import android.text.TextUtils;
 public class PayResult {
 
     private String resultStatus;
-    private String result;
-    private String memo;
 
     public PayResult(String rawResult) {
         if (TextUtils.isEmpty(rawResult)) {
             return;
         }
         resultStatus = valueOf(rawResult, "resultStatus");
-        result = valueOf(rawResult, "result");
-        memo = valueOf(rawResult, "memo");
     }
 
     /**
@@ -43,13 +39,5 @@ public class PayResult {
      */
     public String getResultStatus() {
         return resultStatus;
-    }
-
-    public String getResult() {
-        return result;
-    }
-
-    public String getMemo() {
-        return memo;
     }
 }
