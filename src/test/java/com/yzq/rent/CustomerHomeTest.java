@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.Arrays;
@@ -162,7 +163,9 @@ public class CustomerHomeTest extends AppTest {
         opens(main, R.id.bike_manage_detail_tv, BikeManageActivity.class);
         tap(rentals, 1);
         assertEquals(BikeManageActivity.class.getName(), nextIntent().getComponent().getClassName());
-        opens(rentals.getChildAt(1).findViewById(R.id.item_bike_manage_duration_tv), ExtendRentActivity.class);
+        TextView renew = rentals.getChildAt(1).findViewById(R.id.item_bike_manage_duration_tv);
+        assertEquals(renew.getLayout().getHeight() + renew.getTotalPaddingTop() + renew.getTotalPaddingBottom(), renew.getHeight());
+        opens(renew, ExtendRentActivity.class);
         assertEquals("车辆维修", text(services.getChildAt(0), R.id.item_service_title_tv));
         tap(services, 0);
         assertEquals(ApplyRepairActivity.class.getName(), nextIntent().getComponent().getClassName());
@@ -366,6 +369,8 @@ public class CustomerHomeTest extends AppTest {
         ShadowActivity.IntentForResult camera = shadow.getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", photo.getScheme()); // handed to another app: no file:// Uri
+        assertTrue((camera.intent.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
         save(photo, 1200, 900);
         shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
         ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
@@ -385,7 +390,9 @@ public class CustomerHomeTest extends AppTest {
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         assertEquals(1, crop.intent.getIntExtra("aspectX", 0));
         assertEquals(1, crop.intent.getIntExtra("aspectY", 0));
-        save(crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 1000, 1000);
+        Uri cropped = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(cropped, crop.intent.getClipData().getItemAt(0).getUri()); // the write grant covers it
+        save(cropped, 1000, 1000);
         shadow.receiveResult(crop.intent, Activity.RESULT_OK, null);
         waitToast("用户头像上传成功！");
         String url = call("GET", ApiUrls.API_SELF_URL, token, null).getJSONObject("user").getString("portrait_url");
@@ -399,11 +406,12 @@ public class CustomerHomeTest extends AppTest {
         ProfileActivity verified = start(ProfileActivity.class);
         waitUntil(() -> "已实名".equals(text(verified, R.id.profile_auth_tv)));
         assertEquals(View.GONE, verified.findViewById(R.id.identify_tv).getVisibility());
+        View auth = verified.findViewById(R.id.profile_auth_tv), authRow = (View) auth.getParent();
+        waitUntil(() -> auth.getRight() == authRow.getWidth() - authRow.getPaddingRight());
     }
 
-    private static void save(Uri file, int width, int height) throws Exception {
-        new File(file.getPath()).getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file.getPath())) {
+    private void save(Uri file, int width, int height) throws Exception {
+        try (OutputStream out = app.getContentResolver().openOutputStream(file)) {
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }

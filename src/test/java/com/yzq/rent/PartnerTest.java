@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.InputType;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -45,6 +48,7 @@ import com.yzq.rent.product.ProductBindActivity;
 import com.yzq.rent.product.ProductBmsActivity;
 import com.yzq.rent.product.ProductEcuActivity;
 import com.yzq.rent.product.SyncEcuActivity;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -139,7 +143,11 @@ public class PartnerTest extends AppTest {
             assertEquals(menu[k].getName(), nextIntent().getComponent().getClassName());
         }
         click(home, R.id.setting_iv);
-        assertEquals(SettingsActivity.class.getName(), nextIntent().getComponent().getClassName());
+        SettingsActivity settings = next(SettingsActivity.class); // a partner has no saved user
+        CompoundButton push = settings.findViewById(R.id.switchButton);
+        push.setChecked(true);
+        waitUntil(() -> OkHttpUtils.getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        waitUntil(() -> push.isChecked()); // the answer, handled
 
         f.a(app, "token", "expired");
         drag(home.findViewById(R.id.refreshLayout), 50, 20, 0, 380);
@@ -164,6 +172,7 @@ public class PartnerTest extends AppTest {
         assertEquals("已认证", text(s, R.id.user_auth_status_tv));
         click(s, R.id.fill_order_btn);
         FillOrderActivity o = next(FillOrderActivity.class);
+        assertEquals("3个月", text(o, R.id.rental_duration_tv));
         // three months at first: deposits 500 + 200 a battery, rent 150 a bike and 60 a battery each month
         scan(o, R.id.bike_scan_iv, "B1");
         waitUntil(() -> text(o, R.id.order_total_amount_tv).equals("订单总计：¥950.0"));
@@ -363,6 +372,8 @@ public class PartnerTest extends AppTest {
         waitToast("绑定成功");
         click(menu, R.id.product_bms_rl);
         ProductBmsActivity bms = next(ProductBmsActivity.class);
+        assertEquals(InputType.TYPE_CLASS_NUMBER, bms.<EditText>findViewById(R.id.bms_code_et).getInputType()); // read as an int
+        assertEquals(InputType.TYPE_CLASS_TEXT, bms.<EditText>findViewById(R.id.battery_code_et).getInputType() & InputType.TYPE_MASK_CLASS);
         scan(bms, R.id.bms_code_iv, "x1");
         scan(bms, R.id.battery_scan_iv, "C1");
         click(bms, R.id.product_btn);
@@ -486,6 +497,7 @@ public class PartnerTest extends AppTest {
         assertEquals(120.15, map.getDoubleExtra("lng", 0), 1e-9);
         click(d, R.id.receipt_repair_tv);
         FillRepairActivity fill = next(FillRepairActivity.class);
+        assertEquals(InputType.TYPE_CLASS_NUMBER, fill.<EditText>findViewById(R.id.repair_fee_et).getInputType()); // whole yuan, read as an int
         click(fill, R.id.repair_receipt_btn);
         waitToast("请填写维修费用！");
         type(fill, R.id.repair_fee_et, "80");

@@ -48,6 +48,7 @@ import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -241,8 +242,10 @@ public class RentalOrderTest extends AppTest {
 
         type(input, R.id.order_no_et, "20000101999999");
         click(input, R.id.input_order_confirm_tv);
-        next(OrderActivity.class);
+        OrderActivity missing = next(OrderActivity.class);
         waitToast("订单不存在");
+        click(missing, R.id.activity_order_pay); // no order: no pay sheet
+        assertNull(ShadowDialog.getLatestDialog());
 
         InputOrderActivity again = start(InputOrderActivity.class);
         type(again, R.id.order_no_et, orderNo);

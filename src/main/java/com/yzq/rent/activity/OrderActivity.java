@@ -68,7 +68,7 @@ public class OrderActivity extends PureActivity {
     private OrderAdapter adapter;
     /**
      * Set only by loadOrder, so it stays null until the first successful response. showPayDialog
-     * reads its amount and number, so the pay button expects an order that has already loaded.
+     * reads its amount and number, so the pay button opens it only once the order has loaded.
      */
     private Payment order;
     /**
@@ -131,7 +131,9 @@ public class OrderActivity extends PureActivity {
         payButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showPayDialog(order);
+                if (order != null) {
+                    showPayDialog(order);
+                }
             }
         });
 

@@ -1,12 +1,14 @@
 package com.yzq.rent.util.picker;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +29,9 @@ public class PickerHelper {
     private static final int MAX_SIZE = 800;
     private static final int QUALITY = 80;
 
+    /** 相机与裁剪写入的外部缓存文件经此 FileProvider 以 content Uri 交给别的应用（见 res/xml/file_paths.xml） */
+    private static final String AUTHORITY = "com.yzq.rent.fileprovider";
+
     private static Uri cameraUri;
     private static Uri cropUri;
 
@@ -42,9 +47,10 @@ public class PickerHelper {
      * 拍照，照片写到外部缓存目录
      */
     public static Intent createCameraIntent(PickerConfig config) {
-        cameraUri = Uri.fromFile(new File(config.context.getExternalCacheDir(), "picker_camera.jpg"));
+        cameraUri = FileProvider.getUriForFile(config.context, AUTHORITY, new File(config.context.getExternalCacheDir(), "picker_camera.jpg"));
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         return intent;
     }
 
@@ -88,9 +94,11 @@ public class PickerHelper {
     }
 
     private static Intent createCropIntent(PickerConfig config, Uri source) {
-        cropUri = Uri.fromFile(new File(config.context.getExternalCacheDir(), "picker_crop.jpg"));
+        cropUri = FileProvider.getUriForFile(config.context, AUTHORITY, new File(config.context.getExternalCacheDir(), "picker_crop.jpg"));
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(source, "image/*");
+        // 授权也覆盖裁剪结果的写入位置
+        intent.setClipData(ClipData.newRawUri(null, cropUri));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.putExtra("crop", "true");
         if (!config.freeCrop) {
