@@ -128,8 +128,8 @@ public class RepairMapTest extends AppTest {
     @Test
     public void myRepairsShowEachStateInItsTabWithTheActionsItAllows() throws Exception {
         customer();
-        int applied = repair("轮胎漏气", 1, 0);
         int unpaid = repair("电池没电", 2, 80);
+        int applied = repair("轮胎漏气", 1, 0); // not repair 1: the cancel must name the row's repair
         int noFee = repair("大灯故障", 2, 0);
         int done = repair("刹车失灵", 3, 0);
         String feeOrder = order(unpaid);
