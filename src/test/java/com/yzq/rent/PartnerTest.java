@@ -126,11 +126,19 @@ public class PartnerTest extends AppTest {
     @Test
     public void agentHomeShowsFiguresOpensMenuAndLogsOutOnExpiry() throws Exception {
         String token = login(1, "13900000011");
-        MainPartnerActivity home = start(MainPartnerActivity.class);
-        waitUntil(() -> text(home, R.id.rental_bike_tv).equals("0 / 0"));
+        // stock: two bikes and three batteries, one of each rented out
         call("POST", ApiUrls.AGENT_BIKE_URL, token, "{\"bike_code\":\"B1\"}");
+        call("POST", ApiUrls.AGENT_BIKE_URL, token, "{\"bike_code\":\"B2\"}");
+        for (int k = 1; k <= 3; k++)
+            call("POST", ApiUrls.AGENT_BATTERY_URL, token, "{\"bms_id\":" + k + ",\"battery_code\":\"C" + k + "\"}");
+        server.confirmPayment(order(token, "{\"user_id\":" + userId(customer("13800000011"))
+                + ",\"bike_code\":\"B1\",\"battery_code_list\":[\"C1\"],\"lease\":1}"));
+        MainPartnerActivity home = start(MainPartnerActivity.class);
+        waitUntil(() -> text(home, R.id.rental_bike_tv).equals("1 / 2"));
+        assertEquals("1 / 3", text(home, R.id.rental_battery_tv));
+        call("POST", ApiUrls.AGENT_BIKE_URL, token, "{\"bike_code\":\"B3\"}");
         drag(home.findViewById(R.id.refreshLayout), 50, 20, 0, 380);
-        waitUntil(() -> text(home, R.id.rental_bike_tv).equals("0 / 1"));
+        waitUntil(() -> text(home, R.id.rental_bike_tv).equals("1 / 3"));
         GridView grid = home.findViewById(R.id.grid_view);
         Class<?>[] menu = {SearchUserActivity.class, SearchRentalActivity.class, AdminProductActivity.class, PartnerOrderActivity.class};
         assertEquals(menu.length, grid.getAdapter().getCount());
