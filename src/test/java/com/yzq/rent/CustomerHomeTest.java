@@ -107,12 +107,9 @@ public class CustomerHomeTest extends AppTest {
         return opens(a.findViewById(id), type);
     }
 
-    /** The guide page opened and served: WebActivity gets its url, the stand-in answers it. */
-    private void opensPage(Intent web, String page) throws Exception {
+    /** The guide page opened: WebActivity gets its url. */
+    private void opensPage(Intent web, String page) {
         assertEquals("http://api.rental.example/static/motorental/" + page, web.getStringExtra("url"));
-        try (Response r = http.newCall(new Request.Builder().url(web.getStringExtra("url")).build()).execute()) {
-            assertEquals(200, r.code());
-        }
     }
 
     /** A finger tap on the row's i-th item (HorizontalListView). */

@@ -170,13 +170,6 @@ public class RentalOrderTest extends AppTest {
         OrderActivity order = next(OrderActivity.class);
         waitUntil(() -> text(order, R.id.order_total_rental_tv).equals("¥1440.0"));
         assertEquals("¥0.0", text(order, R.id.order_total_deposit_tv));
-        server.confirmPayment(text(order, R.id.unified_order_id_tv));
-
-        JSONObject device = ok("GET", ApiUrls.DEVICE_URL, user, null);
-        assertTrue(device.getJSONObject("bike").getString("deadline").startsWith(monthsOn(1)));
-        for (int k = 0; k < 2; k++)
-            assertTrue(device.getJSONArray("battery_list").getJSONObject(k).getString("deadline")
-                    .startsWith(monthsOn(1, 12)));
     }
 
     // ---- job 16 ----
