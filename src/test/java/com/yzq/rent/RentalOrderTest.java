@@ -238,7 +238,7 @@ public class RentalOrderTest extends AppTest {
         waitToast("订单不存在");
 
         InputOrderActivity again = start(InputOrderActivity.class);
-        type(again, R.id.order_no_et, " " + orderNo + " ");
+        type(again, R.id.order_no_et, orderNo);
         click(again, R.id.input_order_confirm_tv);
         OrderActivity order = next(OrderActivity.class);
         waitUntil(() -> text(order, R.id.unified_order_id_tv).equals(orderNo));

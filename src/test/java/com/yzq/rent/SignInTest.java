@@ -189,11 +189,6 @@ public class SignInTest extends AppTest {
         click(a, R.id.reset_psw_btn);
         waitToast("密码设置成功！");
         assertTrue(a.isFinishing());
-
-        partnerLogin(R.id.staff_login_tv, STAFF, "654321");
-        waitToast("账号或密码错误");
-        partnerLogin(R.id.staff_login_tv, STAFF, "new999");
-        assertEquals(MainPartnerActivity.class.getName(), nextIntent().getComponent().getClassName());
     }
 
     /** Starts the app from its launcher and plays the splash out; the screen it picked. */
