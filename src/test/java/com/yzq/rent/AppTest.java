@@ -159,6 +159,15 @@ public abstract class AppTest {
         touch(v, MotionEvent.ACTION_UP, x + dx, y + dy);
     }
 
+    /** Scrolls the list to its end and drags up there: load more. */
+    protected static void loadMore(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        shadowOf(getMainLooper()).idle();
+        list.scrollListBy(list.getHeight());
+        shadowOf(getMainLooper()).idle();
+        drag((View) list.getParent(), 50, 200, 0, -180);
+    }
+
     /** Picks the rows of the open picker's lists and confirms. */
     protected static void pick(int... rows) {
         Dialog dialog = ShadowDialog.getLatestDialog();

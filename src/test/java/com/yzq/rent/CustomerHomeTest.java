@@ -290,9 +290,7 @@ public class CustomerHomeTest extends AppTest {
         ListView list = screen.findViewById(R.id.listview);
         View layout = screen.findViewById(R.id.refreshLayout);
         waitUntil(() -> list.getAdapter().getCount() == 10);
-        list.setSelection(9);
-        idle();
-        drag(layout, 50, 400, 0, -200);
+        loadMore(list);
         waitUntil(() -> list.getAdapter().getCount() == 13);
         assertEquals("订单待支付", text(row(list, 12), R.id.item_notification_title_tv));
         list.setSelection(0);

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -55,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -74,15 +72,6 @@ public class PartnerTest extends AppTest {
         click(a, R.id.activity_login_btn);
         assertEquals(MainPartnerActivity.class.getName(), nextIntent().getComponent().getClassName());
         return f.b(app, "token", "");
-    }
-
-    /** Scrolls the list to its end and drags up there: load more. */
-    private static void loadMore(ListView list) {
-        list.setSelection(list.getCount() - 1);
-        shadowOf(getMainLooper()).idle();
-        list.scrollListBy(list.getHeight());
-        shadowOf(getMainLooper()).idle();
-        drag((View) list.getParent(), 50, 200, 0, -180);
     }
 
     /** A customer, verified by real name; returns the user's token. */
@@ -257,7 +246,7 @@ public class PartnerTest extends AppTest {
                 if (fr.getView() != null) lists[fr.getArguments().getInt("intent_int_index")] = fr.getView().findViewById(R.id.listview);
             return lists[3] != null && lists[0].getCount() == 10 && lists[2].getCount() == 1;
         });
-        assertEquals("订单已支付", ((TextView) row(lists[2], 0).findViewById(R.id.item_receipt_order_tv)).getText().toString());
+        assertEquals("订单已支付", text(row(lists[2], 0), R.id.item_receipt_order_tv));
         ListView all = lists[0];
         loadMore(all);
         waitUntil(() -> all.getCount() == 11);
@@ -273,7 +262,7 @@ public class PartnerTest extends AppTest {
         assertEquals(2, status(agent, nos.get(10)));
         waitUntil(() -> all.getCount() == 10);
         View cancelled = row(all, 0);
-        assertEquals("已取消", ((TextView) cancelled.findViewById(R.id.item_status_tv)).getText().toString());
+        assertEquals("已取消", text(cancelled, R.id.item_status_tv));
         assertEquals(View.GONE, cancelled.findViewById(R.id.item_cancel_order_tv).getVisibility());
         assertFalse(cancelled.findViewById(R.id.item_receipt_order_tv).isEnabled());
     }
@@ -320,8 +309,8 @@ public class PartnerTest extends AppTest {
         waitUntil(() -> list.getCount() == 2);
         assertEquals("车辆总押金：500.0元", text(r, R.id.user_bike_deposit_tv));
         View bike = row(list, 0);
-        assertEquals("B1", ((TextView) bike.findViewById(R.id.item_bike_serial_tv)).getText().toString());
-        assertEquals("正常租借中", ((TextView) bike.findViewById(R.id.item_rental_status_tv)).getText().toString());
+        assertEquals("B1", text(bike, R.id.item_bike_serial_tv));
+        assertEquals("正常租借中", text(bike, R.id.item_rental_status_tv));
         click(r, R.id.activity_return_bike_tv);
         confirm();
         waitToast("请先归还车辆");

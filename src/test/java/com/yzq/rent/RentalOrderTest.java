@@ -258,8 +258,8 @@ public class RentalOrderTest extends AppTest {
         ListView lines = order.findViewById(R.id.listview);
         assertEquals(3, lines.getAdapter().getCount());
         View bike = row(lines, 0);
-        assertEquals("150.00元/月", ((TextView) bike.findViewById(R.id.item_order_content_tv)).getText().toString());
-        assertEquals("1个月", ((TextView) bike.findViewById(R.id.item_order_duration_tv)).getText().toString());
+        assertEquals("150.00元/月", text(bike, R.id.item_order_content_tv));
+        assertEquals("1个月", text(bike, R.id.item_order_duration_tv));
 
         pay(order, false);
         assertEquals("¥1170.0", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pay_order_amount_tv)).getText().toString());

@@ -19,7 +19,6 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.services.core.DeviceGeocoder;
 import com.google.gson.Gson;
-import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.yzq.rent.activity.ApplyRepairActivity;
 import com.yzq.rent.activity.ChoosePlaceActivity;
 import com.yzq.rent.activity.MyRepairActivity;
@@ -32,6 +31,7 @@ import com.yzq.rent.db.User;
 import com.yzq.rent.db.UserDbHelper;
 import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.util.PasswordEncoder;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,6 +45,9 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import okhttp3.Dispatcher;
+
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -93,7 +96,7 @@ public class RepairMapTest extends AppTest {
         ChoosePlaceActivity choose = start(ChoosePlaceActivity.class, forResult.intent);
         ListView places = choose.findViewById(R.id.listview);
         waitUntil(() -> places.getAdapter().getCount() == 3);
-        assertEquals("浙江省杭州市西湖区文三路100号", rowText(places, 0, R.id.text_title));
+        assertEquals("浙江省杭州市西湖区文三路100号", text(row(places, 0), R.id.text_title));
         places.performItemClick(null, 2, 2);
         assertTrue(choose.isFinishing());
         shadowOf(apply).receiveResult(forResult.intent, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
@@ -137,10 +140,10 @@ public class RepairMapTest extends AppTest {
         ListView all = tab(my, 0), waiting = tab(my, 1), repairing = tab(my, 2), repaired = tab(my, 3);
         waitUntil(() -> all.getAdapter().getCount() == 4 && waiting.getAdapter().getCount() == 1
                 && repairing.getAdapter().getCount() == 2 && repaired.getAdapter().getCount() == 1);
-        assertEquals("刹车失灵", rowText(all, 0, R.id.item_repair_title_tv));
+        assertEquals("刹车失灵", text(row(all, 0), R.id.item_repair_title_tv));
 
         View row = row(waiting, 0);
-        assertEquals("申请中", ((TextView) row.findViewById(R.id.item_repair_status_tv)).getText().toString());
+        assertEquals("申请中", text(row, R.id.item_repair_status_tv));
         assertEquals(View.GONE, row.findViewById(R.id.item_pay_repairer_tv).getVisibility());
         row.findViewById(R.id.item_cancel_repair_tv).performClick();
         waitToast("维修申请已取消!");
@@ -148,7 +151,7 @@ public class RepairMapTest extends AppTest {
         assertEquals(5, detail(applied).getInt("service_status"));
 
         View noFeeRow = row(repairing, 0), unpaidRow = row(repairing, 1);
-        assertEquals("暂未付款", ((TextView) noFeeRow.findViewById(R.id.item_pay_repairer_tv)).getText().toString());
+        assertEquals("暂未付款", text(noFeeRow, R.id.item_pay_repairer_tv));
         assertFalse(noFeeRow.findViewById(R.id.item_pay_repairer_tv).isEnabled());
         assertEquals(View.GONE, noFeeRow.findViewById(R.id.item_cancel_repair_tv).getVisibility());
         TextView pay = unpaidRow.findViewById(R.id.item_pay_repairer_tv);
@@ -176,18 +179,30 @@ public class RepairMapTest extends AppTest {
         }
         ActivityController<MyRepairActivity> screen = Robolectric.buildActivity(MyRepairActivity.class).setup();
         ListView all = tab(screen.get(), 0);
-        TwinklingRefreshLayout refresh = (TwinklingRefreshLayout) all.getParent();
-        com.lcodecore.tkrefreshlayout.g listener = field(refresh, "listener");
-        for (int pass = 0; pass < 2; pass++) {
-            waitUntil(() -> all.getAdapter().getCount() == ApiUrls.PAGE_SIZE);
-            assertTrue(field(refresh, "enableLoadmore"));
-            listener.b(refresh);
-            waitUntil(() -> all.getAdapter().getCount() == ApiUrls.PAGE_SIZE + 2);
-            assertEquals("故障1", rowText(all, ApiUrls.PAGE_SIZE + 1, R.id.item_repair_title_tv));
-            assertFalse(field(refresh, "enableLoadmore"));
-            // Back from a repair's detail the list starts again at its first page.
-            screen.pause().resume();
+        waitUntil(() -> all.getAdapter().getCount() == ApiUrls.PAGE_SIZE);
+        loadMore(all);
+        waitUntil(() -> all.getAdapter().getCount() == ApiUrls.PAGE_SIZE + 2);
+        assertEquals("故障1", text(row(all, ApiUrls.PAGE_SIZE + 1), R.id.item_repair_title_tv));
+
+        // The short page was the last: a drag at the end asks for no third page, though the server now has one.
+        for (int i = ApiUrls.PAGE_SIZE + 3; i <= 2 * ApiUrls.PAGE_SIZE + 1; i++) {
+            repair("故障" + i, 1, 0);
         }
+        loadMore(all);
+        Dispatcher calls = OkHttpUtils.getOkHttpClient().dispatcher(); // a call's answer is posted before the call ends
+        waitUntil(() -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(ApiUrls.PAGE_SIZE + 2, all.getAdapter().getCount());
+
+        // Back from a repair's detail the list starts again at its first page and pages on.
+        screen.pause().resume();
+        waitUntil(() -> all.getAdapter().getCount() == ApiUrls.PAGE_SIZE);
+        assertEquals("故障" + (2 * ApiUrls.PAGE_SIZE + 1), text(row(all, 0), R.id.item_repair_title_tv));
+        loadMore(all);
+        waitUntil(() -> all.getAdapter().getCount() == 2 * ApiUrls.PAGE_SIZE);
+        loadMore(all);
+        waitUntil(() -> all.getAdapter().getCount() == 2 * ApiUrls.PAGE_SIZE + 1);
+        assertEquals("故障1", text(row(all, 2 * ApiUrls.PAGE_SIZE), R.id.item_repair_title_tv));
     }
 
     // ---- 20 repair detail ----
@@ -304,10 +319,10 @@ public class RepairMapTest extends AppTest {
         StationActivity stations = screen.get();
         ListView list = stations.findViewById(R.id.station_listview);
         waitUntil(() -> list.getAdapter().getCount() == 2);
-        assertEquals("西湖网点", rowText(list, 0, R.id.item_station_name_tv));
-        assertEquals("浙江省杭州市滨江区江南大道200号", rowText(list, 1, R.id.item_station_address_tv));
-        assertEquals("剩余1台车，0块电池", rowText(list, 0, R.id.item_station_count_tv));
-        assertEquals("剩余0台车，0块电池", rowText(list, 1, R.id.item_station_count_tv));
+        assertEquals("西湖网点", text(row(list, 0), R.id.item_station_name_tv));
+        assertEquals("浙江省杭州市滨江区江南大道200号", text(row(list, 1), R.id.item_station_address_tv));
+        assertEquals("剩余1台车，0块电池", text(row(list, 0), R.id.item_station_count_tv));
+        assertEquals("剩余0台车，0块电池", text(row(list, 1), R.id.item_station_count_tv));
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.item_station_phone_iv).getVisibility());
         AMap map = ((MapView) stations.findViewById(R.id.map)).getMap();
         assertEquals(2, map.getMapScreenMarkers().size());
@@ -460,20 +475,5 @@ public class RepairMapTest extends AppTest {
         waitUntil(() -> my.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.tab_viewPager + ":" + index) != null);
         return my.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.tab_viewPager + ":" + index)
                 .getView().findViewById(R.id.listview);
-    }
-
-    private static String rowText(ListView list, int position, int id) {
-        return ((TextView) row(list, position).findViewById(id)).getText().toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }
