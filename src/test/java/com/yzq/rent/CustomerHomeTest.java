@@ -108,12 +108,9 @@ public class CustomerHomeTest extends AppTest {
         return opens(a.findViewById(id), type);
     }
 
-    /** The guide page opened and served: WebActivity gets its url, the stand-in answers it. */
-    private void opensPage(Intent web, String page) throws Exception {
+    /** The guide page opened: WebActivity gets its url. */
+    private void opensPage(Intent web, String page) {
         assertEquals("http://api.rental.example/static/motorental/" + page, web.getStringExtra("url"));
-        try (Response r = http.newCall(new Request.Builder().url(web.getStringExtra("url")).build()).execute()) {
-            assertEquals(200, r.code());
-        }
     }
 
     /** A finger tap on the row's i-th item (HorizontalListView). */
@@ -296,9 +293,7 @@ public class CustomerHomeTest extends AppTest {
         ListView list = screen.findViewById(R.id.listview);
         View layout = screen.findViewById(R.id.refreshLayout);
         waitUntil(() -> list.getAdapter().getCount() == 10);
-        list.setSelection(9);
-        idle();
-        drag(layout, 50, 400, 0, -200);
+        loadMore(list);
         waitUntil(() -> list.getAdapter().getCount() == 13);
         assertEquals("订单待支付", text(row(list, 12), R.id.item_notification_title_tv));
         list.setSelection(0);

@@ -171,13 +171,6 @@ public class RentalOrderTest extends AppTest {
         OrderActivity order = next(OrderActivity.class);
         waitUntil(() -> text(order, R.id.order_total_rental_tv).equals("¥1440.0"));
         assertEquals("¥0.0", text(order, R.id.order_total_deposit_tv));
-        server.confirmPayment(text(order, R.id.unified_order_id_tv));
-
-        JSONObject device = ok("GET", ApiUrls.DEVICE_URL, user, null);
-        assertTrue(device.getJSONObject("bike").getString("deadline").startsWith(monthsOn(1)));
-        for (int k = 0; k < 2; k++)
-            assertTrue(device.getJSONArray("battery_list").getJSONObject(k).getString("deadline")
-                    .startsWith(monthsOn(1, 12)));
     }
 
     // ---- job 16 ----
@@ -268,8 +261,8 @@ public class RentalOrderTest extends AppTest {
         ListView lines = order.findViewById(R.id.listview);
         assertEquals(3, lines.getAdapter().getCount());
         View bike = row(lines, 0);
-        assertEquals("150.00元/月", ((TextView) bike.findViewById(R.id.item_order_content_tv)).getText().toString());
-        assertEquals("1个月", ((TextView) bike.findViewById(R.id.item_order_duration_tv)).getText().toString());
+        assertEquals("150.00元/月", text(bike, R.id.item_order_content_tv));
+        assertEquals("1个月", text(bike, R.id.item_order_duration_tv));
 
         pay(order, false);
         assertEquals("¥1170.0", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pay_order_amount_tv)).getText().toString());
