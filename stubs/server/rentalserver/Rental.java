@@ -47,7 +47,7 @@ class Rental {
 
     static class User extends Account {
         String username, real_name, portrait_url;
-        boolean identity_verified, is_blocked;
+        boolean identity_verified;
         double bike_deposit, battery_deposit;
         transient String identity;
     }
@@ -86,7 +86,7 @@ class Rental {
 
     static class Station {
         int id, bike_total, bike_rented, battery_total, battery_rented;
-        String description, address, city, phone;
+        String description, address, city;
         double lat, lng;
         Partner agent;
     }
@@ -455,10 +455,7 @@ class Rental {
         st.lat = lat;
         st.lng = lng;
         st.agent = partner(agentId);
-        if (st.agent != null) {
-            st.phone = st.agent.phone;
-            if (st.agent.group_id == 0) st.agent.group_id = st.id;
-        }
+        if (st.agent != null && st.agent.group_id == 0) st.agent.group_id = st.id;
         stations.add(st);
         return st;
     }
@@ -588,10 +585,9 @@ class Rental {
 
         Quote(User user, JsonObject p, Partner agent) {
             this.user = user;
-            int lease = i(p, "lease", 0);
             if (s(p, "bike_id") != null || s(p, "bike_code") != null) {
                 bike = find(bikes, s(p, "bike_id"), s(p, "bike_code"));
-                bikeLease = lease(i(p, "bike_lease", lease));
+                bikeLease = lease(i(p, "bike_lease", 0));
             }
             List<String> ids = list(p, "battery_id_list"), codes = list(p, "battery_code_list");
             for (String x : codes.isEmpty() ? ids : codes) {
@@ -599,7 +595,7 @@ class Rental {
                 if (list.contains(b)) throw no(400001, "电池编号重复");
                 list.add(b);
             }
-            if (!list.isEmpty()) batteryLease = lease(i(p, "battery_lease", lease));
+            if (!list.isEmpty()) batteryLease = lease(i(p, "battery_lease", 0));
             if (agent != null) {
                 if (bike != null) {
                     check(bike, agent, "该车辆");

@@ -26,10 +26,6 @@ public class TwinklingRefreshLayout extends FrameLayout {
     /** 1 dragging down, -1 dragging up, 0 not dragging */
     private int dragging;
 
-    public TwinklingRefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public TwinklingRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -85,7 +86,7 @@ public class CustomerHomeTest extends AppTest {
         JSONObject user = call("GET", ApiUrls.API_SELF_URL, token, null).getJSONObject("user");
         if (!user.getBoolean("identity_verified"))
             call("POST", ApiUrls.API_USER_IDENTIFY_URL, token, "{\"name\":\"张三\",\"identity\":\"11010119900307001X\"}");
-        JSONObject order = new JSONObject().put("user_id", user.getInt("id")).put("lease", 1)
+        JSONObject order = new JSONObject().put("user_id", user.getInt("id")).put("bike_lease", 1).put("battery_lease", 1)
                 .put("battery_code_list", new JSONArray(Arrays.asList(batteries)));
         if (bike != null) call("POST", ApiUrls.AGENT_BIKE_URL, agent, order.put("bike_code", bike).toString());
         for (String b : batteries)
@@ -147,7 +148,7 @@ public class CustomerHomeTest extends AppTest {
         assertEquals("编号：BT002", text(rentals.getChildAt(2), R.id.item_bike_manage_serial_tv));
         assertEquals("我的电池", text(rentals.getChildAt(2), R.id.item_bike_manage_title_tv));
         assertEquals(View.GONE, main.findViewById(R.id.guide_rl).getVisibility());
-        assertEquals(100f, ((DonutProgress) main.findViewById(R.id.battery_donut_progress)).getProgress(), 0);
+        assertEquals("100%", ((DonutProgress) main.findViewById(R.id.battery_donut_progress)).getText());
         // days left of the month rented: whole days from now to the deadline, over the whole term
         long total = Duration.between(LocalDateTime.parse(bike.getString("startline").replace(' ', 'T')),
                 LocalDateTime.parse(bike.getString("deadline").replace(' ', 'T'))).toDays();
@@ -155,7 +156,9 @@ public class CustomerHomeTest extends AppTest {
         DonutProgress days = main.findViewById(R.id.rental_donut_progress);
         int left = Integer.parseInt(days.getText().replace("天", ""));
         assertTrue(left + " of " + total, left == total || left == total - 1);
-        assertEquals(100f * left / total, days.getProgress(), 0.01);
+        Canvas ring = new Canvas();
+        days.draw(ring);
+        assertEquals(3.6f * 100 * left / total, shadowOf(ring).getDrawnArc(1).sweepAngle, 0.04);
 
         assertEquals("您有1笔订单需支付，请查看", banner.getText().toString());
         assertEquals(unpaid, opens(banner, OrderActivity.class).getStringExtra("order_id"));

@@ -228,7 +228,7 @@ public class PartnerTest extends AppTest {
         List<String> out = new ArrayList<>();
         for (int k = 1; k <= count; k++) {
             call("POST", ApiUrls.AGENT_BATTERY_URL, agent, "{\"bms_id\":" + k + ",\"battery_code\":\"C" + k + "\"}");
-            out.add(order(agent, "{\"user_id\":" + userId + ",\"battery_code_list\":[\"C" + k + "\"],\"lease\":1}"));
+            out.add(order(agent, "{\"user_id\":" + userId + ",\"battery_code_list\":[\"C" + k + "\"],\"battery_lease\":1}"));
         }
         return out;
     }
@@ -303,7 +303,7 @@ public class PartnerTest extends AppTest {
         call("POST", ApiUrls.AGENT_BIKE_URL, agent, "{\"bike_code\":\"B1\"}");
         call("POST", ApiUrls.AGENT_BATTERY_URL, agent, "{\"bms_id\":1,\"battery_code\":\"C1\"}");
         String user = customer("13800000004");
-        server.confirmPayment(order(agent, "{\"user_id\":" + userId(user) + ",\"bike_code\":\"B1\",\"battery_code_list\":[\"C1\"],\"lease\":1}"));
+        server.confirmPayment(order(agent, "{\"user_id\":" + userId(user) + ",\"bike_code\":\"B1\",\"battery_code_list\":[\"C1\"],\"bike_lease\":1,\"battery_lease\":1}"));
         SearchRentalActivity r = start(SearchRentalActivity.class);
         click(r, R.id.activity_return_bike_tv);
         waitToast("请输入手机号搜索用户");

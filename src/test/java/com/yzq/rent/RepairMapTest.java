@@ -1,7 +1,9 @@
 package com.yzq.rent;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.support.design.widget.BottomSheetBehavior;
 import android.location.Address;
@@ -16,7 +18,6 @@ import android.widget.TextView;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
-import com.amap.api.maps.model.Marker;
 import com.amap.api.services.core.DeviceGeocoder;
 import com.google.gson.Gson;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
@@ -42,11 +43,12 @@ import org.robolectric.shadows.ShadowActivity;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -309,40 +311,45 @@ public class RepairMapTest extends AppTest {
         assertEquals("剩余1台车，0块电池", rowText(list, 0, R.id.item_station_count_tv));
         assertEquals("剩余0台车，0块电池", rowText(list, 1, R.id.item_station_count_tv));
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.item_station_phone_iv).getVisibility());
-        AMap map = ((MapView) stations.findViewById(R.id.map)).getMap();
-        assertEquals(2, map.getMapScreenMarkers().size());
+        BottomSheetBehavior<View> sheet = BottomSheetBehavior.from(stations.findViewById(R.id.bottomSheet));
+        // A station's marker stands on its place: a tap there picks it and opens the list.
+        tap(stations, 30.2741, 120.1551, 4);
+        waitUntil(() -> sheet.getState() == BottomSheetBehavior.STATE_EXPANDED);
         assertTrue(stations.findViewById(R.id.search_route_btn).isEnabled());
 
         list.performItemClick(null, 1, 1);
-        assertEquals(30.2084, map.getCameraPosition().target.latitude, 1e-9);
+        assertTrue(inMiddle(stations, 30.2084, 120.2120));
         click(stations, R.id.search_route_btn);
-        waitUntil(() -> map.getPolylines().size() == 1);
-        List<LatLng> line = map.getPolylines().get(0).getPoints();
-        assertEquals(30.25, line.get(0).latitude, 1e-9);
-        assertEquals(30.2084, line.get(line.size() - 1).latitude, 1e-9);
-        assertEquals(120.2120, line.get(line.size() - 1).longitude, 1e-9);
+        // The map frames the route, from my place to the station.
+        waitUntil(() -> inMiddle(stations, (30.25 + 30.2084) / 2, (120.17 + 120.2120) / 2));
+        // Its start marker stands on my place: a tap there brings the camera onto it.
+        tap(stations, 30.25, 120.17, 20);
+        assertTrue(inMiddle(stations, 30.25, 120.17));
 
-        // Another pick clears the route drawn for the last one.
+        // Another pick clears the route drawn for the last one: a tap on my place hits no route marker.
         list.performItemClick(null, 0, 0);
-        assertTrue(map.getPolylines().isEmpty());
+        tap(stations, 30.25, 120.17, 4);
+        assertNotEquals(BottomSheetBehavior.STATE_EXPANDED, sheet.getState());
 
         // Calling a station's agent and coming back shows the same stations.
         row(list, 1).findViewById(R.id.item_station_phone_iv).performClick();
         assertEquals("tel:13900000001", nextIntent().getDataString());
-        Marker before = map.getMapScreenMarkers().get(0);
+        Object before = list.getAdapter().getItem(0);
         screen.pause().stop().restart().start().resume();
-        waitUntil(() -> !map.getMapScreenMarkers().contains(before) || map.getMapScreenMarkers().size() != 2);
+        waitUntil(() -> list.getAdapter().getItem(0) != before || list.getAdapter().getCount() != 2);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals(2, map.getMapScreenMarkers().size());
 
         // A tap on a station's marker picks it: the big icon, the camera on it, the list open.
-        Marker first = map.getMapScreenMarkers().get(0), second = map.getMapScreenMarkers().get(1);
-        Point at = map.getProjection().toScreenLocation(second.getPosition());
-        stations.findViewById(R.id.map).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x, at.y - 4, 0));
-        assertTrue(icon(second) > icon(first));
-        assertEquals(30.2084, map.getCameraPosition().target.latitude, 1e-9);
-        BottomSheetBehavior<View> sheet = BottomSheetBehavior.from(stations.findViewById(R.id.bottomSheet));
+        tap(stations, 30.2084, 120.2120, 4);
+        assertTrue(inMiddle(stations, 30.2084, 120.2120));
         waitUntil(() -> sheet.getState() == BottomSheetBehavior.STATE_EXPANDED);
+        // Only its icon is big (no marker of the last load is left): a tap above a small icon's top
+        // still hits it, but not the other station's.
+        int small = BitmapFactory.decodeResource(app.getResources(), R.mipmap.img_station_marker_small).getHeight();
+        tap(stations, 30.2084, 120.2120, small + 2);
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet.getState());
+        tap(stations, 30.2741, 120.1551, small + 2);
+        assertNotEquals(BottomSheetBehavior.STATE_EXPANDED, sheet.getState());
     }
 
     // ---- 23 a place on the map ----
@@ -360,7 +367,7 @@ public class RepairMapTest extends AppTest {
         assertEquals("寻车定位", text(position, R.id.position_title_tv));
         waitUntil(() -> text(position, R.id.location_address_tv).equals("浙江省杭州市西湖区龙井路1号"));
         AMap map = ((MapView) position.findViewById(R.id.map)).getMap();
-        assertEquals(1, map.getMapScreenMarkers().size());
+        assertTrue(inMiddle(position, 30.2590, 120.1300));
 
         click(position, R.id.search_route_btn);
         waitToast("定位中，稍后再试...");
@@ -371,7 +378,7 @@ public class RepairMapTest extends AppTest {
         click(position, R.id.search_route_btn);
         waitUntil(() -> !text(position, R.id.item_position_distance_tv).isEmpty());
         assertEquals("1小时19分钟(20.0公里)", text(position, R.id.item_position_distance_tv));
-        assertEquals(1, map.getPolylines().size());
+        assertTrue(inMiddle(position, (30.2590 + 30.4390) / 2, 120.1300));
     }
 
     // ---- helpers ----
@@ -427,8 +434,19 @@ public class RepairMapTest extends AppTest {
         return evaluate;
     }
 
-    private int icon(Marker marker) {
-        return marker.getOptions().getIcon().getBitmap(app.getResources()).getWidth();
+    /** A tap on the map, up pixels above a place (on a marker's icon standing there, if it reaches so high), handled. */
+    private static void tap(Activity a, double lat, double lng, int up) {
+        MapView map = a.findViewById(R.id.map);
+        Point at = map.getMap().getProjection().toScreenLocation(new LatLng(lat, lng));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x, at.y - up, 0));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Whether the place shows in the middle of the map, to the pixel. */
+    private static boolean inMiddle(Activity a, double lat, double lng) {
+        MapView map = a.findViewById(R.id.map);
+        Point at = map.getMap().getProjection().toScreenLocation(new LatLng(lat, lng));
+        return Math.abs(at.x - map.getWidth() / 2f) <= 1 && Math.abs(at.y - map.getHeight() / 2f) <= 1;
     }
 
     /** My location and what the geocoder answers for any point. */

@@ -1,12 +1,9 @@
 /* Stand-in for AMap's AMap (AMap map SDK, not served by any registry; no map renderer here): the model
  * behind a MapView stand-in. It keeps the camera, the markers and lines added to it and my location
- * from its LocationSource, calls the listeners set on it, and draws them for its view. */
+ * from its LocationSource, and calls the listeners set on it. */
 package com.amap.api.maps;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.location.Location;
@@ -35,12 +32,10 @@ public class AMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     // Until the code moves it, the camera looks at Beijing at city zoom.
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(39.909, 116.397), 10, 0, 0);
     private LocationSource locationSource;
     private boolean myLocationEnabled;
-    private MyLocationStyle myLocationStyle = new MyLocationStyle();
     private Location myLocation;
     private OnCameraChangeListener cameraChangeListener;
     private OnMapClickListener mapClickListener;
@@ -51,7 +46,6 @@ public class AMap {
                 @Override
                 public void onLocationChanged(Location location) {
                     myLocation = location;
-                    view.invalidate();
                 }
             };
 
@@ -88,9 +82,8 @@ public class AMap {
     public void setMyLocationType(int type) {
     }
 
+    /** The stand-in draws nothing, so the style is not kept. */
     public void setMyLocationStyle(MyLocationStyle style) {
-        myLocationStyle = style;
-        view.invalidate();
     }
 
     /** The last location the LocationSource passed to the map, or null before the first. */
@@ -120,13 +113,8 @@ public class AMap {
         markerClickListener = listener;
     }
 
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
-    }
-
     public void moveCamera(CameraUpdate update) {
         cameraPosition = update.apply(cameraPosition, view.getWidth(), view.getHeight());
-        view.invalidate();
         if (cameraChangeListener != null) {
             cameraChangeListener.onCameraChange(cameraPosition);
             cameraChangeListener.onCameraChangeFinish(cameraPosition);
@@ -138,36 +126,21 @@ public class AMap {
         moveCamera(update);
     }
 
-    /** The stand-in does not animate: the camera moves at once and the callback hears it finished. */
+    /** The stand-in does not animate: the camera moves at once (every caller passes no callback). */
     public void animateCamera(CameraUpdate update, long durationMs, CancelableCallback callback) {
         moveCamera(update);
-        if (callback != null) {
-            callback.onFinish();
-        }
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options, markers, view);
+        Marker marker = new Marker(options, markers);
         markers.add(marker);
-        view.invalidate();
         return marker;
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options, polylines, view);
+        Polyline polyline = new Polyline(options, polylines);
         polylines.add(polyline);
-        view.invalidate();
         return polyline;
-    }
-
-    /** The markers on the map, in the order they were added. */
-    public List<Marker> getMapScreenMarkers() {
-        return new ArrayList<>(markers);
-    }
-
-    /** Stand-in only (AMap has no such call): the lines on the map, in the order they were added. */
-    public List<Polyline> getPolylines() {
-        return new ArrayList<>(polylines);
     }
 
     /** MapView.onResume: the my-location layer, if on, activates its LocationSource again. */
@@ -191,51 +164,6 @@ public class AMap {
         }
         if (mapClickListener != null) {
             mapClickListener.onMapClick(projection.fromScreenLocation(new Point((int) x, (int) y)));
-        }
-    }
-
-    void draw(Canvas canvas) {
-        Projection projection = getProjection();
-        canvas.drawColor(0xfff2efe9);
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeCap(Paint.Cap.ROUND);
-        for (Polyline polyline : polylines) {
-            Path path = new Path();
-            for (LatLng latLng : polyline.getPoints()) {
-                Point point = projection.toScreenLocation(latLng);
-                if (path.isEmpty()) {
-                    path.moveTo(point.x, point.y);
-                } else {
-                    path.lineTo(point.x, point.y);
-                }
-            }
-            paint.setColor(polyline.getOptions().getColor());
-            paint.setStrokeWidth(polyline.getOptions().getWidth());
-            canvas.drawPath(path, paint);
-        }
-        paint.setStyle(Paint.Style.FILL);
-        for (Marker marker : markers) {
-            MarkerOptions options = marker.getOptions();
-            Bitmap bitmap = bitmap(options.getIcon());
-            Rect bounds = iconBounds(options, projection);
-            if (bitmap != null) {
-                canvas.drawBitmap(bitmap, null, bounds, paint);
-            } else {
-                paint.setColor(0xffe53935);
-                canvas.drawCircle(bounds.centerX(), bounds.centerY(), TOUCH_SLOP / 2, paint);
-            }
-        }
-        if (myLocation != null) {
-            Point point = projection.toScreenLocation(new LatLng(myLocation.getLatitude(), myLocation.getLongitude()));
-            Bitmap bitmap = bitmap(myLocationStyle.getMyLocationIcon());
-            if (bitmap != null) {
-                canvas.drawBitmap(bitmap, point.x - bitmap.getWidth() / 2, point.y - bitmap.getHeight() / 2, paint);
-            } else {
-                paint.setColor(myLocationStyle.getRadiusFillColor());
-                canvas.drawCircle(point.x, point.y, TOUCH_SLOP, paint);
-                paint.setColor(myLocationStyle.getStrokeColor());
-                canvas.drawCircle(point.x, point.y, TOUCH_SLOP / 3, paint);
-            }
         }
     }
 
@@ -273,8 +201,5 @@ public class AMap {
     }
 
     public interface CancelableCallback {
-        void onFinish();
-
-        void onCancel();
     }
 }

@@ -1,11 +1,10 @@
 /* Stand-in for AMap's MapView (AMap map SDK, not served by any registry; no map renderer here): a plain
- * FrameLayout holding an AMap model. It draws the model's lines, markers and my location on a plain
- * ground, and a tap on it goes to the AMap's marker or map click listener. The lifecycle calls do
- * nothing, except that onResume turns the my-location layer back on. */
+ * FrameLayout holding an AMap model. It draws nothing; a tap on it goes to the AMap's marker or map
+ * click listener. The lifecycle calls do nothing, except that onResume turns the my-location layer
+ * back on. */
 package com.amap.api.maps;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -14,13 +13,8 @@ import android.widget.FrameLayout;
 public class MapView extends FrameLayout {
     private final AMap map;
 
-    public MapView(Context context) {
-        this(context, null);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setWillNotDraw(false);
         map = new AMap(this);
     }
 
@@ -42,12 +36,6 @@ public class MapView extends FrameLayout {
     }
 
     public void onDestroy() {
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-        map.draw(canvas);
     }
 
     @Override

@@ -13,10 +13,6 @@ public class FixedIndicatorView extends LinearLayout {
     private com.shizhefei.view.indicator.a.a_2 scrollBar;
     private int selected = -1;
 
-    public FixedIndicatorView(Context context) {
-        this(context, null);
-    }
-
     public FixedIndicatorView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

@@ -11,10 +11,6 @@ public class SViewPager extends ViewPager {
 
     private boolean canScroll;
 
-    public SViewPager(Context context) {
-        super(context);
-    }
-
     public SViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -1,5 +1,5 @@
 /* Stand-in for AMap's BitmapDescriptor (AMap map SDK, not served by any registry): a marker or
- * location icon, kept as the resource it comes from and decoded when the map view draws it. */
+ * location icon, kept as the resource it comes from and decoded when the map needs its size. */
 package com.amap.api.maps.model;
 
 import android.content.res.Resources;

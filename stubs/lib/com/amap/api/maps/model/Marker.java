@@ -1,21 +1,17 @@
 /* Stand-in for AMap's Marker (AMap map SDK, not served by any registry): a marker that AMap.addMarker
- * put on the map; it redraws the map view when its options change. */
+ * put on the map. */
 package com.amap.api.maps.model;
-
-import android.view.View;
 
 import java.util.List;
 
 public final class Marker {
     private final List<Marker> markers;
-    private final View mapView;
     private MarkerOptions options;
 
-    /** Made by AMap.addMarker, which passes its marker list and its view. */
-    public Marker(MarkerOptions options, List<Marker> markers, View mapView) {
+    /** Made by AMap.addMarker, which passes its marker list. */
+    public Marker(MarkerOptions options, List<Marker> markers) {
         this.options = options;
         this.markers = markers;
-        this.mapView = mapView;
     }
 
     public LatLng getPosition() {
@@ -28,11 +24,9 @@ public final class Marker {
 
     public void setMarkerOptions(MarkerOptions options) {
         this.options = options;
-        mapView.invalidate();
     }
 
     public void remove() {
         markers.remove(this);
-        mapView.invalidate();
     }
 }

@@ -1,4 +1,5 @@
-/* Stand-in for AMap's PolylineOptions (AMap map SDK, not served by any registry): a line's points, width and colour. */
+/* Stand-in for AMap's PolylineOptions (AMap map SDK, not served by any registry): a line's points; its
+ * width and colour are not kept, as nothing draws the line. */
 package com.amap.api.maps.model;
 
 import java.util.ArrayList;
@@ -6,8 +7,6 @@ import java.util.List;
 
 public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<>();
-    private float width = 10f;
-    private int color = 0xff000000;
 
     public PolylineOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) {
@@ -17,24 +16,14 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public int getColor() {
-        return color;
     }
 }

@@ -1,14 +1,12 @@
-/* Stand-in for okhttputils' PostFormBuilder (not served by any registry): a POST of the parameters as a
- * form, or as multipart when files are added. */
+/* Stand-in for okhttputils' PostFormBuilder (not served by any registry): a POST of the added files as
+ * multipart. */
 package com.zhy.http.okhttp.builder;
 
 import java.io.File;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
-import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.Request;
@@ -27,25 +25,12 @@ public class PostFormBuilder extends OkHttpRequestBuilder<PostFormBuilder> {
 
     @Override
     protected Request.Builder request() {
-        RequestBody body;
-        if (files.isEmpty()) {
-            FormBody.Builder form = new FormBody.Builder();
-            for (Map.Entry<String, String> param : params.entrySet()) {
-                form.add(param.getKey(), param.getValue());
-            }
-            body = form.build();
-        } else {
-            MultipartBody.Builder multipart = new MultipartBody.Builder().setType(MultipartBody.FORM);
-            for (Map.Entry<String, String> param : params.entrySet()) {
-                multipart.addFormDataPart(param.getKey(), param.getValue());
-            }
-            for (int i = 0; i < files.size(); i++) {
-                String type = URLConnection.guessContentTypeFromName(fileNames.get(i)[1]);
-                MediaType mediaType = MediaType.parse(type == null ? "application/octet-stream" : type);
-                multipart.addFormDataPart(fileNames.get(i)[0], fileNames.get(i)[1], RequestBody.create(mediaType, files.get(i)));
-            }
-            body = multipart.build();
+        MultipartBody.Builder multipart = new MultipartBody.Builder().setType(MultipartBody.FORM);
+        for (int i = 0; i < files.size(); i++) {
+            String type = URLConnection.guessContentTypeFromName(fileNames.get(i)[1]);
+            MediaType mediaType = MediaType.parse(type == null ? "application/octet-stream" : type);
+            multipart.addFormDataPart(fileNames.get(i)[0], fileNames.get(i)[1], RequestBody.create(mediaType, files.get(i)));
         }
-        return new Request.Builder().url(url).post(body);
+        return new Request.Builder().url(url).post(multipart.build());
     }
 }
