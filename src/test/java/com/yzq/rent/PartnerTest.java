@@ -125,7 +125,7 @@ public class PartnerTest extends AppTest {
         for (int k = 1; k <= 3; k++)
             call("POST", ApiUrls.AGENT_BATTERY_URL, token, "{\"bms_id\":" + k + ",\"battery_code\":\"C" + k + "\"}");
         server.confirmPayment(order(token, "{\"user_id\":" + userId(customer("13800000011"))
-                + ",\"bike_code\":\"B1\",\"battery_code_list\":[\"C1\"],\"lease\":1}"));
+                + ",\"bike_code\":\"B1\",\"battery_code_list\":[\"C1\"],\"bike_lease\":1,\"battery_lease\":1}"));
         MainPartnerActivity home = start(MainPartnerActivity.class);
         waitUntil(() -> text(home, R.id.rental_bike_tv).equals("1 / 2"));
         assertEquals("1 / 3", text(home, R.id.rental_battery_tv));
