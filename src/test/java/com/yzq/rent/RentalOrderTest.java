@@ -13,7 +13,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -265,7 +264,7 @@ public class RentalOrderTest extends AppTest {
         assertEquals("1个月", text(bike, R.id.item_order_duration_tv));
 
         pay(order, false);
-        assertEquals("¥1170.0", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pay_order_amount_tv)).getText().toString());
+        assertEquals("¥1170.0", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.pay_order_amount_tv));
         waitToast("未安装微信客户端");
         pay(order, true);
         waitToast("已取消支付");
