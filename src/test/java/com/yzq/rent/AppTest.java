@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.king.base.util.f;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import okhttp3.Dispatcher;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -95,6 +97,13 @@ public abstract class AppTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits until the HTTP client has no call left and the main looper has handled every answer posted to it. */
+    protected void waitForAnswers() {
+        Dispatcher calls = OkHttpUtils.getOkHttpClient().dispatcher(); // a call's answer is posted before the call ends
+        waitUntil(() -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
+        shadowOf(getMainLooper()).idle();
     }
 
     protected <T extends Activity> T start(Class<T> type) {

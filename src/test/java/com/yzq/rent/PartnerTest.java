@@ -47,7 +47,6 @@ import com.yzq.rent.product.ProductBindActivity;
 import com.yzq.rent.product.ProductBmsActivity;
 import com.yzq.rent.product.ProductEcuActivity;
 import com.yzq.rent.product.SyncEcuActivity;
-import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -143,8 +142,8 @@ public class PartnerTest extends AppTest {
         SettingsActivity settings = next(SettingsActivity.class); // a partner has no saved user
         CompoundButton push = settings.findViewById(R.id.switchButton);
         push.setChecked(true);
-        waitUntil(() -> OkHttpUtils.getOkHttpClient().dispatcher().runningCallsCount() == 0);
-        waitUntil(() -> push.isChecked()); // the answer, handled
+        waitForAnswers();
+        assertTrue(push.isChecked());
 
         f.a(app, "token", "expired");
         drag(home.findViewById(R.id.refreshLayout), 50, 20, 0, 380);

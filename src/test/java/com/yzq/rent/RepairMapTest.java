@@ -32,7 +32,6 @@ import com.yzq.rent.db.User;
 import com.yzq.rent.db.UserDbHelper;
 import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.util.PasswordEncoder;
-import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,8 +43,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
-
-import okhttp3.Dispatcher;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -190,9 +187,7 @@ public class RepairMapTest extends AppTest {
             repair("故障" + i, 1, 0);
         }
         loadMore(all);
-        Dispatcher calls = OkHttpUtils.getOkHttpClient().dispatcher(); // a call's answer is posted before the call ends
-        waitUntil(() -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
-        shadowOf(getMainLooper()).idle();
+        waitForAnswers();
         assertEquals(ApiUrls.PAGE_SIZE + 2, all.getAdapter().getCount());
 
         // Back from a repair's detail the list starts again at its first page and pages on.
