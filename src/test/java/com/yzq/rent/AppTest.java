@@ -20,11 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import okhttp3.Dispatcher;
@@ -48,6 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
     protected RentalServer server;
     protected Application app;
+    /** The latest screen that start brought up, to take it through the rest of its life. */
+    protected ActivityController<? extends Activity> latest;
 
     @Before
     public void startServer() {
@@ -111,7 +116,16 @@ public abstract class AppTest {
     }
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        latest = screen;
+        return screen.get();
+    }
+
+    /** The live threads of java.util.Timer, which names them Timer-N. */
+    protected static Set<Thread> timers() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("Timer-")) timers.add(t);
+        return timers;
     }
 
     /** The next screen that the app started (the latest start), checked and brought up. */

@@ -45,10 +45,14 @@ import com.yzq.rent.admin.StaffResetPwdActivity;
 import com.yzq.rent.base.WebActivity;
 import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.util.PasswordEncoder;
+import com.yzq.rent.widget.HorizontalListView;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,6 +66,7 @@ import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -136,7 +141,8 @@ public class CustomerHomeTest extends AppTest {
         rent(token, true, "BK001", "BT001", "BT002");
         String unpaid = rent(token, false, null, "BT003");
         JSONObject bike = call("GET", ApiUrls.BIKE_URL, token, null).getJSONObject("bike");
-        MainActivity main = start(MainActivity.class);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         ViewGroup rentals = main.findViewById(R.id.bike_horizontal_listview), services = main.findViewById(R.id.service_horizontal_listview);
         TextView banner = main.findViewById(R.id.waiting_pay_order_tv);
         waitUntil(() -> rentals.getChildCount() == 3 && banner.getVisibility() == View.VISIBLE);
@@ -178,6 +184,11 @@ public class CustomerHomeTest extends AppTest {
         assertEquals(PositionActivity.class.getName(), find.getComponent().getClassName());
         assertEquals(30.27, find.getDoubleExtra("lat", 0), 1e-9);
         assertEquals(120.15, find.getDoubleExtra("lng", 0), 1e-9);
+
+        server.stop(); // back on the home, my rentals can't be loaded: only the two empty cards show
+        screen.pause().resume();
+        waitForAnswers();
+        assertEquals(2, ((HorizontalListView) rentals).getAdapter().getCount());
     }
 
     @Test
@@ -315,6 +326,11 @@ public class CustomerHomeTest extends AppTest {
         Intent order = nextIntent();
         assertEquals(OrderActivity.class.getName(), order.getComponent().getClassName());
         assertEquals(last, order.getStringExtra("order_id"));
+
+        server.stop(); // a pull that fails ends: the list goes back up and can be pulled again
+        drag(layout, 50, 100, 0, 300);
+        waitToast("请求失败！");
+        assertEquals(0, list.getTranslationY(), 0);
     }
 
     @Test
@@ -343,6 +359,19 @@ public class CustomerHomeTest extends AppTest {
         share.findViewById(R.id.share_moment_tv).performClick();
         assertFalse(share.isShowing());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("分享失败："));
+
+        // leaving the home before its answers come: they reach none of its tabs
+        CompletableFuture<Void> held = new CompletableFuture<>();
+        OkHttpUtils.initClient(OkHttpUtils.getOkHttpClient().newBuilder().addInterceptor(chain -> {
+            held.join();
+            return chain.proceed(chain.request());
+        }).build());
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        click(left.get(), R.id.rbMine);
+        idle();
+        left.pause().stop().destroy();
+        held.complete(null);
+        waitForAnswers();
     }
 
     @Test

@@ -273,6 +273,17 @@ public class PartnerTest extends AppTest {
         assertEquals("已取消", text(cancelled, R.id.item_status_tv));
         assertEquals(View.GONE, cancelled.findViewById(R.id.item_cancel_order_tv).getVisibility());
         assertFalse(cancelled.findViewById(R.id.item_receipt_order_tv).isEnabled());
+        // a pull down that the server refuses ends, and so does one that fails
+        all.setSelection(0);
+        waitForAnswers();
+        f.a(app, "token", "expired");
+        drag((View) all.getParent(), 50, 100, 0, 300);
+        waitToast("登录已过期，请重新登录");
+        assertEquals(0, all.getTranslationY(), 0);
+        server.stop();
+        drag((View) all.getParent(), 50, 100, 0, 300);
+        waitToast("请求失败！");
+        assertEquals(0, all.getTranslationY(), 0);
     }
 
     @Test

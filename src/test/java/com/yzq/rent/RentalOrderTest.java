@@ -35,6 +35,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -165,6 +166,9 @@ public class RentalOrderTest extends AppTest {
         waitUntil(() -> text(extend, R.id.order_total_amount_tv).equals("续租总计：¥720.0"));
         boxes[2].performClick();
         waitUntil(() -> text(extend, R.id.order_total_amount_tv).equals("续租总计：¥1440.0"));
+        list.getAdapter().getView(1, list.getChildAt(0), list); // the bike's row reused for a battery leaves the bike out
+        waitForAnswers();
+        assertEquals("续租总计：¥1440.0", text(extend, R.id.order_total_amount_tv));
 
         click(extend, R.id.extend_rent_confirm_tv);
         OrderActivity order = next(OrderActivity.class);
@@ -175,6 +179,7 @@ public class RentalOrderTest extends AppTest {
     // ---- job 16 ----
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real image codecs: a file that is no image decodes to nothing
     public void scanOrderCodeFromGalleryImageOpensOrder() throws Exception {
         String orderNo = pendingOrder();
         ContentValues image = new ContentValues(); // the order's QR code saved to the gallery, under 400 px: read unsampled
@@ -184,9 +189,18 @@ public class RentalOrderTest extends AppTest {
         try (OutputStream out = app.getContentResolver().openOutputStream(picked)) {
             QrCodeUtil.createQrCode(orderNo, 300, 300).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        image.put(MediaStore.Images.Media.DISPLAY_NAME, "broken.png");
+        Uri broken = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        try (OutputStream out = app.getContentResolver().openOutputStream(broken)) {
+            out.write("no image".getBytes());
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 
         QrCodeActivity scan = start(QrCodeActivity.class);
+        click(scan, R.id.qrcode_btn);
+        shadowOf(scan).receiveResult(nextIntent(), Activity.RESULT_OK, new Intent().setData(broken));
+        waitToast("Scan failed!");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         click(scan, R.id.qrcode_btn);
         Intent pick = nextIntent();
         assertEquals(Intent.ACTION_PICK, pick.getAction());

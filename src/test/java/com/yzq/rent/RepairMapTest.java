@@ -247,6 +247,11 @@ public class RepairMapTest extends AppTest {
         click(done, R.id.evaluate_repair_tv);
         RepairEvaluateActivity evaluate = next(RepairEvaluateActivity.class);
         assertEquals(id, evaluate.getIntent().getIntExtra("service_id", 0));
+
+        server.stop(); // the detail can't be loaded: its place can't be opened either
+        RepairDetailActivity failed = start(RepairDetailActivity.class, new Intent(app, RepairDetailActivity.class).putExtra("service_id", id));
+        waitToast("请求失败！");
+        click(failed, R.id.repair_address_rl);
     }
 
     @Test

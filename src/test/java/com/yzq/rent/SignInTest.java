@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Set;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -54,6 +55,7 @@ public class SignInTest extends AppTest {
 
     @Test
     public void smsLoginSavesUserAndTokenThenAsksForRealName() {
+        Set<Thread> before = timers();
         LoginActivity a = requestCode(PHONE);
         waitUntil(() -> text(a, R.id.sms_code_tv).matches("剩余\\d+s"));
         assertFalse(a.findViewById(R.id.sms_code_tv).isEnabled());
@@ -66,6 +68,8 @@ public class SignInTest extends AppTest {
         assertEquals(0, f.b(app, "role", -1));
         assertFalse(f.b(app, "token", "").isEmpty());
         assertEquals(PHONE, UserDbHelper.loadUserById(app, f.b(app, "user_id")).getPhone());
+        latest.pause().stop().destroy(); // the countdown's timer ends with the screen
+        waitUntil(() -> before.containsAll(timers()));
     }
 
     @Test
@@ -153,6 +157,7 @@ public class SignInTest extends AppTest {
     public void customerResetsPasswordBySmsCode() {
         smsLogin(PHONE);
         nextIntent();
+        Set<Thread> before = timers();
         ResetPasswordActivity a = start(ResetPasswordActivity.class);
         click(a, R.id.reset_psw_btn);
         waitToast("请获取验证码");
@@ -173,6 +178,8 @@ public class SignInTest extends AppTest {
         click(a, R.id.reset_psw_btn);
         waitToast("密码设置成功！");
         assertTrue(a.isFinishing());
+        latest.pause().stop().destroy();
+        waitUntil(() -> before.containsAll(timers()));
     }
 
     @Test

@@ -50,6 +50,7 @@ public class LoginActivity extends PureActivity {
   private TextView protocolView;
   private int countdown;
   private boolean counting;
+  private Timer timer;
 
   @Override
   public int getLayoutId() {
@@ -131,7 +132,7 @@ public class LoginActivity extends PureActivity {
   private void startCountdown() {
     countdown = 60;
     counting = true;
-    Timer timer = new Timer();
+    timer = new Timer();
     timer.schedule(new TimerTask() {
       @Override
       public void run() {
@@ -154,6 +155,7 @@ public class LoginActivity extends PureActivity {
           } else {
             smsCodeView.setEnabled(true);
             smsCodeView.setText("重新发送");
+            timer.cancel();
           }
           break;
       }
@@ -344,5 +346,13 @@ public class LoginActivity extends PureActivity {
 
         }
       });
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    if (timer != null) {
+      timer.cancel();
+    }
   }
 }

@@ -149,12 +149,16 @@ public class NotificationActivity extends PureActivity {
             public void onError(Call call, Exception e, int id) {
                 e.printStackTrace();
                 showToast("请求失败！");
+                if (refresh)
+                    refreshLayout.h();
+                else
+                    refreshLayout.g();
             }
 
             public void parseResponse(String result, int id) {
                 BaseResponse baseResponse = gson.fromJson(result, BaseResponse.class);
-                // On a status other than 200, the list, the counter and the refresh indicator are
-                // all left as they are.
+                // On a status other than 200, the list and the counter are left as they are, and
+                // the refresh indicator is finished.
                 if (baseResponse.getStatus() == 200) {
                     // The list is cleared only after a successful status, so a failed refresh
                     // keeps the old items on screen.
@@ -183,8 +187,13 @@ public class NotificationActivity extends PureActivity {
                         refreshLayout.h();     //加载完毕
                     else
                         refreshLayout.g();           //下拉刷新完毕
-                } else
+                } else {
                     showToast(baseResponse.getMessage());
+                    if (refresh)
+                        refreshLayout.h();
+                    else
+                        refreshLayout.g();
+                }
             }
         });
     }

@@ -60,6 +60,7 @@ public class PositionActivity extends AppCompatActivity implements AMapLocationL
 
     private RouteSearch routeSearch;
     private RideRouteResult rideRouteResult;
+    private RouteOverlay rideRouteOverlay;
 
     private LatLonPoint destPoint;
     private LatLng latLng;
@@ -373,7 +374,7 @@ public class PositionActivity extends AppCompatActivity implements AMapLocationL
         dismissProgressDialog();
         if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             if (result != null && result.getPaths() != null) {
-                // An empty path list falls through with no overlay and no message.
+                // An empty path list gets no overlay and the failure message.
                 if (result.getPaths().size() > 0) {
                     rideRouteResult = result;
                     // Only the first path is drawn and measured.
@@ -382,7 +383,11 @@ public class PositionActivity extends AppCompatActivity implements AMapLocationL
                     if(ridePath == null) {
                         return;
                     }
-                    RouteOverlay rideRouteOverlay = new RouteOverlay(
+                    // The route of an earlier search is taken off first, so only one route shows.
+                    if (rideRouteOverlay != null) {
+                        rideRouteOverlay.removeFromMap();
+                    }
+                    rideRouteOverlay = new RouteOverlay(
                             this, aMap, ridePath,
                             rideRouteResult.getStartPos(),
                             rideRouteResult.getTargetPos());
@@ -396,7 +401,7 @@ public class PositionActivity extends AppCompatActivity implements AMapLocationL
                     String des = RouteFormatter.formatDuration(dur) + "("
                             + RouteFormatter.formatDistance(dis) +")";
                     itemPositionDistanceTv.setText(des);
-                } else if (result != null && result.getPaths() == null) {
+                } else {
                     j.a(this,"搜索路径失败！");
                 }
 

@@ -180,6 +180,7 @@ public class QrCodeActivity extends PureActivity implements SurfaceHolder.Callba
                     handleResult((String) msg.obj, scanBitmap);
                     break;
                 case MSG_DECODE_FAILED:
+                    dismissProgress();
                     j.a(context, (String)msg.obj);
                     break;
             }
@@ -187,8 +188,9 @@ public class QrCodeActivity extends PureActivity implements SurfaceHolder.Callba
     };
 
     /**
-     * Returns null for a null or empty path, and when any of the three caught exceptions is
-     * thrown. It also overwrites scanBitmap with the downsampled image.
+     * Returns null for a null or empty path, a file that does not decode as an image, and when
+     * any of the three caught exceptions is thrown. It also overwrites scanBitmap with the
+     * downsampled image.
      */
     public Result decodeQrCode(String photo_path) {
         if (TextUtils.isEmpty(photo_path)) {
@@ -212,6 +214,9 @@ public class QrCodeActivity extends PureActivity implements SurfaceHolder.Callba
         options.inSampleSize = (be > 0) ? be : 1;
         // 根据新的采样比例重新加载图片
         scanBitmap = BitmapFactory.decodeFile(photo_path, options);
+        if (scanBitmap == null) {
+            return null;
+        }
         RGBLuminanceSource source = new RGBLuminanceSource(scanBitmap);
         // BinaryBitmap 带二值化的图像
         BinaryBitmap bitmap = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));

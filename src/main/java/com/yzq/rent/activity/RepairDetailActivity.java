@@ -133,11 +133,13 @@ public class RepairDetailActivity extends PureActivity {
         repairAddressRl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(RepairDetailActivity.this, PositionActivity.class);
-                intent.putExtra("lat", serviceInfo.getLat());
-                intent.putExtra("lng", serviceInfo.getLng());
-                intent.putExtra("title", "维修地点");
-                startActivity(intent);
+                if (serviceInfo != null) {
+                    Intent intent = new Intent(RepairDetailActivity.this, PositionActivity.class);
+                    intent.putExtra("lat", serviceInfo.getLat());
+                    intent.putExtra("lng", serviceInfo.getLng());
+                    intent.putExtra("title", "维修地点");
+                    startActivity(intent);
+                }
             }
         });
 

@@ -131,6 +131,7 @@ public class ResetPasswordActivity extends PureActivity {
 
     private int countdown;
     private boolean counting;
+    private Timer timer;
 
     private Handler handler = new Handler() {
         @Override
@@ -147,6 +148,7 @@ public class ResetPasswordActivity extends PureActivity {
                     } else {
                         smsCodeText.setEnabled(true);
                         smsCodeText.setText("重新发送");
+                        timer.cancel();
                     }
                     break;
             }
@@ -157,12 +159,12 @@ public class ResetPasswordActivity extends PureActivity {
     private void startCountdown() {
         countdown = 60;
         counting = true;
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                // Ticks are only posted while counting is true. The timer itself keeps running at
-                // 1 s intervals.
+                // Ticks are only posted while counting is true, at 1 s intervals until the
+                // countdown ends or the screen is destroyed.
                 if (counting) {
                     handler.sendEmptyMessage(2000);
                 }
@@ -268,4 +270,11 @@ public class ResetPasswordActivity extends PureActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
 }

@@ -212,20 +212,22 @@ public class SettingsActivity extends PureActivity {
                         BaseResponse response = new com.google.gson.Gson().fromJson(jsonString, BaseResponse.class);
                         if (response.getStatus() == 200) {
                             // Runs only on status 200 and mirrors the confirmed value into the
-                            // switch and the in-memory user (a partner has none). On failure only
-                            // d.e is called with the message, and the switch keeps the user's toggle.
+                            // switch and the in-memory user (a partner has none). On failure d.e
+                            // is called with the message, and the switch goes back, sending nothing.
                             pushSwitch.setChecked(enable);
                             if (userInfo != null) {
                                 userInfo.setPush_enable(enable);
                             }
                         } else {
                             d.e(response.getMessage());
+                            pushSwitch.setCheckedNoEvent(!enable);
                         }
                     }
 
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
+                        pushSwitch.setCheckedNoEvent(!enable);
                     }
                 });
     }

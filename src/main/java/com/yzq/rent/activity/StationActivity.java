@@ -135,11 +135,11 @@ public class StationActivity extends AppCompatActivity implements AMapLocationLi
 
                 LatLonPoint start = new LatLonPoint(map.getMyLocation().getLatitude(), map.getMyLocation().getLongitude());
                 if (selectedMarker != null) {
-                    LatLng selectedLatLng = selectedMarker.getPosition();
+                    LatLng selectedLatLng = selectedMarker.getOptions().getPosition();
 
-                    // Station positions are GPS coordinates, so the end point is converted into
-                    // the map's system before the route search. The start point from getMyLocation
-                    // is used unchanged.
+                    // Station positions are GPS coordinates, kept in the marker's options, so the
+                    // end point is converted into the map's system before the route search. The
+                    // start point from getMyLocation is used unchanged.
                     CoordinateConverter converter  = new CoordinateConverter(StationActivity.this);
                     // CoordType.GPS 待转换坐标类型
                     converter.from(CoordinateConverter.CoordType.GPS);
@@ -282,7 +282,9 @@ public class StationActivity extends AppCompatActivity implements AMapLocationLi
 
                 bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
-                LatLng selectedLatLng = marker.getPosition();
+                // The marker's own position is already converted by the map (setGps), so the
+                // GPS position it was given is converted here.
+                LatLng selectedLatLng = marker.getOptions().getPosition();
 
                 CoordinateConverter converter = new CoordinateConverter(StationActivity.this);
                 // CoordType.GPS 待转换坐标类型
@@ -357,6 +359,8 @@ public class StationActivity extends AppCompatActivity implements AMapLocationLi
         if (null != locationClient) {
             locationClient.onDestroy();
         }
+        dismissProgress();
+        OkHttpUtils.getInstance().cancelTag(this);
     }
 
     @Override
@@ -581,7 +585,7 @@ public class StationActivity extends AppCompatActivity implements AMapLocationLi
                     int dis = (int) ridePath.getDistance();
                     int dur = (int) ridePath.getDuration();
                     String des = RouteFormatter.formatDuration(dur) + "(" + RouteFormatter.formatDistance(dis) + ")";
-                } else if (result != null && result.getPaths() == null) {
+                } else {
                     j.a(StationActivity.this, "搜索路径失败！");
                 }
 
@@ -649,8 +653,10 @@ public class StationActivity extends AppCompatActivity implements AMapLocationLi
 
                     }catch (Exception ex){
                         // An exception partway through the loop leaves the stations parsed so far
-                        // in the list and on the map.
+                        // in the list and on the map, and the button enabled when there are any.
                         ex.printStackTrace();
+                        stationAdapter.notifyDataSetChanged();
+                        searchRouteButton.setEnabled(!stations.isEmpty());
                     }
 
                 }else{

@@ -91,6 +91,7 @@ public class ExtendRentAdapter extends BaseAdapter {
         final RentalRecord rental = items.get(position);
         holder.rentalText.setText("每月租金：" + rental.getRental() + "元/月");
         holder.deadlineText.setText("到期时间：" + rental.getTime());
+        holder.extendCheckBox.setOnCheckedChangeListener(null);
         holder.extendCheckBox.setChecked(rental.isExtendRental());
         // Bike and battery rentals share one layout. Only the icon and the label before the code
         // differ, and both branches set them.
@@ -102,8 +103,8 @@ public class ExtendRentAdapter extends BaseAdapter {
             holder.codeText.setText("电池编号：" + rental.getCode());
         }
 
-        // Set on every bind because the checkbox may come from a recycled row. The closure
-        // captures this row's position and record.
+        // Set on every bind because the checkbox may come from a recycled row, whose old listener
+        // is taken off before its state is set. The closure captures this row's position and record.
         holder.extendCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

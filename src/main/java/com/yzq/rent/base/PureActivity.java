@@ -56,6 +56,12 @@ public abstract class PureActivity extends AppCompatActivity {
         progressDialog.show();
     }
 
+    public void dismissProgress() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+
     public void openActivity(Class<?> cls) {
         startActivity(new Intent(context, cls));
     }

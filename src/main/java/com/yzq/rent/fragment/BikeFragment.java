@@ -176,6 +176,7 @@ public class BikeFragment extends com.king.base.b implements AMapLocationListene
         if (null != locationClient) {
             locationClient.onDestroy();
         }
+        OkHttpUtils.getInstance().cancelTag(this);
     }
 
     @Override

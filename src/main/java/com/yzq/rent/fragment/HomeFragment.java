@@ -131,6 +131,12 @@ public class HomeFragment extends b {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        OkHttpUtils.getInstance().cancelTag(this);
+    }
+
+    @Override
     public void p() {
         avatarIv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -359,6 +365,7 @@ public class HomeFragment extends b {
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
                         HomeFragment.this.a("请求失败！");
+                        bikeItems.clear();
                         updateBikeItems(false, false);
                     }
 

@@ -280,6 +280,7 @@ public class MineFragment extends com.king.base.b {
     public void onDestroy() {
         super.onDestroy();
         UMShareAPI.get(getActivity()).release();
+        OkHttpUtils.getInstance().cancelTag(this);
     }
 
     @Override

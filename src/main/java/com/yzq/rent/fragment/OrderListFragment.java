@@ -72,8 +72,15 @@ public class OrderListFragment extends com.king.base.b {
     @Override
     public void onResume() {
         super.onResume();
+        refreshLayout.setEnableLoadmore(true);
         pageNumber = 1;
         loadOrders(false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        OkHttpUtils.getInstance().cancelTag(this);
     }
 
     @Override
@@ -139,6 +146,11 @@ public class OrderListFragment extends com.king.base.b {
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
                         a("请求失败！");
+                        if (loadMore) {
+                            refreshLayout.h();
+                        } else {
+                            refreshLayout.g();
+                        }
                     }
 
                     @Override
@@ -175,6 +187,11 @@ public class OrderListFragment extends com.king.base.b {
                             }
                         } else {
                             a(baseResponse.getMessage());
+                            if (loadMore) {
+                                refreshLayout.h();
+                            } else {
+                                refreshLayout.g();
+                            }
                         }
                     }
                 });

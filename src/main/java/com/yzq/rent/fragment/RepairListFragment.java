@@ -83,6 +83,12 @@ public class RepairListFragment extends com.king.base.b {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        OkHttpUtils.getInstance().cancelTag(this);
+    }
+
+    @Override
     public void p() {
         refreshLayout.setOnRefreshListener(new com.lcodecore.tkrefreshlayout.g() {
             @Override
@@ -150,6 +156,11 @@ public class RepairListFragment extends com.king.base.b {
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
                         a("请求失败！");
+                        if (loadMore) {
+                            refreshLayout.h();
+                        } else {
+                            refreshLayout.g();
+                        }
                     }
 
                     @Override
@@ -186,6 +197,11 @@ public class RepairListFragment extends com.king.base.b {
                             }
                         } else {
                             a(baseResponse.getMessage());
+                            if (loadMore) {
+                                refreshLayout.h();
+                            } else {
+                                refreshLayout.g();
+                            }
                         }
                     }
                 });

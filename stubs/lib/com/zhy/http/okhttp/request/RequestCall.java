@@ -1,5 +1,6 @@
 /* Stand-in for okhttputils' RequestCall (not served by any registry): sends the request over the
- * client given to OkHttpUtils.initClient; a status other than 2xx or any exception goes to onError. */
+ * client given to OkHttpUtils.initClient; a status other than 2xx or any exception goes to onError.
+ * A call cancelled by OkHttpUtils.cancelTag before its answer is handled reaches no callback. */
 package com.zhy.http.okhttp.request;
 
 import android.os.Handler;
@@ -9,12 +10,17 @@ import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.Callback;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.Response;
 
 public class RequestCall {
+
+    /** calls whose answer the main thread has not handled yet */
+    public static final List<Call> PENDING = new ArrayList<>();
 
     private final Request request;
     private final int id = 0;
@@ -25,7 +31,11 @@ public class RequestCall {
 
     public <T> void execute(final Callback<T> callback) {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
-        OkHttpUtils.getOkHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
+        Call pending = OkHttpUtils.getOkHttpClient().newCall(request);
+        synchronized (PENDING) {
+            PENDING.add(pending);
+        }
+        pending.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 postError(mainHandler, callback, call, e);
@@ -41,7 +51,9 @@ public class RequestCall {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onResponse(result, id);
+                            if (handled(call)) {
+                                callback.onResponse(result, id);
+                            }
                         }
                     });
                 } catch (Exception e) {
@@ -57,8 +69,18 @@ public class RequestCall {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onError(call, e, id);
+                if (handled(call)) {
+                    callback.onError(call, e, id);
+                }
             }
         });
+    }
+
+    /** Takes the call off the pending list; false when it was cancelled. */
+    private static boolean handled(Call call) {
+        synchronized (PENDING) {
+            PENDING.remove(call);
+        }
+        return !call.isCanceled();
     }
 }
