@@ -316,6 +316,13 @@ public class PartnerTest extends AppTest {
         ListView list = r.findViewById(R.id.listview);
         waitUntil(() -> list.getCount() == 2);
         assertEquals("车辆总押金：500.0元", text(r, R.id.user_bike_deposit_tv));
+        type(r, R.id.user_phone_et, "13800000099"); // nobody: the user found before is neither shown nor refunded
+        waitToast("用户不存在");
+        assertEquals(0, list.getCount());
+        click(r, R.id.activity_return_bike_tv);
+        waitToast("请输入手机号搜索用户");
+        type(r, R.id.user_phone_et, "13800000004");
+        waitUntil(() -> list.getCount() == 2);
         View bike = row(list, 0);
         assertEquals("B1", text(bike, R.id.item_bike_serial_tv));
         assertEquals("正常租借中", text(bike, R.id.item_rental_status_tv));
@@ -469,6 +476,10 @@ public class PartnerTest extends AppTest {
         assertEquals(RepairEvaluateActivity.class.getName(), evaluation.getComponent().getClassName());
         assertTrue(evaluation.getBooleanExtra("staff", false));
         assertEquals(11, evaluation.getIntExtra("service_id", 0));
+        server.stop();
+        drag((View) rated.getParent(), 50, 20, 0, 380);
+        waitToast("请求失败！");
+        assertEquals(0, rated.getTranslationY(), 0); // the failed refresh is ended too
     }
 
     @Test
@@ -496,6 +507,9 @@ public class PartnerTest extends AppTest {
         assertEquals(InputType.TYPE_CLASS_NUMBER, fill.<EditText>findViewById(R.id.repair_fee_et).getInputType()); // whole yuan, read as an int
         click(fill, R.id.repair_receipt_btn);
         waitToast("请填写维修费用！");
+        type(fill, R.id.repair_fee_et, "3000000000"); // more than an int holds
+        click(fill, R.id.repair_receipt_btn);
+        waitToast("请填写正确的维修费用！");
         type(fill, R.id.repair_fee_et, "80");
         click(fill, R.id.repair_receipt_btn);
         OrderQrcodeActivity q = next(OrderQrcodeActivity.class);

@@ -310,6 +310,7 @@ public class FillOrderActivity extends PureActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                showToast("请求失败！");
                             }
                         } else {
                             if (requestCode == 1000) {

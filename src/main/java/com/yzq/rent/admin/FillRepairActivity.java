@@ -74,8 +74,12 @@ public class FillRepairActivity extends PureActivity {
                 if (g.b(fee)) {
                     showToast("请填写维修费用！");
                 } else {
-                    int cash = Integer.parseInt(fee);
-                    submitOrder(userId, serviceId, cash);
+                    try {
+                        int cash = Integer.parseInt(fee);
+                        submitOrder(userId, serviceId, cash);
+                    } catch (NumberFormatException e) {
+                        showToast("请填写正确的维修费用！");
+                    }
                 }
             }
         });
@@ -137,6 +141,7 @@ public class FillRepairActivity extends PureActivity {
                                 finish();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                showToast("请求失败！");
                             }
                         } else {
                             showToast(baseResponse.getMessage());

@@ -173,10 +173,11 @@ public class MainPartnerActivity extends PureActivity {
         if (!exitTipShown) {
             exitTipShown = true;
             Toast.makeText(this, getString(R.string.exit_tip), Toast.LENGTH_SHORT).show();
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 public void run() {
                     exitTipShown = false;
+                    timer.cancel();
                 }
             }, 2000);
         } else {
@@ -209,7 +210,7 @@ public class MainPartnerActivity extends PureActivity {
         String status = "";
         if (self.getGrade() == 1) {
             status = "城市总代理—";
-        } else if (self.getRole() == 2) {
+        } else if (self.getGrade() == 2) {
             status = "代理商—";
         }
         staffNameView.setText(status + self.getName());

@@ -147,7 +147,9 @@ public class PartnerRepairActivity extends PureActivity {
         super.onResume();
 
         // The first page is fetched again every time the screen comes back, for example after
-        // evaluating or filling a receipt, so the list matches the server.
+        // evaluating or filling a receipt, so the list matches the server. Load-more comes back
+        // on as after a pull-to-refresh.
+        refreshLayout.setEnableLoadmore(true);
         page = 1;
         loadRepairList(false);
     }
@@ -305,6 +307,11 @@ public class PartnerRepairActivity extends PureActivity {
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
                         showToast("请求失败！");
+                        if (isLoadMore) {
+                            refreshLayout.h();
+                        } else {
+                            refreshLayout.g();
+                        }
                     }
 
                     public void parseBody(String response, int id) {
@@ -346,6 +353,11 @@ public class PartnerRepairActivity extends PureActivity {
                             }
                         } else {
                             showToast(baseResponse.getMessage());
+                            if (isLoadMore) {
+                                refreshLayout.h();
+                            } else {
+                                refreshLayout.g();
+                            }
                         }
                     }
                 });

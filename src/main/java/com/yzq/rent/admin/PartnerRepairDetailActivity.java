@@ -262,9 +262,11 @@ public class PartnerRepairDetailActivity extends PureActivity {
             if (status == 3) {
                 amountRepairTv.setText("本次维修免费");
                 amountRepairTv.setTextColor(context.getResources().getColor(R.color.orangered));
-            }else {
+            }else if (status == 1) {
                 amountRepairTv.setText("超时未受理，将自动关闭");
                 amountRepairTv.setTextColor(context.getResources().getColor(R.color.colorDark));
+            }else {
+                amountRepairTv.setText("");
             }
         }
 

@@ -243,6 +243,8 @@ public class SearchRentalActivity extends PureActivity {
                     public void handleResponse(String json, int id) {
                         Gson gson = new GsonBuilder().create();
                         BaseResponse response = gson.fromJson(json, BaseResponse.class);
+                        // Set again only when the answer names a user, so no refund goes to one found before.
+                        userId = -1;
                         //成功返回
                         if (response.getStatus() == 200) {
                             try {
@@ -288,8 +290,14 @@ public class SearchRentalActivity extends PureActivity {
                                 adapter.notifyDataSetChanged();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                adapter.notifyDataSetChanged();
                             }
                         } else {
+                            rentals.clear();
+                            adapter.notifyDataSetChanged();
+                            nameTv.setText("请输入手机号搜索用户");
+                            bikeDepositTv.setText("车辆总押金：0元");
+                            batteryDepositTv.setText("电池总押金：0元");
                             showToast(response.getMessage());
                         }
                         refreshLayout.g();

@@ -160,6 +160,14 @@ public class StaffResetPwdActivity extends PureActivity {
         timer.schedule(task, 0, 1000);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void sendSmsCode(String phone) {
         com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         HashMap<String, String> map = new HashMap<>();
