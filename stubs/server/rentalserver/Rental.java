@@ -371,7 +371,7 @@ class Rental {
         String data = need(p, "portrait", "请选择头像图片");
         String path = "/static/portrait/" + u.id + "_" + (files.size() + 1) + ".png";
         files.put(path, Base64.getDecoder().decode(data));
-        u.portrait_url = "http://api.rental.example" + path;
+        u.portrait_url = "https://api.rental.example" + path;
         return ok("头像上传成功", "user", u);
     }
 

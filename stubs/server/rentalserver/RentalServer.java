@@ -1,7 +1,9 @@
-/* Stand-in for the app's remote server (http://api.rental.example/api, http://admin.rental.example
- * and the static pages under http://api.rental.example/static/motorental): a JDK HttpServer on
- * 127.0.0.1 that runs reach through the JVM's proxy settings (http.proxyHost, http.proxyPort), so it
- * routes by the Host of each request and its path. State and rules are in Rental, in memory.
+/* Stand-in for the app's remote server (https://api.rental.example/api, https://admin.rental.example
+ * and the static pages under https://api.rental.example/static/motorental): a JDK HttpsServer on
+ * 127.0.0.1 behind a CONNECT tunnel on its port, which runs reach through the JVM's proxy settings
+ * (https.proxyHost, https.proxyPort), so it routes by the Host of each request and its path. Its key and
+ * self-signed certificate for both hosts are made by the JDK's keytool once per JVM into KEY_STORE, which
+ * clients take as their trust store (javax.net.ssl.trustStore). State and rules are in Rental, in memory.
  * The SMS gateway is its log; the billing provider's payment notice is the Java call confirmPayment. */
 package rentalserver;
 
@@ -9,17 +11,25 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,6 +37,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class RentalServer {
 
@@ -55,7 +68,12 @@ public class RentalServer {
             {"guide/service.html", "我的服务", "提供车辆租赁、续租、维修救援与网点查询服务。"},
             {"cooperation/index.html", "合作共赢", "欢迎成为我们的代理商或维修服务商。"}};
 
-    private final HttpServer http;
+    /** PKCS12, made once per JVM (each Robolectric sandbox loads this class anew: the system property keeps its path). */
+    public static final String KEY_STORE_PASSWORD = "changeit";
+    public static final String KEY_STORE = keyStore();
+
+    private final HttpsServer https;
+    private final ServerSocket proxy;
     private final ExecutorService pool;
     private final Rental rental = new Rental();
     private final Map<String, Object[]> routes = new HashMap<>();
@@ -117,15 +135,84 @@ public class RentalServer {
         partner("admin GET /staff/order", STAFF, (me, p) -> r.orderDetail(r.order(p, 0, 0, me.id)));
         partner("admin DELETE /staff/order", STAFF, (me, p) -> r.cancel(r.order(p, 0, 0, me.id)));
 
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        try (InputStream in = new FileInputStream(KEY_STORE)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEY_STORE_PASSWORD.toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, KEY_STORE_PASSWORD.toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
         pool = Executors.newCachedThreadPool(task -> {
             Thread t = new Thread(task, "rental-server");
             t.setDaemon(true);
             return t;
         });
-        http.setExecutor(pool);
-        http.createContext("/", this::handle);
-        http.start();
+        https.setExecutor(pool);
+        https.createContext("/", this::handle);
+        https.start();
+        proxy = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        pool.execute(() -> {
+            while (!proxy.isClosed()) {
+                try {
+                    Socket client = proxy.accept();
+                    pool.execute(() -> tunnel(client));
+                } catch (IOException closed) {
+                    // stop()
+                }
+            }
+        });
+    }
+
+    private static String keyStore() {
+        String path = System.getProperty("rentalserver.keystore");
+        if (path != null) return path;
+        try {
+            File file = File.createTempFile("rental-server", ".p12");
+            path = file.getPath();
+            file.delete();
+            file.deleteOnExit();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-keystore", path, "-storetype", "PKCS12", "-storepass", KEY_STORE_PASSWORD, "-alias", "rental",
+                    "-keyalg", "EC", "-dname", "CN=api.rental.example", "-ext", "SAN=dns:api.rental.example,dns:admin.rental.example")
+                    .redirectErrorStream(true).start();
+            String out = new String(readAll(keytool.getInputStream()), StandardCharsets.UTF_8);
+            if (keytool.waitFor() != 0) throw new IllegalStateException("keytool: " + out);
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("rentalserver.keystore", path);
+        return path;
+    }
+
+    /** A proxy's CONNECT (to either host): answered, then its bytes piped both ways to the HttpsServer. */
+    private void tunnel(Socket client) {
+        try (Socket c = client) {
+            StringBuilder head = new StringBuilder();
+            for (int b; head.indexOf("\r\n\r\n") < 0 && (b = c.getInputStream().read()) >= 0; ) head.append((char) b);
+            if (head.toString().startsWith("CONNECT ")) {
+                Socket server = new Socket("127.0.0.1", https.getAddress().getPort());
+                c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                pool.execute(() -> pipe(server, c));
+                pipe(c, server);
+            }
+        } catch (IOException e) {
+            // the client went away
+        }
+    }
+
+    /** Copies until either side closes, then closes both. */
+    private static void pipe(Socket from, Socket to) {
+        try (Socket a = from; Socket b = to) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = a.getInputStream().read(buffer)) > 0; ) b.getOutputStream().write(buffer, 0, n);
+        } catch (IOException e) {
+            // the other side closed
+        }
     }
 
     private void open(String key, Open h) {
@@ -275,11 +362,16 @@ public class RentalServer {
     }
 
     public int port() {
-        return http.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
     public void stop() {
-        http.stop(0);
+        try {
+            proxy.close();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        https.stop(0);
         pool.shutdownNow();
     }
 
@@ -325,8 +417,8 @@ public class RentalServer {
         server.addStation(agent, "杭州市", "西湖网点", "浙江省杭州市西湖区文三路100号", 30.2741, 120.1551);
         server.addStation(agent, "杭州市", "滨江网点", "浙江省杭州市滨江区江南大道200号", 30.2084, 120.2120);
         server.addStation(agent, "上海市", "徐汇网点", "上海市徐汇区漕溪北路300号", 31.1880, 121.4365);
-        System.out.println("Rental server stand-in on 127.0.0.1:" + server.port()
-                + " (use -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + server.port() + ")");
+        System.out.println("Rental server stand-in on 127.0.0.1:" + server.port() + " (use -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort="
+                + server.port() + " -Djavax.net.ssl.trustStore=" + KEY_STORE + " -Djavax.net.ssl.trustStorePassword=" + KEY_STORE_PASSWORD + ")");
         System.out.println("Agent login: 13900000001 / 123456");
         System.out.println("Staff login: 13900000002 / 123456");
     }

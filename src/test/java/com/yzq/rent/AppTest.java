@@ -16,6 +16,7 @@ import com.zhy.http.okhttp.OkHttpUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,18 +43,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app as it is joined by its manifest (the Application first) against the server
- * stand-in on loopback, reached through the JVM's proxy settings.
+ * stand-in on loopback, reached over TLS through the JVM's proxy settings and trusted through its trust
+ * store, both set for every client (the app's OkHttp, Glide's HttpURLConnection, {@link #call}).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected RentalServer server;
     protected Application app;
 
+    /** Before the app is made: its HTTP client takes the JVM's trust store when it is built. */
+    @BeforeClass
+    public static void trustServer() {
+        System.setProperty("javax.net.ssl.trustStore", RentalServer.KEY_STORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", RentalServer.KEY_STORE_PASSWORD);
+    }
+
     @Before
     public void startServer() {
         server = RentalServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
         app = RuntimeEnvironment.getApplication();
     }
 

@@ -111,7 +111,7 @@ public class CustomerHomeTest extends AppTest {
 
     /** The guide page opened: WebActivity gets its url. */
     private void opensPage(Intent web, String page) {
-        assertEquals("http://api.rental.example/static/motorental/" + page, web.getStringExtra("url"));
+        assertEquals("https://api.rental.example/static/motorental/" + page, web.getStringExtra("url"));
     }
 
     /** A finger tap on the row's i-th item (HorizontalListView). */

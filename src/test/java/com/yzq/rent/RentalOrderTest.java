@@ -132,7 +132,7 @@ public class RentalOrderTest extends AppTest {
         click(mine, R.id.rent_return_agreement_iv);
         WebActivity web = next(WebActivity.class);
         assertEquals("租还须知", web.getIntent().getStringExtra("title"));
-        assertEquals("http://api.rental.example/static/motorental/guide/rent.html", web.getIntent().getStringExtra("url"));
+        assertEquals("https://api.rental.example/static/motorental/guide/rent.html", web.getIntent().getStringExtra("url"));
         click(mine, R.id.bike_manage_add_duration_tv);
         next(ExtendRentActivity.class);
     }

@@ -123,7 +123,7 @@ public class LoginActivity extends PureActivity {
     protocolView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        openWeb("注册协议&隐私政策", "http://api.rental.example/static/motorental/guide/register.html");
+        openWeb("注册协议&隐私政策", "https://api.rental.example/static/motorental/guide/register.html");
       }
     });
   }
@@ -167,7 +167,7 @@ public class LoginActivity extends PureActivity {
     String json = gson.toJson(map);
     OkHttpUtils
       .postString()
-      .url("http://api.rental.example/api/sms_code")
+      .url("https://api.rental.example/api/sms_code")
       .mediaType(MediaType.parse("application/json; charset=utf-8"))
       .content(json)
       .tag(this)
@@ -214,7 +214,7 @@ public class LoginActivity extends PureActivity {
     String json = gson.toJson(map);
     OkHttpUtils
       .postString()
-      .url("http://api.rental.example/api/user")
+      .url("https://api.rental.example/api/user")
       .mediaType(MediaType.parse("application/json; charset=utf-8"))
       .content(json)
       .tag(this)
@@ -257,7 +257,7 @@ public class LoginActivity extends PureActivity {
     String json = gson.toJson(map);
     OkHttpUtils
       .postString()
-      .url("http://api.rental.example/api/login")
+      .url("https://api.rental.example/api/login")
       .mediaType(MediaType.parse("application/json; charset=utf-8"))
       .content(json)
       .tag(this)
@@ -317,7 +317,7 @@ public class LoginActivity extends PureActivity {
     String json = gson.toJson(map);
     OkHttpUtils
       .postString()
-      .url("http://api.rental.example/api/device_token")
+      .url("https://api.rental.example/api/device_token")
       .mediaType(MediaType.parse("application/json; charset=utf-8"))
       .content(json)
       .tag(this)

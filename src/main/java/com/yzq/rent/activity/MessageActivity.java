@@ -83,13 +83,13 @@ public class MessageActivity extends PureActivity {
             openActivity(NotificationActivity.class);
             break;
           case 1:
-            openWeb("用户协议", "http://api.rental.example/static/motorental/guide/register.html");
+            openWeb("用户协议", "https://api.rental.example/static/motorental/guide/register.html");
             break;
           case 2:
-            openWeb("租还须知", "http://api.rental.example/static/motorental/guide/rent.html");
+            openWeb("租还须知", "https://api.rental.example/static/motorental/guide/rent.html");
             break;
           case 3:
-            openWeb("租车流程", "http://api.rental.example/static/motorental/guide/index.html");
+            openWeb("租车流程", "https://api.rental.example/static/motorental/guide/index.html");
             break;
           default:
         }

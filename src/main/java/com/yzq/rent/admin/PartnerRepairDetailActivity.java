@@ -281,7 +281,7 @@ public class PartnerRepairDetailActivity extends PureActivity {
     private void loadServiceDetail(final int service_id) {
         // 发起get请求
         OkHttpUtils.get()
-                .url("http://admin.rental.example/staff/service")
+                .url("https://admin.rental.example/staff/service")
                 .addParams("service_id", service_id + "")
                 .tag(this)
                 .build()
@@ -333,7 +333,7 @@ public class PartnerRepairDetailActivity extends PureActivity {
 
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
         OkHttpUtils.put()
-                .url("http://admin.rental.example/staff/service/process")
+                .url("https://admin.rental.example/staff/service/process")
                 .requestBody(body)
                 .tag(this)
                 .build()

@@ -221,7 +221,7 @@ public class SearchRentalActivity extends PureActivity {
 
     private void searchUser(String phone) {
 
-        String url = "http://admin.rental.example/agent/user";
+        String url = "https://admin.rental.example/agent/user";
         OkHttpUtils.get().url(url)
                 .addParams("phone", phone)
                 .tag(this)
@@ -304,7 +304,7 @@ public class SearchRentalActivity extends PureActivity {
         param.put("user_id", userId);
         String json = gson.toJson(param);
 
-        String url = "http://admin.rental.example/agent/bike/refund";
+        String url = "https://admin.rental.example/agent/bike/refund";
         OkHttpUtils.postString().url(url)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(json).tag(this).build()
@@ -344,7 +344,7 @@ public class SearchRentalActivity extends PureActivity {
         param.put("user_id", userId);
         String json = gson.toJson(param);
 
-        String url = "http://admin.rental.example/agent/battery/refund";
+        String url = "https://admin.rental.example/agent/battery/refund";
         OkHttpUtils.postString().url(url)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(json).tag(this).build()
@@ -385,7 +385,7 @@ public class SearchRentalActivity extends PureActivity {
         param.put("user_id", userId);
         String json = gson.toJson(param);
 
-        String url = "http://admin.rental.example/agent/bike/return";
+        String url = "https://admin.rental.example/agent/bike/return";
         OkHttpUtils.postString().url(url)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(json).tag(this).build()
@@ -432,7 +432,7 @@ public class SearchRentalActivity extends PureActivity {
         param.put("user_id", userId);
         String json = gson.toJson(param);
 
-        String url = "http://admin.rental.example/agent/battery/return";
+        String url = "https://admin.rental.example/agent/battery/return";
         OkHttpUtils.postString().url(url)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(json).tag(this).build()

@@ -131,7 +131,7 @@ public class SearchUserActivity extends PureActivity {
 
     private void searchUser(String phone) {
 
-        String url = "http://admin.rental.example/agent/user";
+        String url = "https://admin.rental.example/agent/user";
         OkHttpUtils.get().url(url)
                 .addParams("phone", phone)
                 .tag(this)

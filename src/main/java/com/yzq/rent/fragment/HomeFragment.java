@@ -243,7 +243,7 @@ public class HomeFragment extends b {
      */
     private void openGuide() {
         Intent intent = new Intent(getActivity(), WebActivity.class);
-        intent.putExtra("url", "http://api.rental.example/static/motorental/guide/index.html");
+        intent.putExtra("url", "https://api.rental.example/static/motorental/guide/index.html");
         intent.putExtra("title", "如何去租车？");
         startActivity(intent);
     }
@@ -345,7 +345,7 @@ public class HomeFragment extends b {
      */
     private void requestDeviceInfo() {
         OkHttpUtils.get()
-                .url("http://api.rental.example/api/device")
+                .url("https://api.rental.example/api/device")
                 .tag(this)
                 .build()
                 .execute(new ApiCallback() {
@@ -380,7 +380,7 @@ public class HomeFragment extends b {
      */
     private void requestUserInfo() {
         OkHttpUtils.get()
-                .url("http://api.rental.example/api/self")
+                .url("https://api.rental.example/api/self")
                 .tag(this)
                 .build()
                 .execute(new ApiCallback() {
@@ -430,7 +430,7 @@ public class HomeFragment extends b {
         params.put("order_status", status + "");
         d.e(params.toString());
         ((GetBuilder) OkHttpUtils.get()
-                .url(String.format("http://api.rental.example/api/order_list"))).params(params)
+                .url(String.format("https://api.rental.example/api/order_list"))).params(params)
                 .tag(this)
                 .build()
                 .execute(new ApiCallback() {

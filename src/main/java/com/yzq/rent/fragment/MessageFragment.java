@@ -86,7 +86,7 @@ public class MessageFragment extends com.king.base.b {
                         break;
                     case 1: {
                         Intent intent = new Intent(getActivity(), WebActivity.class);
-                        intent.putExtra("url", "http://api.rental.example/static/motorental/guide/register.html");
+                        intent.putExtra("url", "https://api.rental.example/static/motorental/guide/register.html");
                         intent.putExtra("title", "用户协议");
                         startActivity(intent);
 
@@ -94,14 +94,14 @@ public class MessageFragment extends com.king.base.b {
                     }
                     case 2: {
                         Intent intent = new Intent(getActivity(), WebActivity.class);
-                        intent.putExtra("url", "http://api.rental.example/static/motorental/guide/rent.html");
+                        intent.putExtra("url", "https://api.rental.example/static/motorental/guide/rent.html");
                         intent.putExtra("title", "租还须知");
                         startActivity(intent);
                         break;
                     }
                     case 3: {
                         Intent intent = new Intent(getActivity(), WebActivity.class);
-                        intent.putExtra("url", "http://api.rental.example/static/motorental/guide/index.html");
+                        intent.putExtra("url", "https://api.rental.example/static/motorental/guide/index.html");
                         intent.putExtra("title", "租车流程");
                         startActivity(intent);
                         break;

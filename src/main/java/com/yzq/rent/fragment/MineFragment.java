@@ -160,7 +160,7 @@ public class MineFragment extends com.king.base.b {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), WebActivity.class);
-                intent.putExtra("url", "http://api.rental.example/static/motorental/guide/service.html");
+                intent.putExtra("url", "https://api.rental.example/static/motorental/guide/service.html");
                 intent.putExtra("title", "我的服务");
                 startActivity(intent);
             }
@@ -170,7 +170,7 @@ public class MineFragment extends com.king.base.b {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), WebActivity.class);
-                intent.putExtra("url", "http://api.rental.example/static/motorental/cooperation/index.html");
+                intent.putExtra("url", "https://api.rental.example/static/motorental/cooperation/index.html");
                 intent.putExtra("title", "合作共赢");
                 startActivity(intent);
             }
@@ -316,7 +316,7 @@ public class MineFragment extends com.king.base.b {
     private void loadUserInfo() {
         OkHttpUtils
                 .get()
-                .url("http://api.rental.example/api/self")
+                .url("https://api.rental.example/api/self")
                 .tag(this)
                 .build()
                 .execute(new ApiCallback() {

@@ -130,7 +130,7 @@ public class OrderListFragment extends com.king.base.b {
 
         OkHttpUtils
                 .get()
-                .url(String.format("http://admin.rental.example/agent/unified_order_list"))
+                .url(String.format("https://admin.rental.example/agent/unified_order_list"))
                 .params(params)
                 .tag(this)
                 .build()
@@ -188,7 +188,7 @@ public class OrderListFragment extends com.king.base.b {
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonString);
         OkHttpUtils
                 .delete()
-                .url("http://admin.rental.example/agent/order")
+                .url("https://admin.rental.example/agent/order")
                 .requestBody(body)
                 .tag(this)
                 .build()

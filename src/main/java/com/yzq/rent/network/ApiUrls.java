@@ -43,9 +43,9 @@ public class ApiUrls {
     public static final String STAFF_SERVICE_PROCESS_URL = ApiUrls.ADMIN_BASE_URL + "/staff/service/process";
     public static final String STAFF_ORDER_DETAIL_URL = ApiUrls.ADMIN_BASE_URL + "/staff/order";
 
-    private static final String API_BASE_URL = "http://api.rental.example/api";
-    private static final String ADMIN_BASE_URL = "http://admin.rental.example";
-    private static final String STATIC_BASE_URL = "http://api.rental.example/static/motorental";
+    private static final String API_BASE_URL = "https://api.rental.example/api";
+    private static final String ADMIN_BASE_URL = "https://admin.rental.example";
+    private static final String STATIC_BASE_URL = "https://api.rental.example/static/motorental";
 
     public static final String GUIDE_REGISTER_URL = ApiUrls.STATIC_BASE_URL + "/guide/register.html";
     public static final String GUIDE_RENT_URL = ApiUrls.STATIC_BASE_URL + "/guide/rent.html";
