@@ -555,5 +555,10 @@ public class PartnerTest extends AppTest {
         confirm();
         waitUntil(() -> text(rejected, R.id.repair_status_tv).equals("工单已拒绝"));
         assertEquals(View.GONE, rejected.findViewById(R.id.accept_repair_tv).getVisibility());
+
+        server.stop(); // the detail can't be loaded: its place can't be opened either
+        PartnerRepairDetailActivity failed = screen(PartnerRepairDetailActivity.class, "service_id", 3);
+        waitToast("请求失败！");
+        click(failed, R.id.repair_address_rl);
     }
 }

@@ -146,10 +146,12 @@ public class MainActivity extends PureActivity implements View.OnClickListener {
       exitPressed = true;
       Toast.makeText(this, getString(R.string.exit_tip), Toast.LENGTH_SHORT).show();
       // 两秒后重置状态
-      new Timer().schedule(new TimerTask() {
+      final Timer timer = new Timer();
+      timer.schedule(new TimerTask() {
         @Override
         public void run() {
           exitPressed = false;
+          timer.cancel();
         }
       }, 2000);
     } else {

@@ -224,14 +224,16 @@ public class RepairDetailActivity extends PureActivity {
             amountRepairTv.setText("维修费用：¥" + unifiedOrderInfo.getAmount());
             amountRepairTv.setTextColor(context.getResources().getColor(R.color.colorBlue));
         } else {
-            // Without a payment order, a finished repair is shown as free; any other status shows
-            // the auto-close notice.
+            // Without a payment order, a finished repair is shown as free and a waiting one shows
+            // the auto-close notice; any other status shows nothing.
             if (status == 3) {
                 amountRepairTv.setText("本次维修免费");
                 amountRepairTv.setTextColor(context.getResources().getColor(R.color.orangered));
-            } else {
+            } else if (status == 1) {
                 amountRepairTv.setText("超时未受理，将自动关闭");
                 amountRepairTv.setTextColor(context.getResources().getColor(R.color.colorDark));
+            } else {
+                amountRepairTv.setText("");
             }
         }
     }

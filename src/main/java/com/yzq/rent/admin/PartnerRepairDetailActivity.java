@@ -182,11 +182,13 @@ public class PartnerRepairDetailActivity extends PureActivity {
             @Override
             public void onClick(View v) {
                 // 显示维修位置
-                Intent intent = new Intent(PartnerRepairDetailActivity.this, PositionActivity.class);
-                intent.putExtra("lat", service.getLat());
-                intent.putExtra("lng", service.getLng());
-                intent.putExtra("title", "维修地点");
-                startActivity(intent);
+                if (service != null) {
+                    Intent intent = new Intent(PartnerRepairDetailActivity.this, PositionActivity.class);
+                    intent.putExtra("lat", service.getLat());
+                    intent.putExtra("lng", service.getLng());
+                    intent.putExtra("title", "维修地点");
+                    startActivity(intent);
+                }
             }
         });
         repairCallPhoneIv.setOnClickListener(new View.OnClickListener() {
