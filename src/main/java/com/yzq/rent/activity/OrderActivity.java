@@ -570,7 +570,7 @@ public class OrderActivity extends PureActivity {
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // Dividers sit only between rows, so there are count - 1 of them. For example, 3 rows of
         // 120px with 2px dividers give 364px.
-        params.height = totalHeight + (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
     }
 }
