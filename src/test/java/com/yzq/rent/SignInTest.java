@@ -187,6 +187,7 @@ public class SignInTest extends AppTest {
         server.addPartner(2, STAFF, "654321", "维修员");
         partnerLogin(R.id.staff_login_tv, STAFF, "654321");
         nextIntent();
+        Set<Thread> before = timers();
         StaffResetPwdActivity a = start(StaffResetPwdActivity.class);
         click(a, R.id.sms_code_tv);
         waitToast("验证码已发送");
@@ -196,6 +197,8 @@ public class SignInTest extends AppTest {
         click(a, R.id.reset_psw_btn);
         waitToast("密码设置成功！");
         assertTrue(a.isFinishing());
+        latest.pause().stop().destroy();
+        waitUntil(() -> before.containsAll(timers()));
     }
 
     /** Starts the app from its launcher and plays the splash out; the screen it picked. */
