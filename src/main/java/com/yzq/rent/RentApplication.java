@@ -2,7 +2,7 @@ package com.yzq.rent;
 
 import android.app.Application;
 
-import com.king.base.util.f;
+import com.king.base.util.PrefsUtils;
 import com.yzq.rent.network.HybridDns;
 import com.zhy.http.okhttp.OkHttpUtils;
 
@@ -25,7 +25,7 @@ public class RentApplication extends Application {
                 .addInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
-                        String token = f.b(RentApplication.this, "token", "");
+                        String token = PrefsUtils.getString(RentApplication.this, "token", "");
                         return chain.proceed(chain.request().newBuilder().header("token", token).build());
                     }
                 })

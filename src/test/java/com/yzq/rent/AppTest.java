@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.king.base.util.f;
+import com.king.base.util.PrefsUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.json.JSONObject;
@@ -79,8 +79,8 @@ public abstract class AppTest {
     /** Signs a customer in as the SMS login would and saves the token as the app does. */
     protected String signIn(String phone) {
         String token = server.userToken(phone);
-        f.a(app, "token", token);
-        f.a(app, "role", 0);
+        PrefsUtils.put(app, "token", token);
+        PrefsUtils.put(app, "role", 0);
         return token;
     }
 

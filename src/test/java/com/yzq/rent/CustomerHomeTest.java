@@ -23,7 +23,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.amap.api.services.core.DeviceGeocoder;
 import com.github.lzyzsd.circleprogress.DonutProgress;
-import com.king.base.util.f;
+import com.king.base.util.PrefsUtils;
 import com.yzq.rent.activity.AboutUsActivity;
 import com.yzq.rent.activity.ApplyRepairActivity;
 import com.yzq.rent.activity.BikeManageActivity;
@@ -193,12 +193,12 @@ public class CustomerHomeTest extends AppTest {
 
     @Test
     public void homeWithoutRentalOffersTheGuideAndAStaleTokenGoesToLogin() throws Exception {
-        f.a(app, "token", "stale");
+        PrefsUtils.put(app, "token", "stale");
         start(MainActivity.class);
         Intent login = nextIntent();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
-        assertEquals("", f.b(app, "token", "x"));
+        assertEquals("", PrefsUtils.getString(app, "token", "x"));
 
         signIn("13800000002");
         MainActivity main = start(MainActivity.class);
@@ -474,10 +474,10 @@ public class CustomerHomeTest extends AppTest {
         Intent login = nextIntent();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
-        assertEquals("", f.b(app, "token", "x"));
+        assertEquals("", PrefsUtils.getString(app, "token", "x"));
         assertTrue(settings.isFinishing());
 
-        f.a(app, "role", 1); // a partner's settings: no profile, the partner password screen
+        PrefsUtils.put(app, "role", 1); // a partner's settings: no profile, the partner password screen
         SettingsActivity partner = start(SettingsActivity.class);
         assertEquals(View.GONE, partner.findViewById(R.id.my_profile_rl).getVisibility());
         opens(partner, R.id.set_account_rl, StaffResetPwdActivity.class);

@@ -20,7 +20,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import com.king.base.util.f;
+import com.king.base.util.PrefsUtils;
 import com.yzq.rent.activity.LoginActivity;
 import com.yzq.rent.activity.PositionActivity;
 import com.yzq.rent.activity.QrCodeActivity;
@@ -68,13 +68,13 @@ public class PartnerTest extends AppTest {
     /** A partner signs in through AdminLoginActivity; returns the token it saved. */
     private String login(int role, String phone) {
         server.addPartner(role, phone, "pw1234", "张三");
-        f.a(app, "role", role);
+        PrefsUtils.put(app, "role", role);
         AdminLoginActivity a = start(AdminLoginActivity.class);
         type(a, R.id.admin_phone_et, phone);
         type(a, R.id.admin_pwd_et, "pw1234");
         click(a, R.id.activity_login_btn);
         assertEquals(MainPartnerActivity.class.getName(), nextIntent().getComponent().getClassName());
-        return f.b(app, "token", "");
+        return PrefsUtils.getString(app, "token", "");
     }
 
     /** A customer, verified by real name; returns the user's token. */
@@ -145,12 +145,12 @@ public class PartnerTest extends AppTest {
         waitForAnswers();
         assertTrue(push.isChecked());
 
-        f.a(app, "token", "expired");
+        PrefsUtils.put(app, "token", "expired");
         drag(home.findViewById(R.id.refreshLayout), 50, 20, 0, 380);
         Intent back = nextIntent();
         assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && home.isFinishing());
-        assertEquals("", f.b(app, "token", "x"));
+        assertEquals("", PrefsUtils.getString(app, "token", "x"));
     }
 
     @Test
@@ -276,7 +276,7 @@ public class PartnerTest extends AppTest {
         // a pull down that the server refuses ends, and so does one that fails
         all.setSelection(0);
         waitForAnswers();
-        f.a(app, "token", "expired");
+        PrefsUtils.put(app, "token", "expired");
         drag((View) all.getParent(), 50, 100, 0, 300);
         waitToast("登录已过期，请重新登录");
         assertEquals(0, all.getTranslationY(), 0);

@@ -293,7 +293,7 @@ public class RepairMapTest extends AppTest {
         assertEquals("来得有点慢", text(again, R.id.other_evaluate_et));
         assertEquals("查看评价", text(detailScreen(id), R.id.evaluate_repair_tv));
 
-        com.king.base.util.f.a(app, "token", staffToken);
+        com.king.base.util.PrefsUtils.put(app, "token", staffToken);
         RepairEvaluateActivity staff = evaluateScreen(id, true);
         assertEquals(4f, ((RatingBar) staff.findViewById(R.id.service_ratingBar)).getRating(), 0);
         assertEquals(2f, ((RatingBar) staff.findViewById(R.id.repair_ratingBar)).getRating(), 0);

@@ -3,7 +3,7 @@ package com.yzq.rent;
 import android.content.Intent;
 import android.view.View;
 
-import com.king.base.util.f;
+import com.king.base.util.PrefsUtils;
 import com.yzq.rent.activity.LoginActivity;
 import com.yzq.rent.activity.MainActivity;
 import com.yzq.rent.activity.ResetPasswordActivity;
@@ -47,9 +47,9 @@ public class SignInTest extends AppTest {
     @Test
     public void splashRoutesBySavedTokenAndRole() {
         assertEquals(LoginActivity.class.getName(), splash());
-        f.a(app, "token", "t");
+        PrefsUtils.put(app, "token", "t");
         assertEquals(MainActivity.class.getName(), splash());
-        f.a(app, "role", 2);
+        PrefsUtils.put(app, "role", 2);
         assertEquals(MainPartnerActivity.class.getName(), splash());
     }
 
@@ -65,9 +65,9 @@ public class SignInTest extends AppTest {
         assertEquals(UserAuthActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("isFirst", false));
         assertTrue(a.isFinishing());
-        assertEquals(0, f.b(app, "role", -1));
-        assertFalse(f.b(app, "token", "").isEmpty());
-        assertEquals(PHONE, UserDbHelper.loadUserById(app, f.b(app, "user_id")).getPhone());
+        assertEquals(0, PrefsUtils.getInt(app, "role", -1));
+        assertFalse(PrefsUtils.getString(app, "token", "").isEmpty());
+        assertEquals(PHONE, UserDbHelper.loadUserById(app, PrefsUtils.getInt(app, "user_id")).getPhone());
         latest.pause().stop().destroy(); // the countdown's timer ends with the screen
         waitUntil(() -> before.containsAll(timers()));
     }
@@ -91,7 +91,7 @@ public class SignInTest extends AppTest {
         click(a, R.id.login_btn);
         waitToast("验证码错误");
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals("", f.b(app, "token", ""));
+        assertEquals("", PrefsUtils.getString(app, "token", ""));
     }
 
     @Test
@@ -136,9 +136,9 @@ public class SignInTest extends AppTest {
         type(a, R.id.admin_pwd_et, "123456");
         click(a, R.id.activity_login_btn);
         assertEquals(MainPartnerActivity.class.getName(), nextIntent().getComponent().getClassName());
-        assertEquals(1, f.b(app, "role", 0));
-        assertEquals(AGENT, f.b(app, "phone", ""));
-        assertFalse(f.b(app, "token", "").isEmpty());
+        assertEquals(1, PrefsUtils.getInt(app, "role", 0));
+        assertEquals(AGENT, PrefsUtils.getString(app, "phone", ""));
+        assertFalse(PrefsUtils.getString(app, "token", "").isEmpty());
 
         AdminLoginActivity s = partnerLogin(R.id.staff_login_tv, AGENT, "123456");
         assertEquals("服务商登录", text(s, R.id.login_title_tv));
@@ -147,7 +147,7 @@ public class SignInTest extends AppTest {
         type(s, R.id.admin_pwd_et, "654321");
         click(s, R.id.activity_login_btn);
         assertEquals(MainPartnerActivity.class.getName(), nextIntent().getComponent().getClassName());
-        assertEquals(2, f.b(app, "role", 0));
+        assertEquals(2, PrefsUtils.getInt(app, "role", 0));
 
         click(partnerScreen(R.id.agent_login_tv), R.id.back_iv);
         assertEquals(LoginActivity.class.getName(), nextIntent().getComponent().getClassName());

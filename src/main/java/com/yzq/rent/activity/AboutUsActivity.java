@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.king.base.util.h;
+import com.king.base.util.SystemUtils;
 import com.tencent.bugly.beta.Beta;
 import com.yzq.rent.R;
 import com.yzq.rent.base.PureActivity;
@@ -44,7 +44,7 @@ public class AboutUsActivity extends PureActivity {
     @Override
     public void initData() {
 
-        currentVersionTv.setText("V" + h.c(context));
+        currentVersionTv.setText("V" + SystemUtils.getVersionName(context));
 
     }
 
@@ -76,7 +76,7 @@ public class AboutUsActivity extends PureActivity {
             @Override
             public void onClick(View v) {
 
-                h.a((Context) context, "13800000000");
+                SystemUtils.call((Context) context, "13800000000");
             }
         });
         checkUpdateRl.setOnClickListener(new View.OnClickListener() {

@@ -16,7 +16,7 @@ import cn.qqtheme.framework.a.i;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.king.base.util.d;
+import com.king.base.util.Logger;
 import com.yzq.rent.R;
 import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.db.User;
@@ -93,7 +93,7 @@ public class ApplyRepairActivity extends PureActivity {
     @Override
     public void initData() {
 
-        User user = UserDbHelper.loadUserById(context, com.king.base.util.f.b(context, "user_id"));
+        User user = UserDbHelper.loadUserById(context, com.king.base.util.PrefsUtils.getInt(context, "user_id"));
         phoneEt.setText(user.getPhone());
     }
 
@@ -147,11 +147,11 @@ public class ApplyRepairActivity extends PureActivity {
                 }
                 if (serviceType == 0) {
                     showToast("请选择维修方式");
-                } else if (com.king.base.util.g.a(type)) {
+                } else if (com.king.base.util.StringUtils.isBlank(type)) {
                     showToast("请选择故障类型");
-                } else if (com.king.base.util.g.a(phone)) {
+                } else if (com.king.base.util.StringUtils.isBlank(phone)) {
                     showToast("请填写联系方式");
-                }  else if (com.king.base.util.g.a(address)) {
+                }  else if (com.king.base.util.StringUtils.isBlank(address)) {
                     showToast("请选择维修地址");
                 } else if (serviceType == 2 && reservedTime == 0L) {
                     showToast("请选择预约时间");
@@ -178,7 +178,7 @@ public class ApplyRepairActivity extends PureActivity {
                     address = data.getStringExtra("address");
                     lng = data.getFloatExtra("lng", 0);
                     lat = data.getFloatExtra("lat", 0);
-                    d.e("lng:" + lng + ",lat:" + lat);
+                    Logger.error("lng:" + lng + ",lat:" + lat);
                     handler.sendEmptyMessage(2000);
                 }
                 break;
@@ -200,7 +200,7 @@ public class ApplyRepairActivity extends PureActivity {
         params.put("lng", lng);
         params.put("phone", phone);
         String json = gson.toJson(params);
-        d.e(json);
+        Logger.error(json);
 
         OkHttpUtils.postString()
                 .url(ApiUrls.API_SERVICE_URL)
@@ -371,11 +371,11 @@ public class ApplyRepairActivity extends PureActivity {
                     Calendar currentDate = new GregorianCalendar();
                     currentDate.setTime(date);
                     currentDate.add(Calendar.DATE, dateIndex);
-                    String dateString = com.king.base.util.i.a(currentDate.getTime(), "yyyy-MM-dd") + " " + times.get(timeIndex);
+                    String dateString = com.king.base.util.TimeUtils.formatDate(currentDate.getTime(), "yyyy-MM-dd") + " " + times.get(timeIndex);
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                     Date parsetDate = sdf.parse(dateString);
                     reservedTime = parsetDate.getTime() / 1000;
-                    d.e("预约时间：" + dateString + "，时间戳：" + String.valueOf(reservedTime));
+                    Logger.error("预约时间：" + dateString + "，时间戳：" + String.valueOf(reservedTime));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

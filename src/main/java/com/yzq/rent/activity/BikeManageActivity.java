@@ -9,8 +9,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.king.base.util.g;
-import com.king.base.util.i;
+import com.king.base.util.StringUtils;
+import com.king.base.util.TimeUtils;
 import com.yzq.rent.R;
 import com.yzq.rent.adapter.BatteryListAdapter;
 import com.yzq.rent.base.PureActivity;
@@ -117,11 +117,11 @@ public class BikeManageActivity extends PureActivity {
 
             //加载车辆租金、到期等信息
             Bike bike = depositInfo.getBike();
-            if (g.a(bike)) {
+            if (StringUtils.isNotEmpty(bike)) {
                 bikeCodeTv.setText("车辆编号：" + bike.getBike_code());
                 bikeDescriptionTv.setText(bike.getDescription());
                 bikeRentalTv.setText(bike.getBike_rent_price() + "元/月");
-                bikeDeadlineTv.setText(i.a(bike.getDeadline(), "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"));
+                bikeDeadlineTv.setText(TimeUtils.formatDate(bike.getDeadline(), "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"));
             }
 
             //加载电池信息
@@ -131,7 +131,7 @@ public class BikeManageActivity extends PureActivity {
             batteryAdapter.notifyDataSetChanged();
 
             //根据车辆租金状态来确认操作
-            if (!g.a(bike) && depositInfo.getBattery_list().size() == 0) {
+            if (!StringUtils.isNotEmpty(bike) && depositInfo.getBattery_list().size() == 0) {
                 addDurationTv.setEnabled(false);
             } else {
                 addDurationTv.setEnabled(true);

@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.king.base.util.g;
+import com.king.base.util.StringUtils;
 import com.yzq.rent.R;
 import com.yzq.rent.base.PureActivity;
 
@@ -48,7 +48,7 @@ public class InputOrderActivity extends PureActivity {
             @Override
             public void onClick(View view) {
                 String orderNo = orderNoEt.getText().toString();
-                if (g.a(orderNo)) {
+                if (StringUtils.isBlank(orderNo)) {
                     showToast("请输入订单编号");
                 } else {
                     Intent intent = new Intent(InputOrderActivity.this, OrderActivity.class);

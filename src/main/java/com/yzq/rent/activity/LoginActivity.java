@@ -8,9 +8,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.king.base.util.d;
-import com.king.base.util.f;
-import com.king.base.util.g;
+import com.king.base.util.Logger;
+import com.king.base.util.PrefsUtils;
+import com.king.base.util.StringUtils;
 import com.umeng.message.PushAgent;
 import com.yzq.rent.R;
 import com.yzq.rent.admin.AdminLoginActivity;
@@ -81,11 +81,11 @@ public class LoginActivity extends PureActivity {
       public void onClick(View v) {
         String phone = phoneEdit.getText().toString();
         String smsCode = codeEdit.getText().toString();
-        if (g.a(phone)) {
+        if (StringUtils.isBlank(phone)) {
           showToast("请填写手机号");
-        } else if (g.a(nonceStr)) {
+        } else if (StringUtils.isBlank(nonceStr)) {
           showToast("未发送验证码");
-        } else if (g.a(smsCode)) {
+        } else if (StringUtils.isBlank(smsCode)) {
           showToast("请填写验证码");
         } else {
           login(phone, null, smsCode, nonceStr);
@@ -96,7 +96,7 @@ public class LoginActivity extends PureActivity {
     agentLoginView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        f.a(context, "role", 1);
+        PrefsUtils.put(context, "role", 1);
         openActivityAndFinish(AdminLoginActivity.class);
       }
     });
@@ -104,7 +104,7 @@ public class LoginActivity extends PureActivity {
     staffLoginView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        f.a(context, "role", 2);
+        PrefsUtils.put(context, "role", 2);
         openActivityAndFinish(AdminLoginActivity.class);
       }
     });
@@ -113,7 +113,7 @@ public class LoginActivity extends PureActivity {
       @Override
       public void onClick(View v) {
         String phone = phoneEdit.getText().toString();
-        if (g.a(phone)) {
+        if (StringUtils.isBlank(phone)) {
           showToast("请填写手机号");
         } else {
           requestSmsCode(phone);
@@ -284,12 +284,12 @@ public class LoginActivity extends PureActivity {
               User user = gson.fromJson(respObj.getString("user"), User.class);
               UserDbHelper.saveUser(context, user);
               String token = respObj.getString("token");
-              f.a(context, "token", token);
-              f.a(context, "role", 0);
+              PrefsUtils.put(context, "token", token);
+              PrefsUtils.put(context, "role", 0);
 
               // 更新用户DeviceToken
               String deviceToken = PushAgent.getInstance(context).getRegistrationId();
-              if (g.a((Object) deviceToken)) {
+              if (StringUtils.isNotEmpty(deviceToken)) {
                 uploadDeviceToken(deviceToken);
               }
 
@@ -339,9 +339,9 @@ public class LoginActivity extends PureActivity {
           Gson gson = new Gson();
           BaseResponse resp = gson.fromJson(response, BaseResponse.class);
           if (resp.getStatus() == 200) {
-            d.e("Device Token已更新");
+            Logger.error("Device Token已更新");
           } else {
-            d.e(resp.getMessage());
+            Logger.error(resp.getMessage());
           }
 
         }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.alipay.sdk.app.PayTask;
-import com.king.base.util.g;
+import com.king.base.util.StringUtils;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -140,7 +140,7 @@ public class OrderActivity extends PureActivity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (g.a((Object) orderNo)) {
+                if (StringUtils.isNotEmpty(orderNo)) {
                     // The confirmation dialog's callback is the only path that reaches
                     // cancelOrder.
                     new com.afollestad.materialdialogs.MaterialDialog.Builder(context)

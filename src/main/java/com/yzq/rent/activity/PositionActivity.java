@@ -34,8 +34,8 @@ import com.amap.api.services.route.RidePath;
 import com.amap.api.services.route.RideRouteResult;
 import com.amap.api.services.route.RouteSearch;
 import com.amap.api.services.route.WalkRouteResult;
-import com.king.base.util.d;
-import com.king.base.util.j;
+import com.king.base.util.Logger;
+import com.king.base.util.ToastUtils;
 import com.yzq.rent.R;
 import com.yzq.rent.route.RouteFormatter;
 import com.yzq.rent.route.RouteOverlay;
@@ -90,7 +90,7 @@ public class PositionActivity extends AppCompatActivity implements AMapLocationL
         // error.
         double lng = getIntent().getDoubleExtra("lng", 0);
         title = getIntent().getStringExtra("title");
-        d.e("lat:"+ lat +",lng:"+ lng);
+        Logger.error("lat:"+ lat +",lng:"+ lng);
         latLng = new LatLng(lat,lng);
         // The same destination as a LatLonPoint, the type the geocode and route searches take.
         destPoint = new LatLonPoint(latLng.latitude, latLng.longitude);
@@ -281,7 +281,7 @@ public class PositionActivity extends AppCompatActivity implements AMapLocationL
 
             }
         } else {
-            j.a(this,"未知的地址信息："+ rCode);
+            ToastUtils.show(this,"未知的地址信息："+ rCode);
         }
     }
 
@@ -402,14 +402,14 @@ public class PositionActivity extends AppCompatActivity implements AMapLocationL
                             + RouteFormatter.formatDistance(dis) +")";
                     itemPositionDistanceTv.setText(des);
                 } else {
-                    j.a(this,"搜索路径失败！");
+                    ToastUtils.show(this,"搜索路径失败！");
                 }
 
             } else {
-                j.a(this,"搜索路径失败！");
+                ToastUtils.show(this,"搜索路径失败！");
             }
         } else {
-            j.a(this,"搜索路径失败！");
+            ToastUtils.show(this,"搜索路径失败！");
         }
     }
 }

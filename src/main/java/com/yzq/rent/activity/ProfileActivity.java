@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
-import com.king.base.util.d;
-import com.king.base.util.j;
+import com.king.base.util.Logger;
+import com.king.base.util.ToastUtils;
 import com.yzq.rent.R;
 import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.db.User;
@@ -280,7 +280,7 @@ public class ProfileActivity extends PureActivity implements PickerCallback {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         PickerHelper.handleActivityResult(this,requestCode, resultCode, data);
         if (requestCode == 1) {
-            d.e("上传头像,回调成功");
+            Logger.error("上传头像,回调成功");
 
         }
     }
@@ -308,7 +308,7 @@ public class ProfileActivity extends PureActivity implements PickerCallback {
     public void onCropComplete(Uri uri) {
         // Crop and compress completion each start an upload of the resolved file.
         imagePath = getRealPathFromUri(uri);
-        d.b("图片剪切 Crop Uri in path: " + uri.getPath());
+        Logger.debug("图片剪切 Crop Uri in path: " + uri.getPath());
         uploadPortrait(new File(imagePath));
 
     }
@@ -316,19 +316,19 @@ public class ProfileActivity extends PureActivity implements PickerCallback {
     @Override
     public void onCompressComplete(Uri uri) {
         imagePath = getRealPathFromUri(uri);
-        d.b("图片压缩 Compressed Uri in path: " + imagePath);
+        Logger.debug("图片压缩 Compressed Uri in path: " + imagePath);
 
         uploadPortrait(new File(imagePath));
     }
 
     @Override
     public void onUploadCancel() {
-        j.a(context,"取消上传！");
+        ToastUtils.show(context,"取消上传！");
     }
 
     @Override
     public void onUploadError(String error) {
-        j.a(context,"上传失败："+ error );
+        ToastUtils.show(context,"上传失败："+ error );
     }
 
     @Override

@@ -25,7 +25,7 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.FormatException;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.Result;
-import com.king.base.util.j;
+import com.king.base.util.ToastUtils;
 import com.yzq.rent.R;
 import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.util.zxing.camera.CameraManager;
@@ -181,7 +181,7 @@ public class QrCodeActivity extends PureActivity implements SurfaceHolder.Callba
                     break;
                 case MSG_DECODE_FAILED:
                     dismissProgress();
-                    j.a(context, (String)msg.obj);
+                    ToastUtils.show(context, (String)msg.obj);
                     break;
             }
         }
@@ -318,7 +318,7 @@ public class QrCodeActivity extends PureActivity implements SurfaceHolder.Callba
      */
     private void handleResult(String result, Bitmap barcode) {
         if (TextUtils.isEmpty(result)) {
-            j.a(context, getString(R.string.invalid_qrcode));
+            ToastUtils.show(context, getString(R.string.invalid_qrcode));
             finish();
         } else {
             try {

@@ -8,8 +8,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.king.base.util.g;
-import com.king.base.util.h;
+import com.king.base.util.StringUtils;
+import com.king.base.util.SystemUtils;
 import com.yzq.rent.R;
 import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.network.BaseResponse;
@@ -111,7 +111,7 @@ public class RepairDetailActivity extends PureActivity {
             public void onClick(View view) {
                 // Payment continues in OrderActivity with the unified order number, and this
                 // screen closes.
-                if (g.a(unifiedOrderInfo)) {
+                if (StringUtils.isNotEmpty(unifiedOrderInfo)) {
                     Intent intent = new Intent(RepairDetailActivity.this, OrderActivity.class);
                     intent.putExtra("order_id", unifiedOrderInfo.getUnified_order_no());
                     startActivity(intent);
@@ -147,7 +147,7 @@ public class RepairDetailActivity extends PureActivity {
             @Override
             public void onClick(View view) {
                 if (staffInfo != null) {
-                    h.a((Context) context, staffInfo.getPhone());
+                    SystemUtils.call((Context) context, staffInfo.getPhone());
                 }
             }
         });
@@ -174,7 +174,7 @@ public class RepairDetailActivity extends PureActivity {
         } else if (status == 2) {
             repairStatusTv.setText("工单已受理");
             payRepairTv.setVisibility(View.VISIBLE);
-            if (g.a(unifiedOrderInfo)) {
+            if (StringUtils.isNotEmpty(unifiedOrderInfo)) {
                 payRepairTv.setEnabled(true);
                 payRepairTv.setText("立即付款");
             } else {
@@ -213,14 +213,14 @@ public class RepairDetailActivity extends PureActivity {
         } else {
             repairTypeTv.setText("未知");
         }
-        if (g.a(staffInfo)) {
+        if (StringUtils.isNotEmpty(staffInfo)) {
             repairCallPhoneIv.setVisibility(View.VISIBLE);
             repairNameTv.setText(staffInfo.getName());
         } else {
             repairCallPhoneIv.setVisibility(View.INVISIBLE);
             repairNameTv.setText("等待维修人员接单");
         }
-        if (g.a(unifiedOrderInfo)) {
+        if (StringUtils.isNotEmpty(unifiedOrderInfo)) {
             amountRepairTv.setText("维修费用：¥" + unifiedOrderInfo.getAmount());
             amountRepairTv.setTextColor(context.getResources().getColor(R.color.colorBlue));
         } else {

@@ -8,8 +8,8 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.king.base.util.d;
-import com.king.base.util.g;
+import com.king.base.util.Logger;
+import com.king.base.util.StringUtils;
 import com.yzq.rent.R;
 import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.model.ServiceOrder;
@@ -117,10 +117,10 @@ public class RepairEvaluateActivity extends PureActivity {
         serviceRating.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-                // && binds tighter than ||. When g.a(service) is false the label always follows
+                // && binds tighter than ||. When StringUtils.isNotEmpty(service) is false the label always follows
                 // the bar. Otherwise it only updates while both stored star counts are 0 and the
                 // viewer is not staff, so a stored rating keeps its label.
-                if (!g.a(service) || service.getAttitude_stars() == 0 && service.getSpeed_stars() == 0 && !isStaff) {
+                if (!StringUtils.isNotEmpty(service) || service.getAttitude_stars() == 0 && service.getSpeed_stars() == 0 && !isStaff) {
                     // Bands: 0 is unrated, above 0 and below 3 is bad, above 3 is good, and
                     // exactly 3 is neutral. A fractional 2.5 counts as bad and 3.5 as good.
                     if (rating == 0) {
@@ -140,7 +140,7 @@ public class RepairEvaluateActivity extends PureActivity {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 // Same gate and bands as the service bar above; see there.
-                if (!g.a(service) || service.getAttitude_stars() == 0 && service.getSpeed_stars() == 0 && !isStaff) {
+                if (!StringUtils.isNotEmpty(service) || service.getAttitude_stars() == 0 && service.getSpeed_stars() == 0 && !isStaff) {
                     if (rating == 0) {
                         repairGradeText.setText("未评价");
                     } else if (rating > 0 && rating < 3) {
@@ -319,7 +319,7 @@ public class RepairEvaluateActivity extends PureActivity {
 
         final Gson gson = new com.google.gson.GsonBuilder().create();
         final String jsonObject = gson.toJson(postMap);
-        d.e(jsonObject.toString());
+        Logger.error(jsonObject.toString());
         OkHttpUtils.postString()
                 .url(ApiUrls.API_SERVICE_APPRAISAL_URL)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))

@@ -8,8 +8,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.king.base.util.f;
-import com.king.base.util.g;
+import com.king.base.util.PrefsUtils;
+import com.king.base.util.StringUtils;
 import com.yzq.rent.R;
 import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.db.User;
@@ -80,7 +80,7 @@ public class ResetPasswordActivity extends PureActivity {
         counting = false;
 
         // The phone number comes from the locally stored user, not from user input.
-        User userInfo = UserDbHelper.loadUserById(context, f.b(context, "user_id"));
+        User userInfo = UserDbHelper.loadUserById(context, PrefsUtils.getInt(context, "user_id"));
         phone = userInfo.getPhone();
     }
 
@@ -110,15 +110,15 @@ public class ResetPasswordActivity extends PureActivity {
 
                 // The nonce is checked first, so the user must request a code before the other
                 // fields matter.
-                if (g.a(nonceStr)) {
+                if (StringUtils.isBlank(nonceStr)) {
                     showToast("请获取验证码");
-                } else if (g.a(code)) {
+                } else if (StringUtils.isBlank(code)) {
                     showToast("请填写验证码");
-                } else if (g.a(newPsw)) {
+                } else if (StringUtils.isBlank(newPsw)) {
                     showToast("请设置新密码");
-                } else if (g.a(againPsw)) {
+                } else if (StringUtils.isBlank(againPsw)) {
                     showToast("请在输入一次新密码");
-                } else if (!g.a(newPsw, againPsw)) {
+                } else if (!StringUtils.isEqual(newPsw, againPsw)) {
                     showToast("两次输入的密码不一致");
                 } else {
                     // Only the encoded form of the new password is sent. The raw text stays on the

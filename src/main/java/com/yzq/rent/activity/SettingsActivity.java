@@ -10,8 +10,8 @@ import android.widget.RelativeLayout;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.kyleduo.switchbutton.SwitchButton;
-import com.king.base.util.d;
-import com.king.base.util.f;
+import com.king.base.util.Logger;
+import com.king.base.util.PrefsUtils;
 import com.tencent.bugly.beta.Beta;
 import com.umeng.message.PushAgent;
 import com.yzq.rent.R;
@@ -70,13 +70,13 @@ public class SettingsActivity extends PureActivity {
 
     @Override
     public void initData() {
-        userInfo = UserDbHelper.loadUserById(context, f.b(context, "user_id"));
+        userInfo = UserDbHelper.loadUserById(context, PrefsUtils.getInt(context, "user_id"));
         if (userInfo != null) {
             pushSwitch.setChecked(userInfo.getPush_enable());
         }
 
         // A missing role reads as 0 and is treated as an ordinary user.
-        role = f.b(context, "role", 0);
+        role = PrefsUtils.getInt(context, "role", 0);
         if (role != 0) {
             profileLayout.setVisibility(View.GONE);
         } else {
@@ -154,7 +154,7 @@ public class SettingsActivity extends PureActivity {
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                                 //退出账户
                                 //清除token
-                                f.a(context, "token", "");
+                                PrefsUtils.put(context, "token", "");
                                 //跳转登陆界面
                                 openActivityWithFlagsAndFinish(LoginActivity.class, Intent.FLAG_ACTIVITY_NEW_TASK |
                                         Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -212,14 +212,14 @@ public class SettingsActivity extends PureActivity {
                         BaseResponse response = new com.google.gson.Gson().fromJson(jsonString, BaseResponse.class);
                         if (response.getStatus() == 200) {
                             // Runs only on status 200 and mirrors the confirmed value into the
-                            // switch and the in-memory user (a partner has none). On failure d.e
+                            // switch and the in-memory user (a partner has none). On failure Logger.error
                             // is called with the message, and the switch goes back, sending nothing.
                             pushSwitch.setChecked(enable);
                             if (userInfo != null) {
                                 userInfo.setPush_enable(enable);
                             }
                         } else {
-                            d.e(response.getMessage());
+                            Logger.error(response.getMessage());
                             pushSwitch.setCheckedNoEvent(!enable);
                         }
                     }

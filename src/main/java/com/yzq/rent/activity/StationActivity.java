@@ -42,7 +42,7 @@ import com.amap.api.services.route.RidePath;
 import com.amap.api.services.route.RideRouteResult;
 import com.amap.api.services.route.RouteSearch;
 import com.amap.api.services.route.WalkRouteResult;
-import com.king.base.util.j;
+import com.king.base.util.ToastUtils;
 import com.yzq.rent.R;
 import com.yzq.rent.adapter.StationAdapter;
 import com.yzq.rent.route.RouteFormatter;
@@ -153,7 +153,7 @@ public class StationActivity extends AppCompatActivity implements AMapLocationLi
 
                     searchRideRoute(start, end);
                 } else {
-                    j.a(StationActivity.this, "请先选中地图上的代理站点");
+                    ToastUtils.show(StationActivity.this, "请先选中地图上的代理站点");
                 }
             }
         });
@@ -446,7 +446,7 @@ public class StationActivity extends AppCompatActivity implements AMapLocationLi
                 String addressName = result.getRegeocodeAddress().getFormatAddress();
             }
         } else {
-            j.a(this,"未知的地址信息：" + rCode);
+            ToastUtils.show(this,"未知的地址信息：" + rCode);
         }
     }
 
@@ -521,12 +521,12 @@ public class StationActivity extends AppCompatActivity implements AMapLocationLi
     public void searchRideRoute(final LatLonPoint startPoint, final LatLonPoint endPoint) {
 
         if(startPoint == null) {
-            j.a(this, "定位中，稍后再试...");
+            ToastUtils.show(this, "定位中，稍后再试...");
             return;
         }
 
         if (endPoint == null) {
-            j.a(this, "终点未设置");
+            ToastUtils.show(this, "终点未设置");
         }
 
         showProgress();
@@ -586,14 +586,14 @@ public class StationActivity extends AppCompatActivity implements AMapLocationLi
                     int dur = (int) ridePath.getDuration();
                     String des = RouteFormatter.formatDuration(dur) + "(" + RouteFormatter.formatDistance(dis) + ")";
                 } else {
-                    j.a(StationActivity.this, "搜索路径失败！");
+                    ToastUtils.show(StationActivity.this, "搜索路径失败！");
                 }
 
             } else {
-                j.a(StationActivity.this, "搜索路径失败！");
+                ToastUtils.show(StationActivity.this, "搜索路径失败！");
             }
         } else {
-            j.a(StationActivity.this, "搜索路径失败！");
+            ToastUtils.show(StationActivity.this, "搜索路径失败！");
         }
 
     }
@@ -614,7 +614,7 @@ public class StationActivity extends AppCompatActivity implements AMapLocationLi
             @Override
             public void onError(Call call, Exception e, int id) {
                 e.printStackTrace();
-                j.a(StationActivity.this,"请求失败！");
+                ToastUtils.show(StationActivity.this,"请求失败！");
             }
 
             public void parseResponse(String jsonString, int id) {
@@ -622,7 +622,7 @@ public class StationActivity extends AppCompatActivity implements AMapLocationLi
                 BaseResponse response = gson.fromJson(jsonString, BaseResponse.class);
 
                 // The envelope status must be 200 before group_list is read. Otherwise its message
-                // is passed to j.a.
+                // is passed to ToastUtils.show.
                 if(response.getStatus() == 200) {
                     try{
                         JSONObject json = new JSONObject(jsonString);
@@ -660,7 +660,7 @@ public class StationActivity extends AppCompatActivity implements AMapLocationLi
                     }
 
                 }else{
-                    j.a(StationActivity.this,response.getMessage());
+                    ToastUtils.show(StationActivity.this,response.getMessage());
                 }
 
             }

@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.google.gson.Gson;
-import com.king.base.util.g;
+import com.king.base.util.StringUtils;
 import com.yzq.rent.R;
 import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.network.ApiCallback;
@@ -82,12 +82,12 @@ public class UserAuthActivity extends PureActivity {
 
                 // Fields are checked in order, and the first one that fails stops the submission
                 // before any request is made.
-                if(g.a(realName)){
+                if(StringUtils.isBlank(realName)){
                     UserAuthActivity.this.showToast("请填写真实姓名");
                     return;
                 }
 
-                if(g.a(identity)){
+                if(StringUtils.isBlank(identity)){
                     UserAuthActivity.this.showToast("请填写身份证号码");
                     return;
                 }

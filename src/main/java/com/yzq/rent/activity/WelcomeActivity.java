@@ -3,8 +3,8 @@ package com.yzq.rent.activity;
 import android.view.animation.Animation;
 
 import com.king.base.SplashActivity;
-import com.king.base.util.f;
-import com.king.base.util.g;
+import com.king.base.util.PrefsUtils;
+import com.king.base.util.StringUtils;
 import com.yzq.rent.R;
 import com.yzq.rent.admin.MainPartnerActivity;
 
@@ -27,11 +27,11 @@ public class WelcomeActivity extends SplashActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                String token = f.b(WelcomeActivity.this, "token", "");
+                String token = PrefsUtils.getString(WelcomeActivity.this, "token", "");
                 // role defaults to 0, the same value that leads to MainActivity.
-                int role = f.b(WelcomeActivity.this, "role", 0);
+                int role = PrefsUtils.getInt(WelcomeActivity.this, "role", 0);
                 // When the token check holds, LoginActivity is chosen. Otherwise role decides.
-                if(g.b(token)){
+                if(StringUtils.isEmpty(token)){
                     WelcomeActivity.this.c(LoginActivity.class);
                 }else{
                     // Any role other than 0 goes to MainPartnerActivity.

@@ -8,8 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.king.base.util.g;
-import com.king.base.util.h;
+import com.king.base.util.StringUtils;
+import com.king.base.util.SystemUtils;
 import com.yzq.rent.R;
 import com.yzq.rent.model.StaffInfo;
 import com.yzq.rent.model.Station;
@@ -99,11 +99,11 @@ public class StationAdapter extends BaseAdapter {
             holder.checkIcon.setImageDrawable(context.getResources().getDrawable(R.mipmap.icon_current_location_gray));
         }
 
-        // Both the icon's visibility and its click go through g.a(agent). INVISIBLE keeps the
+        // Both the icon's visibility and its click go through StringUtils.isNotEmpty(agent). INVISIBLE keeps the
         // icon's space, so the row layout does not shift.
         final StaffInfo agent = station.getAgent();
 
-        if (g.a(agent)) {
+        if (StringUtils.isNotEmpty(agent)) {
             holder.phoneIcon.setVisibility(View.VISIBLE);
         } else {
             holder.phoneIcon.setVisibility(View.INVISIBLE);
@@ -112,8 +112,8 @@ public class StationAdapter extends BaseAdapter {
         holder.phoneIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (g.a(agent)) {
-                    h.a(context, agent.getPhone());
+                if (StringUtils.isNotEmpty(agent)) {
+                    SystemUtils.call(context, agent.getPhone());
                 }
             }
         });

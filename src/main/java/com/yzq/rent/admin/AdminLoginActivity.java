@@ -7,8 +7,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.king.base.util.f;
-import com.king.base.util.g;
+import com.king.base.util.PrefsUtils;
+import com.king.base.util.StringUtils;
 import com.umeng.message.PushAgent;
 import com.yzq.rent.R;
 import com.yzq.rent.activity.LoginActivity;
@@ -56,7 +56,7 @@ public class AdminLoginActivity extends PureActivity {
 
     @Override
     public void initData() {
-        role = f.b(context, "role", 1);
+        role = PrefsUtils.getInt(context, "role", 1);
         if (role == 1) {
             titleTv.setText("代理商登录");
         } else if (role == 2) {
@@ -83,9 +83,9 @@ public class AdminLoginActivity extends PureActivity {
             public void onClick(View v) {
                 String phone = phoneEt.getText().toString();
                 String password = passwordEt.getText().toString();
-                if (g.a(phone)) {
+                if (StringUtils.isBlank(phone)) {
                     showToast("请填写手机号码");
-                } else if (g.a(password)) {
+                } else if (StringUtils.isBlank(password)) {
                     showToast("请填写密码");
                 } else {
                     if (role == 1) {
@@ -141,12 +141,12 @@ public class AdminLoginActivity extends PureActivity {
                                 JSONObject json = new JSONObject(response);
                                 String token = json.getString("token");
                                 StaffInfo staffInfo = gson.fromJson(json.getString("self"), StaffInfo.class);
-                                f.a(context, "token", token);
-                                f.a(context, "role", 1);
-                                f.a(context, "phone", staffInfo.getPhone());
+                                PrefsUtils.put(context, "token", token);
+                                PrefsUtils.put(context, "role", 1);
+                                PrefsUtils.put(context, "phone", staffInfo.getPhone());
                                 PushAgent mPushAgent = PushAgent.getInstance(context);
                                 String deviceToken = mPushAgent.getRegistrationId();
-                                if (g.a((Object) deviceToken)) {
+                                if (StringUtils.isNotEmpty(deviceToken)) {
                                     uploadAgentDeviceToken(deviceToken);
                                 }
                                 openActivityAndFinish(MainPartnerActivity.class);
@@ -194,12 +194,12 @@ public class AdminLoginActivity extends PureActivity {
                                 JSONObject json = new JSONObject(response);
                                 String token = json.getString("token");
                                 StaffInfo staffInfo = gson.fromJson(json.getString("self"), StaffInfo.class);
-                                f.a(context, "token", token);
-                                f.a(context, "role", 2);
-                                f.a(context, "phone", staffInfo.getPhone());
+                                PrefsUtils.put(context, "token", token);
+                                PrefsUtils.put(context, "role", 2);
+                                PrefsUtils.put(context, "phone", staffInfo.getPhone());
                                 PushAgent mPushAgent = PushAgent.getInstance(context);
                                 String deviceToken = mPushAgent.getRegistrationId();
-                                if (g.a((Object) deviceToken)) {
+                                if (StringUtils.isNotEmpty(deviceToken)) {
                                     uploadStaffDeviceToken(deviceToken);
                                 }
                                 openActivityAndFinish(MainPartnerActivity.class);
@@ -240,9 +240,9 @@ public class AdminLoginActivity extends PureActivity {
                     public void handleResponse(String response, int id) {
                         BaseResponse res = new com.google.gson.Gson().fromJson(response, BaseResponse.class);
                         if (res.getStatus() == 200) {
-                            com.king.base.util.d.e("Device Token已更新");
+                            com.king.base.util.Logger.error("Device Token已更新");
                         } else {
-                            com.king.base.util.d.e(res.getMessage());
+                            com.king.base.util.Logger.error(res.getMessage());
                         }
                     }
                 });
@@ -275,9 +275,9 @@ public class AdminLoginActivity extends PureActivity {
                     public void handleResponse(String response, int id) {
                         BaseResponse res = new com.google.gson.Gson().fromJson(response, BaseResponse.class);
                         if (res.getStatus() == 200) {
-                            com.king.base.util.d.e("Device Token已更新");
+                            com.king.base.util.Logger.error("Device Token已更新");
                         } else {
-                            com.king.base.util.d.e(res.getMessage());
+                            com.king.base.util.Logger.error(res.getMessage());
                         }
                     }
                 });

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import cn.qqtheme.framework.a.i;
 
-import com.king.base.util.g;
+import com.king.base.util.StringUtils;
 import com.yzq.rent.R;
 import com.yzq.rent.activity.QrCodeActivity;
 import com.yzq.rent.base.PureActivity;
@@ -223,23 +223,23 @@ public class FillOrderActivity extends PureActivity {
         String battery_code = batteryIdEt.getText().toString();
         String other_code = otherBatteryCodeEt.getText().toString();
         List<String> battery_code_list = new ArrayList<>();
-        if (g.a((Object) battery_code) && g.a((Object) other_code)) {
-            if (g.a(battery_code, other_code)) {
+        if (StringUtils.isNotEmpty(battery_code) && StringUtils.isNotEmpty(other_code)) {
+            if (StringUtils.isEqual(battery_code, other_code)) {
                 showToast("两个电池的编号重复！");
             } else {
-                if (g.a((Object) battery_code)) {
+                if (StringUtils.isNotEmpty(battery_code)) {
                     battery_code_list.add(battery_code);
                 }
-                if (g.a((Object) other_code)) {
+                if (StringUtils.isNotEmpty(other_code)) {
                     battery_code_list.add(other_code);
                 }
                 postBudget(rentalMonths, bike_code, battery_code_list, isBookOrder, requestCode);
             }
         } else {
-            if (g.a((Object) battery_code)) {
+            if (StringUtils.isNotEmpty(battery_code)) {
                 battery_code_list.add(battery_code);
             }
-            if (g.a((Object) other_code)) {
+            if (StringUtils.isNotEmpty(other_code)) {
                 battery_code_list.add(other_code);
             }
             postBudget(rentalMonths, bike_code, battery_code_list, isBookOrder, requestCode);
@@ -250,7 +250,7 @@ public class FillOrderActivity extends PureActivity {
         final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         HashMap<String, Object> params = new HashMap<>();
         params.put("user_id", user.getId());
-        if (g.a((Object) bike_code)) {
+        if (StringUtils.isNotEmpty(bike_code)) {
             params.put("bike_code", bike_code);
             params.put("bike_lease", lease_time);
         }
@@ -259,7 +259,7 @@ public class FillOrderActivity extends PureActivity {
             params.put("battery_lease", lease_time);
         }
         String parameter = gson.toJson(params);
-        com.king.base.util.d.e("预算参数：" + parameter);
+        com.king.base.util.Logger.error("预算参数：" + parameter);
         OkHttpUtils
                 .postString()
                 .url(ApiUrls.AGENT_BUDGET_URL)
@@ -340,7 +340,7 @@ public class FillOrderActivity extends PureActivity {
         final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         HashMap<String, Object> params = new HashMap<>();
         params.put("user_id", user.getId());
-        if (g.a(bike)) {
+        if (StringUtils.isNotEmpty(bike)) {
             params.put("bike_id", bike.getId());
             params.put("bike_lease", lease_time);
         }
@@ -349,7 +349,7 @@ public class FillOrderActivity extends PureActivity {
             params.put("battery_lease", lease_time);
         }
         String parameter = gson.toJson(params);
-        com.king.base.util.d.e("订单参数：" + parameter);
+        com.king.base.util.Logger.error("订单参数：" + parameter);
         OkHttpUtils
                 .postString()
                 .url(ApiUrls.AGENT_ORDER_URL)

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.afollestad.materialdialogs.DialogAction;
-import com.king.base.util.d;
-import com.king.base.util.g;
+import com.king.base.util.Logger;
+import com.king.base.util.StringUtils;
 import com.yzq.rent.R;
 import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.model.Payment;
@@ -71,7 +71,7 @@ public class FillRepairActivity extends PureActivity {
             @Override
             public void onClick(View v) {
                 String fee = feeInput.getText().toString();
-                if (g.b(fee)) {
+                if (StringUtils.isEmpty(fee)) {
                     showToast("请填写维修费用！");
                 } else {
                     try {
@@ -110,7 +110,7 @@ public class FillRepairActivity extends PureActivity {
         params.put("service_id", serviceId);
         params.put("service_fee", cash);
         String json = gson.toJson(params);
-        d.e("订单参数：" + json);
+        Logger.error("订单参数：" + json);
         OkHttpUtils.postString()
                 .url(ApiUrls.STAFF_ORDER_URL)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
@@ -177,11 +177,11 @@ public class FillRepairActivity extends PureActivity {
                     public void handleResponse(String response, int id) {
                         BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
                         if (baseResponse.getStatus() == 200) {
-                            if (g.a(action, "reject"))
+                            if (StringUtils.isEqual(action, "reject"))
                                 showToast("您已拒绝用户申请!");
-                            else if (g.a(action, "accept"))
+                            else if (StringUtils.isEqual(action, "accept"))
                                 showToast("已接受用户申请，请立即前往!");
-                            else if (g.a(action, "finish"))
+                            else if (StringUtils.isEqual(action, "finish"))
                                 showToast("维修工单已完成，未收取费用!");
                             finish();
                         } else {

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.king.base.util.f;
+import com.king.base.util.PrefsUtils;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.lcodecore.tkrefreshlayout.header.a.c;
 import com.yzq.rent.R;
@@ -77,7 +77,7 @@ public class MainPartnerActivity extends PureActivity {
 
     @Override
     public void initData() {
-        role = f.b(context, "role", 0);
+        role = PrefsUtils.getInt(context, "role", 0);
 
         menuItems = new ArrayList<>();
         menuAdapter = new MenuGridAdapter(context, menuItems);
@@ -237,13 +237,13 @@ public class MainPartnerActivity extends PureActivity {
                     try {
                         JSONObject json = new JSONObject(response);
                         StaffInfo self = gson.fromJson(json.getString("self"), StaffInfo.class);
-                        f.a(context, "agent_id", self.getId());
+                        PrefsUtils.put(context, "agent_id", self.getId());
                         showPartnerInfo(self);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 } else if (baseResponse.getStatus() == 403001) {
-                    f.a(context, "token", "");
+                    PrefsUtils.put(context, "token", "");
                     MainPartnerActivity.this.openActivityWithFlagsAndFinish(LoginActivity.class, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 } else {
                     showToast(baseResponse.getMessage());
@@ -274,13 +274,13 @@ public class MainPartnerActivity extends PureActivity {
                     try {
                         JSONObject json = new JSONObject(response);
                         StaffInfo self = gson.fromJson(json.getString("self"), StaffInfo.class);
-                        f.a(context, "agent_id", self.getId());
+                        PrefsUtils.put(context, "agent_id", self.getId());
                         showPartnerInfo(self);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 } else if (baseResponse.getStatus() == 403001) {
-                    f.a(context, "token", "");
+                    PrefsUtils.put(context, "token", "");
                     MainPartnerActivity.this.openActivityWithFlagsAndFinish(LoginActivity.class, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 } else {
                     showToast(baseResponse.getMessage());

@@ -10,8 +10,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.king.base.util.f;
-import com.king.base.util.g;
+import com.king.base.util.PrefsUtils;
+import com.king.base.util.StringUtils;
 import com.yzq.rent.R;
 import com.yzq.rent.adapter.OrderAdapter;
 import com.yzq.rent.base.PureActivity;
@@ -112,7 +112,7 @@ public class PartnerOrderDetailActivity extends PureActivity {
     public void initData() {
         orderId = getIntent().getStringExtra("order_id");
         // If no role was saved, this falls back to 1, the agent endpoints.
-        role = f.b(context, "role", 1);
+        role = PrefsUtils.getInt(context, "role", 1);
 
         if (role == 1) {
             loadOrderDetail(orderId, ApiUrls.AGENT_ORDER_DETAIL_URL);
@@ -156,7 +156,7 @@ public class PartnerOrderDetailActivity extends PureActivity {
             public void onClick(View v) {
                 // A missing "order_id" extra leaves orderId null, which this check catches before
                 // any request is sent.
-                if (g.a((Object) orderId)) {
+                if (StringUtils.isNotEmpty(orderId)) {
                     if (role == 1) {
                         cancelOrder(orderId, ApiUrls.AGENT_ORDER_URL);
                     } else if (role == 2) {

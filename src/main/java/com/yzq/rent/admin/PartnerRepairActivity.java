@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.king.base.util.d;
-import com.king.base.util.j;
+import com.king.base.util.Logger;
+import com.king.base.util.ToastUtils;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.lcodecore.tkrefreshlayout.g;
 import com.lcodecore.tkrefreshlayout.header.a.c;
@@ -251,7 +251,7 @@ public class PartnerRepairActivity extends PureActivity {
             @Override
             public void onContact(String phone) {
                 // This only shows the phone number as a toast; no call is started.
-                j.a((Context) context, phone);
+                ToastUtils.show((Context) context, phone);
             }
 
             @Override
@@ -290,7 +290,7 @@ public class PartnerRepairActivity extends PureActivity {
         params.put("per_page", ApiUrls.PAGE_SIZE + "");
         params.put("service_status", status + "");
 
-        d.e(params.toString());
+        Logger.error(params.toString());
 
         GetBuilder getBuilder = (GetBuilder) OkHttpUtils.get()
                 .url(String.format(ApiUrls.STAFF_SERVICE_LIST_URL));
@@ -399,11 +399,11 @@ public class PartnerRepairActivity extends PureActivity {
                         BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
 
                         if (baseResponse.getStatus() == 200) {
-                            if (com.king.base.util.g.a(action, "reject")) {
+                            if (com.king.base.util.StringUtils.isEqual(action, "reject")) {
                                 showToast("您已拒绝用户申请!");
-                            } else if (com.king.base.util.g.a(action, "accept")) {
+                            } else if (com.king.base.util.StringUtils.isEqual(action, "accept")) {
                                 showToast("已接受用户申请，请立即前往!");
-                            } else if (com.king.base.util.g.a(action, "finish")) {
+                            } else if (com.king.base.util.StringUtils.isEqual(action, "finish")) {
                                 showToast("已完成维修!");
                             }
                             // The first page is fetched again so the list shows the server's state

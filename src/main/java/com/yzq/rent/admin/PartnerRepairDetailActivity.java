@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
-import com.king.base.util.g;
-import com.king.base.util.h;
+import com.king.base.util.StringUtils;
+import com.king.base.util.SystemUtils;
 import com.yzq.rent.R;
 import com.yzq.rent.activity.PositionActivity;
 import com.yzq.rent.activity.RepairEvaluateActivity;
@@ -154,7 +154,7 @@ public class PartnerRepairDetailActivity extends PureActivity {
         receiptRepairTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (g.a(unifiedOrder)) {
+                if (StringUtils.isNotEmpty(unifiedOrder)) {
                     // 已有收款订单，查看订单详情
                     Intent intent = new Intent(PartnerRepairDetailActivity.this, PartnerOrderDetailActivity.class);
                     intent.putExtra("order_id", unifiedOrder.getUnified_order_no());
@@ -195,7 +195,7 @@ public class PartnerRepairDetailActivity extends PureActivity {
             @Override
             public void onClick(View v) {
                 // 拨号
-                h.a((Context) context, service.getPhone());
+                SystemUtils.call((Context) context, service.getPhone());
             }
         });
     }
@@ -220,7 +220,7 @@ public class PartnerRepairDetailActivity extends PureActivity {
         }else if (status == 2) {
             repairStatusTv.setText("工单已受理");
             receiptRepairTv.setVisibility(View.VISIBLE);
-            if (g.a(unifiedOrder)) {
+            if (StringUtils.isNotEmpty(unifiedOrder)) {
                 receiptRepairTv.setText("收款订单");
             }else {
                 receiptRepairTv.setText("去收款");
@@ -257,7 +257,7 @@ public class PartnerRepairDetailActivity extends PureActivity {
             repairTypeTv.setText("未知");
         }
 
-        if (g.a(unifiedOrder)) {
+        if (StringUtils.isNotEmpty(unifiedOrder)) {
             amountRepairTv.setText("维修费用：¥" + unifiedOrder.getAmount());
             amountRepairTv.setTextColor(context.getResources().getColor(R.color.colorBlue));
         }else {
@@ -357,11 +357,11 @@ public class PartnerRepairDetailActivity extends PureActivity {
                         BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
                         if (baseResponse.getStatus() == 200) {
                             // 处理成功进行刷新
-                            if (g.a(action, "reject")) {
+                            if (StringUtils.isEqual(action, "reject")) {
                                 showToast("您已拒绝用户申请!");
-                            }else if (g.a(action, "accept")) {
+                            }else if (StringUtils.isEqual(action, "accept")) {
                                 showToast("已接受用户申请，请立即前往!");
-                            }else if (g.a(action, "finish")) {
+                            }else if (StringUtils.isEqual(action, "finish")) {
                                 showToast("已完成维修!");
                             }
                             loadServiceDetail(order_id);

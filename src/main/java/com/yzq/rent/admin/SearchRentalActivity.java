@@ -15,7 +15,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.king.base.util.g;
+import com.king.base.util.StringUtils;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.lcodecore.tkrefreshlayout.header.a.c;
 import com.yzq.rent.R;
@@ -100,7 +100,7 @@ public class SearchRentalActivity extends PureActivity {
             public void a(final TwinklingRefreshLayout refreshLayout) {
 
                 String phone = phoneEt.getText().toString();
-                if (g.a(phone)) {
+                if (StringUtils.isBlank(phone)) {
                     showToast("请输入用户手机号");
                     refreshLayout.g();
                 } else {
@@ -139,7 +139,7 @@ public class SearchRentalActivity extends PureActivity {
             @Override
             public void onClick(View v) {
                 String phone = phoneEt.getText().toString();
-                if (g.a(phone)) {
+                if (StringUtils.isBlank(phone)) {
                     showToast("请输入用户手机号");
                 } else {
                     searchUser(phone);
@@ -419,7 +419,7 @@ public class SearchRentalActivity extends PureActivity {
                             showToast("车辆已成功归还！");
 
                             String phone = phoneEt.getText().toString();
-                            if (g.a(phone)) {
+                            if (StringUtils.isBlank(phone)) {
                                 showToast("请输入用户手机号");
                             } else {
                                 searchUser(phone);
@@ -466,7 +466,7 @@ public class SearchRentalActivity extends PureActivity {
                             showToast("电池已成功归还！");
 
                             String phone = phoneEt.getText().toString();
-                            if (g.a(phone)) {
+                            if (StringUtils.isBlank(phone)) {
                                 showToast("请输入用户手机号");
                             } else {
                                 searchUser(phone);

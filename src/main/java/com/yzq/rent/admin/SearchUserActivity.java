@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.king.base.util.g;
+import com.king.base.util.StringUtils;
 import com.yzq.rent.R;
 import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.db.User;
@@ -71,7 +71,7 @@ public class SearchUserActivity extends PureActivity {
             @Override
             public void onClick(View v) {
                 String phone = phoneEt.getText().toString();
-                if (g.a(phone)) {
+                if (StringUtils.isBlank(phone)) {
                     showToast("请输入用户手机号");
                 } else {
                     searchUser(phone);

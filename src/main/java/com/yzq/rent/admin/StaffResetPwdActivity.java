@@ -8,8 +8,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.king.base.util.f;
-import com.king.base.util.g;
+import com.king.base.util.PrefsUtils;
+import com.king.base.util.StringUtils;
 import com.yzq.rent.R;
 import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.network.ApiCallback;
@@ -63,7 +63,7 @@ public class StaffResetPwdActivity extends PureActivity {
     public void initData() {
         countdown = 60;
         counting = false;
-        phone = f.b(context, "phone", "0");
+        phone = PrefsUtils.getString(context, "phone", "0");
     }
 
     @Override
@@ -91,19 +91,19 @@ public class StaffResetPwdActivity extends PureActivity {
                 String pswAgain = pswAgainEt.getText().toString();
                 // Checks run in this order and only the first failure is shown. A code must have
                 // been requested before the input fields are looked at.
-                if (g.a(nonceStr)) {
+                if (StringUtils.isBlank(nonceStr)) {
                     showToast("请获取验证码");
-                } else if (g.a(smsCode)) {
+                } else if (StringUtils.isBlank(smsCode)) {
                     showToast("请填写验证码");
-                } else if (g.a(newPsw)) {
+                } else if (StringUtils.isBlank(newPsw)) {
                     showToast("请设置新密码");
-                } else if (g.a(pswAgain)) {
+                } else if (StringUtils.isBlank(pswAgain)) {
                     showToast("请在输入一次新密码");
-                } else if (!g.a(newPsw, pswAgain)) {
+                } else if (!StringUtils.isEqual(newPsw, pswAgain)) {
                     showToast("两次输入的密码不一致");
                 } else {
                     //身份判断
-                    int role = f.b(context, "role", 1);
+                    int role = PrefsUtils.getInt(context, "role", 1);
                     if (role == 1) {
                         // Only the encoded password is put into the request; the typed text is
                         // never sent.

@@ -22,7 +22,7 @@ public class UserDbHelper {
             // True comes back only if neither this call nor the next one throws; if the next one
             // throws, this one is not undone.
             DatabaseManager.getInstance(context).getWritableSession().getUserDao().insertOrReplace(user);
-            com.king.base.util.f.a(context, "user_id", user.getId());
+            com.king.base.util.PrefsUtils.put(context, "user_id", user.getId());
             isInserSuccess = true;
         } catch (Exception e) {
             e.printStackTrace();

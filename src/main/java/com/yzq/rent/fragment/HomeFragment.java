@@ -11,10 +11,10 @@ import android.widget.TextView;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.king.base.b;
-import com.king.base.util.d;
-import com.king.base.util.f;
-import com.king.base.util.g;
-import com.king.base.util.i;
+import com.king.base.util.Logger;
+import com.king.base.util.PrefsUtils;
+import com.king.base.util.StringUtils;
+import com.king.base.util.TimeUtils;
 import com.yzq.rent.R;
 import com.yzq.rent.adapter.BikeManageAdapter;
 import com.yzq.rent.adapter.PlatformServiceAdapter;
@@ -202,7 +202,7 @@ public class HomeFragment extends b {
                 } else if (position == 1) {
                     b(StationActivity.class);
                 } else if (position == 2) {
-                    if (g.a(currentBike)) {
+                    if (StringUtils.isNotEmpty(currentBike)) {
                         Intent intent = new Intent(getActivity(), PositionActivity.class);
                         intent.putExtra("lat", currentBike.getLat());
                         intent.putExtra("lng", currentBike.getLng());
@@ -287,7 +287,7 @@ public class HomeFragment extends b {
         if (deviceInfo != null) {
             bikeItems.clear();
             currentBike = deviceInfo.getBike();
-            if (g.a(currentBike)) {
+            if (StringUtils.isNotEmpty(currentBike)) {
                 bikeItems.add(new RentalRecord(currentBike.getId(),
                         currentBike.getBike_code(),
                         currentBike.getDeadline(),
@@ -298,11 +298,11 @@ public class HomeFragment extends b {
 
                 try {
                     int totalDays = DateUtil.daysBetween(currentBike.getStartline(), currentBike.getDeadline());
-                    float percentage = DateUtil.daysBetween(i.a("yyyy-MM-dd HH:mm:ss"), currentBike.getDeadline());
+                    float percentage = DateUtil.daysBetween(TimeUtils.getCurrentDate("yyyy-MM-dd HH:mm:ss"), currentBike.getDeadline());
                     rentalProgress.setProgress((percentage / (float) totalDays) * 100);
                     rentalProgress.setText((int) percentage + "天");
                     rentalDurationTv.setText(String.format(getString(R.string.rent_total_duration), totalDays));
-                    d.e("总时长：" + totalDays + ",剩余时长：" + percentage);
+                    Logger.error("总时长：" + totalDays + ",剩余时长：" + percentage);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -320,7 +320,7 @@ public class HomeFragment extends b {
                 bikeItems.add(new RentalRecord(enableBatteryList.get(i).getId(), enableBatteryList.get(i).getBattery_code(), enableBatteryList.get(i).getDeadline(), false,
                         enableBatteryList.get(i).getBattery_rent_price(), true));
             }
-            updateBikeItems(g.a(currentBike), !deviceInfo.getBattery_list().isEmpty());
+            updateBikeItems(StringUtils.isNotEmpty(currentBike), !deviceInfo.getBattery_list().isEmpty());
         }
     }
 
@@ -416,7 +416,7 @@ public class HomeFragment extends b {
                                 e.printStackTrace();
                             }
                         } else if (resultBean.getStatus() == 403001) {
-                            f.a(getContext(), "token", "");
+                            PrefsUtils.put(getContext(), "token", "");
                             HomeFragment.this.c(LoginActivity.class,
                                     Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         } else {
@@ -435,7 +435,7 @@ public class HomeFragment extends b {
         final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         Map<String, String> params = new HashMap<>();
         params.put("order_status", status + "");
-        d.e(params.toString());
+        Logger.error(params.toString());
         ((GetBuilder) OkHttpUtils.get()
                 .url(String.format("https://api.rental.example/api/order_list"))).params(params)
                 .tag(this)

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import a.a.a.a.d;
 import com.bumptech.glide.Glide;
-import com.king.base.util.j;
+import com.king.base.util.ToastUtils;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
@@ -137,7 +137,7 @@ public class MineFragment extends com.king.base.b {
                     startActivity(goMarket);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    j.a(getActivity(), "未发布到应用市场");
+                    ToastUtils.show(getActivity(), "未发布到应用市场");
                 }
             }
         });
@@ -337,7 +337,7 @@ public class MineFragment extends com.king.base.b {
                         BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
                         if (baseResponse.getStatus() == 403001) {
                             // 清除 token 后跳转登录页
-                            com.king.base.util.f.a(getContext(), "token", "");
+                            com.king.base.util.PrefsUtils.put(getContext(), "token", "");
                             c(LoginActivity.class, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             return;
                         }

@@ -133,7 +133,7 @@ public class OrderListFragment extends com.king.base.b {
         if (orderStatus > 0) {
             params.put("order_status", "" + (orderStatus - 1));
         }
-        params.put("agent_id", "" + com.king.base.util.f.b(getActivity(), "agent_id", 0));
+        params.put("agent_id", "" + com.king.base.util.PrefsUtils.getInt(getActivity(), "agent_id", 0));
 
         OkHttpUtils
                 .get()

@@ -16,7 +16,7 @@ public abstract class ApiCallback extends Callback {
      */
     public String readBody(Response response, int id) throws Exception {
         String result = response.body().string();
-        if (ApiUrls.DEBUG_ENABLED) com.king.base.util.d.e(result);
+        if (ApiUrls.DEBUG_ENABLED) com.king.base.util.Logger.error(result);
         BaseResponse baseResponse = new Gson().fromJson(result, BaseResponse.class);
         return result;
     }

@@ -7,7 +7,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.google.gson.Gson;
-import com.king.base.util.g;
+import com.king.base.util.StringUtils;
 import com.yzq.rent.R;
 import com.yzq.rent.activity.QrCodeActivity;
 import com.yzq.rent.base.PureActivity;
@@ -86,10 +86,10 @@ public class BindGumiEcuActivity extends PureActivity {
                 String bikeCode = bikeCodeEt.getText().toString();
                 String ecuCode = ecuCodeEt.getText().toString();
                 // Checks run in field order, so only the first rejected field is reported. No
-                // request is sent until both values pass g.a.
-                if (g.a(bikeCode)) {
+                // request is sent until both values pass StringUtils.isBlank.
+                if (StringUtils.isBlank(bikeCode)) {
                     showToast("请填写车辆编号");
-                } else if (g.a(ecuCode)) {
+                } else if (StringUtils.isBlank(ecuCode)) {
                     showToast("请填写谷米IMEI");
                 } else {
                     bindGumiEcu(bikeCode, ecuCode);

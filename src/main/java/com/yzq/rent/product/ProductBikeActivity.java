@@ -7,7 +7,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.google.gson.Gson;
-import com.king.base.util.g;
+import com.king.base.util.StringUtils;
 import com.yzq.rent.R;
 import com.yzq.rent.activity.QrCodeActivity;
 import com.yzq.rent.base.PureActivity;
@@ -77,7 +77,7 @@ public class ProductBikeActivity extends PureActivity {
                 String frameSerial = frameSerialEt.getText().toString();
 
                 // The frame serial is not checked here. Only the bike code gates the request.
-                if (g.a(bikeCode)) {
+                if (StringUtils.isBlank(bikeCode)) {
                     showToast("请填写车辆编号");
                 } else {
                     createBike(bikeCode, frameSerial);
@@ -93,7 +93,7 @@ public class ProductBikeActivity extends PureActivity {
         // The cast selects g's Object overload rather than the String one used during validation.
         // frame_serial is sent only when this call returns true. Otherwise the key is left out of
         // the body entirely.
-        if (g.a((Object) frameSerial)) {
+        if (StringUtils.isNotEmpty(frameSerial)) {
             maps.put("frame_serial", frameSerial);
         }
         String content = gson.toJson(maps);

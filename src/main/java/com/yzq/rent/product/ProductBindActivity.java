@@ -7,7 +7,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.google.gson.Gson;
-import com.king.base.util.g;
+import com.king.base.util.StringUtils;
 import com.yzq.rent.R;
 import com.yzq.rent.activity.QrCodeActivity;
 import com.yzq.rent.base.PureActivity;
@@ -90,10 +90,10 @@ public class ProductBindActivity extends PureActivity {
                 String ecuCode = ecuCodeEt.getText().toString();
 
                 // The first failing field wins: the ECU message appears only after the bike code
-                // passes g.a. Nothing is sent until both values pass.
-                if (g.a(bikeCode)) {
+                // passes StringUtils.isBlank. Nothing is sent until both values pass.
+                if (StringUtils.isBlank(bikeCode)) {
                     showToast("请填写车辆编号");
-                } else if (g.a(ecuCode)) {
+                } else if (StringUtils.isBlank(ecuCode)) {
                     showToast("请填写ECU编号");
                 } else {
                     bindEcu(bikeCode, ecuCode);

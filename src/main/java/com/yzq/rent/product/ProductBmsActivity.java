@@ -7,7 +7,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.google.gson.Gson;
-import com.king.base.util.g;
+import com.king.base.util.StringUtils;
 import com.yzq.rent.R;
 import com.yzq.rent.activity.QrCodeActivity;
 import com.yzq.rent.base.PureActivity;
@@ -83,9 +83,9 @@ public class ProductBmsActivity extends PureActivity {
             public void onClick(View view) {
                 String bmsCode = bmsCodeEt.getText().toString();
                 String batteryCode = batteryCodeEt.getText().toString();
-                if (g.a(bmsCode)) {
+                if (StringUtils.isBlank(bmsCode)) {
                     showToast("请填写BMS编号");
-                } else if (g.a(batteryCode)) {
+                } else if (StringUtils.isBlank(batteryCode)) {
                     showToast("请填写电池外壳编号");
                 } else {
                     // Integer.valueOf throws for anything that is not a plain base-10 int. For

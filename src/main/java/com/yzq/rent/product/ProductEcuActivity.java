@@ -7,7 +7,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.google.gson.Gson;
-import com.king.base.util.g;
+import com.king.base.util.StringUtils;
 import com.yzq.rent.R;
 import com.yzq.rent.activity.QrCodeActivity;
 import com.yzq.rent.base.PureActivity;
@@ -94,9 +94,9 @@ public class ProductEcuActivity extends PureActivity {
 
                 // Only token and code gate the submit. The first empty one shows its toast and
                 // nothing is sent.
-                if (g.a(token)) {
+                if (StringUtils.isBlank(token)) {
                     showToast("请填写TOKEN");
-                } else if (g.a(code)) {
+                } else if (StringUtils.isBlank(code)) {
                     showToast("请填写ECU编号");
                 } else {
                     submitEcu(uuid, token, code);

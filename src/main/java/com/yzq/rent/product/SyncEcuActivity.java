@@ -7,7 +7,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.google.gson.Gson;
-import com.king.base.util.g;
+import com.king.base.util.StringUtils;
 import com.yzq.rent.R;
 import com.yzq.rent.activity.QrCodeActivity;
 import com.yzq.rent.base.PureActivity;
@@ -78,7 +78,7 @@ public class SyncEcuActivity extends PureActivity {
                 String code = ecuCodeEt.getText().toString();
 
                 // The request is only sent once the code passes this check.
-                if (g.a(code)) {
+                if (StringUtils.isBlank(code)) {
                     showToast("请填写ECU编号");
                 } else {
                     syncEcu(code);

@@ -2,7 +2,7 @@ package com.yzq.rent.db;
 
 import android.content.Context;
 
-import com.king.base.util.f;
+import com.king.base.util.PrefsUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +25,7 @@ public class UserDbHelperTest {
         a.setIdentity_verified(true);
         assertTrue(UserDbHelper.saveUser(app, a));
         assertEquals(1, UserDbHelper.loadAllUsers(app).size());
-        assertEquals(7, f.b(app, "user_id"));
+        assertEquals(7, PrefsUtils.getInt(app, "user_id"));
         assertTrue(UserDbHelper.loadUserById(app, 7).getIdentity_verified());
 
         User b = user(8, "13800000008");

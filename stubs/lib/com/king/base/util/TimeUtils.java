@@ -6,22 +6,22 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public class i {
+public class TimeUtils {
 
     /** now in the pattern */
-    public static String a(String pattern) {
-        return a(new Date(), pattern);
+    public static String getCurrentDate(String pattern) {
+        return formatDate(new Date(), pattern);
     }
 
     /** the date in the pattern */
-    public static String a(Date date, String pattern) {
+    public static String formatDate(Date date, String pattern) {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(date);
     }
 
     /** a date text in one pattern rewritten in another; the text itself when it does not parse */
-    public static String a(String text, String fromPattern, String toPattern) {
+    public static String formatDate(String text, String fromPattern, String toPattern) {
         try {
-            return a(new SimpleDateFormat(fromPattern, Locale.getDefault()).parse(text), toPattern);
+            return formatDate(new SimpleDateFormat(fromPattern, Locale.getDefault()).parse(text), toPattern);
         } catch (ParseException e) {
             return text;
         }

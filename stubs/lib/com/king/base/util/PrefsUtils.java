@@ -1,32 +1,32 @@
-/* Stand-in for KingBase's SharedPreferences util (not served by any registry): a(...) puts, b(...) gets. */
+/* Stand-in for KingBase's SharedPreferences util (not served by any registry): put(...) stores, get...(...) reads. */
 package com.king.base.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-public class f {
+public class PrefsUtils {
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
     }
 
-    public static void a(Context context, String key, int value) {
+    public static void put(Context context, String key, int value) {
         prefs(context).edit().putInt(key, value).apply();
     }
 
-    public static void a(Context context, String key, String value) {
+    public static void put(Context context, String key, String value) {
         prefs(context).edit().putString(key, value).apply();
     }
 
-    public static int b(Context context, String key) {
-        return b(context, key, 0);
+    public static int getInt(Context context, String key) {
+        return getInt(context, key, 0);
     }
 
-    public static int b(Context context, String key, int defValue) {
+    public static int getInt(Context context, String key, int defValue) {
         return prefs(context).getInt(key, defValue);
     }
 
-    public static String b(Context context, String key, String defValue) {
+    public static String getString(Context context, String key, String defValue) {
         return prefs(context).getString(key, defValue);
     }
 }

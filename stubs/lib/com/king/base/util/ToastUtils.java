@@ -4,9 +4,9 @@ package com.king.base.util;
 import android.content.Context;
 import android.widget.Toast;
 
-public class j {
+public class ToastUtils {
 
-    public static void a(Context context, String text) {
+    public static void show(Context context, String text) {
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }
 }

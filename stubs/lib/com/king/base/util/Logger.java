@@ -3,17 +3,17 @@ package com.king.base.util;
 
 import android.util.Log;
 
-public class d {
+public class Logger {
 
     private static final String TAG = "KingBase";
 
     /** debug log */
-    public static void b(String msg) {
+    public static void debug(String msg) {
         Log.d(TAG, msg);
     }
 
     /** error log */
-    public static void e(String msg) {
+    public static void error(String msg) {
         Log.e(TAG, msg);
     }
 }
