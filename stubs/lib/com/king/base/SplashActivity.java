@@ -1,5 +1,5 @@
-/* Stand-in for KingBase's SplashActivity (not served by any registry): shows the layout j() and plays a
- * short fade-in on it; k() listens to that animation. */
+/* Stand-in for KingBase's SplashActivity (not served by any registry): shows the layout
+ * getContentViewId() and plays a short fade-in on it; getAnimationListener() listens to that animation. */
 package com.king.base;
 
 import android.app.Activity;
@@ -14,22 +14,22 @@ public abstract class SplashActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View root = View.inflate(this, j(), null);
+        View root = View.inflate(this, getContentViewId(), null);
         setContentView(root);
         AlphaAnimation animation = new AlphaAnimation(0.3f, 1.0f);
         animation.setDuration(1500);
-        animation.setAnimationListener(k());
+        animation.setAnimationListener(getAnimationListener());
         root.startAnimation(animation);
     }
 
     /** layout of the splash screen */
-    public abstract int j();
+    public abstract int getContentViewId();
 
     /** listener of the splash animation */
-    public abstract Animation.AnimationListener k();
+    public abstract Animation.AnimationListener getAnimationListener();
 
     /** start the activity and finish this one */
-    public void c(Class<?> cls) {
+    public void startActivityFinish(Class<?> cls) {
         startActivity(new Intent(this, cls));
         finish();
     }

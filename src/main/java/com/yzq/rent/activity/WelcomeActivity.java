@@ -14,12 +14,12 @@ import com.yzq.rent.admin.MainPartnerActivity;
 public class WelcomeActivity extends SplashActivity {
 
     @Override
-    public int j(){
+    public int getContentViewId(){
         return R.layout.activity_welcome;
     }
 
     @Override
-    public Animation.AnimationListener k() {
+    public Animation.AnimationListener getAnimationListener() {
         return new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -32,13 +32,13 @@ public class WelcomeActivity extends SplashActivity {
                 int role = PrefsUtils.getInt(WelcomeActivity.this, "role", 0);
                 // When the token check holds, LoginActivity is chosen. Otherwise role decides.
                 if(StringUtils.isEmpty(token)){
-                    WelcomeActivity.this.c(LoginActivity.class);
+                    WelcomeActivity.this.startActivityFinish(LoginActivity.class);
                 }else{
                     // Any role other than 0 goes to MainPartnerActivity.
                     if(role == 0){
-                        WelcomeActivity.this.c(MainActivity.class);
+                        WelcomeActivity.this.startActivityFinish(MainActivity.class);
                     }else{
-                        WelcomeActivity.this.c(MainPartnerActivity.class);
+                        WelcomeActivity.this.startActivityFinish(MainPartnerActivity.class);
                     }
                 }
             }

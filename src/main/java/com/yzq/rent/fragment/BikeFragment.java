@@ -39,7 +39,7 @@ import okhttp3.MediaType;
 
 import org.json.JSONObject;
 
-public class BikeFragment extends com.king.base.b implements AMapLocationListener, LocationSource {
+public class BikeFragment extends com.king.base.BaseFragment implements AMapLocationListener, LocationSource {
     private TextureMapView mapView;
     private AMap aMap;
     private RadioButton lockStatusRb, bleStatusRb;
@@ -65,7 +65,7 @@ public class BikeFragment extends com.king.base.b implements AMapLocationListene
     }
 
     @Override
-    public int m() {
+    public int inflaterRootView() {
         return R.layout.fragment_bike;
     }
 
@@ -84,23 +84,23 @@ public class BikeFragment extends com.king.base.b implements AMapLocationListene
     }
 
     @Override
-    public void n() {
-        lockStatusRb = (RadioButton) b(R.id.bike_lock_status_rb);
-        bleStatusRb = (RadioButton) b(R.id.bike_ble_status_rb);
-        settingIv = (ImageView) b(R.id.bike_setting_iv);
-        switchTv = (TextView) b(R.id.bike_switch_tv);
-        locationIv = (ImageView) b(R.id.bike_location_iv);
-        addressTv = (TextView) b(R.id.bike_address_tv);
+    public void initUI() {
+        lockStatusRb = findView(R.id.bike_lock_status_rb);
+        bleStatusRb = findView(R.id.bike_ble_status_rb);
+        settingIv = findView(R.id.bike_setting_iv);
+        switchTv = findView(R.id.bike_switch_tv);
+        locationIv = findView(R.id.bike_location_iv);
+        addressTv = findView(R.id.bike_address_tv);
     }
 
     @Override
-    public void o() {
+    public void initData() {
         //初始化车辆id为0，即未租借车辆
         bikeId = 0;
     }
 
     @Override
-    public void p() {
+    public void addListeners() {
         //设置界面
         settingIv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -111,10 +111,10 @@ public class BikeFragment extends com.king.base.b implements AMapLocationListene
         switchTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Zero means no rented bike. o() sets it to zero, and only a loaded bike replaces
-                // it.
+                // Zero means no rented bike. initData() sets it to zero, and only a loaded bike
+                // replaces it.
                 if (bikeId == 0) {
-                    a("您暂未租借车辆！");
+                    showToast("您暂未租借车辆！");
                 } else {
                     // Because of that inversion, locked == true means the bike is open, so this
                     // sends "lock"; otherwise it sends "unlock".
@@ -258,7 +258,7 @@ public class BikeFragment extends com.king.base.b implements AMapLocationListene
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
-                        a("请求失败！");
+                        showToast("请求失败！");
                     }
 
                     public void handleResponse(String response, int id) {
@@ -275,7 +275,7 @@ public class BikeFragment extends com.king.base.b implements AMapLocationListene
                                 e.printStackTrace();
                             }
                         } else {
-                            a(baseResponse.getMessage());
+                            showToast(baseResponse.getMessage());
                         }
                     }
                 });
@@ -288,7 +288,7 @@ public class BikeFragment extends com.king.base.b implements AMapLocationListene
         map.put("bike_id", bike_id);
         map.put("action", action);
         String content = gson.toJson(map);
-        i();
+        showProgressDialog();
         OkHttpUtils
                 .postString()
                 .url(ApiUrls.BIKE_RPC_URL)
@@ -305,8 +305,8 @@ public class BikeFragment extends com.king.base.b implements AMapLocationListene
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
-                        a("请求失败！");
-                        g();
+                        showToast("请求失败！");
+                        dismissProgressDialog();
                     }
 
                     public void handleResponse(String response, int id) {
@@ -315,16 +315,16 @@ public class BikeFragment extends com.king.base.b implements AMapLocationListene
                         if (baseResponse.getStatus() == 200) {
                             loadBike();
                         } else {
-                            a(baseResponse.getMessage());
+                            showToast(baseResponse.getMessage());
                         }
                         // This runs whatever the status. On success loadBike runs twice, once
-                        // immediately and again 2000 ms later. On this path g() runs only after
-                        // the delay, while the error path calls g() at once.
+                        // immediately and again 2000 ms later. On this path dismissProgressDialog()
+                        // runs only after the delay, while the error path calls it at once.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 loadBike();
-                                g();
+                                dismissProgressDialog();
                             }
                         }, 2000);
 

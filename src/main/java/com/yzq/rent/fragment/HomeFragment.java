@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
-import com.king.base.b;
+import com.king.base.BaseFragment;
 import com.king.base.util.Logger;
 import com.king.base.util.PrefsUtils;
 import com.king.base.util.StringUtils;
@@ -56,7 +56,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HomeFragment extends b {
+public class HomeFragment extends BaseFragment {
 
     public static HomeFragment newInstance() {
         Bundle args = new Bundle();
@@ -87,28 +87,28 @@ public class HomeFragment extends b {
     private boolean guideDismissed = false;
 
     @Override
-    public int m() {
+    public int inflaterRootView() {
         return R.layout.fragment_home;
     }
 
     @Override
-    public void n() {
-        avatarIv = b(R.id.user_iv);
-        scanIv = b(R.id.scan_iv);
-        messageIv = b(R.id.message_iv);
-        closeGuideIv = b(R.id.close_guide_iv);
-        bikeManageDetailTv = b(R.id.bike_manage_detail_tv);
-        bikeListView = b(R.id.bike_horizontal_listview);
-        serviceListView = b(R.id.service_horizontal_listview);
-        guideRl = b(R.id.guide_rl);
-        batteryProgress = b(R.id.battery_donut_progress);
-        rentalProgress = b(R.id.rental_donut_progress);
-        rentalDurationTv = b(R.id.rental_bike_duration_tv);
-        waitingPayTv = b(R.id.waiting_pay_order_tv);
+    public void initUI() {
+        avatarIv = findView(R.id.user_iv);
+        scanIv = findView(R.id.scan_iv);
+        messageIv = findView(R.id.message_iv);
+        closeGuideIv = findView(R.id.close_guide_iv);
+        bikeManageDetailTv = findView(R.id.bike_manage_detail_tv);
+        bikeListView = findView(R.id.bike_horizontal_listview);
+        serviceListView = findView(R.id.service_horizontal_listview);
+        guideRl = findView(R.id.guide_rl);
+        batteryProgress = findView(R.id.battery_donut_progress);
+        rentalProgress = findView(R.id.rental_donut_progress);
+        rentalDurationTv = findView(R.id.rental_bike_duration_tv);
+        waitingPayTv = findView(R.id.waiting_pay_order_tv);
     }
 
     @Override
-    public void o() {
+    public void initData() {
         bikeItems = new ArrayList<>();
         bikeAdapter = new BikeManageAdapter(getActivity(), bikeItems);
         bikeListView.setAdapter(bikeAdapter);
@@ -137,25 +137,25 @@ public class HomeFragment extends b {
     }
 
     @Override
-    public void p() {
+    public void addListeners() {
         avatarIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b(ProfileActivity.class);
+                startActivity(ProfileActivity.class);
             }
         });
 
         scanIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b(QrCodeActivity.class);
+                startActivity(QrCodeActivity.class);
             }
         });
 
         messageIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b(MessageActivity.class);
+                startActivity(MessageActivity.class);
             }
         });
 
@@ -174,7 +174,7 @@ public class HomeFragment extends b {
 
             @Override
             public void onClick(View v) {
-                b(BikeManageActivity.class);
+                startActivity(BikeManageActivity.class);
             }
         });
 
@@ -183,14 +183,14 @@ public class HomeFragment extends b {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
                                     long arg3) {
-                b(BikeManageActivity.class);
+                startActivity(BikeManageActivity.class);
             }
         });
 
         bikeAdapter.setListener(new BikeManageAdapter.OnExtendClickListener() {
             @Override
             public void onExtendClick(String bikeId) {
-                b(ExtendRentActivity.class);
+                startActivity(ExtendRentActivity.class);
             }
         });
 
@@ -198,9 +198,9 @@ public class HomeFragment extends b {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 if (position == 0) {
-                    b(ApplyRepairActivity.class);
+                    startActivity(ApplyRepairActivity.class);
                 } else if (position == 1) {
-                    b(StationActivity.class);
+                    startActivity(StationActivity.class);
                 } else if (position == 2) {
                     if (StringUtils.isNotEmpty(currentBike)) {
                         Intent intent = new Intent(getActivity(), PositionActivity.class);
@@ -364,7 +364,7 @@ public class HomeFragment extends b {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
-                        HomeFragment.this.a("请求失败！");
+                        HomeFragment.this.showToast("请求失败！");
                         bikeItems.clear();
                         updateBikeItems(false, false);
                     }
@@ -376,7 +376,7 @@ public class HomeFragment extends b {
                             DepositInfo deviceInfo = gson.fromJson(response, DepositInfo.class);
                             showDeviceInfo(deviceInfo);
                         } else {
-                            HomeFragment.this.a(resultBean.getMessage());
+                            HomeFragment.this.showToast(resultBean.getMessage());
                         }
                     }
                 });
@@ -400,7 +400,7 @@ public class HomeFragment extends b {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
-                        HomeFragment.this.a("请求失败！");
+                        HomeFragment.this.showToast("请求失败！");
                     }
 
                     public void handleResponse(String response, int id) {
@@ -417,10 +417,10 @@ public class HomeFragment extends b {
                             }
                         } else if (resultBean.getStatus() == 403001) {
                             PrefsUtils.put(getContext(), "token", "");
-                            HomeFragment.this.c(LoginActivity.class,
+                            HomeFragment.this.startActivity(LoginActivity.class,
                                     Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         } else {
-                            HomeFragment.this.a(resultBean.getMessage());
+                            HomeFragment.this.showToast(resultBean.getMessage());
                         }
                     }
                 });
@@ -450,7 +450,7 @@ public class HomeFragment extends b {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
-                        HomeFragment.this.a("请求失败！");
+                        HomeFragment.this.showToast("请求失败！");
                     }
 
                     public void handleResponse(String response, int id) {
@@ -473,7 +473,7 @@ public class HomeFragment extends b {
                                 e.printStackTrace();
                             }
                         } else {
-                            HomeFragment.this.a(resultBean.getMessage());
+                            HomeFragment.this.showToast(resultBean.getMessage());
                         }
                     }
                 });

@@ -17,7 +17,7 @@ import com.yzq.rent.model.MessageItem;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MessageFragment extends com.king.base.b {
+public class MessageFragment extends com.king.base.BaseFragment {
 
     private ImageView backIcon;
     private ListView listView;
@@ -35,18 +35,18 @@ public class MessageFragment extends com.king.base.b {
     }
 
     @Override
-    public int m() {
+    public int inflaterRootView() {
         return R.layout.activity_message;
     }
 
     @Override
-    public void n() {
-        backIcon = (ImageView) b(R.id.back_iv);
-        listView = (ListView) b(R.id.listview);
-        View emptyView = b(R.id.empty_view);
+    public void initUI() {
+        backIcon = findView(R.id.back_iv);
+        listView = findView(R.id.listview);
+        View emptyView = findView(R.id.empty_view);
         listView.setEmptyView(emptyView);
 
-        refreshLayout = (TwinklingRefreshLayout) b(R.id.refreshLayout);
+        refreshLayout = findView(R.id.refreshLayout);
         com.lcodecore.tkrefreshlayout.header.a.c headerView = new com.lcodecore.tkrefreshlayout.header.a.c(getActivity());
         refreshLayout.setHeaderView(headerView);
         refreshLayout.setEnableLoadmore(false);
@@ -55,7 +55,7 @@ public class MessageFragment extends com.king.base.b {
     }
 
     @Override
-    public void o() {
+    public void initData() {
         messages = new ArrayList<>();
         adapter = new MessageKindAdapter(getActivity(), messages);
         listView.setAdapter(adapter);
@@ -64,7 +64,7 @@ public class MessageFragment extends com.king.base.b {
     }
 
     @Override
-    public void p() {
+    public void addListeners() {
         refreshLayout.setOnRefreshListener(new com.lcodecore.tkrefreshlayout.g() {
             @Override
             public void a(TwinklingRefreshLayout refreshLayout) {
@@ -82,7 +82,7 @@ public class MessageFragment extends com.king.base.b {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 switch (position) {
                     case 0:
-                        b(NotificationActivity.class);
+                        startActivity(NotificationActivity.class);
                         break;
                     case 1: {
                         Intent intent = new Intent(getActivity(), WebActivity.class);

@@ -43,7 +43,7 @@ import okhttp3.Call;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MineFragment extends com.king.base.b {
+public class MineFragment extends com.king.base.BaseFragment {
 
     private ImageView settingsIcon;
     private TextView nicknameText;
@@ -70,60 +70,60 @@ public class MineFragment extends com.king.base.b {
     }
 
     @Override
-    public int m() {
+    public int inflaterRootView() {
         return R.layout.fragment_mine;
     }
 
     @Override
-    public void n() {
-        settingsIcon = (ImageView) b(R.id.settings_iv);
-        nicknameText = (TextView) b(R.id.user_nickname_tv);
-        authStatusText = (TextView) b(R.id.auth_status_tv);
-        depositText = (TextView) b(R.id.user_deposit_tv);
-        headPortraitView = (ImageView) b(R.id.head_portrait_iv);
-        profileCard = (CardView) b(R.id.profile_cardview);
+    public void initUI() {
+        settingsIcon = findView(R.id.settings_iv);
+        nicknameText = findView(R.id.user_nickname_tv);
+        authStatusText = findView(R.id.auth_status_tv);
+        depositText = findView(R.id.user_deposit_tv);
+        headPortraitView = findView(R.id.head_portrait_iv);
+        profileCard = findView(R.id.profile_cardview);
 
-        bikeManageLayout = (RelativeLayout) b(R.id.bike_manage_rl);
-        repairLayout = (RelativeLayout) b(R.id.my_repair_rl);
-        gradeAppLayout = (RelativeLayout) b(R.id.grade_app_rl);
-        aboutAppLayout = (RelativeLayout) b(R.id.about_app_rl);
-        shareFriendLayout = (RelativeLayout) b(R.id.share_friend_rl);
-        myServiceLayout = (RelativeLayout) b(R.id.my_service_rl);
-        cooperationLayout = (RelativeLayout) b(R.id.cooperation_rl);
+        bikeManageLayout = findView(R.id.bike_manage_rl);
+        repairLayout = findView(R.id.my_repair_rl);
+        gradeAppLayout = findView(R.id.grade_app_rl);
+        aboutAppLayout = findView(R.id.about_app_rl);
+        shareFriendLayout = findView(R.id.share_friend_rl);
+        myServiceLayout = findView(R.id.my_service_rl);
+        cooperationLayout = findView(R.id.cooperation_rl);
     }
 
     @Override
-    public void o() {
+    public void initData() {
         buildShareContent();
     }
 
     @Override
-    public void p() {
+    public void addListeners() {
         profileCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b(ProfileActivity.class);
+                startActivity(ProfileActivity.class);
             }
         });
 
         settingsIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b(SettingsActivity.class);
+                startActivity(SettingsActivity.class);
             }
         });
 
         bikeManageLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b(BikeManageActivity.class);
+                startActivity(BikeManageActivity.class);
             }
         });
 
         repairLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b(MyRepairActivity.class);
+                startActivity(MyRepairActivity.class);
             }
         });
 
@@ -145,7 +145,7 @@ public class MineFragment extends com.king.base.b {
         aboutAppLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b(AboutUsActivity.class);
+                startActivity(AboutUsActivity.class);
             }
         });
 
@@ -252,21 +252,21 @@ public class MineFragment extends com.king.base.b {
 
         @Override
         public void onResult(SHARE_MEDIA share_media) {
-            a("分享成功");
+            showToast("分享成功");
         }
 
         @Override
         public void onError(SHARE_MEDIA share_media, Throwable throwable) {
             if (throwable != null) {
-                a("分享失败：" + throwable.getLocalizedMessage());
+                showToast("分享失败：" + throwable.getLocalizedMessage());
             } else {
-                a("分享失败");
+                showToast("分享失败");
             }
         }
 
         @Override
         public void onCancel(SHARE_MEDIA share_media) {
-            a("已取消分享");
+            showToast("已取消分享");
         }
     };
 
@@ -324,7 +324,7 @@ public class MineFragment extends com.king.base.b {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
-                        a("请求失败！");
+                        showToast("请求失败！");
                     }
 
                     @Override
@@ -338,7 +338,7 @@ public class MineFragment extends com.king.base.b {
                         if (baseResponse.getStatus() == 403001) {
                             // 清除 token 后跳转登录页
                             com.king.base.util.PrefsUtils.put(getContext(), "token", "");
-                            c(LoginActivity.class, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(LoginActivity.class, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             return;
                         }
                         if (baseResponse.getStatus() == 200) {
@@ -353,7 +353,7 @@ public class MineFragment extends com.king.base.b {
                                 e.printStackTrace();
                             }
                         } else {
-                            a(baseResponse.getMessage());
+                            showToast(baseResponse.getMessage());
                         }
                     }
                 });

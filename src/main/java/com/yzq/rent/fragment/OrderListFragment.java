@@ -29,7 +29,7 @@ import okhttp3.RequestBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class OrderListFragment extends com.king.base.b {
+public class OrderListFragment extends com.king.base.BaseFragment {
 
     public static final String TAB_NAME_KEY = "intent_String_tabname";
     public static final String INDEX_KEY = "intent_int_index";
@@ -43,23 +43,23 @@ public class OrderListFragment extends com.king.base.b {
     private List<Payment> orders;
 
     @Override
-    public int m() {
+    public int inflaterRootView() {
         return R.layout.fragment_repair;
     }
 
     @Override
-    public void n() {
-        listView = (ListView) b(R.id.listview);
-        View emptyView = b(R.id.empty_view);
+    public void initUI() {
+        listView = findView(R.id.listview);
+        View emptyView = findView(R.id.empty_view);
         listView.setEmptyView(emptyView);
 
-        refreshLayout = (TwinklingRefreshLayout) b(R.id.refreshLayout);
+        refreshLayout = findView(R.id.refreshLayout);
         com.lcodecore.tkrefreshlayout.header.a.c headerView = new com.lcodecore.tkrefreshlayout.header.a.c(getContext());
         refreshLayout.setHeaderView(headerView);
     }
 
     @Override
-    public void o() {
+    public void initData() {
         orders = new ArrayList<>();
         Bundle args = getArguments();
         tabName = args.getString(TAB_NAME_KEY);
@@ -84,7 +84,7 @@ public class OrderListFragment extends com.king.base.b {
     }
 
     @Override
-    public void p() {
+    public void addListeners() {
         refreshLayout.setOnRefreshListener(new com.lcodecore.tkrefreshlayout.g() {
             @Override
             public void a(TwinklingRefreshLayout refreshLayout) {
@@ -145,7 +145,7 @@ public class OrderListFragment extends com.king.base.b {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
-                        a("请求失败！");
+                        showToast("请求失败！");
                         if (loadMore) {
                             refreshLayout.h();
                         } else {
@@ -186,7 +186,7 @@ public class OrderListFragment extends com.king.base.b {
                                 refreshLayout.g();
                             }
                         } else {
-                            a(baseResponse.getMessage());
+                            showToast(baseResponse.getMessage());
                             if (loadMore) {
                                 refreshLayout.h();
                             } else {
@@ -213,7 +213,7 @@ public class OrderListFragment extends com.king.base.b {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
-                        a("请求失败！");
+                        showToast("请求失败！");
                     }
 
                     @Override
@@ -224,12 +224,12 @@ public class OrderListFragment extends com.king.base.b {
                     public void handleResponse(String response, int id) {
                         BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
                         if (baseResponse.getStatus() == 200) {
-                            a("订单取消成功");
+                            showToast("订单取消成功");
                             refreshLayout.setEnableLoadmore(true);
                             pageNumber = 1;
                             loadOrders(false);
                         } else {
-                            a(baseResponse.getMessage());
+                            showToast(baseResponse.getMessage());
                         }
                     }
                 });

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 /**
  * 我的维修：一个标签页的维修工单列表
  */
-public class RepairListFragment extends com.king.base.b {
+public class RepairListFragment extends com.king.base.BaseFragment {
 
     public static final String INDEX_KEY = "intent_int_index";
 
@@ -49,23 +49,23 @@ public class RepairListFragment extends com.king.base.b {
     private List<ServiceOrder> services;
 
     @Override
-    public int m() {
+    public int inflaterRootView() {
         return R.layout.fragment_repair;
     }
 
     @Override
-    public void n() {
-        listView = (ListView) b(R.id.listview);
-        View emptyView = b(R.id.empty_view);
+    public void initUI() {
+        listView = findView(R.id.listview);
+        View emptyView = findView(R.id.empty_view);
         listView.setEmptyView(emptyView);
 
-        refreshLayout = (TwinklingRefreshLayout) b(R.id.refreshLayout);
+        refreshLayout = findView(R.id.refreshLayout);
         com.lcodecore.tkrefreshlayout.header.a.c headerView = new com.lcodecore.tkrefreshlayout.header.a.c(getContext());
         refreshLayout.setHeaderView(headerView);
     }
 
     @Override
-    public void o() {
+    public void initData() {
         services = new ArrayList<>();
         Bundle args = getArguments();
         serviceStatus = args.getInt(INDEX_KEY);
@@ -89,7 +89,7 @@ public class RepairListFragment extends com.king.base.b {
     }
 
     @Override
-    public void p() {
+    public void addListeners() {
         refreshLayout.setOnRefreshListener(new com.lcodecore.tkrefreshlayout.g() {
             @Override
             public void a(TwinklingRefreshLayout refreshLayout) {
@@ -155,7 +155,7 @@ public class RepairListFragment extends com.king.base.b {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
-                        a("请求失败！");
+                        showToast("请求失败！");
                         if (loadMore) {
                             refreshLayout.h();
                         } else {
@@ -196,7 +196,7 @@ public class RepairListFragment extends com.king.base.b {
                                 refreshLayout.g();
                             }
                         } else {
-                            a(baseResponse.getMessage());
+                            showToast(baseResponse.getMessage());
                             if (loadMore) {
                                 refreshLayout.h();
                             } else {
@@ -223,7 +223,7 @@ public class RepairListFragment extends com.king.base.b {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
-                        a("请求失败！");
+                        showToast("请求失败！");
                     }
 
                     @Override
@@ -234,12 +234,12 @@ public class RepairListFragment extends com.king.base.b {
                     public void handleResponse(String response, int id) {
                         BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
                         if (baseResponse.getStatus() == 200) {
-                            a("维修申请已取消!");
+                            showToast("维修申请已取消!");
                             refreshLayout.setEnableLoadmore(true);
                             pageNumber = 1;
                             loadServices(false);
                         } else {
-                            a(baseResponse.getMessage());
+                            showToast(baseResponse.getMessage());
                         }
                     }
                 });
@@ -259,7 +259,7 @@ public class RepairListFragment extends com.king.base.b {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
-                        a("请求失败！");
+                        showToast("请求失败！");
                     }
 
                     @Override
@@ -281,7 +281,7 @@ public class RepairListFragment extends com.king.base.b {
                                 e.printStackTrace();
                             }
                         } else {
-                            a(baseResponse.getMessage());
+                            showToast(baseResponse.getMessage());
                         }
                     }
                 });

@@ -1,5 +1,6 @@
-/* Stand-in for KingBase's base fragment (not served by any registry): inflates m(), then calls n(), o(),
- * p() in that order; helpers to find views, start activities, toast and show progress. */
+/* Stand-in for KingBase's base fragment (not served by any registry): inflates inflaterRootView(),
+ * then calls initUI(), initData(), addListeners() in that order; helpers to find views, start
+ * activities, toast and show progress. */
 package com.king.base;
 
 import android.app.ProgressDialog;
@@ -12,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-public abstract class b extends Fragment {
+public abstract class BaseFragment extends Fragment {
 
     private View rootView;
     private ProgressDialog progressDialog;
@@ -20,49 +21,49 @@ public abstract class b extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        rootView = inflater.inflate(m(), container, false);
-        n();
-        o();
-        p();
+        rootView = inflater.inflate(inflaterRootView(), container, false);
+        initUI();
+        initData();
+        addListeners();
         return rootView;
     }
 
     /** layout id */
-    public abstract int m();
+    public abstract int inflaterRootView();
 
     /** find the views */
-    public abstract void n();
+    public abstract void initUI();
 
     /** set up data */
-    public abstract void o();
+    public abstract void initData();
 
     /** set listeners */
-    public abstract void p();
+    public abstract void addListeners();
 
     /** findViewById in this fragment's layout */
-    public <T extends View> T b(int id) {
+    public <T extends View> T findView(int id) {
         return rootView.findViewById(id);
     }
 
     /** start an activity */
-    public void b(Class<?> cls) {
+    public void startActivity(Class<?> cls) {
         startActivity(new Intent(getContext(), cls));
     }
 
     /** start an activity with intent flags */
-    public void c(Class<?> cls, int flags) {
+    public void startActivity(Class<?> cls, int flags) {
         Intent intent = new Intent(getContext(), cls);
         intent.setFlags(flags);
         startActivity(intent);
     }
 
     /** toast */
-    public void a(String text) {
+    public void showToast(String text) {
         Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
     }
 
     /** show the progress dialog */
-    public void i() {
+    public void showProgressDialog() {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(getContext());
         }
@@ -70,7 +71,7 @@ public abstract class b extends Fragment {
     }
 
     /** dismiss the progress dialog */
-    public void g() {
+    public void dismissProgressDialog() {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
