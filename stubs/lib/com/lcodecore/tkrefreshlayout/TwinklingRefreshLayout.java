@@ -11,14 +11,14 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
-import com.lcodecore.tkrefreshlayout.header.a.c;
+import com.lcodecore.tkrefreshlayout.header.progresslayout.ProgressLayout;
 
 public class TwinklingRefreshLayout extends FrameLayout {
 
     private final int touchSlop;
     private final int headerHeight;
-    private c headerView;
-    private g listener;
+    private ProgressLayout headerView;
+    private RefreshListenerAdapter listener;
     private boolean enableLoadmore = true;
     private boolean refreshing;
     private boolean loadingMore;
@@ -32,7 +32,7 @@ public class TwinklingRefreshLayout extends FrameLayout {
         headerHeight = (int) (60 * getResources().getDisplayMetrics().density);
     }
 
-    public void setHeaderView(c header) {
+    public void setHeaderView(ProgressLayout header) {
         headerView = header;
         header.setVisibility(INVISIBLE);
         addView(header, 0, new LayoutParams(LayoutParams.MATCH_PARENT, headerHeight, Gravity.TOP));
@@ -42,18 +42,18 @@ public class TwinklingRefreshLayout extends FrameLayout {
         enableLoadmore = enable;
     }
 
-    public void setOnRefreshListener(g listener) {
+    public void setOnRefreshListener(RefreshListenerAdapter listener) {
         this.listener = listener;
     }
 
     /** end refreshing */
-    public void g() {
+    public void finishRefreshing() {
         refreshing = false;
         setOffset(0);
     }
 
     /** end loading more */
-    public void h() {
+    public void finishLoadmore() {
         loadingMore = false;
         setOffset(0);
     }
@@ -123,11 +123,11 @@ public class TwinklingRefreshLayout extends FrameLayout {
                     if (headerView != null) {
                         headerView.onRefreshing();
                     }
-                    listener.a(this);
+                    listener.onRefresh(this);
                 } else if (release && dragging == -1 && offset <= -headerHeight / 2) {
                     loadingMore = true;
                     setOffset(0);
-                    listener.b(this);
+                    listener.onLoadMore(this);
                 } else if (dragging != 0) {
                     setOffset(0);
                 }

@@ -6,8 +6,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
-import com.lcodecore.tkrefreshlayout.g;
-import com.lcodecore.tkrefreshlayout.header.a.c;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
+import com.lcodecore.tkrefreshlayout.header.progresslayout.ProgressLayout;
 import com.yzq.rent.R;
 import com.yzq.rent.adapter.MessageKindAdapter;
 import com.yzq.rent.base.PureActivity;
@@ -40,7 +40,7 @@ public class MessageActivity extends PureActivity {
     listView.setEmptyView(emptyView);
 
     refreshLayout = (TwinklingRefreshLayout) findView(R.id.refreshLayout);
-    c headerView = new c(context);
+    ProgressLayout headerView = new ProgressLayout(context);
     refreshLayout.setHeaderView(headerView);
     refreshLayout.setEnableLoadmore(false);
   }
@@ -63,14 +63,14 @@ public class MessageActivity extends PureActivity {
       }
     });
 
-    refreshLayout.setOnRefreshListener(new g() {
+    refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
       @Override
-      public void a(TwinklingRefreshLayout refreshLayout) {
+      public void onRefresh(TwinklingRefreshLayout refreshLayout) {
         loadMessages();
       }
 
       @Override
-      public void b(TwinklingRefreshLayout refreshLayout) {
+      public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
         loadMessages();
       }
     });
@@ -104,6 +104,6 @@ public class MessageActivity extends PureActivity {
     messages.add(new MessageItem(4, R.mipmap.img_message_return, "租还须知", "用户租借及退还车辆须知"));
     messages.add(new MessageItem(5, R.mipmap.img_message_rental, "租车流程", "新用户租赁流程"));
     adapter.notifyDataSetChanged();
-    refreshLayout.g();
+    refreshLayout.finishRefreshing();
   }
 }

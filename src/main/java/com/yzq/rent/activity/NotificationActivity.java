@@ -7,8 +7,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
-import com.lcodecore.tkrefreshlayout.g;
-import com.lcodecore.tkrefreshlayout.header.a.c;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
+import com.lcodecore.tkrefreshlayout.header.progresslayout.ProgressLayout;
 import com.yzq.rent.R;
 import com.yzq.rent.adapter.NotificationAdapter;
 import com.yzq.rent.base.PureActivity;
@@ -61,7 +61,7 @@ public class NotificationActivity extends PureActivity {
         listView.setEmptyView(emptyView);
 
         refreshLayout = (TwinklingRefreshLayout) findView(R.id.refreshLayout);
-        c headerView = new c(context);
+        ProgressLayout headerView = new ProgressLayout(context);
         refreshLayout.setHeaderView(headerView);
     }
 
@@ -85,9 +85,9 @@ public class NotificationActivity extends PureActivity {
             }
         });
 
-        refreshLayout.setOnRefreshListener(new g() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void a(TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 // Pull-down resets paging. Load-more is turned back on, since a short page may
                 // have turned it off, and the counter returns to 1 so a successful response clears
                 // the list.
@@ -97,8 +97,9 @@ public class NotificationActivity extends PureActivity {
             }
 
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout) {
-                // Passing true makes completion finish with h() instead of g().
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
+                // Passing true makes completion finish with finishLoadmore() instead of
+                // finishRefreshing().
                 loadNotifications(true);
             }
         });
@@ -150,9 +151,9 @@ public class NotificationActivity extends PureActivity {
                 e.printStackTrace();
                 showToast("请求失败！");
                 if (refresh)
-                    refreshLayout.h();
+                    refreshLayout.finishLoadmore();
                 else
-                    refreshLayout.g();
+                    refreshLayout.finishRefreshing();
             }
 
             public void parseResponse(String result, int id) {
@@ -184,15 +185,15 @@ public class NotificationActivity extends PureActivity {
                     }
                     adapter.notifyDataSetChanged();
                     if (refresh)
-                        refreshLayout.h();     //加载完毕
+                        refreshLayout.finishLoadmore();     //加载完毕
                     else
-                        refreshLayout.g();           //下拉刷新完毕
+                        refreshLayout.finishRefreshing();           //下拉刷新完毕
                 } else {
                     showToast(baseResponse.getMessage());
                     if (refresh)
-                        refreshLayout.h();
+                        refreshLayout.finishLoadmore();
                     else
-                        refreshLayout.g();
+                        refreshLayout.finishRefreshing();
                 }
             }
         });

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.king.base.util.PrefsUtils;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
-import com.lcodecore.tkrefreshlayout.header.a.c;
+import com.lcodecore.tkrefreshlayout.header.progresslayout.ProgressLayout;
 import com.yzq.rent.R;
 import com.yzq.rent.activity.LoginActivity;
 import com.yzq.rent.activity.SettingsActivity;
@@ -70,7 +70,7 @@ public class MainPartnerActivity extends PureActivity {
         gridView = findView(R.id.grid_view);
         refreshLayout = findView(R.id.refreshLayout);
 
-        c headerView = new c(context);
+        ProgressLayout headerView = new ProgressLayout(context);
         refreshLayout.setHeaderView(headerView);
         refreshLayout.setEnableLoadmore(false);
     }
@@ -94,9 +94,9 @@ public class MainPartnerActivity extends PureActivity {
             }
         });
 
-        refreshLayout.setOnRefreshListener(new com.lcodecore.tkrefreshlayout.g() {
+        refreshLayout.setOnRefreshListener(new com.lcodecore.tkrefreshlayout.RefreshListenerAdapter() {
             @Override
-            public void a(TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 if (role == 1)
                     fetchAgentInfo();
                 else if (role == 2)
@@ -104,7 +104,7 @@ public class MainPartnerActivity extends PureActivity {
             }
 
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
             }
         });
 
@@ -156,7 +156,7 @@ public class MainPartnerActivity extends PureActivity {
             menuItems.add(new MessageItem(7, R.mipmap.img_task_completed, "已完成", ""));
             menuItems.add(new MessageItem(8, R.mipmap.img_task_evaluted, "已评价", ""));
         }
-        refreshLayout.g();
+        refreshLayout.finishRefreshing();
         menuAdapter.notifyDataSetChanged();
     }
 
@@ -226,7 +226,7 @@ public class MainPartnerActivity extends PureActivity {
             @Override
             public void onError(Call call, Exception e, int id) {
                 e.printStackTrace();
-                refreshLayout.g();
+                refreshLayout.finishRefreshing();
                 showToast("请求失败！");
             }
 
@@ -248,7 +248,7 @@ public class MainPartnerActivity extends PureActivity {
                 } else {
                     showToast(baseResponse.getMessage());
                 }
-                refreshLayout.g();
+                refreshLayout.finishRefreshing();
             }
         });
     }
@@ -263,7 +263,7 @@ public class MainPartnerActivity extends PureActivity {
             @Override
             public void onError(Call call, Exception e, int id) {
                 e.printStackTrace();
-                refreshLayout.g();
+                refreshLayout.finishRefreshing();
                 showToast("请求失败！");
             }
 
@@ -285,7 +285,7 @@ public class MainPartnerActivity extends PureActivity {
                 } else {
                     showToast(baseResponse.getMessage());
                 }
-                refreshLayout.g();
+                refreshLayout.finishRefreshing();
             }
         });
     }

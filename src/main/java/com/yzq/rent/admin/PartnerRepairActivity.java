@@ -17,8 +17,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.king.base.util.Logger;
 import com.king.base.util.ToastUtils;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
-import com.lcodecore.tkrefreshlayout.g;
-import com.lcodecore.tkrefreshlayout.header.a.c;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
+import com.lcodecore.tkrefreshlayout.header.progresslayout.ProgressLayout;
 import com.yzq.rent.R;
 import com.yzq.rent.activity.RepairEvaluateActivity;
 import com.yzq.rent.adapter.PartnerRepairAdapter;
@@ -90,7 +90,7 @@ public class PartnerRepairActivity extends PureActivity {
 
         refreshLayout = findView(R.id.refreshLayout);
 
-        c headerView = new c(context);
+        ProgressLayout headerView = new ProgressLayout(context);
         refreshLayout.setHeaderView(headerView);
 
         repairListHeader = findView(R.id.repair_list_header);
@@ -184,9 +184,9 @@ public class PartnerRepairActivity extends PureActivity {
             }
         });
 
-        refreshLayout.setOnRefreshListener(new g() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void a(TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 // A short page turns load-more off, so a refresh has to turn it back on.
                 refreshLayout.setEnableLoadmore(true);
 
@@ -195,7 +195,7 @@ public class PartnerRepairActivity extends PureActivity {
             }
 
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 // Load-more keeps the current page number, which already points at the next page.
                 loadRepairList(true);
             }
@@ -308,9 +308,9 @@ public class PartnerRepairActivity extends PureActivity {
                         e.printStackTrace();
                         showToast("请求失败！");
                         if (isLoadMore) {
-                            refreshLayout.h();
+                            refreshLayout.finishLoadmore();
                         } else {
-                            refreshLayout.g();
+                            refreshLayout.finishRefreshing();
                         }
                     }
 
@@ -347,16 +347,16 @@ public class PartnerRepairActivity extends PureActivity {
                             adapter.notifyDataSetChanged();
 
                             if (isLoadMore) {
-                                refreshLayout.h();// 完成加载更多
+                                refreshLayout.finishLoadmore();// 完成加载更多
                             } else {
-                                refreshLayout.g();// 完成刷新
+                                refreshLayout.finishRefreshing();// 完成刷新
                             }
                         } else {
                             showToast(baseResponse.getMessage());
                             if (isLoadMore) {
-                                refreshLayout.h();
+                                refreshLayout.finishLoadmore();
                             } else {
-                                refreshLayout.g();
+                                refreshLayout.finishRefreshing();
                             }
                         }
                     }

@@ -17,7 +17,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.king.base.util.StringUtils;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
-import com.lcodecore.tkrefreshlayout.header.a.c;
+import com.lcodecore.tkrefreshlayout.header.progresslayout.ProgressLayout;
 import com.yzq.rent.R;
 import com.yzq.rent.adapter.RentalAdapter;
 import com.yzq.rent.base.PureActivity;
@@ -65,7 +65,7 @@ public class SearchRentalActivity extends PureActivity {
         listView = (ListView) findView(R.id.listview);
         refreshLayout = (TwinklingRefreshLayout) findView(R.id.refreshLayout);
 
-        c headerView = new c(context);
+        ProgressLayout headerView = new ProgressLayout(context);
         refreshLayout.setHeaderView(headerView);
         refreshLayout.setEnableLoadmore(false);
 
@@ -95,21 +95,21 @@ public class SearchRentalActivity extends PureActivity {
             }
         });
 
-        refreshLayout.setOnRefreshListener(new com.lcodecore.tkrefreshlayout.g() {
+        refreshLayout.setOnRefreshListener(new com.lcodecore.tkrefreshlayout.RefreshListenerAdapter() {
             @Override
-            public void a(final TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(final TwinklingRefreshLayout refreshLayout) {
 
                 String phone = phoneEt.getText().toString();
                 if (StringUtils.isBlank(phone)) {
                     showToast("请输入用户手机号");
-                    refreshLayout.g();
+                    refreshLayout.finishRefreshing();
                 } else {
                     searchUser(phone);
                 }
             }
 
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
 
             }
         });
@@ -237,7 +237,7 @@ public class SearchRentalActivity extends PureActivity {
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
                         showToast("请求失败！");
-                        refreshLayout.g();
+                        refreshLayout.finishRefreshing();
                     }
 
                     public void handleResponse(String json, int id) {
@@ -300,7 +300,7 @@ public class SearchRentalActivity extends PureActivity {
                             batteryDepositTv.setText("电池总押金：0元");
                             showToast(response.getMessage());
                         }
-                        refreshLayout.g();
+                        refreshLayout.finishRefreshing();
                     }
                 });
     }

@@ -47,7 +47,7 @@ public class MessageFragment extends com.king.base.BaseFragment {
         listView.setEmptyView(emptyView);
 
         refreshLayout = findView(R.id.refreshLayout);
-        com.lcodecore.tkrefreshlayout.header.a.c headerView = new com.lcodecore.tkrefreshlayout.header.a.c(getActivity());
+        com.lcodecore.tkrefreshlayout.header.progresslayout.ProgressLayout headerView = new com.lcodecore.tkrefreshlayout.header.progresslayout.ProgressLayout(getActivity());
         refreshLayout.setHeaderView(headerView);
         refreshLayout.setEnableLoadmore(false);
 
@@ -65,14 +65,14 @@ public class MessageFragment extends com.king.base.BaseFragment {
 
     @Override
     public void addListeners() {
-        refreshLayout.setOnRefreshListener(new com.lcodecore.tkrefreshlayout.g() {
+        refreshLayout.setOnRefreshListener(new com.lcodecore.tkrefreshlayout.RefreshListenerAdapter() {
             @Override
-            public void a(TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 loadMessages();
             }
 
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 loadMessages();
             }
         });
@@ -121,6 +121,6 @@ public class MessageFragment extends com.king.base.BaseFragment {
 
         adapter.notifyDataSetChanged();
 
-        refreshLayout.g();
+        refreshLayout.finishRefreshing();
     }
 }

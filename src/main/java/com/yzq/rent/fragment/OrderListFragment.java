@@ -54,7 +54,7 @@ public class OrderListFragment extends com.king.base.BaseFragment {
         listView.setEmptyView(emptyView);
 
         refreshLayout = findView(R.id.refreshLayout);
-        com.lcodecore.tkrefreshlayout.header.a.c headerView = new com.lcodecore.tkrefreshlayout.header.a.c(getContext());
+        com.lcodecore.tkrefreshlayout.header.progresslayout.ProgressLayout headerView = new com.lcodecore.tkrefreshlayout.header.progresslayout.ProgressLayout(getContext());
         refreshLayout.setHeaderView(headerView);
     }
 
@@ -85,16 +85,16 @@ public class OrderListFragment extends com.king.base.BaseFragment {
 
     @Override
     public void addListeners() {
-        refreshLayout.setOnRefreshListener(new com.lcodecore.tkrefreshlayout.g() {
+        refreshLayout.setOnRefreshListener(new com.lcodecore.tkrefreshlayout.RefreshListenerAdapter() {
             @Override
-            public void a(TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 refreshLayout.setEnableLoadmore(true);
                 pageNumber = 1;
                 loadOrders(false);
             }
 
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 loadOrders(true);
             }
         });
@@ -147,9 +147,9 @@ public class OrderListFragment extends com.king.base.BaseFragment {
                         e.printStackTrace();
                         showToast("请求失败！");
                         if (loadMore) {
-                            refreshLayout.h();
+                            refreshLayout.finishLoadmore();
                         } else {
-                            refreshLayout.g();
+                            refreshLayout.finishRefreshing();
                         }
                     }
 
@@ -181,16 +181,16 @@ public class OrderListFragment extends com.king.base.BaseFragment {
                             }
                             adapter.notifyDataSetChanged();
                             if (loadMore) {
-                                refreshLayout.h();
+                                refreshLayout.finishLoadmore();
                             } else {
-                                refreshLayout.g();
+                                refreshLayout.finishRefreshing();
                             }
                         } else {
                             showToast(baseResponse.getMessage());
                             if (loadMore) {
-                                refreshLayout.h();
+                                refreshLayout.finishLoadmore();
                             } else {
-                                refreshLayout.g();
+                                refreshLayout.finishRefreshing();
                             }
                         }
                     }

@@ -1,15 +1,15 @@
-/* Stand-in for tkrefreshlayout's plain text header (not served by any registry): tells how far the
- * pull has gone and when it refreshes. */
-package com.lcodecore.tkrefreshlayout.header.a;
+/* Stand-in for tkrefreshlayout's ProgressLayout header (not served by any registry): tells in plain
+ * text how far the pull has gone and when it refreshes. */
+package com.lcodecore.tkrefreshlayout.header.progresslayout;
 
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.TextView;
 
-public class c extends TextView {
+public class ProgressLayout extends TextView {
 
-    public c(Context context) {
+    public ProgressLayout(Context context) {
         super(context);
         setGravity(Gravity.CENTER);
         setTextColor(Color.GRAY);
