@@ -7,10 +7,13 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
+import com.shizhefei.view.indicator.slidebar.ColorBar;
+import com.shizhefei.view.indicator.transition.OnTransitionTextListener;
+
 public class FixedIndicatorView extends LinearLayout {
 
-    private com.shizhefei.view.indicator.b.a_2 transitionListener;
-    private com.shizhefei.view.indicator.a.a_2 scrollBar;
+    private OnTransitionTextListener transitionListener;
+    private ColorBar scrollBar;
     private int selected = -1;
 
     public FixedIndicatorView(Context context, AttributeSet attrs) {
@@ -18,11 +21,11 @@ public class FixedIndicatorView extends LinearLayout {
         setOrientation(HORIZONTAL);
     }
 
-    public void setOnTransitionListener(com.shizhefei.view.indicator.b.a_2 listener) {
+    public void setOnTransitionListener(OnTransitionTextListener listener) {
         transitionListener = listener;
     }
 
-    public void setScrollBar(com.shizhefei.view.indicator.a.a_2 bar) {
+    public void setScrollBar(ColorBar bar) {
         scrollBar = bar;
     }
 

@@ -10,7 +10,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.shizhefei.view.indicator.FixedIndicatorView;
-import com.shizhefei.view.indicator.d;
+import com.shizhefei.view.indicator.IndicatorViewPager;
+import com.shizhefei.view.indicator.slidebar.ColorBar;
+import com.shizhefei.view.indicator.transition.OnTransitionTextListener;
 import com.shizhefei.view.viewpager.SViewPager;
 import com.yzq.rent.R;
 import com.yzq.rent.base.PureActivity;
@@ -22,7 +24,7 @@ import com.yzq.rent.fragment.RepairListFragment;
 public class MyRepairActivity extends PureActivity {
 
   private ImageView backButton;
-  private d tabHelper;
+  private IndicatorViewPager tabHelper;
   private FixedIndicatorView indicator;
 
   @Override
@@ -37,14 +39,14 @@ public class MyRepairActivity extends PureActivity {
     indicator = (FixedIndicatorView) findViewById(R.id.tab_indicator);
 
     // 设置滚动监听
-    indicator.setOnTransitionListener(new com.shizhefei.view.indicator.b.a_2().a(getResources().getColor(R.color.colorBlack), getResources().getColor(R.color.colorDark)));
+    indicator.setOnTransitionListener(new OnTransitionTextListener().setColor(getResources().getColor(R.color.colorBlack), getResources().getColor(R.color.colorDark)));
 
-    com.shizhefei.view.indicator.a.a_2 scrollBar = new com.shizhefei.view.indicator.a.a_2(getApplicationContext(), getResources().getColor(R.color.colorDark), 8);
-    scrollBar.d(160);
+    ColorBar scrollBar = new ColorBar(getApplicationContext(), getResources().getColor(R.color.colorDark), 8);
+    scrollBar.setWidth(160);
     indicator.setScrollBar(scrollBar);
 
-    tabHelper = new d(indicator, viewPager);
-    tabHelper.a(new RepairPagerAdapter(getSupportFragmentManager()));
+    tabHelper = new IndicatorViewPager(indicator, viewPager);
+    tabHelper.setAdapter(new RepairPagerAdapter(getSupportFragmentManager()));
     viewPager.setCanScroll(true);  // 设置是否可以滚动
     viewPager.setOffscreenPageLimit(3); // 设置预加载
   }
@@ -64,7 +66,7 @@ public class MyRepairActivity extends PureActivity {
     });
   }
 
-  private class RepairPagerAdapter extends d.a_2 {
+  private class RepairPagerAdapter extends IndicatorViewPager.IndicatorFragmentPagerAdapter {
 
     private String[] titles;
     private LayoutInflater inflater;
@@ -77,12 +79,12 @@ public class MyRepairActivity extends PureActivity {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
       return titles.length;
     }
 
     @Override
-    public View a(int position, View convertView, ViewGroup container) {
+    public View getViewForTab(int position, View convertView, ViewGroup container) {
       TextView textView;
       if (convertView == null) {
         textView = (TextView) inflater.inflate(R.layout.tab_repair_content, container, false);
@@ -94,7 +96,7 @@ public class MyRepairActivity extends PureActivity {
     }
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getFragmentForPage(int position) {
       RepairListFragment repairListFragment = createFragment(position);
       return repairListFragment;
     }

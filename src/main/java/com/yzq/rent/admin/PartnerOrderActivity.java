@@ -10,7 +10,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.shizhefei.view.indicator.FixedIndicatorView;
-import com.shizhefei.view.indicator.d;
+import com.shizhefei.view.indicator.IndicatorViewPager;
+import com.shizhefei.view.indicator.slidebar.ColorBar;
+import com.shizhefei.view.indicator.transition.OnTransitionTextListener;
 import com.shizhefei.view.viewpager.SViewPager;
 import com.yzq.rent.R;
 import com.yzq.rent.base.PureActivity;
@@ -19,7 +21,7 @@ import com.yzq.rent.fragment.OrderListFragment;
 public class PartnerOrderActivity extends PureActivity {
     private ImageView backView;
 
-    private d tabIndicatorPager;
+    private IndicatorViewPager tabIndicatorPager;
     private FixedIndicatorView fixedIndicatorView;
 
     @Override
@@ -33,15 +35,15 @@ public class PartnerOrderActivity extends PureActivity {
         SViewPager viewPagerView = (SViewPager) findViewById(R.id.tab_viewPager);
         fixedIndicatorView = (FixedIndicatorView) findViewById(R.id.tab_indicator);
 
-        fixedIndicatorView.setOnTransitionListener(new com.shizhefei.view.indicator.b.a_2()
-                .a(getResources().getColor(R.color.colorBlack), getResources().getColor(R.color.colorDark)));
+        fixedIndicatorView.setOnTransitionListener(new OnTransitionTextListener()
+                .setColor(getResources().getColor(R.color.colorBlack), getResources().getColor(R.color.colorDark)));
 
-        com.shizhefei.view.indicator.a.a_2 indicatorColorScrollBar = new com.shizhefei.view.indicator.a.a_2(getApplicationContext(), getResources().getColor(R.color.colorDark), 8);
-        indicatorColorScrollBar.d(160);
+        ColorBar indicatorColorScrollBar = new ColorBar(getApplicationContext(), getResources().getColor(R.color.colorDark), 8);
+        indicatorColorScrollBar.setWidth(160);
         fixedIndicatorView.setScrollBar(indicatorColorScrollBar);
 
-        tabIndicatorPager = new d(fixedIndicatorView, viewPagerView);
-        tabIndicatorPager.a(new TabPagerAdapter(getSupportFragmentManager()));
+        tabIndicatorPager = new IndicatorViewPager(fixedIndicatorView, viewPagerView);
+        tabIndicatorPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()));
         viewPagerView.setCanScroll(true);
         viewPagerView.setOffscreenPageLimit(3);
     }
@@ -61,7 +63,7 @@ public class PartnerOrderActivity extends PureActivity {
         });
     }
 
-    private class TabPagerAdapter extends d.a_2 {
+    private class TabPagerAdapter extends IndicatorViewPager.IndicatorFragmentPagerAdapter {
         private String[] titles = new String[]{"全部", "待付款", "已付款", "已失效"};
         private LayoutInflater inflater;
 
@@ -72,12 +74,12 @@ public class PartnerOrderActivity extends PureActivity {
 
         /** 最多有多少个切换页面 */
         @Override
-        public int b() {
+        public int getCount() {
             return titles.length;
         }
 
         @Override
-        public View a(int position, View convertView, ViewGroup container) {
+        public View getViewForTab(int position, View convertView, ViewGroup container) {
             TextView textView = (TextView) convertView;
             if (convertView == null) {
                 textView = (TextView) inflater.inflate(R.layout.tab_repair_content, container, false);
@@ -87,7 +89,7 @@ public class PartnerOrderActivity extends PureActivity {
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getFragmentForPage(int position) {
             OrderListFragment fragment = createFragment(position);
             return fragment;
         }

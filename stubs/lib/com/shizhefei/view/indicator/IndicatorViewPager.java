@@ -10,29 +10,29 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-public class d {
+public class IndicatorViewPager {
 
     private final FixedIndicatorView indicatorView;
     private final ViewPager viewPager;
 
-    public d(FixedIndicatorView indicatorView, ViewPager viewPager) {
+    public IndicatorViewPager(FixedIndicatorView indicatorView, ViewPager viewPager) {
         this.indicatorView = indicatorView;
         this.viewPager = viewPager;
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                d.this.indicatorView.select(position);
+                IndicatorViewPager.this.indicatorView.select(position);
             }
         });
     }
 
     /** set the adapter of the tabs and pages */
-    public void a(a_2 adapter) {
+    public void setAdapter(IndicatorFragmentPagerAdapter adapter) {
         viewPager.setAdapter(adapter);
         indicatorView.removeAllViews();
-        for (int i = 0; i < adapter.b(); i++) {
+        for (int i = 0; i < adapter.getCount(); i++) {
             final int position = i;
-            View tab = adapter.a(i, null, indicatorView);
+            View tab = adapter.getViewForTab(i, null, indicatorView);
             tab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -44,27 +44,23 @@ public class d {
         indicatorView.select(viewPager.getCurrentItem());
     }
 
-    /** Stand-in for the fragment pager adapter: b() the count, a(..) a tab's view, c(..) a page's fragment. */
-    public static abstract class a_2 extends FragmentPagerAdapter {
+    /** Stand-in for the fragment pager adapter: getCount() the count, getViewForTab(..) a tab's view,
+     * getFragmentForPage(..) a page's fragment. */
+    public static abstract class IndicatorFragmentPagerAdapter extends FragmentPagerAdapter {
 
-        public a_2(FragmentManager fragmentManager) {
+        public IndicatorFragmentPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
-        public abstract int b();
+        public abstract int getCount();
 
-        public abstract View a(int position, View convertView, ViewGroup container);
+        public abstract View getViewForTab(int position, View convertView, ViewGroup container);
 
-        public abstract Fragment c(int position);
-
-        @Override
-        public int getCount() {
-            return b();
-        }
+        public abstract Fragment getFragmentForPage(int position);
 
         @Override
         public Fragment getItem(int position) {
-            return c(position);
+            return getFragmentForPage(position);
         }
     }
 }

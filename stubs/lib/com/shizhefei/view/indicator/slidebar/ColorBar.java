@@ -1,25 +1,25 @@
-/* Stand-in for ViewPagerIndicator's colour bar (not served by any registry): a bar of a colour and
- * height under the selected tab, as wide as d(width) or else as the tab. */
-package com.shizhefei.view.indicator.a;
+/* Stand-in for ViewPagerIndicator's ColorBar (not served by any registry): a bar of a colour and
+ * height under the selected tab, as wide as setWidth(width) or else as the tab. */
+package com.shizhefei.view.indicator.slidebar;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
 
-public class a_2 {
+public class ColorBar {
 
     private final Paint paint = new Paint();
     private final int height;
     private int width;
 
-    public a_2(Context context, int color, int height) {
+    public ColorBar(Context context, int color, int height) {
         paint.setColor(color);
         this.height = height;
     }
 
     /** width of the bar */
-    public void d(int width) {
+    public void setWidth(int width) {
         this.width = width;
     }
 
