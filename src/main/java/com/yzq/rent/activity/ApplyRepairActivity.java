@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.qqtheme.framework.a.e;
-import cn.qqtheme.framework.a.i;
+import cn.qqtheme.framework.picker.DoublePicker;
+import cn.qqtheme.framework.picker.SinglePicker;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -248,22 +248,22 @@ public class ApplyRepairActivity extends PureActivity {
         List<String> wayList = new ArrayList<>();
         wayList.add("立即救援");
         wayList.add("预约维修");
-        final i<String> picker = new i<String>(this, wayList);
-        picker.l(true);
-        picker.b(0);
-        picker.f(true);
-        picker.k(getResources().getColor(R.color.line_bg));
-        picker.b(1.0F);
-        picker.q(getResources().getColor(R.color.line_bg));
-        picker.f(18);
-        picker.g(getResources().getColor(R.color.colorDark));
-        picker.B(getResources().getColor(R.color.colorBlack));
-        picker.p(false);
-        picker.z(getResources().getColor(R.color.colorAccent));
-        picker.n(R.style.BottomDialog_Animation);
-        picker.a(new i.a_2<String>() {
+        final SinglePicker<String> picker = new SinglePicker<String>(this, wayList);
+        picker.setCanceledOnTouchOutside(true);
+        picker.setSelectedIndex(0);
+        picker.setDividerVisible(true);
+        picker.setTopLineColor(getResources().getColor(R.color.line_bg));
+        picker.setLineHeight(1.0F);
+        picker.setDividerColor(getResources().getColor(R.color.line_bg));
+        picker.setTextSize(18);
+        picker.setTextColorNormal(getResources().getColor(R.color.colorDark));
+        picker.setTextColor(getResources().getColor(R.color.colorBlack));
+        picker.setTopLineVisible(false);
+        picker.setButtonTextColor(getResources().getColor(R.color.colorAccent));
+        picker.setAnimationStyle(R.style.BottomDialog_Animation);
+        picker.setOnItemPickListener(new SinglePicker.OnItemPickListener<String>() {
             @Override
-            public void a(int index, String item) {
+            public void onItemPicked(int index, String item) {
                 serviceType = index + 1;
                 wayTv.setText(item);
                 if (serviceType == 1) {
@@ -273,7 +273,7 @@ public class ApplyRepairActivity extends PureActivity {
                 }
             }
         });
-        picker.t();
+        picker.show();
     }
 
 
@@ -290,26 +290,26 @@ public class ApplyRepairActivity extends PureActivity {
         typeList.add("外壳损坏");
         typeList.add("大灯故障");
         typeList.add("刹车失灵");
-        final i<String> picker = new i<String>(this, typeList);
-        picker.l(true);
-        picker.b(0);
-        picker.f(true);
-        picker.k(getResources().getColor(R.color.line_bg));
-        picker.b(1.0F);
-        picker.q(getResources().getColor(R.color.line_bg));
-        picker.f(18);
-        picker.g(getResources().getColor(R.color.colorDark));
-        picker.B(getResources().getColor(R.color.colorBlack));
-        picker.p(false);
-        picker.z(getResources().getColor(R.color.colorAccent));
-        picker.n(R.style.BottomDialog_Animation);
-        picker.a(new i.a_2<String>() {
+        final SinglePicker<String> picker = new SinglePicker<String>(this, typeList);
+        picker.setCanceledOnTouchOutside(true);
+        picker.setSelectedIndex(0);
+        picker.setDividerVisible(true);
+        picker.setTopLineColor(getResources().getColor(R.color.line_bg));
+        picker.setLineHeight(1.0F);
+        picker.setDividerColor(getResources().getColor(R.color.line_bg));
+        picker.setTextSize(18);
+        picker.setTextColorNormal(getResources().getColor(R.color.colorDark));
+        picker.setTextColor(getResources().getColor(R.color.colorBlack));
+        picker.setTopLineVisible(false);
+        picker.setButtonTextColor(getResources().getColor(R.color.colorAccent));
+        picker.setAnimationStyle(R.style.BottomDialog_Animation);
+        picker.setOnItemPickListener(new SinglePicker.OnItemPickListener<String>() {
             @Override
-            public void a(int index, String item) {
+            public void onItemPicked(int index, String item) {
                 typeTv.setText(item);
             }
         });
-        picker.t();
+        picker.show();
     }
 
     /**
@@ -345,26 +345,26 @@ public class ApplyRepairActivity extends PureActivity {
         times.add("18:00");
         times.add("18:30");
         times.add("19:00");
-        e picker=new e(this, dates, times);
-        picker.d(true);
-        picker.f(false);
-        picker.a(0, 0);
-        picker.f(15);
-        picker.l(15, 10);
-        picker.l(true);
-        picker.f(true);
-        picker.k(getResources().getColor(R.color.line_bg));
-        picker.b(1f);
-        picker.q(getResources().getColor(R.color.line_bg));
-        picker.f(18);
-        picker.g(getResources().getColor(R.color.colorDark));
-        picker.B(getResources().getColor(R.color.colorBlack));
-        picker.p(false);
-        picker.z(getResources().getColor(R.color.colorAccent));
-        picker.n(R.style.BottomDialog_Animation);
-        picker.a(new e.a_2() {
+        DoublePicker picker=new DoublePicker(this, dates, times);
+        picker.setUseWeight(true);
+        picker.setDividerVisible(false);
+        picker.setSelectedIndex(0, 0);
+        picker.setTextSize(15);
+        picker.setContentPadding(15, 10);
+        picker.setCanceledOnTouchOutside(true);
+        picker.setDividerVisible(true);
+        picker.setTopLineColor(getResources().getColor(R.color.line_bg));
+        picker.setLineHeight(1f);
+        picker.setDividerColor(getResources().getColor(R.color.line_bg));
+        picker.setTextSize(18);
+        picker.setTextColorNormal(getResources().getColor(R.color.colorDark));
+        picker.setTextColor(getResources().getColor(R.color.colorBlack));
+        picker.setTopLineVisible(false);
+        picker.setButtonTextColor(getResources().getColor(R.color.colorAccent));
+        picker.setAnimationStyle(R.style.BottomDialog_Animation);
+        picker.setOnPickListener(new DoublePicker.OnPickListener() {
             @Override
-            public void a(int dateIndex, int timeIndex) {
+            public void onPicked(int dateIndex, int timeIndex) {
                 try {
                     timeTv.setText(dates.get(dateIndex) +" "+ times.get(timeIndex));
                     Date date = new Date();
@@ -381,7 +381,7 @@ public class ApplyRepairActivity extends PureActivity {
                 }
             }
         });
-        picker.t();
+        picker.show();
     }
 
 

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.qqtheme.framework.a.i;
+import cn.qqtheme.framework.picker.SinglePicker;
 
 import com.king.base.util.StringUtils;
 import com.yzq.rent.R;
@@ -164,22 +164,22 @@ public class FillOrderActivity extends PureActivity {
         options.add("半年");
         options.add("1年");
 
-        i<String> picker = new i<>(this, options);
-        picker.l(true);
-        picker.b(2);
-        picker.f(true);
-        picker.k(getResources().getColor(R.color.line_bg));
-        picker.b(1.0f);
-        picker.q(getResources().getColor(R.color.line_bg));
-        picker.f(18);
-        picker.g(getResources().getColor(R.color.colorDark));
-        picker.B(getResources().getColor(R.color.colorBlack));
-        picker.p(false);
-        picker.z(getResources().getColor(R.color.colorAccent));
-        picker.n(R.style.BottomDialog_Animation);
-        picker.a(new i.a_2<String>() {
+        SinglePicker<String> picker = new SinglePicker<>(this, options);
+        picker.setCanceledOnTouchOutside(true);
+        picker.setSelectedIndex(2);
+        picker.setDividerVisible(true);
+        picker.setTopLineColor(getResources().getColor(R.color.line_bg));
+        picker.setLineHeight(1.0f);
+        picker.setDividerColor(getResources().getColor(R.color.line_bg));
+        picker.setTextSize(18);
+        picker.setTextColorNormal(getResources().getColor(R.color.colorDark));
+        picker.setTextColor(getResources().getColor(R.color.colorBlack));
+        picker.setTopLineVisible(false);
+        picker.setButtonTextColor(getResources().getColor(R.color.colorAccent));
+        picker.setAnimationStyle(R.style.BottomDialog_Animation);
+        picker.setOnItemPickListener(new SinglePicker.OnItemPickListener<String>() {
             @Override
-            public void a(int index, String item) {
+            public void onItemPicked(int index, String item) {
                 rentalDurationTv.setText(item);
                 // The first six options are 1-6 months, the last one is a full year
                 if (index < 6) {
@@ -190,7 +190,7 @@ public class FillOrderActivity extends PureActivity {
                 requestBudget(false, 0);
             }
         });
-        picker.t();
+        picker.show();
     }
 
     @Override

@@ -1,6 +1,7 @@
-/* Stand-in for AndroidPicker's common picker dialog (not served by any registry): a bottom dialog with
- * cancel and OK over one or more lists; a row click selects it, OK hands the selection on. */
-package cn.qqtheme.framework.a;
+/* Stand-in for AndroidPicker's common picker dialog, its WheelPicker and popup bases (not served by
+ * any registry): a bottom dialog with cancel and OK over one or more lists; a row click selects it,
+ * OK hands the selection on. */
+package cn.qqtheme.framework.picker;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -33,7 +34,7 @@ public abstract class PickerDialog {
     private int dividerColor = Color.LTGRAY;
     private float lineHeight = 1;
     private int textSize = 16;
-    private int textColor = Color.GRAY;
+    private int textColorNormal = Color.GRAY;
     private int selectedTextColor = Color.BLACK;
     private int buttonColor = Color.BLACK;
     private int animationStyle;
@@ -47,62 +48,62 @@ public abstract class PickerDialog {
     abstract void onSubmit(int[] selection);
 
     /** close when touched outside */
-    public void l(boolean canceledOnTouchOutside) {
+    public void setCanceledOnTouchOutside(boolean canceledOnTouchOutside) {
         this.canceledOnTouchOutside = canceledOnTouchOutside;
     }
 
     /** lines between the rows */
-    public void f(boolean dividerVisible) {
+    public void setDividerVisible(boolean dividerVisible) {
         this.dividerVisible = dividerVisible;
     }
 
     /** colour of the line under the top bar */
-    public void k(int color) {
+    public void setTopLineColor(int color) {
         topLineColor = color;
     }
 
     /** height of the lines, dp */
-    public void b(float lineHeight) {
+    public void setLineHeight(float lineHeight) {
         this.lineHeight = lineHeight;
     }
 
     /** colour of the lines between the rows */
-    public void q(int color) {
+    public void setDividerColor(int color) {
         dividerColor = color;
     }
 
     /** text size of the rows, sp */
-    public void f(int textSize) {
+    public void setTextSize(int textSize) {
         this.textSize = textSize;
     }
 
     /** text colour of the rows not selected */
-    public void g(int color) {
-        textColor = color;
+    public void setTextColorNormal(int color) {
+        textColorNormal = color;
     }
 
     /** text colour of the selected row */
-    public void B(int color) {
+    public void setTextColor(int color) {
         selectedTextColor = color;
     }
 
     /** line under the top bar */
-    public void p(boolean topLineVisible) {
+    public void setTopLineVisible(boolean topLineVisible) {
         this.topLineVisible = topLineVisible;
     }
 
     /** text colour of the cancel and OK buttons */
-    public void z(int color) {
+    public void setButtonTextColor(int color) {
         buttonColor = color;
     }
 
     /** window animation style */
-    public void n(int animationStyle) {
+    public void setAnimationStyle(int animationStyle) {
         this.animationStyle = animationStyle;
     }
 
     /** show the dialog */
-    public void t() {
+    public void show() {
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
@@ -187,7 +188,7 @@ public abstract class PickerDialog {
                 text.setTextSize(textSize);
                 text.setPadding(dp(paddingH), dp(paddingV), dp(paddingH), dp(paddingV));
                 text.setText(String.valueOf(getItem(position)));
-                text.setTextColor(position == selection[c] ? selectedTextColor : textColor);
+                text.setTextColor(position == selection[c] ? selectedTextColor : textColorNormal);
                 return text;
             }
         };
