@@ -23,6 +23,7 @@ import com.yzq.rent.util.picker.PickerCallback;
 import com.yzq.rent.util.picker.PickerConfig;
 import com.yzq.rent.util.picker.PickerHelper;
 import com.zhy.http.okhttp.OkHttpUtils;
+import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
 import java.io.File;
 
@@ -183,7 +184,7 @@ public class ProfileActivity extends PureActivity implements PickerCallback {
         Glide.with(context).load(user.getPortrait_url())
                 .placeholder(R.mipmap.img_default_header)
                 .error(getResources().getDrawable(R.mipmap.img_default_header))
-                .bitmapTransform(new a.a.a.a.d(getContext()))
+                .bitmapTransform(new CropCircleTransformation(Glide.get(getContext()).getBitmapPool()))
                 .into(headPortraitIv);
     }
 

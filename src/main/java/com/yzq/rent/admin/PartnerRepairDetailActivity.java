@@ -1,6 +1,5 @@
 package com.yzq.rent.admin;
 
-import a.a.a.a.d;
 
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +24,7 @@ import com.yzq.rent.model.ServiceOrder;
 import com.yzq.rent.network.ApiCallback;
 import com.yzq.rent.network.BaseResponse;
 import com.zhy.http.okhttp.OkHttpUtils;
+import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -277,7 +277,7 @@ public class PartnerRepairDetailActivity extends PureActivity {
         Glide.with(context).load(user.getPortrait_url())
                 .placeholder(R.mipmap.img_default_header)
                 .error(getResources().getDrawable(R.mipmap.img_default_header))
-                .bitmapTransform(new d(getContext()))
+                .bitmapTransform(new CropCircleTransformation(Glide.get(getContext()).getBitmapPool()))
                 .into(repairUserPortraitIv);
     }
 

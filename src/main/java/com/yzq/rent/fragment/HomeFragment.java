@@ -43,6 +43,7 @@ import com.yzq.rent.util.DateUtil;
 import com.yzq.rent.widget.HorizontalListView;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.builder.GetBuilder;
+import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -279,7 +280,7 @@ public class HomeFragment extends BaseFragment {
                 .load(user.getPortrait_url())
                 .placeholder(R.mipmap.img_default_header)
                 .error(getResources().getDrawable(R.mipmap.img_default_header))
-                .bitmapTransform(new a.a.a.a.d(getContext()))
+                .bitmapTransform(new CropCircleTransformation(com.bumptech.glide.Glide.get(getContext()).getBitmapPool()))
                 .into(avatarIv);
     }
 

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import a.a.a.a.d;
 import com.bumptech.glide.Glide;
 import com.king.base.util.ToastUtils;
 import com.umeng.socialize.ShareAction;
@@ -37,6 +36,7 @@ import com.yzq.rent.db.UserDbHelper;
 import com.yzq.rent.network.ApiCallback;
 import com.yzq.rent.network.BaseResponse;
 import com.zhy.http.okhttp.OkHttpUtils;
+import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
 import okhttp3.Call;
 
@@ -310,7 +310,7 @@ public class MineFragment extends com.king.base.BaseFragment {
                 .load(user.getPortrait_url())
                 .placeholder(R.mipmap.img_default_header)
                 .error(getResources().getDrawable(R.mipmap.img_default_header))
-                .bitmapTransform(new d(getContext()))
+                .bitmapTransform(new CropCircleTransformation(Glide.get(getContext()).getBitmapPool()))
                 .into(headPortraitView);
     }
 
