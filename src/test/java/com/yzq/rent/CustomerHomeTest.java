@@ -226,7 +226,7 @@ public class CustomerHomeTest extends AppTest {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(30.27);
         here.setLongitude(120.15);
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(here);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
         Address address = new Address(Locale.CHINA);
         address.setAddressLine(0, "浙江省杭州市西湖区文三路100号");
         shadowOf(DeviceGeocoder.get(app)).setFromLocation(Collections.singletonList(address));

@@ -1,6 +1,5 @@
 package com.yzq.rent.activity;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -76,7 +75,7 @@ public class AboutUsActivity extends PureActivity {
             @Override
             public void onClick(View v) {
 
-                SystemUtils.call((Context) context, "13800000000");
+                SystemUtils.call(context, "13800000000");
             }
         });
         checkUpdateRl.setOnClickListener(new View.OnClickListener() {

@@ -64,7 +64,7 @@ public class BikeManageActivity extends PureActivity {
         bikeDeadlineTv = (TextView) findView(R.id.bike_deadline_tv);
         addDurationTv = (TextView) findView(R.id.bike_manage_add_duration_tv);
         agreementIv = (ImageView) findView(R.id.rent_return_agreement_iv);
-        View emptyView = (View) findView(R.id.empty_view);
+        View emptyView = findView(R.id.empty_view);
         listView.setEmptyView(emptyView);
     }
 

@@ -97,8 +97,7 @@ public class MyRepairActivity extends PureActivity {
 
     @Override
     public Fragment getFragmentForPage(int position) {
-      RepairListFragment repairListFragment = createFragment(position);
-      return repairListFragment;
+      return createFragment(position);
     }
 
     public RepairListFragment createFragment(int position) {

@@ -348,7 +348,7 @@ public class OrderActivity extends PureActivity {
                                 e.printStackTrace();
                             }
                         } else
-                            showToast((CharSequence) baseResponse.getMessage());
+                            showToast(baseResponse.getMessage());
                     }
                 });
     }
@@ -393,7 +393,7 @@ public class OrderActivity extends PureActivity {
                                 e.printStackTrace();
                             }
                         } else
-                            showToast((CharSequence) baseResponse.getMessage());
+                            showToast(baseResponse.getMessage());
                     }
                 });
     }
@@ -509,7 +509,7 @@ public class OrderActivity extends PureActivity {
                                 e.printStackTrace();
                             }
                         } else
-                            showToast((CharSequence) baseResponse.getMessage());
+                            showToast(baseResponse.getMessage());
                     }
                 });
     }
@@ -544,7 +544,7 @@ public class OrderActivity extends PureActivity {
                             showToast((CharSequence) "订单取消成功");
                             loadOrder(orderNo);
                         } else
-                            showToast((CharSequence) baseResponse.getMessage());
+                            showToast(baseResponse.getMessage());
                     }
                 });
     }

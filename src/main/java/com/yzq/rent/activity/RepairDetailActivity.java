@@ -1,6 +1,5 @@
 package com.yzq.rent.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -147,7 +146,7 @@ public class RepairDetailActivity extends PureActivity {
             @Override
             public void onClick(View view) {
                 if (staffInfo != null) {
-                    SystemUtils.call((Context) context, staffInfo.getPhone());
+                    SystemUtils.call(context, staffInfo.getPhone());
                 }
             }
         });

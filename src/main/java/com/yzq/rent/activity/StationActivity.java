@@ -45,7 +45,6 @@ import com.amap.api.services.route.WalkRouteResult;
 import com.king.base.util.ToastUtils;
 import com.yzq.rent.R;
 import com.yzq.rent.adapter.StationAdapter;
-import com.yzq.rent.route.RouteFormatter;
 import com.yzq.rent.route.RouteOverlay;
 import com.yzq.rent.model.Station;
 import com.yzq.rent.network.ApiCallback;
@@ -580,11 +579,6 @@ public class StationActivity extends AppCompatActivity implements AMapLocationLi
                             rideRouteResult.getTargetPos());
                     routeOverlay.addToMap();
                     routeOverlay.zoomToSpan();
-
-                    // The casts drop fractions, so 1234.7 m becomes 1234.
-                    int dis = (int) ridePath.getDistance();
-                    int dur = (int) ridePath.getDuration();
-                    String des = RouteFormatter.formatDuration(dur) + "(" + RouteFormatter.formatDistance(dis) + ")";
                 } else {
                     ToastUtils.show(StationActivity.this, "搜索路径失败！");
                 }

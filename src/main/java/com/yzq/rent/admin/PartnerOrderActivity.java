@@ -90,8 +90,7 @@ public class PartnerOrderActivity extends PureActivity {
 
         @Override
         public Fragment getFragmentForPage(int position) {
-            OrderListFragment fragment = createFragment(position);
-            return fragment;
+            return createFragment(position);
         }
 
         public OrderListFragment createFragment(int position) {

@@ -1,6 +1,5 @@
 package com.yzq.rent.admin;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
@@ -251,7 +250,7 @@ public class PartnerRepairActivity extends PureActivity {
             @Override
             public void onContact(String phone) {
                 // This only shows the phone number as a toast; no call is started.
-                ToastUtils.show((Context) context, phone);
+                ToastUtils.show(context, phone);
             }
 
             @Override
@@ -290,9 +289,9 @@ public class PartnerRepairActivity extends PureActivity {
         params.put("per_page", ApiUrls.PAGE_SIZE + "");
         params.put("service_status", status + "");
 
-        Logger.error(params.toString());
+        Logger.debug(params.toString());
 
-        GetBuilder getBuilder = (GetBuilder) OkHttpUtils.get()
+        GetBuilder getBuilder = OkHttpUtils.get()
                 .url(String.format(ApiUrls.STAFF_SERVICE_LIST_URL));
         getBuilder.params(params)
                 .tag(this)

@@ -1,7 +1,6 @@
 package com.yzq.rent.admin;
 
 
-import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.view.View;
@@ -195,7 +194,7 @@ public class PartnerRepairDetailActivity extends PureActivity {
             @Override
             public void onClick(View v) {
                 // 拨号
-                SystemUtils.call((Context) context, service.getPhone());
+                SystemUtils.call(context, service.getPhone());
             }
         });
     }

@@ -42,7 +42,6 @@ import com.yzq.rent.network.BaseResponse;
 import com.yzq.rent.util.DateUtil;
 import com.yzq.rent.widget.HorizontalListView;
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.builder.GetBuilder;
 import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
 import java.text.ParseException;
@@ -437,8 +436,8 @@ public class HomeFragment extends BaseFragment {
         Map<String, String> params = new HashMap<>();
         params.put("order_status", status + "");
         Logger.error(params.toString());
-        ((GetBuilder) OkHttpUtils.get()
-                .url(String.format("https://api.rental.example/api/order_list"))).params(params)
+        OkHttpUtils.get()
+                .url(String.format("https://api.rental.example/api/order_list")).params(params)
                 .tag(this)
                 .build()
                 .execute(new ApiCallback() {

@@ -17,7 +17,8 @@ public abstract class ApiCallback extends Callback {
     public String readBody(Response response, int id) throws Exception {
         String result = response.body().string();
         if (ApiUrls.DEBUG_ENABLED) com.king.base.util.Logger.error(result);
-        BaseResponse baseResponse = new Gson().fromJson(result, BaseResponse.class);
+        // a body that is not a JSON envelope throws here, so the call ends in onError
+        new Gson().fromJson(result, BaseResponse.class);
         return result;
     }
 
