@@ -77,7 +77,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Customer home and account (jobs 6-13): the tabs of MainActivity and the screens they open. */
+/** Customer home and account: the tabs of MainActivity and the screens they open. */
 public class CustomerHomeTest extends AppTest {
     private final OkHttpClient http = new OkHttpClient();
     private String agent;

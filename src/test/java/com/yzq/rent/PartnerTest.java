@@ -62,7 +62,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The partner side: agent (jobs 24-29) and repair staff (jobs 30-31). */
+/** The partner side: agent and repair staff. */
 public class PartnerTest extends AppTest {
 
     /** A partner signs in through AdminLoginActivity; returns the token it saved. */

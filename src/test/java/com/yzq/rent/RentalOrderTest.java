@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14-17: my rentals, extending them, scanning or typing an order, paying or cancelling it. */
+/** My rentals, extending them, scanning or typing an order, paying or cancelling it. */
 public class RentalOrderTest extends AppTest {
     private static final String PHONE = "13800000001";
     private String agent, user;
@@ -110,7 +110,7 @@ public class RentalOrderTest extends AppTest {
         dialog.findViewById(R.id.confirm_pay_tv).performClick();
     }
 
-    // ---- job 14 ----
+    // ---- my rentals ----
 
     @Test
     public void myRentalsShowDepositsBikeBatteriesAndAgreement() throws Exception {
@@ -138,7 +138,7 @@ public class RentalOrderTest extends AppTest {
         next(ExtendRentActivity.class);
     }
 
-    // ---- job 15 ----
+    // ---- extending rentals ----
 
     @Test
     public void extendChosenRentalsByMonthsThenPayMovesDeadlines() throws Exception {
@@ -176,7 +176,7 @@ public class RentalOrderTest extends AppTest {
         assertEquals("¥0.0", text(order, R.id.order_total_deposit_tv));
     }
 
-    // ---- job 16 ----
+    // ---- scanning or typing an order ----
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real image codecs: a file that is no image decodes to nothing
@@ -260,7 +260,7 @@ public class RentalOrderTest extends AppTest {
         waitUntil(() -> text(order, R.id.unified_order_id_tv).equals(orderNo));
     }
 
-    // ---- job 17 ----
+    // ---- paying or cancelling an order ----
 
     @Test
     public void viewPendingOrderPayUnpaidThenCancelIt() throws Exception {

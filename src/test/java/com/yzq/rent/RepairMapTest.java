@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 18-23: repairs on the customer side, stations and places on the map. */
+/** Repairs on the customer side, stations and places on the map. */
 public class RepairMapTest extends AppTest {
     private static final String PHONE = "13700000001", STAFF_PHONE = "13900000002";
     private String token, staffToken;

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-5: splash, SMS login, real-name check, partner login, password reset. */
+/** Splash, SMS login, real-name check, partner login, password reset. */
 public class SignInTest extends AppTest {
     private static final String PHONE = "13800000001", AGENT = "13900000001", STAFF = "13900000002";
 

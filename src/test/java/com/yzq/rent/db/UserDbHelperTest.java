@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 32: the saved user. */
+/** The saved user. */
 @RunWith(RobolectricTestRunner.class)
 public class UserDbHelperTest {
 

@@ -9,7 +9,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 33: host lookups for the HTTP client, resolver at rental.dns (127.0.0.1 in the build). */
+/** Host lookups for the HTTP client, resolver at rental.dns (127.0.0.1 in the build). */
 public class HybridDnsTest {
 
     @Test
