@@ -138,7 +138,7 @@ public class NotificationActivity extends PureActivity {
      */
     private void loadNotifications(final boolean refresh) {
         final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
-        String url = String.format(ApiUrls.NOTIFICATION_LIST_URL);
+        String url = ApiUrls.NOTIFICATION_LIST_URL;
         OkHttpUtils.get().url(url).addParams("page", "" + pageNumber).addParams("per_page", "" + ApiUrls.PAGE_SIZE).tag(this).build().execute(new ApiCallback() {
 
             @Override

@@ -131,10 +131,10 @@ public class ProfileActivity extends PureActivity implements PickerCallback {
                                 pickerConfig.aspectY = 1;
 
                                 Intent intent = PickerHelper.createCameraIntent(pickerConfig);
-                                // Camera uses request code 128 and gallery 127; onActivityResult
-                                // hands every code to PickerHelper.handleActivityResult without
-                                // checking it here.
-                                startActivityForResult(intent, 128);
+                                // Camera uses PickerHelper.REQUEST_CAMERA and gallery REQUEST_GALLERY;
+                                // onActivityResult hands every code to PickerHelper.handleActivityResult
+                                // without checking it here.
+                                startActivityForResult(intent, PickerHelper.REQUEST_CAMERA);
                             }
                         })
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -148,7 +148,7 @@ public class ProfileActivity extends PureActivity implements PickerCallback {
                                 pickerConfig.aspectY = 1;
 
                                 Intent intent = PickerHelper.createGalleryIntent(pickerConfig);
-                                startActivityForResult(intent, 127);
+                                startActivityForResult(intent, PickerHelper.REQUEST_GALLERY);
                             }
                         })
                         .show();

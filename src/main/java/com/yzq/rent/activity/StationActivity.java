@@ -595,7 +595,7 @@ public class StationActivity extends AppCompatActivity implements AMapLocationLi
     private void loadStations(String city){
 
         final Gson gson = new GsonBuilder().create();
-        String url = String.format(ApiUrls.API_GROUP_LIST_URL);
+        String url = ApiUrls.API_GROUP_LIST_URL;
 
         // The city name goes in the "address" query parameter.
         OkHttpUtils.get().url(url).addParams("address",city).tag(this).build().execute(new ApiCallback() {

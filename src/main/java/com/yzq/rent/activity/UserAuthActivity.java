@@ -101,7 +101,7 @@ public class UserAuthActivity extends PureActivity {
     private void submitIdentity(String realName,String identity){
         final Gson gson = new com.google.gson.GsonBuilder().create();
 
-        String url = String.format(ApiUrls.API_USER_IDENTIFY_URL);
+        String url = ApiUrls.API_USER_IDENTIFY_URL;
         // The body keys are "name" and "identity".
         HashMap<String,String> params = new HashMap<String, String>();
         params.put("name",realName);

@@ -292,7 +292,7 @@ public class PartnerRepairActivity extends PureActivity {
         Logger.debug(params.toString());
 
         GetBuilder getBuilder = OkHttpUtils.get()
-                .url(String.format(ApiUrls.STAFF_SERVICE_LIST_URL));
+                .url(ApiUrls.STAFF_SERVICE_LIST_URL);
         getBuilder.params(params)
                 .tag(this)
                 .build()

@@ -437,7 +437,7 @@ public class HomeFragment extends BaseFragment {
         params.put("order_status", status + "");
         Logger.error(params.toString());
         OkHttpUtils.get()
-                .url(String.format("https://api.rental.example/api/order_list")).params(params)
+                .url("https://api.rental.example/api/order_list").params(params)
                 .tag(this)
                 .build()
                 .execute(new ApiCallback() {

@@ -137,7 +137,7 @@ public class OrderListFragment extends com.king.base.BaseFragment {
 
         OkHttpUtils
                 .get()
-                .url(String.format("https://admin.rental.example/agent/unified_order_list"))
+                .url("https://admin.rental.example/agent/unified_order_list")
                 .params(params)
                 .tag(this)
                 .build()
