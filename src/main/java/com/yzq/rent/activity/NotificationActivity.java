@@ -133,10 +133,10 @@ public class NotificationActivity extends PureActivity {
     }
 
     /**
-     * refresh is true for load-more and false for the first load and for pull-down. It only
+     * loadMore is true for load-more and false for the first load and for pull-down. It only
      * chooses which finish call is made.
      */
-    private void loadNotifications(final boolean refresh) {
+    private void loadNotifications(final boolean loadMore) {
         final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         String url = ApiUrls.NOTIFICATION_LIST_URL;
         OkHttpUtils.get().url(url).addParams("page", "" + pageNumber).addParams("per_page", "" + ApiUrls.PAGE_SIZE).tag(this).build().execute(new ApiCallback() {
@@ -150,7 +150,7 @@ public class NotificationActivity extends PureActivity {
             public void onError(Call call, Exception e, int id) {
                 e.printStackTrace();
                 showToast("请求失败！");
-                if (refresh)
+                if (loadMore)
                     refreshLayout.finishLoadmore();
                 else
                     refreshLayout.finishRefreshing();
@@ -170,13 +170,13 @@ public class NotificationActivity extends PureActivity {
                     pageNumber++;
                     try {
                         JSONObject jsonObject = new JSONObject(result);
-                        JSONArray orderArray = jsonObject.getJSONArray("notification_list");
-                        for (int i = 0; i < orderArray.length(); i++)
-                            notifications.add(gson.fromJson(orderArray.getString(i), Notification.class));
+                        JSONArray notificationArray = jsonObject.getJSONArray("notification_list");
+                        for (int i = 0; i < notificationArray.length(); i++)
+                            notifications.add(gson.fromJson(notificationArray.getString(i), Notification.class));
                         // A page shorter than PAGE_SIZE is treated as the last one. For example,
                         // with a PAGE_SIZE of 10, a page of 7 items turns load-more off until the
                         // next pull-down.
-                        if (orderArray.length() < ApiUrls.PAGE_SIZE)
+                        if (notificationArray.length() < ApiUrls.PAGE_SIZE)
                             refreshLayout.setEnableLoadmore(false);
                     } catch (Exception e) {
                         // Items added before a parse error stay in the list, and the code below
@@ -184,13 +184,13 @@ public class NotificationActivity extends PureActivity {
                         e.printStackTrace();
                     }
                     adapter.notifyDataSetChanged();
-                    if (refresh)
+                    if (loadMore)
                         refreshLayout.finishLoadmore();     //加载完毕
                     else
                         refreshLayout.finishRefreshing();           //下拉刷新完毕
                 } else {
                     showToast(baseResponse.getMessage());
-                    if (refresh)
+                    if (loadMore)
                         refreshLayout.finishLoadmore();
                     else
                         refreshLayout.finishRefreshing();

@@ -335,18 +335,18 @@ public class PositionActivity extends AppCompatActivity implements AMapLocationL
     /**
      * 开始搜索路径规划方案
      */
-    public void searchRoute(LatLonPoint mStartPoint,LatLonPoint mEndPoint) {
+    public void searchRoute(LatLonPoint startPoint,LatLonPoint endPoint) {
         // Returns before the dialog is shown, so a missing start point cannot leave it open.
-        if (mStartPoint == null) {
+        if (startPoint == null) {
             Toast.makeText(this, "定位中，稍后再试...", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (mEndPoint == null) {
+        if (endPoint == null) {
             Toast.makeText(this, "终点未设置", Toast.LENGTH_SHORT).show();
         }
         showProgressDialog();
         final RouteSearch.FromAndTo fromAndTo = new RouteSearch.FromAndTo(
-                mStartPoint, mEndPoint);
+                startPoint, endPoint);
 
         RouteSearch.RideRouteQuery query = new RouteSearch.RideRouteQuery(
                 fromAndTo, 4);

@@ -220,10 +220,10 @@ public class QrCodeActivity extends PureActivity implements SurfaceHolder.Callba
         RGBLuminanceSource source = new RGBLuminanceSource(scanBitmap);
         // BinaryBitmap 带二值化的图像
         BinaryBitmap bitmap = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
-        com.google.zxing.qrcode.QRCodeReader finder = new com.google.zxing.qrcode.QRCodeReader();
+        com.google.zxing.qrcode.QRCodeReader reader = new com.google.zxing.qrcode.QRCodeReader();
         Result result = null;
         try {
-            result = finder.decode(bitmap, hints);
+            result = reader.decode(bitmap, hints);
         } catch (NotFoundException e) {
             e.printStackTrace();
         } catch (ChecksumException e) {

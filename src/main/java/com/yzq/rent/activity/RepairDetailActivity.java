@@ -260,23 +260,23 @@ public class RepairDetailActivity extends PureActivity {
                     }
 
                     public void parseResponse(String response, int id) {
-                        Gson json = new com.google.gson.GsonBuilder().create();
-                        BaseResponse baseResponse = json.fromJson(response, BaseResponse.class);
+                        Gson gson = new com.google.gson.GsonBuilder().create();
+                        BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
                         // Success is judged by the status field in the body, not by the HTTP code.
                         if (baseResponse.getStatus() == 200) {
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
                                 // A missing "service" key throws JSONException, which is only
                                 // logged, so the view is left as it was.
-                                serviceInfo = json.fromJson(jsonObject.getString("service"), ServiceOrder.class);
+                                serviceInfo = gson.fromJson(jsonObject.getString("service"), ServiceOrder.class);
                                 // isNull is true both for an absent key and for JSON null, so
                                 // staff and payment keep whatever an earlier load stored in these
                                 // fields.
                                 if (!jsonObject.isNull("staff")) {
-                                    staffInfo = json.fromJson(jsonObject.getString("staff"), StaffInfo.class);
+                                    staffInfo = gson.fromJson(jsonObject.getString("staff"), StaffInfo.class);
                                 }
                                 if (!jsonObject.isNull("unified_order")) {
-                                    unifiedOrderInfo = json.fromJson(jsonObject.getString("unified_order"), Payment.class);
+                                    unifiedOrderInfo = gson.fromJson(jsonObject.getString("unified_order"), Payment.class);
                                 }
 
                                 updateView(serviceInfo, staffInfo, unifiedOrderInfo);
@@ -295,10 +295,10 @@ public class RepairDetailActivity extends PureActivity {
      * status and buttons reflect the cancellation.
      */
     private void cancelService(final int serviceId) {
-        final Gson json = new com.google.gson.GsonBuilder().create();
+        final Gson gson = new com.google.gson.GsonBuilder().create();
         Map<String, Object> param = new HashMap<>();
         param.put("service_id", serviceId);
-        String jsonString = json.toJson(param);
+        String jsonString = gson.toJson(param);
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonString);
         OkHttpUtils
                 .delete()
@@ -319,7 +319,7 @@ public class RepairDetailActivity extends PureActivity {
                     }
 
                     public void parseResponse(String response, int id) {
-                        BaseResponse baseResponse = json.fromJson(response, BaseResponse.class);
+                        BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
                         if (baseResponse.getStatus() == 200) {
                             showToast("维修申请已取消!");
                             loadServiceDetail(serviceId);

@@ -318,12 +318,12 @@ public class RepairEvaluateActivity extends PureActivity {
         postMap.put("appraisal", appraisal);
 
         final Gson gson = new com.google.gson.GsonBuilder().create();
-        final String jsonObject = gson.toJson(postMap);
-        Logger.error(jsonObject.toString());
+        final String postJson = gson.toJson(postMap);
+        Logger.error(postJson.toString());
         OkHttpUtils.postString()
                 .url(ApiUrls.API_SERVICE_APPRAISAL_URL)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
-                .content(jsonObject)
+                .content(postJson)
                 .tag(this)
                 .build()
                 .execute(new ApiCallback() {

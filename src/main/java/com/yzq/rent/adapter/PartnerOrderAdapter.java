@@ -66,7 +66,7 @@ public class PartnerOrderAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.item_partner_order_list, null);
             holder.statusText     = (TextView) view.findViewById(R.id.item_status_tv);
             holder.orderNoText    = (TextView) view.findViewById(R.id.item_partner_order_title_tv);
-            holder.durationText   = (TextView) view.findViewById(R.id.item_partner_order_duration_tv);
+            holder.createdText   = (TextView) view.findViewById(R.id.item_partner_order_duration_tv);
             holder.contentText    = (TextView) view.findViewById(R.id.item_partner_order_content_tv);
             holder.cancelText     = (TextView) view.findViewById(R.id.item_cancel_order_tv);
             holder.receiptText    = (TextView) view.findViewById(R.id.item_receipt_order_tv);
@@ -78,7 +78,7 @@ public class PartnerOrderAdapter extends BaseAdapter {
 
         final Payment payment = items.get(position);
         holder.orderNoText.setText("订单编号【" + payment.getUnified_order_no() + "】");
-        holder.durationText.setText("创建时间：" + payment.getCreated());
+        holder.createdText.setText("创建时间：" + payment.getCreated());
         holder.contentText.setText(payment.getDescription());
 
         // ==================================== 功能界面控制 ================================
@@ -141,6 +141,6 @@ public class PartnerOrderAdapter extends BaseAdapter {
     }
 
     private class PartnerOrderHolder{
-        TextView statusText, orderNoText, durationText, contentText, cancelText, receiptText, cancelLabel;
+        TextView statusText, orderNoText, createdText, contentText, cancelText, receiptText, cancelLabel;
     }
 }

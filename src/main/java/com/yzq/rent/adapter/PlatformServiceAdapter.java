@@ -59,9 +59,9 @@ public class PlatformServiceAdapter extends BaseAdapter{
         PlatformService item = items.get(position);
         // The item's id is used directly as a drawable resource id. Each PlatformService must hold
         // a valid drawable id, or getDrawable throws Resources.NotFoundException.
-        holder.iconView.setImageDrawable(context.getResources().getDrawable(item.getId()));
+        holder.iconView.setImageDrawable(context.getResources().getDrawable(item.getIconRes()));
         // The title line shows the item's time value.
-        holder.titleView.setText(item.getTime());
+        holder.titleView.setText(item.getTitle());
         holder.contentView.setText(item.getContent());
 
         return convertView;

@@ -107,13 +107,13 @@ public class AdminLoginActivity extends PureActivity {
         });
     }
 
-    private void loginAgent(String phone, String password, String deviceToken, String codeForRetrieve) {
+    private void loginAgent(String phone, String password, String smsCode, String nonceStr) {
         final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         HashMap<String, Object> params = new HashMap<>();
         params.put("phone", phone);
-        params.put("nonce_str", codeForRetrieve);
+        params.put("nonce_str", nonceStr);
         params.put("password", password);
-        params.put("code", deviceToken);
+        params.put("code", smsCode);
         String parameter = gson.toJson(params);
         OkHttpUtils
                 .postString()
@@ -160,13 +160,13 @@ public class AdminLoginActivity extends PureActivity {
                 });
     }
 
-    private void loginStaff(String phone, String password, String deviceToken, String codeForRetrieve) {
+    private void loginStaff(String phone, String password, String smsCode, String nonceStr) {
         final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         HashMap<String, Object> params = new HashMap<>();
         params.put("phone", phone);
-        params.put("nonce_str", codeForRetrieve);
+        params.put("nonce_str", nonceStr);
         params.put("password", password);
-        params.put("code", deviceToken);
+        params.put("code", smsCode);
         String parameter = gson.toJson(params);
         OkHttpUtils
                 .postString()

@@ -298,11 +298,11 @@ public class FillOrderActivity extends PureActivity {
                                 totalDepositTv.setText("¥" + total_deposit);
                                 orderTotalAmountTv.setText("订单总计：¥" + budget);
                                 Bike bike = gson.fromJson(json.getString("bike"), Bike.class);
-                                JSONArray dbBatteries = json.getJSONArray("battery_list");
+                                JSONArray batteryArray = json.getJSONArray("battery_list");
                                 List<Integer> battery_id_list = new ArrayList<>();
-                                for (int i = 0; i < dbBatteries.length(); i++) {
-                                    String str = dbBatteries.getString(i);
-                                    BatteryInfo batteryInfo = gson.fromJson(str, BatteryInfo.class);
+                                for (int i = 0; i < batteryArray.length(); i++) {
+                                    String batteryJson = batteryArray.getString(i);
+                                    BatteryInfo batteryInfo = gson.fromJson(batteryJson, BatteryInfo.class);
                                     battery_id_list.add(batteryInfo.getId());
                                 }
                                 if (isBookOrder) {

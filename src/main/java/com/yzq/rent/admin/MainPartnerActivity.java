@@ -207,13 +207,13 @@ public class MainPartnerActivity extends PureActivity {
             batteryLabelView.setText("已完成工单");
         }
 
-        String status = "";
+        String gradePrefix = "";
         if (self.getGrade() == 1) {
-            status = "城市总代理—";
+            gradePrefix = "城市总代理—";
         } else if (self.getGrade() == 2) {
-            status = "代理商—";
+            gradePrefix = "代理商—";
         }
-        staffNameView.setText(status + self.getName());
+        staffNameView.setText(gradePrefix + self.getName());
     }
 
     private void fetchStaffInfo() {

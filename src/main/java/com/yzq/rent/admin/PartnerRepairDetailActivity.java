@@ -324,12 +324,12 @@ public class PartnerRepairDetailActivity extends PureActivity {
     }
 
     // 工单的处理
-    private void processService(final int order_id, final String action){
+    private void processService(final int serviceId, final String action){
         final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
 
         // put普通请求方式
         Map<String, Object> params = new HashMap();
-        params.put("service_id", order_id);
+        params.put("service_id", serviceId);
         params.put("action", action);
 
         String json = gson.toJson(params);
@@ -363,7 +363,7 @@ public class PartnerRepairDetailActivity extends PureActivity {
                             }else if (StringUtils.isEqual(action, "finish")) {
                                 showToast("已完成维修!");
                             }
-                            loadServiceDetail(order_id);
+                            loadServiceDetail(serviceId);
                         }else {
                             // 状态码错误，提示信息
                             showToast(baseResponse.getMessage());

@@ -52,7 +52,7 @@ public class BikeFragment extends com.king.base.BaseFragment implements AMapLoca
     //车辆id
     private int bikeId;
     //车辆是否已开锁
-    private boolean locked = false;
+    private boolean unlocked = false;
 
     /**
      * The arguments bundle is empty; nothing in this fragment reads arguments.
@@ -116,9 +116,8 @@ public class BikeFragment extends com.king.base.BaseFragment implements AMapLoca
                 if (bikeId == 0) {
                     showToast("您暂未租借车辆！");
                 } else {
-                    // Because of that inversion, locked == true means the bike is open, so this
-                    // sends "lock"; otherwise it sends "unlock".
-                    if (locked) {
+                    // An unlocked bike is sent "lock"; a locked one is sent "unlock".
+                    if (unlocked) {
                         sendBikeAction(bikeId, "lock");
                     } else {
                         sendBikeAction(bikeId, "unlock");
@@ -220,10 +219,10 @@ public class BikeFragment extends com.king.base.BaseFragment implements AMapLoca
     //"开关锁"按钮
     private void updateBike(Bike bike) {
         bikeId = bike.getId();
-        // The value is inverted: locked is true when the bike reports it is not locked. That is
-        // the state where the screen shows "已开锁" and offers "锁车".
-        locked = !bike.getIs_locked();
-        if (locked) {
+        // unlocked is the negation of the bike's is_locked: when true the screen shows "已开锁" and
+        // offers "锁车".
+        unlocked = !bike.getIs_locked();
+        if (unlocked) {
             lockStatusRb.setChecked(true);
             lockStatusRb.setText("已开锁");
             switchTv.setText("锁车");

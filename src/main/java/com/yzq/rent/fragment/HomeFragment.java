@@ -189,7 +189,7 @@ public class HomeFragment extends BaseFragment {
 
         bikeAdapter.setListener(new BikeManageAdapter.OnExtendClickListener() {
             @Override
-            public void onExtendClick(String bikeId) {
+            public void onExtendClick(String code) {
                 startActivity(ExtendRentActivity.class);
             }
         });
@@ -298,11 +298,11 @@ public class HomeFragment extends BaseFragment {
 
                 try {
                     int totalDays = DateUtil.daysBetween(currentBike.getStartline(), currentBike.getDeadline());
-                    float percentage = DateUtil.daysBetween(TimeUtils.getCurrentDate("yyyy-MM-dd HH:mm:ss"), currentBike.getDeadline());
-                    rentalProgress.setProgress((percentage / (float) totalDays) * 100);
-                    rentalProgress.setText((int) percentage + "天");
+                    float remainingDays = DateUtil.daysBetween(TimeUtils.getCurrentDate("yyyy-MM-dd HH:mm:ss"), currentBike.getDeadline());
+                    rentalProgress.setProgress((remainingDays / (float) totalDays) * 100);
+                    rentalProgress.setText((int) remainingDays + "天");
                     rentalDurationTv.setText(String.format(getString(R.string.rent_total_duration), totalDays));
-                    Logger.error("总时长：" + totalDays + ",剩余时长：" + percentage);
+                    Logger.error("总时长：" + totalDays + ",剩余时长：" + remainingDays);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -313,18 +313,18 @@ public class HomeFragment extends BaseFragment {
                 rentalDurationTv.setText("您尚未租赁车辆");
             }
 
-            List<BatteryInfo> enableBatteryList = new ArrayList<>();
-            enableBatteryList.addAll(deviceInfo.getBattery_list());
+            List<BatteryInfo> batteryList = new ArrayList<>();
+            batteryList.addAll(deviceInfo.getBattery_list());
 
-            for (int i = 0; i < enableBatteryList.size(); i++) {
-                bikeItems.add(new RentalRecord(enableBatteryList.get(i).getId(), enableBatteryList.get(i).getBattery_code(), enableBatteryList.get(i).getDeadline(), false,
-                        enableBatteryList.get(i).getBattery_rent_price(), true));
+            for (int i = 0; i < batteryList.size(); i++) {
+                bikeItems.add(new RentalRecord(batteryList.get(i).getId(), batteryList.get(i).getBattery_code(), batteryList.get(i).getDeadline(), false,
+                        batteryList.get(i).getBattery_rent_price(), true));
             }
             updateBikeItems(StringUtils.isNotEmpty(currentBike), !deviceInfo.getBattery_list().isEmpty());
         }
     }
 
-    private void updateBikeItems(boolean isBikeRecord, boolean isBatteryRecord) {
+    private void updateBikeItems(boolean hasBikeRecord, boolean hasBatteryRecord) {
         if (bikeItems.isEmpty()) {
             bikeItems.add(new RentalRecord(0, "——", "—:—", true, 0, false));
             bikeItems.add(new RentalRecord(0, "——", "—:—", false, 0, false));
@@ -334,10 +334,10 @@ public class HomeFragment extends BaseFragment {
                 guideRl.setVisibility(View.VISIBLE);
             }
         } else {
-            if (!isBikeRecord) {
+            if (!hasBikeRecord) {
                 bikeItems.add(new RentalRecord(0, "——", "—:—", true, 0, false));
             }
-            if (!isBatteryRecord) {
+            if (!hasBatteryRecord) {
                 bikeItems.add(new RentalRecord(0, "——", "—:—", false, 0, false));
             }
             guideRl.setVisibility(View.GONE);

@@ -36,7 +36,7 @@ public class OrderListFragment extends com.king.base.BaseFragment {
 
     private String tabName;
     private int pageNumber = 1;
-    private int orderStatus = 0;
+    private int tabIndex = 0;
     private TwinklingRefreshLayout refreshLayout;
     private ListView listView;
     private PartnerOrderAdapter adapter;
@@ -63,7 +63,7 @@ public class OrderListFragment extends com.king.base.BaseFragment {
         orders = new ArrayList<>();
         Bundle args = getArguments();
         tabName = args.getString(TAB_NAME_KEY);
-        orderStatus = args.getInt(INDEX_KEY);
+        tabIndex = args.getInt(INDEX_KEY);
 
         adapter = new PartnerOrderAdapter(getContext(), orders);
         listView.setAdapter(adapter);
@@ -130,8 +130,8 @@ public class OrderListFragment extends com.king.base.BaseFragment {
         params.put("per_page", "" + ApiUrls.PAGE_SIZE);
 
         // 第一个标签为全部订单，其余按状态筛选
-        if (orderStatus > 0) {
-            params.put("order_status", "" + (orderStatus - 1));
+        if (tabIndex > 0) {
+            params.put("order_status", "" + (tabIndex - 1));
         }
         params.put("agent_id", "" + com.king.base.util.PrefsUtils.getInt(getActivity(), "agent_id", 0));
 

@@ -4,21 +4,21 @@ import java.io.Serializable;
 
 public class PlatformService implements Serializable {
 
-    private int id;     //图标资源
-    private String time, content;
+    private int iconRes;     //图标资源
+    private String title, content;
 
-    public PlatformService(int id, String time, String content) {
-        this.id = id;
-        this.time = time;
+    public PlatformService(int iconRes, String title, String content) {
+        this.iconRes = iconRes;
+        this.title = title;
         this.content = content;
     }
 
-    public int getId() {
-        return id;
+    public int getIconRes() {
+        return iconRes;
     }
 
-    public String getTime() {
-        return time;
+    public String getTitle() {
+        return title;
     }
 
     public String getContent() {

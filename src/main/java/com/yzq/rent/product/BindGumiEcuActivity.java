@@ -84,15 +84,15 @@ public class BindGumiEcuActivity extends PureActivity {
             @Override
             public void onClick(View view) {
                 String bikeCode = bikeCodeEt.getText().toString();
-                String ecuCode = ecuCodeEt.getText().toString();
+                String gumiId = ecuCodeEt.getText().toString();
                 // Checks run in field order, so only the first rejected field is reported. No
                 // request is sent until both values pass StringUtils.isBlank.
                 if (StringUtils.isBlank(bikeCode)) {
                     showToast("请填写车辆编号");
-                } else if (StringUtils.isBlank(ecuCode)) {
+                } else if (StringUtils.isBlank(gumiId)) {
                     showToast("请填写谷米IMEI");
                 } else {
-                    bindGumiEcu(bikeCode, ecuCode);
+                    bindGumiEcu(bikeCode, gumiId);
                 }
             }
         });
@@ -103,11 +103,11 @@ public class BindGumiEcuActivity extends PureActivity {
      * reports status 200. Any other status shows the server message and keeps both fields for a
      * retry.
      */
-    private void bindGumiEcu(String bikeCode, String ecuCode) {
+    private void bindGumiEcu(String bikeCode, String gumiId) {
         final Gson gson = new com.google.gson.GsonBuilder().create();
         Map<String, Object> maps = new HashMap<>();
         maps.put("bike_code", bikeCode);
-        maps.put("gumi_id", ecuCode);
+        maps.put("gumi_id", gumiId);
         String content = gson.toJson(maps);
         OkHttpUtils.postString().url(ApiUrls.AGENT_GUMI_BIND_URL)
             .mediaType(MediaType.parse("application/json; charset=utf-8"))
@@ -146,8 +146,8 @@ public class BindGumiEcuActivity extends PureActivity {
                     bikeCodeEt.setText(bikeCode);
                     break;
                 case 1001:
-                    String ecuCode = data.getStringExtra("code");
-                    ecuCodeEt.setText(ecuCode);
+                    String gumiId = data.getStringExtra("code");
+                    ecuCodeEt.setText(gumiId);
                     break;
                 default:
                     break;

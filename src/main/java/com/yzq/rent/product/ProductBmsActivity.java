@@ -109,10 +109,10 @@ public class ProductBmsActivity extends PureActivity {
      * carry different value types into the body. Status 200 closes the screen; otherwise the
      * message is shown and the form kept.
      */
-    private void createBattery(int bmsCode, String batteryCode) {
+    private void createBattery(int bmsId, String batteryCode) {
         final Gson gson = new com.google.gson.GsonBuilder().create();
         Map<String, Object> maps = new HashMap<>();
-        maps.put("bms_id", bmsCode);
+        maps.put("bms_id", bmsId);
         maps.put("battery_code", batteryCode);
         String content = gson.toJson(maps);
         OkHttpUtils.postString().url(ApiUrls.AGENT_BATTERY_URL)
@@ -148,12 +148,12 @@ public class ProductBmsActivity extends PureActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1000:
-                    String bkCode = data.getStringExtra("code");
-                    bmsCodeEt.setText(bkCode);
+                    String bmsCode = data.getStringExtra("code");
+                    bmsCodeEt.setText(bmsCode);
                     break;
                 case 2000:
-                    String ecuCode = data.getStringExtra("code");
-                    batteryCodeEt.setText(ecuCode);
+                    String batteryCode = data.getStringExtra("code");
+                    batteryCodeEt.setText(batteryCode);
                     break;
                 default:
                     break;

@@ -135,8 +135,8 @@ public class ProductEcuActivity extends PureActivity {
                     public void onResponse(Object response, int i) {
                         // The cast assumes ApiCallback hands over the body as a String. Any other
                         // type throws ClassCastException here.
-                        String json = (String) response;
-                        BaseResponse baseResponse = gson.fromJson(json, BaseResponse.class);
+                        String body = (String) response;
+                        BaseResponse baseResponse = gson.fromJson(body, BaseResponse.class);
                         // Only status 200 counts as success and closes the screen. Any other
                         // status shows the server's message and keeps the form filled.
                         if (baseResponse.getStatus() == 200) {

@@ -111,8 +111,8 @@ public class SyncEcuActivity extends PureActivity {
                     @Override
                     public void onResponse(Object response, int i) {
                         // The cast assumes ApiCallback hands over the body as a String.
-                        String json = (String) response;
-                        BaseResponse baseResponse = gson.fromJson(json, BaseResponse.class);
+                        String body = (String) response;
+                        BaseResponse baseResponse = gson.fromJson(body, BaseResponse.class);
                         // Only status 200 closes the screen. Anything else shows the server's
                         // message and keeps the code in the field.
                         if (baseResponse.getStatus() == 200) {
