@@ -176,8 +176,8 @@ public class LoginActivity extends PureActivity {
       .build()
       .execute(new ApiCallback() {
         @Override
-        public void onResponse(Object response2, int id) {
-          parseResponse((String) response2, id);
+        public void onResponse(Object response, int id) {
+          parseResponse((String) response, id);
         }
 
         @Override
@@ -194,8 +194,8 @@ public class LoginActivity extends PureActivity {
             try {
               JSONObject respObj  = new JSONObject(response);
               nonceStr = respObj.getString("nonce_str");
-            } catch (JSONException e1) {
-              e1.printStackTrace();
+            } catch (JSONException e) {
+              e.printStackTrace();
             }
             startCountdown();
           } else {
@@ -223,8 +223,8 @@ public class LoginActivity extends PureActivity {
       .build()
       .execute(new ApiCallback() {
         @Override
-        public void onResponse(Object response2, int id) {
-          parseResponse((String) response2, id);
+        public void onResponse(Object response, int id) {
+          parseResponse((String) response, id);
         }
 
         @Override
@@ -239,8 +239,8 @@ public class LoginActivity extends PureActivity {
             try {
               new JSONObject(response);
               openActivityAndFinish(MainActivity.class);
-            } catch (JSONException e1) {
-              e1.printStackTrace();
+            } catch (JSONException e) {
+              e.printStackTrace();
             }
           } else {
             showToast(resp.getMessage());
@@ -266,8 +266,8 @@ public class LoginActivity extends PureActivity {
       .build()
       .execute(new ApiCallback() {
         @Override
-        public void onResponse(Object response2, int id) {
-          parseResponse((String) response2, id);
+        public void onResponse(Object response, int id) {
+          parseResponse((String) response, id);
         }
 
         @Override
@@ -301,8 +301,8 @@ public class LoginActivity extends PureActivity {
                 startActivity(intent);
                 finish();
               }
-            } catch (JSONException e1) {
-              e1.printStackTrace();
+            } catch (JSONException e) {
+              e.printStackTrace();
             }
           } else {
             showToast(resp.getMessage());
@@ -326,8 +326,8 @@ public class LoginActivity extends PureActivity {
       .build()
       .execute(new ApiCallback() {
         @Override
-        public void onResponse(Object response2, int id) {
-          parseResponse((String) response2, id);
+        public void onResponse(Object response, int id) {
+          parseResponse((String) response, id);
         }
 
         @Override

@@ -154,15 +154,15 @@ public class QrCodeActivity extends PureActivity implements SurfaceHolder.Callba
                         public void run() {
                             Result result = decodeQrCode(photoPath);
                             if (result != null) {
-                                Message m = resultHandler.obtainMessage();
-                                m.what = MSG_DECODE_SUCCEED;
-                                m.obj = result.getText();
-                                resultHandler.sendMessage(m);
+                                Message message = resultHandler.obtainMessage();
+                                message.what = MSG_DECODE_SUCCEED;
+                                message.obj = result.getText();
+                                resultHandler.sendMessage(message);
                             } else {
-                                Message m = resultHandler.obtainMessage();
-                                m.what = MSG_DECODE_FAILED;
-                                m.obj = "Scan failed!";
-                                resultHandler.sendMessage(m);
+                                Message message = resultHandler.obtainMessage();
+                                message.what = MSG_DECODE_FAILED;
+                                message.obj = "Scan failed!";
+                                resultHandler.sendMessage(message);
                             }
                         }
                     }).start();
@@ -210,8 +210,8 @@ public class QrCodeActivity extends PureActivity implements SurfaceHolder.Callba
         // The sample size comes from height alone and targets about 200 pixels. A photo 1000
         // pixels high gives 5, which BitmapFactory rounds down to 4. Anything under 200 pixels
         // high gives 0 and falls back to 1.
-        int be = (int) (options.outHeight / (float) 200);
-        options.inSampleSize = (be > 0) ? be : 1;
+        int sampleSize = (int) (options.outHeight / (float) 200);
+        options.inSampleSize = (sampleSize > 0) ? sampleSize : 1;
         // 根据新的采样比例重新加载图片
         scanBitmap = BitmapFactory.decodeFile(photo_path, options);
         if (scanBitmap == null) {

@@ -166,15 +166,15 @@ public class SettingsActivity extends PureActivity {
 
         pushSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Each role has its own device-token endpoint. A role outside 0 to 2 sends
                 // nothing, and the switch simply stays toggled.
                 if (role == 0) {
-                    uploadPushSetting(b, ApiUrls.API_DEVICE_TOKEN_URL);
+                    uploadPushSetting(isChecked, ApiUrls.API_DEVICE_TOKEN_URL);
                 } else if (role == 1) {
-                    uploadPushSetting(b, ApiUrls.AGENT_DEVICE_TOKEN_URL);
+                    uploadPushSetting(isChecked, ApiUrls.AGENT_DEVICE_TOKEN_URL);
                 } else if (role == 2) {
-                    uploadPushSetting(b, ApiUrls.STAFF_DEVICE_TOKEN_URL);
+                    uploadPushSetting(isChecked, ApiUrls.STAFF_DEVICE_TOKEN_URL);
                 }
             }
         });

@@ -177,7 +177,7 @@ public class StationActivity extends AppCompatActivity implements AMapLocationLi
 
         stationListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 try{
                     stationAdapter.setSelectedPosition(position);

@@ -110,7 +110,7 @@ public class MainPartnerActivity extends PureActivity {
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 switch (menuItems.get(position).getId()) {
                     case 1:
                         MainPartnerActivity.this.openActivity(SearchUserActivity.class);

@@ -281,10 +281,10 @@ public class BikeFragment extends com.king.base.BaseFragment implements AMapLoca
     }
 
     //车辆动作指令
-    private void sendBikeAction(int bike_id, String action) {
+    private void sendBikeAction(int bikeId, String action) {
         com.google.gson.Gson gson = new GsonBuilder().create();
         HashMap<String, Object> map = new HashMap<>();
-        map.put("bike_id", bike_id);
+        map.put("bike_id", bikeId);
         map.put("action", action);
         String content = gson.toJson(map);
         showProgressDialog();

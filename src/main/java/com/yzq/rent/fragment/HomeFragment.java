@@ -181,8 +181,8 @@ public class HomeFragment extends BaseFragment {
         bikeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 startActivity(BikeManageActivity.class);
             }
         });
@@ -196,7 +196,7 @@ public class HomeFragment extends BaseFragment {
 
         serviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0) {
                     startActivity(ApplyRepairActivity.class);
                 } else if (position == 1) {

@@ -291,16 +291,16 @@ public class MineFragment extends com.king.base.BaseFragment {
 
     private void showUserInfo(User user) {
         nicknameText.setText(user.getUsername());
-        Drawable auth_icon;
+        Drawable authIcon;
         if (user.getIdentity_verified()) {
-            auth_icon = getResources().getDrawable(R.mipmap.icon_profit_identity);
+            authIcon = getResources().getDrawable(R.mipmap.icon_profit_identity);
             authStatusText.setText("已实名认证");
         } else {
-            auth_icon = getResources().getDrawable(R.mipmap.icon_profit_identity_gray);
+            authIcon = getResources().getDrawable(R.mipmap.icon_profit_identity_gray);
             authStatusText.setText("未实名认证");
         }
-        auth_icon.setBounds(0, 0, auth_icon.getMinimumWidth(), auth_icon.getMinimumHeight());
-        authStatusText.setCompoundDrawables(auth_icon, null, null, null);
+        authIcon.setBounds(0, 0, authIcon.getMinimumWidth(), authIcon.getMinimumHeight());
+        authStatusText.setCompoundDrawables(authIcon, null, null, null);
 
         double totalDeposit = user.getBike_deposit() + user.getBattery_deposit();
         depositText.setText("账户总押金：" + totalDeposit + "元");

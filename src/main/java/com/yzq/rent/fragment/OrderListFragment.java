@@ -197,10 +197,10 @@ public class OrderListFragment extends com.king.base.BaseFragment {
                 });
     }
 
-    private void cancelOrder(String order_no) {
+    private void cancelOrder(String orderNo) {
         com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         Map<String, String> params = new HashMap<>();
-        params.put("unified_order_no", order_no);
+        params.put("unified_order_no", orderNo);
         String jsonString = gson.toJson(params);
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonString);
         OkHttpUtils

@@ -126,13 +126,13 @@ public class ProductEcuActivity extends PureActivity {
                 .build()
                 .execute(new ApiCallback() {
                     @Override
-                    public void onError(Call call, Exception e, int i) {
+                    public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
                         showToast("请求失败！");
                     }
 
                     @Override
-                    public void onResponse(Object response, int i) {
+                    public void onResponse(Object response, int id) {
                         // The cast assumes ApiCallback hands over the body as a String. Any other
                         // type throws ClassCastException here.
                         String body = (String) response;

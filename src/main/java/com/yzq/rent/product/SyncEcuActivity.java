@@ -103,13 +103,13 @@ public class SyncEcuActivity extends PureActivity {
                 .build()
                 .execute(new ApiCallback() {
                     @Override
-                    public void onError(Call call, Exception e, int i) {
+                    public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
                         showToast("请求失败！");
                     }
 
                     @Override
-                    public void onResponse(Object response, int i) {
+                    public void onResponse(Object response, int id) {
                         // The cast assumes ApiCallback hands over the body as a String.
                         String body = (String) response;
                         BaseResponse baseResponse = gson.fromJson(body, BaseResponse.class);
