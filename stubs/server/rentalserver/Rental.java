@@ -269,7 +269,7 @@ class Rental {
     /** A bike or battery by its id or, when given, its code. */
     <T extends Item> T find(List<T> list, String id, String code) {
         for (T x : list) if (code != null ? code.equals(x.code) : String.valueOf(x.id).equals(id)) return x;
-        throw no(404001, list == (Object) bikes ? "车辆不存在" : "电池不存在");
+        throw no(404001, list == bikes ? "车辆不存在" : "电池不存在");
     }
 
     UnifiedOrder orderById(int id) {

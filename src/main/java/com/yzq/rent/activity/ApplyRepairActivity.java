@@ -142,8 +142,7 @@ public class ApplyRepairActivity extends PureActivity {
                 String phone = phoneEt.getText().toString();
                 String description = descriptionEt.getText().toString();
                 if (serviceType == 1) {
-                    long unixTimestamp = System.currentTimeMillis()/1000L;
-                    reservedTime = unixTimestamp;
+                    reservedTime = System.currentTimeMillis()/1000L;
                 }
                 if (serviceType == 0) {
                     showToast("请选择维修方式");
@@ -367,15 +366,13 @@ public class ApplyRepairActivity extends PureActivity {
             public void onPicked(int dateIndex, int timeIndex) {
                 try {
                     timeTv.setText(dates.get(dateIndex) +" "+ times.get(timeIndex));
-                    Date date = new Date();
                     Calendar currentDate = new GregorianCalendar();
-                    currentDate.setTime(date);
+                    currentDate.setTime(new Date());
                     currentDate.add(Calendar.DATE, dateIndex);
                     String dateString = com.king.base.util.TimeUtils.formatDate(currentDate.getTime(), "yyyy-MM-dd") + " " + times.get(timeIndex);
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                    Date parsetDate = sdf.parse(dateString);
-                    reservedTime = parsetDate.getTime() / 1000;
-                    Logger.error("预约时间：" + dateString + "，时间戳：" + String.valueOf(reservedTime));
+                    reservedTime = sdf.parse(dateString).getTime() / 1000;
+                    Logger.error("预约时间：" + dateString + "，时间戳：" + reservedTime);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -144,7 +144,7 @@ public class OrderActivity extends PureActivity {
                     // The confirmation dialog's callback is the only path that reaches
                     // cancelOrder.
                     new com.afollestad.materialdialogs.MaterialDialog.Builder(context)
-                            .title((CharSequence) "取消订单？")
+                            .title("取消订单？")
                             .content("请确认是否要取消订单")
                             .negativeText("取消订单")
                             .positiveText("继续支付")
@@ -156,7 +156,7 @@ public class OrderActivity extends PureActivity {
                             })
                             .show();
                 } else
-                    showToast((CharSequence) "订单编号为空");
+                    showToast("订单编号为空");
             }
         });
     }
@@ -232,7 +232,7 @@ public class OrderActivity extends PureActivity {
                     if (isPaySupported)
                         requestWechatPay(order.getUnified_order_no());
                     else
-                        showToast((CharSequence) "未安装微信客户端");
+                        showToast("未安装微信客户端");
                 } else
                     requestAlipayPay(order.getUnified_order_no());
             }
@@ -322,7 +322,7 @@ public class OrderActivity extends PureActivity {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
-                        showToast((CharSequence) "请求失败！");
+                        showToast("请求失败！");
                     }
 
                     public void parseResponse(String result, int id) {
@@ -378,7 +378,7 @@ public class OrderActivity extends PureActivity {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
-                        showToast((CharSequence) "请求失败！");
+                        showToast("请求失败！");
                     }
 
                     public void parseResponse(String result, int id) {
@@ -433,21 +433,21 @@ public class OrderActivity extends PureActivity {
                     if (TextUtils.equals(resultStatus, "9000")) {
                         // Only code 9000 leaves this screen. Every other code keeps the order
                         // open, where it can be reloaded or paid again.
-                        showToast((CharSequence) "支付成功");
+                        showToast("支付成功");
                         openActivityAndFinish(PayResultActivity.class);
                     } else {
                         // Known codes get a fixed message. Any other code is shown raw inside the
                         // message.
                         if (TextUtils.equals(resultStatus, "8000"))
-                            showToast((CharSequence) "支付结果确认中");
+                            showToast("支付结果确认中");
                         else if (TextUtils.equals(resultStatus, "6002"))
-                            showToast((CharSequence) "当前网络异常");
+                            showToast("当前网络异常");
                         else if (TextUtils.equals(resultStatus, "6001"))
-                            showToast((CharSequence) "已取消支付");
+                            showToast("已取消支付");
                         else if (TextUtils.equals(resultStatus, "4000"))
-                            showToast((CharSequence) "支付失败");
+                            showToast("支付失败");
                         else
-                            showToast((CharSequence) ("支付失败,交易状态码为:" + resultStatus));
+                            showToast("支付失败,交易状态码为:" + resultStatus);
                     }
                     break;
                 default:
@@ -470,7 +470,7 @@ public class OrderActivity extends PureActivity {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
-                        showToast((CharSequence) "请求失败！");
+                        showToast("请求失败！");
                     }
 
                     public void parseResponse(String result, int id) {
@@ -535,13 +535,13 @@ public class OrderActivity extends PureActivity {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
-                        showToast((CharSequence) "请求失败！");
+                        showToast("请求失败！");
                     }
 
                     public void parseResponse(String result, int id) {
                         BaseResponse baseResponse = gson.fromJson(result, BaseResponse.class);
                         if (baseResponse.getStatus() == 200) {
-                            showToast((CharSequence) "订单取消成功");
+                            showToast("订单取消成功");
                             loadOrder(orderNo);
                         } else
                             showToast(baseResponse.getMessage());

@@ -257,8 +257,7 @@ public class PositionActivity extends AppCompatActivity implements AMapLocationL
 
     public void reverseGeocode(){
         if (destPoint != null) {
-            LatLonPoint latLonPoint = destPoint;
-            RegeocodeQuery query = new RegeocodeQuery(latLonPoint, 200,
+            RegeocodeQuery query = new RegeocodeQuery(destPoint, 200,
                     GeocodeSearch.AMAP);// 第一个参数表示一个Latlng，第二参数表示范围多少米，第三个参数表示是火系坐标系还是GPS原生坐标系
             geocodeSearch.getFromLocationAsyn(query);// 设置异步逆地理编码请求
         }

@@ -210,7 +210,7 @@ public class QrCodeActivity extends PureActivity implements SurfaceHolder.Callba
         // The sample size comes from height alone and targets about 200 pixels. A photo 1000
         // pixels high gives 5, which BitmapFactory rounds down to 4. Anything under 200 pixels
         // high gives 0 and falls back to 1.
-        int sampleSize = (int) (options.outHeight / (float) 200);
+        int sampleSize = (int) (options.outHeight / 200f);
         options.inSampleSize = (sampleSize > 0) ? sampleSize : 1;
         // 根据新的采样比例重新加载图片
         scanBitmap = BitmapFactory.decodeFile(photo_path, options);

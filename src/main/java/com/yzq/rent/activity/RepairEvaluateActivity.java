@@ -319,7 +319,7 @@ public class RepairEvaluateActivity extends PureActivity {
 
         final Gson gson = new com.google.gson.GsonBuilder().create();
         final String postJson = gson.toJson(postMap);
-        Logger.error(postJson.toString());
+        Logger.error(postJson);
         OkHttpUtils.postString()
                 .url(ApiUrls.API_SERVICE_APPRAISAL_URL)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))

@@ -124,7 +124,7 @@ public class SettingsActivity extends PureActivity {
             public void onClick(View v) {
                 // The size shown is read when the dialog opens, not when clearing happens.
                 new MaterialDialog.Builder(context)
-                        .title((CharSequence) "清除缓存？")
+                        .title("清除缓存？")
                         .content("缓存大小：" + CacheUtils.getInstance().getCacheSize(context))
                         .negativeText("取消")
                         .positiveText("立即清除")
@@ -143,7 +143,7 @@ public class SettingsActivity extends PureActivity {
             public void onClick(View v) {
                 // Only the token is overwritten on exit. Cached data and the stored user remain.
                 new MaterialDialog.Builder(context)
-                        .title((CharSequence) "退出该账户？")
+                        .title("退出该账户？")
                         .content("退出账户后，不会清除账户的缓存数据。")
                         .negativeText("取消")
                         .positiveText("退出")

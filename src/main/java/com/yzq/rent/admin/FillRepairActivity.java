@@ -88,7 +88,7 @@ public class FillRepairActivity extends PureActivity {
             @Override
             public void onClick(View v) {
                 new com.afollestad.materialdialogs.MaterialDialog.Builder(context)
-                        .title((CharSequence) "免费维修？")
+                        .title("免费维修？")
                         .content("点击免单，此次维修将不收取任何费用。")
                         .negativeText("取消")
                         .positiveText("免单")

@@ -214,7 +214,7 @@ public class PartnerRepairActivity extends PureActivity {
             @Override
             public void onReject(final int serviceId) {
                 new MaterialDialog.Builder(context)
-                        .title((CharSequence) "确认拒绝此工单？")
+                        .title("确认拒绝此工单？")
                         .content("拒绝此工单，将导致用户的维修被取消。")
                         .negativeText("取消")
                         .positiveText("拒绝申请")
@@ -232,7 +232,7 @@ public class PartnerRepairActivity extends PureActivity {
             @Override
             public void onAccept(final int serviceId) {
                 new MaterialDialog.Builder(context)
-                        .title((CharSequence) "确认接受此工单？")
+                        .title("确认接受此工单？")
                         .content("接受此工单，你需要前往用户的位置，处理好相关故障。")
                         .negativeText("取消")
                         .positiveText("接受申请")

@@ -121,7 +121,7 @@ public class PartnerRepairDetailActivity extends PureActivity {
             @Override
             public void onClick(View v) {
                 new MaterialDialog.Builder(context)
-                        .title((CharSequence) "确认拒绝此工单？")
+                        .title("确认拒绝此工单？")
                         .content("拒绝此工单，将导致用户的维修被取消。")
                         .negativeText("取消").positiveText("拒绝申请")
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -137,7 +137,7 @@ public class PartnerRepairDetailActivity extends PureActivity {
             @Override
             public void onClick(View v) {
                 new MaterialDialog.Builder(context)
-                        .title((CharSequence) "确认接受此工单？")
+                        .title("确认接受此工单？")
                         .content("接受此工单，你需要前往用户的位置，处理好相关故障。")
                         .negativeText("取消").positiveText("接受申请")
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -328,7 +328,7 @@ public class PartnerRepairDetailActivity extends PureActivity {
         final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
 
         // put普通请求方式
-        Map<String, Object> params = new HashMap();
+        Map<String, Object> params = new HashMap<>();
         params.put("service_id", serviceId);
         params.put("action", action);
 

@@ -283,8 +283,8 @@ public class SearchRentalActivity extends PureActivity {
                                 bikeDepositTv.setText("车辆总押金：" + user.getBike_deposit() + "元");
                                 batteryDepositTv.setText("电池总押金：" + user.getBattery_deposit() + "元");
 
-                                returnBatteryTv.setEnabled(user.getBattery_deposit() == 0 ? false : true);
-                                returnBikeTv.setEnabled(user.getBike_deposit() == 0 ? false : true);
+                                returnBatteryTv.setEnabled(user.getBattery_deposit() != 0);
+                                returnBikeTv.setEnabled(user.getBike_deposit() != 0);
 
                                 userId = user.getId();
                                 adapter.notifyDataSetChanged();

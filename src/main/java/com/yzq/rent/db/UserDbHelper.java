@@ -5,7 +5,6 @@ import android.content.Context;
 import java.util.List;
 
 import org.greenrobot.greendao.query.QueryBuilder;
-import org.greenrobot.greendao.query.WhereCondition;
 
 /**
  * 用户数据库操作帮助类
@@ -95,7 +94,7 @@ public class UserDbHelper {
     public static User loadUserById(Context context, int userId) {
         QueryBuilder<User> query = DatabaseManager.getInstance(context).getReadableSession()
                 .getUserDao().queryBuilder();
-        query.where(UserDao.Properties.Id.eq(userId), new WhereCondition[0]);
+        query.where(UserDao.Properties.Id.eq(userId));
         return query.unique();
     }
 }

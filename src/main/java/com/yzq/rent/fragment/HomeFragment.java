@@ -162,7 +162,7 @@ public class HomeFragment extends BaseFragment {
         waitingPayTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!orderList.isEmpty() && orderList.size() > 0) {
+                if (!orderList.isEmpty()) {
                     Intent intent = new Intent(getActivity(), OrderActivity.class);
                     intent.putExtra("order_id", orderList.get(0).getUnified_order_no());
                     startActivity(intent);
@@ -299,7 +299,7 @@ public class HomeFragment extends BaseFragment {
                 try {
                     int totalDays = DateUtil.daysBetween(currentBike.getStartline(), currentBike.getDeadline());
                     float remainingDays = DateUtil.daysBetween(TimeUtils.getCurrentDate("yyyy-MM-dd HH:mm:ss"), currentBike.getDeadline());
-                    rentalProgress.setProgress((remainingDays / (float) totalDays) * 100);
+                    rentalProgress.setProgress((remainingDays / totalDays) * 100);
                     rentalProgress.setText((int) remainingDays + "天");
                     rentalDurationTv.setText(String.format(getString(R.string.rent_total_duration), totalDays));
                     Logger.error("总时长：" + totalDays + ",剩余时长：" + remainingDays);

@@ -160,7 +160,6 @@ public class ProductEcuActivity extends PureActivity {
                     // 扫码结果为含UUID和TOKEN的JSON
                     String code = data.getStringExtra("code");
                     try {
-                        new Gson();
                         JSONObject jsonObject = new JSONObject(code);
                         // isNull is true for a missing key and for a JSON null, so each field is
                         // only overwritten when the scan carries it. For example, {"UUID":"u1"}
