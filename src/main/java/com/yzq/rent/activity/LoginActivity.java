@@ -18,6 +18,7 @@ import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.db.User;
 import com.yzq.rent.db.UserDbHelper;
 import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.network.BaseResponse;
 import com.zhy.http.okhttp.OkHttpUtils;
 
@@ -124,7 +125,7 @@ public class LoginActivity extends PureActivity {
     protocolView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        openWeb("注册协议&隐私政策", "https://api.rental.example/static/motorental/guide/register.html");
+        openWeb("注册协议&隐私政策", ApiUrls.GUIDE_REGISTER_URL);
       }
     });
   }
@@ -169,7 +170,7 @@ public class LoginActivity extends PureActivity {
     String json = gson.toJson(map);
     OkHttpUtils
       .postString()
-      .url("https://api.rental.example/api/sms_code")
+      .url(ApiUrls.API_SMS_CODE_URL)
       .mediaType(MediaType.parse("application/json; charset=utf-8"))
       .content(json)
       .tag(this)
@@ -216,7 +217,7 @@ public class LoginActivity extends PureActivity {
     String json = gson.toJson(map);
     OkHttpUtils
       .postString()
-      .url("https://api.rental.example/api/user")
+      .url(ApiUrls.API_USER_URL)
       .mediaType(MediaType.parse("application/json; charset=utf-8"))
       .content(json)
       .tag(this)
@@ -259,7 +260,7 @@ public class LoginActivity extends PureActivity {
     String json = gson.toJson(map);
     OkHttpUtils
       .postString()
-      .url("https://api.rental.example/api/login")
+      .url(ApiUrls.API_LOGIN_URL)
       .mediaType(MediaType.parse("application/json; charset=utf-8"))
       .content(json)
       .tag(this)
@@ -319,7 +320,7 @@ public class LoginActivity extends PureActivity {
     String json = gson.toJson(map);
     OkHttpUtils
       .postString()
-      .url("https://api.rental.example/api/device_token")
+      .url(ApiUrls.API_DEVICE_TOKEN_URL)
       .mediaType(MediaType.parse("application/json; charset=utf-8"))
       .content(json)
       .tag(this)

@@ -12,6 +12,7 @@ import com.yzq.rent.R;
 import com.yzq.rent.adapter.MessageKindAdapter;
 import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.model.MessageItem;
+import com.yzq.rent.network.ApiUrls;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,13 +84,13 @@ public class MessageActivity extends PureActivity {
             openActivity(NotificationActivity.class);
             break;
           case 1:
-            openWeb("用户协议", "https://api.rental.example/static/motorental/guide/register.html");
+            openWeb("用户协议", ApiUrls.GUIDE_REGISTER_URL);
             break;
           case 2:
-            openWeb("租还须知", "https://api.rental.example/static/motorental/guide/rent.html");
+            openWeb("租还须知", ApiUrls.GUIDE_RENT_URL);
             break;
           case 3:
-            openWeb("租车流程", "https://api.rental.example/static/motorental/guide/index.html");
+            openWeb("租车流程", ApiUrls.GUIDE_INDEX_URL);
             break;
           default:
         }

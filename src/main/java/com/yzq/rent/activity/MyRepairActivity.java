@@ -104,7 +104,7 @@ public class MyRepairActivity extends PureActivity {
       RepairListFragment repairListFragment = new RepairListFragment();
       Bundle bundle = new Bundle();
       bundle.putString("intent_String_tabname", titles[position]);
-      bundle.putInt("intent_int_index", position);
+      bundle.putInt(RepairListFragment.INDEX_KEY, position);
       repairListFragment.setArguments(bundle);
       return repairListFragment;
     }

@@ -96,8 +96,8 @@ public class PartnerOrderActivity extends PureActivity {
         public OrderListFragment createFragment(int position) {
             OrderListFragment fragment = new OrderListFragment();
             Bundle bundle = new Bundle();
-            bundle.putString("intent_String_tabname", titles[position]);
-            bundle.putInt("intent_int_index", position);
+            bundle.putString(OrderListFragment.TAB_NAME_KEY, titles[position]);
+            bundle.putInt(OrderListFragment.INDEX_KEY, position);
             fragment.setArguments(bundle);
             return fragment;
         }

@@ -21,6 +21,7 @@ import com.yzq.rent.db.User;
 import com.yzq.rent.model.Payment;
 import com.yzq.rent.model.ServiceOrder;
 import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.network.BaseResponse;
 import com.zhy.http.okhttp.OkHttpUtils;
 import jp.wasabeef.glide.transformations.CropCircleTransformation;
@@ -284,7 +285,7 @@ public class PartnerRepairDetailActivity extends PureActivity {
     private void loadServiceDetail(final int service_id) {
         // 发起get请求
         OkHttpUtils.get()
-                .url("https://admin.rental.example/staff/service")
+                .url(ApiUrls.STAFF_SERVICE_URL)
                 .addParams("service_id", service_id + "")
                 .tag(this)
                 .build()
@@ -336,7 +337,7 @@ public class PartnerRepairDetailActivity extends PureActivity {
 
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
         OkHttpUtils.put()
-                .url("https://admin.rental.example/staff/service/process")
+                .url(ApiUrls.STAFF_SERVICE_PROCESS_URL)
                 .requestBody(body)
                 .tag(this)
                 .build()

@@ -26,6 +26,7 @@ import com.yzq.rent.model.BatteryInfo;
 import com.yzq.rent.model.Bike;
 import com.yzq.rent.model.RentalPeriod;
 import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.network.BaseResponse;
 import com.zhy.http.okhttp.OkHttpUtils;
 
@@ -221,7 +222,7 @@ public class SearchRentalActivity extends PureActivity {
 
     private void searchUser(String phone) {
 
-        String url = "https://admin.rental.example/agent/user";
+        String url = ApiUrls.AGENT_USER_URL;
         OkHttpUtils.get().url(url)
                 .addParams("phone", phone)
                 .tag(this)
@@ -312,7 +313,7 @@ public class SearchRentalActivity extends PureActivity {
         param.put("user_id", userId);
         String json = gson.toJson(param);
 
-        String url = "https://admin.rental.example/agent/bike/refund";
+        String url = ApiUrls.AGENT_BIKE_REFUND_URL;
         OkHttpUtils.postString().url(url)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(json).tag(this).build()
@@ -352,7 +353,7 @@ public class SearchRentalActivity extends PureActivity {
         param.put("user_id", userId);
         String json = gson.toJson(param);
 
-        String url = "https://admin.rental.example/agent/battery/refund";
+        String url = ApiUrls.AGENT_BATTERY_REFUND_URL;
         OkHttpUtils.postString().url(url)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(json).tag(this).build()
@@ -393,7 +394,7 @@ public class SearchRentalActivity extends PureActivity {
         param.put("user_id", userId);
         String json = gson.toJson(param);
 
-        String url = "https://admin.rental.example/agent/bike/return";
+        String url = ApiUrls.AGENT_BIKE_RETURN_URL;
         OkHttpUtils.postString().url(url)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(json).tag(this).build()
@@ -440,7 +441,7 @@ public class SearchRentalActivity extends PureActivity {
         param.put("user_id", userId);
         String json = gson.toJson(param);
 
-        String url = "https://admin.rental.example/agent/battery/return";
+        String url = ApiUrls.AGENT_BATTERY_RETURN_URL;
         OkHttpUtils.postString().url(url)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(json).tag(this).build()

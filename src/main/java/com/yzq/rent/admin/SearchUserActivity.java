@@ -16,6 +16,7 @@ import com.yzq.rent.R;
 import com.yzq.rent.base.PureActivity;
 import com.yzq.rent.db.User;
 import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.network.BaseResponse;
 import com.yzq.rent.util.KeyboardUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -131,7 +132,7 @@ public class SearchUserActivity extends PureActivity {
 
     private void searchUser(String phone) {
 
-        String url = "https://admin.rental.example/agent/user";
+        String url = ApiUrls.AGENT_USER_URL;
         OkHttpUtils.get().url(url)
                 .addParams("phone", phone)
                 .tag(this)

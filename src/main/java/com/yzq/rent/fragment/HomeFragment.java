@@ -38,6 +38,7 @@ import com.yzq.rent.model.RentalRecord;
 import com.yzq.rent.db.User;
 import com.yzq.rent.db.UserDbHelper;
 import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.network.BaseResponse;
 import com.yzq.rent.util.DateUtil;
 import com.yzq.rent.widget.HorizontalListView;
@@ -249,7 +250,7 @@ public class HomeFragment extends BaseFragment {
      */
     private void openGuide() {
         Intent intent = new Intent(getActivity(), WebActivity.class);
-        intent.putExtra("url", "https://api.rental.example/static/motorental/guide/index.html");
+        intent.putExtra("url", ApiUrls.GUIDE_INDEX_URL);
         intent.putExtra("title", "如何去租车？");
         startActivity(intent);
     }
@@ -351,7 +352,7 @@ public class HomeFragment extends BaseFragment {
      */
     private void requestDeviceInfo() {
         OkHttpUtils.get()
-                .url("https://api.rental.example/api/device")
+                .url(ApiUrls.DEVICE_URL)
                 .tag(this)
                 .build()
                 .execute(new ApiCallback() {
@@ -387,7 +388,7 @@ public class HomeFragment extends BaseFragment {
      */
     private void requestUserInfo() {
         OkHttpUtils.get()
-                .url("https://api.rental.example/api/self")
+                .url(ApiUrls.API_SELF_URL)
                 .tag(this)
                 .build()
                 .execute(new ApiCallback() {
@@ -437,7 +438,7 @@ public class HomeFragment extends BaseFragment {
         params.put("order_status", status + "");
         Logger.error(params.toString());
         OkHttpUtils.get()
-                .url("https://api.rental.example/api/order_list").params(params)
+                .url(ApiUrls.API_ORDER_LIST_URL).params(params)
                 .tag(this)
                 .build()
                 .execute(new ApiCallback() {

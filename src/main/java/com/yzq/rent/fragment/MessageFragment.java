@@ -13,6 +13,7 @@ import com.yzq.rent.activity.NotificationActivity;
 import com.yzq.rent.adapter.MessageKindAdapter;
 import com.yzq.rent.base.WebActivity;
 import com.yzq.rent.model.MessageItem;
+import com.yzq.rent.network.ApiUrls;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +87,7 @@ public class MessageFragment extends com.king.base.BaseFragment {
                         break;
                     case 1: {
                         Intent intent = new Intent(getActivity(), WebActivity.class);
-                        intent.putExtra("url", "https://api.rental.example/static/motorental/guide/register.html");
+                        intent.putExtra("url", ApiUrls.GUIDE_REGISTER_URL);
                         intent.putExtra("title", "用户协议");
                         startActivity(intent);
 
@@ -94,14 +95,14 @@ public class MessageFragment extends com.king.base.BaseFragment {
                     }
                     case 2: {
                         Intent intent = new Intent(getActivity(), WebActivity.class);
-                        intent.putExtra("url", "https://api.rental.example/static/motorental/guide/rent.html");
+                        intent.putExtra("url", ApiUrls.GUIDE_RENT_URL);
                         intent.putExtra("title", "租还须知");
                         startActivity(intent);
                         break;
                     }
                     case 3: {
                         Intent intent = new Intent(getActivity(), WebActivity.class);
-                        intent.putExtra("url", "https://api.rental.example/static/motorental/guide/index.html");
+                        intent.putExtra("url", ApiUrls.GUIDE_INDEX_URL);
                         intent.putExtra("title", "租车流程");
                         startActivity(intent);
                         break;

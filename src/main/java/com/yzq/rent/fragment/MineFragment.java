@@ -34,6 +34,7 @@ import com.yzq.rent.base.WebActivity;
 import com.yzq.rent.db.User;
 import com.yzq.rent.db.UserDbHelper;
 import com.yzq.rent.network.ApiCallback;
+import com.yzq.rent.network.ApiUrls;
 import com.yzq.rent.network.BaseResponse;
 import com.zhy.http.okhttp.OkHttpUtils;
 import jp.wasabeef.glide.transformations.CropCircleTransformation;
@@ -160,7 +161,7 @@ public class MineFragment extends com.king.base.BaseFragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), WebActivity.class);
-                intent.putExtra("url", "https://api.rental.example/static/motorental/guide/service.html");
+                intent.putExtra("url", ApiUrls.GUIDE_SERVICE_URL);
                 intent.putExtra("title", "我的服务");
                 startActivity(intent);
             }
@@ -170,7 +171,7 @@ public class MineFragment extends com.king.base.BaseFragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), WebActivity.class);
-                intent.putExtra("url", "https://api.rental.example/static/motorental/cooperation/index.html");
+                intent.putExtra("url", ApiUrls.COOPERATION_INDEX_URL);
                 intent.putExtra("title", "合作共赢");
                 startActivity(intent);
             }
@@ -317,7 +318,7 @@ public class MineFragment extends com.king.base.BaseFragment {
     private void loadUserInfo() {
         OkHttpUtils
                 .get()
-                .url("https://api.rental.example/api/self")
+                .url(ApiUrls.API_SELF_URL)
                 .tag(this)
                 .build()
                 .execute(new ApiCallback() {

@@ -137,7 +137,7 @@ public class OrderListFragment extends com.king.base.BaseFragment {
 
         OkHttpUtils
                 .get()
-                .url("https://admin.rental.example/agent/unified_order_list")
+                .url(ApiUrls.AGENT_UNIFIED_ORDER_LIST_URL)
                 .params(params)
                 .tag(this)
                 .build()
@@ -205,7 +205,7 @@ public class OrderListFragment extends com.king.base.BaseFragment {
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonString);
         OkHttpUtils
                 .delete()
-                .url("https://admin.rental.example/agent/order")
+                .url(ApiUrls.AGENT_ORDER_URL)
                 .requestBody(body)
                 .tag(this)
                 .build()
