@@ -228,12 +228,12 @@ public class PositionActivity extends AppCompatActivity implements AMapLocationL
             locationClientOption = new AMapLocationClientOption();
             // 设置定位监听
             locationClient.setLocationListener(this);
-            // 设置为高精度定位模式
-            // 设置定位参数
             locationClientOption.setOnceLocation(true);
+            // 设置为高精度定位模式
             locationClientOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
             // With once-location set above, each client asks for a single fix, so the route start
             // stays at that fix until activate creates a new client.
+            // 设置定位参数
             locationClient.setLocationOption(locationClientOption);
             // 启动定位
             locationClient.startLocation();

@@ -88,7 +88,7 @@ public class QrCodeActivity extends PureActivity implements SurfaceHolder.Callba
 
     @Override
     public void initData() {
-        // Defaults to false when the extra is absent. In product mode the scan and manual-input
+        // Defaults to false when the extra is absent. In product mode the album and manual-input
         // rows are hidden, so only camera scanning is offered.
         productMode = getIntent().getBooleanExtra("productMode", false);
         // 初始化 CameraManager

@@ -29,13 +29,12 @@ import org.json.JSONObject;
 
 /**
  * 维修评价
+ * <p>
+ * Shows one service order's two star ratings and free-text appraisal. It lets a non-staff
+ * viewer submit them until both ratings are stored.
  */
 public class RepairEvaluateActivity extends PureActivity {
 
-    /**
-     * Shows one service order's two star ratings and free-text appraisal. It lets a non-staff
-     * viewer submit them once, while neither rating is stored yet.
-     */
     private ImageView backView;
 
     private ImageView repairIcon;

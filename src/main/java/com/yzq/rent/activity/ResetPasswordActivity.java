@@ -34,13 +34,12 @@ import org.json.JSONObject;
 
 /**
  * 重置密码
+ * <p>
+ * Resets the signed-in user's password using an SMS code and the nonce returned with that
+ * code.
  */
 public class ResetPasswordActivity extends PureActivity {
 
-    /**
-     * Resets the signed-in user's password using an SMS code and the nonce returned with that
-     * code.
-     */
     private ImageView backView;
 
     private EditText smsCodeEdit;

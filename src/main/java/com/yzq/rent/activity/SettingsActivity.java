@@ -33,12 +33,11 @@ import okhttp3.MediaType;
 
 /**
  * 设置
+ * <p>
+ * Account settings. Role 0 is the ordinary user. Non-zero roles lose the profile entry and use
+ * the staff password screen.
  */
 public class SettingsActivity extends PureActivity {
-    /**
-     * Account settings. Role 0 is the ordinary user. Non-zero roles lose the profile entry and use
-     * the staff password screen.
-     */
     private RelativeLayout profileLayout;
     private RelativeLayout accountLayout;
     private RelativeLayout updateLayout;

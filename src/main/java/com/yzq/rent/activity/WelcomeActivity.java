@@ -30,7 +30,7 @@ public class WelcomeActivity extends SplashActivity {
                 String token = PrefsUtils.getString(WelcomeActivity.this, "token", "");
                 // role defaults to 0, the same value that leads to MainActivity.
                 int role = PrefsUtils.getInt(WelcomeActivity.this, "role", 0);
-                // When the token check holds, LoginActivity is chosen. Otherwise role decides.
+                // When no token is saved, LoginActivity is chosen. Otherwise role decides.
                 if(StringUtils.isEmpty(token)){
                     WelcomeActivity.this.startActivityFinish(LoginActivity.class);
                 }else{

@@ -331,7 +331,7 @@ public class BikeFragment extends com.king.base.BaseFragment implements AMapLoca
                 });
     }
 
-    //AmapLocationListener 需要重写的方法
+    //AMapLocationListener 需要重写的方法
     @Override
     public void onLocationChanged(AMapLocation amapLocation) {
         // The address label is updated even when the error code is non-zero.
@@ -350,7 +350,7 @@ public class BikeFragment extends com.king.base.BaseFragment implements AMapLoca
         }
     }
 
-    //AMap.LocationSource 需要重写的方法
+    //LocationSource 需要重写的方法
     @Override
     public void activate(OnLocationChangedListener listener) {
         locationChangedListener = listener;
@@ -371,7 +371,7 @@ public class BikeFragment extends com.king.base.BaseFragment implements AMapLoca
         }
     }
 
-    //AMap.LocationSource 需要重写的方法
+    //LocationSource 需要重写的方法
     @Override
     public void deactivate() {
         locationChangedListener = null;

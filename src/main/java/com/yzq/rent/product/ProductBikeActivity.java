@@ -90,7 +90,6 @@ public class ProductBikeActivity extends PureActivity {
         final Gson gson = new com.google.gson.GsonBuilder().create();
         final Map<String, Object> maps = new HashMap<>();
         maps.put("bike_code", bikeCode);
-        // The cast selects g's Object overload rather than the String one used during validation.
         // frame_serial is sent only when this call returns true. Otherwise the key is left out of
         // the body entirely.
         if (StringUtils.isNotEmpty(frameSerial)) {
