@@ -155,11 +155,11 @@ class Rental {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(c.getTime());
     }
 
-    static Refused no(int status, String message) {
+    static Refused refuse(int status, String message) {
         return new Refused(status, message);
     }
 
-    static String s(JsonObject p, String k) {
+    static String param(JsonObject p, String k) {
         JsonElement e = p.get(k);
         return e == null || e.isJsonNull() ? null : e.isJsonPrimitive() ? e.getAsString() : e.toString();
     }
@@ -168,18 +168,18 @@ class Rental {
         return s == null || s.trim().isEmpty();
     }
 
-    static int i(JsonObject p, String k, int def) {
-        String v = s(p, k);
+    static int intParam(JsonObject p, String k, int def) {
+        String v = param(p, k);
         try {
             return blank(v) ? def : (int) Double.parseDouble(v);
         } catch (NumberFormatException e) {
-            throw no(400001, "参数" + k + "格式不正确");
+            throw refuse(400001, "参数" + k + "格式不正确");
         }
     }
 
     static String need(JsonObject p, String k, String message) {
-        if (blank(s(p, k))) throw no(400001, message);
-        return s(p, k).trim();
+        if (blank(param(p, k))) throw refuse(400001, message);
+        return param(p, k).trim();
     }
 
     /** A JSON array, or a comma-separated text, as strings. */
@@ -188,8 +188,8 @@ class Rental {
         JsonElement e = p.get(k);
         if (e != null && e.isJsonArray()) {
             for (JsonElement x : e.getAsJsonArray()) out.add(x.getAsString());
-        } else if (!blank(s(p, k))) {
-            for (String x : s(p, k).split(",")) if (!blank(x)) out.add(x.trim());
+        } else if (!blank(param(p, k))) {
+            for (String x : param(p, k).split(",")) if (!blank(x)) out.add(x.trim());
         }
         return out;
     }
@@ -206,7 +206,7 @@ class Rental {
     /** Newest first, one page (page from 1, per_page 10 by default). */
     static <T> List<T> page(List<T> all, JsonObject p) {
         List<T> out = new ArrayList<>();
-        int per = Math.max(1, i(p, "per_page", 10)), from = (Math.max(1, i(p, "page", 1)) - 1) * per;
+        int per = Math.max(1, intParam(p, "per_page", 10)), from = (Math.max(1, intParam(p, "page", 1)) - 1) * per;
         for (int k = all.size() - 1 - from; k >= 0 && out.size() < per; k--) out.add(all.get(k));
         return out;
     }
@@ -237,12 +237,12 @@ class Rental {
     }
 
     static void checkPhone(String phone) {
-        if (phone == null || !phone.matches("1\\d{10}")) throw no(400001, "手机号码格式不正确");
+        if (phone == null || !phone.matches("1\\d{10}")) throw refuse(400001, "手机号码格式不正确");
     }
 
     User user(int id) {
         for (User u : users) if (u.id == id) return u;
-        throw no(404001, "用户不存在");
+        throw refuse(404001, "用户不存在");
     }
 
     User userByPhone(String phone) {
@@ -269,7 +269,7 @@ class Rental {
     /** A bike or battery by its id or, when given, its code. */
     <T extends Item> T find(List<T> list, String id, String code) {
         for (T x : list) if (code != null ? code.equals(x.code) : String.valueOf(x.id).equals(id)) return x;
-        throw no(404001, list == bikes ? "车辆不存在" : "电池不存在");
+        throw refuse(404001, list == bikes ? "车辆不存在" : "电池不存在");
     }
 
     UnifiedOrder orderById(int id) {
@@ -279,16 +279,16 @@ class Rental {
 
     /** By unified_order_no, unified_order_id or (staff) user_order_id; owned by the user, agent or staff given (0: any). */
     UnifiedOrder order(JsonObject p, int userId, int agentId, int staffId) {
-        String no = s(p, "unified_order_no"), id = s(p, s(p, "unified_order_id") != null ? "unified_order_id" : "user_order_id");
+        String orderNo = param(p, "unified_order_no"), id = param(p, param(p, "unified_order_id") != null ? "unified_order_id" : "user_order_id");
         for (UnifiedOrder o : orders)
-            if ((no != null ? no.equals(o.unified_order_no) : String.valueOf(o.id).equals(id)) && (userId == 0 || o.user_id == userId)
+            if ((orderNo != null ? orderNo.equals(o.unified_order_no) : String.valueOf(o.id).equals(id)) && (userId == 0 || o.user_id == userId)
                     && (agentId == 0 || o.agent_id == agentId) && (staffId == 0 || o.staff_id == staffId)) return o;
-        throw no(404001, "订单不存在");
+        throw refuse(404001, "订单不存在");
     }
 
     Service service(int id) {
         for (Service x : services) if (x.id == id) return x;
-        throw no(404001, "维修工单不存在");
+        throw refuse(404001, "维修工单不存在");
     }
 
     void inform(int userId, int type, int identity, String title, String body) {
@@ -317,9 +317,9 @@ class Rental {
     void checkCode(JsonObject p) {
         String phone = need(p, "phone", "请输入手机号码");
         String[] sent = sms.get(phone);
-        if (sent == null || !sent[1].equals(s(p, "nonce_str"))) throw no(400002, "请先获取验证码");
-        if (System.currentTimeMillis() - Long.parseLong(sent[2]) > 10 * 60 * 1000L) throw no(400003, "验证码已过期");
-        if (!sent[0].equals(s(p, "code"))) throw no(400004, "验证码错误");
+        if (sent == null || !sent[1].equals(param(p, "nonce_str"))) throw refuse(400002, "请先获取验证码");
+        if (System.currentTimeMillis() - Long.parseLong(sent[2]) > 10 * 60 * 1000L) throw refuse(400003, "验证码已过期");
+        if (!sent[0].equals(param(p, "code"))) throw refuse(400004, "验证码错误");
         sms.remove(phone);
     }
 
@@ -342,15 +342,15 @@ class Rental {
     }
 
     JsonObject login(JsonObject p) {
-        checkPhone(s(p, "phone"));
+        checkPhone(param(p, "phone"));
         checkCode(p);
-        User u = signUp(s(p, "phone"));
+        User u = signUp(param(p, "phone"));
         return ok("登录成功", "user", u, "token", token(u));
     }
 
     JsonObject userPassword(JsonObject p) {
         User u = userByPhone(need(p, "phone", "请输入手机号码"));
-        if (u == null) throw no(404001, "用户不存在");
+        if (u == null) throw refuse(404001, "用户不存在");
         String password = need(p, "password", "请输入新密码");
         checkCode(p);
         u.password = password;
@@ -359,8 +359,8 @@ class Rental {
 
     JsonObject identify(User u, JsonObject p) {
         String name = need(p, "name", "请输入真实姓名"), identity = need(p, "identity", "请输入身份证号码");
-        if (!identity.matches("\\d{17}[\\dXx]")) throw no(400001, "身份证号码格式不正确");
-        if (u.identity_verified) throw no(409001, "用户已认证");
+        if (!identity.matches("\\d{17}[\\dXx]")) throw refuse(400001, "身份证号码格式不正确");
+        if (u.identity_verified) throw refuse(409001, "用户已认证");
         u.real_name = name;
         u.identity = identity.toUpperCase();
         u.identity_verified = true;
@@ -376,8 +376,8 @@ class Rental {
     }
 
     JsonObject deviceToken(Account who, JsonObject p) {
-        who.device_token = s(p, "device_token");
-        if (s(p, "push_enable") != null) who.push_enable = Boolean.parseBoolean(s(p, "push_enable"));
+        who.device_token = param(p, "device_token");
+        if (param(p, "push_enable") != null) who.push_enable = Boolean.parseBoolean(param(p, "push_enable"));
         return ok("设置成功");
     }
 
@@ -397,21 +397,21 @@ class Rental {
 
     /** Counts items of the list: [all, rented] of those the agent or station holds. */
     static int[] count(List<? extends Item> list, int agentId, int groupId) {
-        int[] n = new int[2];
+        int[] counts = new int[2];
         for (Item x : list)
             if (agentId != 0 && x.agent_id == agentId || groupId != 0 && x.group_id == groupId) {
-                n[0]++;
-                if (x.is_rented) n[1]++;
+                counts[0]++;
+                if (x.is_rented) counts[1]++;
             }
-        return n;
+        return counts;
     }
 
     Partner figures(Partner x) {
-        int[] b = count(bikes, x.id, 0), c = count(batteries, x.id, 0);
-        x.bike_amount = b[0];
-        x.rented_bike_amount = b[1];
-        x.battery_amount = c[0];
-        x.rented_battery_amount = c[1];
+        int[] bikeCounts = count(bikes, x.id, 0), batteryCounts = count(batteries, x.id, 0);
+        x.bike_amount = bikeCounts[0];
+        x.rented_bike_amount = bikeCounts[1];
+        x.battery_amount = batteryCounts[0];
+        x.rented_battery_amount = batteryCounts[1];
         x.processing_service_amount = x.finished_service_amount = 0;
         for (Service v : services)
             if (v.staff_id == x.id) {
@@ -426,13 +426,13 @@ class Rental {
         for (Partner x : partners)
             if (x.role == role && x.phone.equals(phone) && x.password.equals(password))
                 return ok("登录成功", "self", figures(x), "token", token(x));
-        throw no(400005, "账号或密码错误");
+        throw refuse(400005, "账号或密码错误");
     }
 
     JsonObject adminSmsCode(JsonObject p) {
-        checkPhone(s(p, "phone"));
-        for (Partner x : partners) if (x.phone.equals(s(p, "phone"))) return smsCode(x.phone);
-        throw no(404002, "该手机号未注册");
+        checkPhone(param(p, "phone"));
+        for (Partner x : partners) if (x.phone.equals(param(p, "phone"))) return smsCode(x.phone);
+        throw refuse(404002, "该手机号未注册");
     }
 
     JsonObject partnerPassword(int role, JsonObject p) {
@@ -443,7 +443,7 @@ class Rental {
                 x.password = password;
                 return ok("密码设置成功");
             }
-        throw no(404002, "该手机号未注册");
+        throw refuse(404002, "该手机号未注册");
     }
 
     Station addStation(int agentId, String city, String name, String address, double lat, double lng) {
@@ -461,15 +461,15 @@ class Rental {
     }
 
     JsonObject groupList(JsonObject p) {
-        String city = s(p, "address");
+        String city = param(p, "address");
         List<Station> out = new ArrayList<>();
         for (Station st : stations) {
             if (!blank(city) && !city.equals(st.city) && !st.address.contains(city)) continue;
-            int[] b = count(bikes, 0, st.id), c = count(batteries, 0, st.id);
-            st.bike_total = b[0];
-            st.bike_rented = b[1];
-            st.battery_total = c[0];
-            st.battery_rented = c[1];
+            int[] bikeCounts = count(bikes, 0, st.id), batteryCounts = count(batteries, 0, st.id);
+            st.bike_total = bikeCounts[0];
+            st.bike_rented = bikeCounts[1];
+            st.battery_total = batteryCounts[0];
+            st.battery_rented = batteryCounts[1];
             if (st.agent != null) figures(st.agent);
             out.add(st);
         }
@@ -485,15 +485,15 @@ class Rental {
 
     JsonObject bikeRpc(User u, JsonObject p) {
         Bike b = bikeOf(u);
-        String action = s(p, "action");
-        if (b == null || b.id != i(p, "bike_id", 0)) throw no(403002, "无权操作该车辆");
-        if (!"lock".equals(action) && !"unlock".equals(action)) throw no(400001, "不支持的操作");
-        if ("unlock".equals(action) && parse(b.deadline).before(new Date())) throw no(409002, "租期已到期，请先续租");
+        String action = param(p, "action");
+        if (b == null || b.id != intParam(p, "bike_id", 0)) throw refuse(403002, "无权操作该车辆");
+        if (!"lock".equals(action) && !"unlock".equals(action)) throw refuse(400001, "不支持的操作");
+        if ("unlock".equals(action) && parse(b.deadline).before(new Date())) throw refuse(409002, "租期已到期，请先续租");
         b.is_locked = "lock".equals(action);
         return ok(b.is_locked ? "锁车成功" : "开锁成功");
     }
 
-    <T extends Item> T item(T x, List<T> list, String code, Partner agent) {
+    <T extends Item> T addItem(T x, List<T> list, String code, Partner agent) {
         x.id = list.size() + 1;
         x.code = code;
         x.agent_id = agent.id;
@@ -505,10 +505,10 @@ class Rental {
 
     JsonObject createBike(Partner me, JsonObject p) {
         String code = need(p, "bike_code", "请填写车辆编号");
-        for (Bike b : bikes) if (b.code.equals(code)) throw no(409001, "车辆编号已存在");
-        Bike b = item(new Bike(), bikes, code, me);
+        for (Bike b : bikes) if (b.code.equals(code)) throw refuse(409001, "车辆编号已存在");
+        Bike b = addItem(new Bike(), bikes, code, me);
         b.bike_code = code;
-        b.frame_serial = s(p, "frame_serial");
+        b.frame_serial = param(p, "frame_serial");
         b.description = "电动车 " + code;
         for (Station st : stations)
             if (st.id == me.group_id) {
@@ -521,8 +521,8 @@ class Rental {
     JsonObject createBattery(Partner me, JsonObject p) {
         String bms = need(p, "bms_id", "请填写BMS编号"), code = need(p, "battery_code", "请填写电池外壳编号");
         for (Battery b : batteries)
-            if (b.code.equals(code) || b.bms_id.equals(bms)) throw no(409001, b.code.equals(code) ? "电池编号已存在" : "BMS编号已存在");
-        Battery b = item(new Battery(), batteries, code, me);
+            if (b.code.equals(code) || b.bms_id.equals(bms)) throw refuse(409001, b.code.equals(code) ? "电池编号已存在" : "BMS编号已存在");
+        Battery b = addItem(new Battery(), batteries, code, me);
         b.battery_code = code;
         b.bms_id = bms;
         return ok("创建成功", "battery", b);
@@ -531,44 +531,44 @@ class Rental {
     JsonObject bindEcu(JsonObject p) {
         Bike b = find(bikes, null, need(p, "bike_code", "请填写车辆编号"));
         String code = need(p, "ecu_code", "请填写ECU编号");
-        for (Ecu e : ecus)
-            if (code.equals(e.ecu_code)) {
-                if (e.bike_id != 0 && e.bike_id != b.id) throw no(409001, "该ECU已绑定其他车辆");
-                e.bike_id = b.id;
+        for (Ecu ecu : ecus)
+            if (code.equals(ecu.ecu_code)) {
+                if (ecu.bike_id != 0 && ecu.bike_id != b.id) throw refuse(409001, "该ECU已绑定其他车辆");
+                ecu.bike_id = b.id;
                 b.ecu_code = code;
                 return ok("绑定成功", "bike", b);
             }
-        throw no(404001, "ECU不存在");
+        throw refuse(404001, "ECU不存在");
     }
 
     /** Registers an ECU (ecu_code, token, ecu_uuid, secret, bluetooth) or syncs one (uuid: its code or uuid). */
     JsonObject ecu(JsonObject p) {
-        String uuid = s(p, "uuid");
+        String uuid = param(p, "uuid");
         if (uuid != null) {
-            for (Ecu e : ecus)
-                if (uuid.equals(e.ecu_code) || uuid.equals(e.ecu_uuid)) {
-                    e.synced = now();
-                    return ok("同步成功", "ecu", e);
+            for (Ecu ecu : ecus)
+                if (uuid.equals(ecu.ecu_code) || uuid.equals(ecu.ecu_uuid)) {
+                    ecu.synced = now();
+                    return ok("同步成功", "ecu", ecu);
                 }
-            throw no(404001, "ECU不存在");
+            throw refuse(404001, "ECU不存在");
         }
-        Ecu e = new Ecu();
-        e.token = need(p, "token", "请填写TOKEN");
-        e.ecu_code = need(p, "ecu_code", "请填写ECU编号");
-        for (Ecu x : ecus) if (e.ecu_code.equals(x.ecu_code)) throw no(409001, "ECU编号已存在");
-        e.id = ecus.size() + 1;
-        e.ecu_uuid = s(p, "ecu_uuid");
-        e.secret = s(p, "secret");
-        e.bluetooth = s(p, "bluetooth");
-        e.created = now();
-        ecus.add(e);
-        return ok("创建成功", "ecu", e);
+        Ecu ecu = new Ecu();
+        ecu.token = need(p, "token", "请填写TOKEN");
+        ecu.ecu_code = need(p, "ecu_code", "请填写ECU编号");
+        for (Ecu x : ecus) if (ecu.ecu_code.equals(x.ecu_code)) throw refuse(409001, "ECU编号已存在");
+        ecu.id = ecus.size() + 1;
+        ecu.ecu_uuid = param(p, "ecu_uuid");
+        ecu.secret = param(p, "secret");
+        ecu.bluetooth = param(p, "bluetooth");
+        ecu.created = now();
+        ecus.add(ecu);
+        return ok("创建成功", "ecu", ecu);
     }
 
     JsonObject bindGumi(JsonObject p) {
         Bike b = find(bikes, null, need(p, "bike_code", "请填写车辆编号"));
         String gumi = need(p, "gumi_id", "请填写谷米IMEI");
-        for (Bike x : bikes) if (x != b && gumi.equals(x.gumi_id)) throw no(409001, "该谷米设备已绑定其他车辆");
+        for (Bike x : bikes) if (x != b && gumi.equals(x.gumi_id)) throw refuse(409001, "该谷米设备已绑定其他车辆");
         b.gumi_id = gumi;
         return ok("绑定成功", "bike", b);
     }
@@ -579,67 +579,67 @@ class Rental {
     class Quote {
         User user;
         Bike bike;
-        List<Battery> list = new ArrayList<>();
+        List<Battery> batteryList = new ArrayList<>();
         int bikeLease, batteryLease;
         double bikeDeposit, batteryDeposit, budget;
 
         Quote(User user, JsonObject p, Partner agent) {
             this.user = user;
-            if (s(p, "bike_id") != null || s(p, "bike_code") != null) {
-                bike = find(bikes, s(p, "bike_id"), s(p, "bike_code"));
-                bikeLease = lease(i(p, "bike_lease", 0));
+            if (param(p, "bike_id") != null || param(p, "bike_code") != null) {
+                bike = find(bikes, param(p, "bike_id"), param(p, "bike_code"));
+                bikeLease = lease(intParam(p, "bike_lease", 0));
             }
             List<String> ids = list(p, "battery_id_list"), codes = list(p, "battery_code_list");
             for (String x : codes.isEmpty() ? ids : codes) {
                 Battery b = codes.isEmpty() ? find(batteries, x, null) : find(batteries, null, x);
-                if (list.contains(b)) throw no(400001, "电池编号重复");
-                list.add(b);
+                if (batteryList.contains(b)) throw refuse(400001, "电池编号重复");
+                batteryList.add(b);
             }
-            if (!list.isEmpty()) batteryLease = lease(i(p, "battery_lease", 0));
+            if (!batteryList.isEmpty()) batteryLease = lease(intParam(p, "battery_lease", 0));
             if (agent != null) {
                 if (bike != null) {
                     check(bike, agent, "该车辆");
-                    if (bikeOf(user) != null) throw no(409003, "该用户已租用车辆");
+                    if (bikeOf(user) != null) throw refuse(409003, "该用户已租用车辆");
                     bikeDeposit = Math.max(0, BIKE_DEPOSIT - user.bike_deposit);
                 }
-                for (Battery b : list) check(b, agent, "电池" + b.code);
-                if (!list.isEmpty())
-                    batteryDeposit = Math.max(0, (batteriesOf(user).size() + list.size()) * BATTERY_DEPOSIT - user.battery_deposit);
+                for (Battery b : batteryList) check(b, agent, "电池" + b.code);
+                if (!batteryList.isEmpty())
+                    batteryDeposit = Math.max(0, (batteriesOf(user).size() + batteryList.size()) * BATTERY_DEPOSIT - user.battery_deposit);
             } else {
-                if (bike == null && list.isEmpty()) throw no(400001, "请选择续租的车辆或电池");
-                if (bike != null && bike != bikeOf(user)) throw no(403002, "该车辆不是您租用的");
-                for (Battery b : list) if (!b.is_rented || b.user_id != user.id) throw no(403002, "电池" + b.code + "不是您租用的");
+                if (bike == null && batteryList.isEmpty()) throw refuse(400001, "请选择续租的车辆或电池");
+                if (bike != null && bike != bikeOf(user)) throw refuse(403002, "该车辆不是您租用的");
+                for (Battery b : batteryList) if (!b.is_rented || b.user_id != user.id) throw refuse(403002, "电池" + b.code + "不是您租用的");
             }
             budget = bikeDeposit + batteryDeposit + (bike == null ? 0 : bike.bike_rent_price * bikeLease);
-            for (Battery b : list) budget += b.battery_rent_price * batteryLease;
+            for (Battery b : batteryList) budget += b.battery_rent_price * batteryLease;
         }
 
         int lease(int months) {
-            if (months < 1 || months > 12) throw no(400001, "租期不正确");
+            if (months < 1 || months > 12) throw refuse(400001, "租期不正确");
             return months;
         }
 
         void check(Item x, Partner agent, String name) {
-            if (x.is_rented) throw no(409003, name + "已被租用");
-            if (x.agent_id != agent.id) throw no(403002, name + "不属于您");
-            for (UserOrder l : lines)
-                if (l.order_type == 2 && l.order_identity_type == (x instanceof Bike ? 1 : 2) && l.order_identity == x.id
-                        && orderById(l.unified_order_id).order_status == 0) throw no(409003, name + "已在待支付订单中");
+            if (x.is_rented) throw refuse(409003, name + "已被租用");
+            if (x.agent_id != agent.id) throw refuse(403002, name + "不属于您");
+            for (UserOrder line : lines)
+                if (line.order_type == 2 && line.order_identity_type == (x instanceof Bike ? 1 : 2) && line.order_identity == x.id
+                        && orderById(line.unified_order_id).order_status == 0) throw refuse(409003, name + "已在待支付订单中");
         }
 
         JsonObject answer(String message) {
             return ok(message, "budget", budget, "bike_deposit", bikeDeposit, "battery_deposit", batteryDeposit, "bike", bike,
-                    "battery_list", list);
+                    "battery_list", batteryList);
         }
 
         UnifiedOrder order(int type, int agentId) {
             UnifiedOrder o = newOrder(user.id, type, budget, (type == 1 ? "租赁订单：" : "续租订单：") + (bike != null ? "车辆1台 " : "")
-                    + (list.isEmpty() ? "" : "电池" + list.size() + "块 ") + "租期" + Math.max(bikeLease, batteryLease) + "个月");
+                    + (batteryList.isEmpty() ? "" : "电池" + batteryList.size() + "块 ") + "租期" + Math.max(bikeLease, batteryLease) + "个月");
             o.agent_id = agentId;
             if (bikeDeposit > 0) line(o, 1, 1, 0, null, 0, 0, bikeDeposit);
             if (batteryDeposit > 0) line(o, 1, 2, 0, null, 0, 0, batteryDeposit);
             if (bike != null) line(o, 2, 1, bike.id, bike.code, bike.bike_rent_price, bikeLease, bike.bike_rent_price * bikeLease);
-            for (Battery b : list) line(o, 2, 2, b.id, b.code, b.battery_rent_price, batteryLease, b.battery_rent_price * batteryLease);
+            for (Battery b : batteryList) line(o, 2, 2, b.id, b.code, b.battery_rent_price, batteryLease, b.battery_rent_price * batteryLease);
             return o;
         }
     }
@@ -659,30 +659,30 @@ class Rental {
     }
 
     void line(UnifiedOrder o, int type, int identityType, int identity, String code, double rent, int lease, double amount) {
-        UserOrder l = new UserOrder();
-        l.id = lines.size() + 1;
-        l.unified_order_id = o.id;
-        l.user_id = o.user_id;
-        l.order_type = type;
-        l.order_identity_type = identityType;
-        l.order_identity = identity;
-        l.identity_code = code;
-        l.identity_rent = rent;
-        l.lease = lease;
-        l.amount = amount;
-        l.created = now();
-        lines.add(l);
+        UserOrder line = new UserOrder();
+        line.id = lines.size() + 1;
+        line.unified_order_id = o.id;
+        line.user_id = o.user_id;
+        line.order_type = type;
+        line.order_identity_type = identityType;
+        line.order_identity = identity;
+        line.identity_code = code;
+        line.identity_rent = rent;
+        line.lease = lease;
+        line.amount = amount;
+        line.created = now();
+        lines.add(line);
     }
 
     JsonObject agentBudget(Partner me, JsonObject p) {
-        return new Quote(user(i(p, "user_id", 0)), p, me).answer("获取成功");
+        return new Quote(user(intParam(p, "user_id", 0)), p, me).answer("获取成功");
     }
 
     JsonObject agentOrder(Partner me, JsonObject p) {
-        User u = user(i(p, "user_id", 0));
-        if (!u.identity_verified) throw no(409004, "用户未实名认证，无法下单");
+        User u = user(intParam(p, "user_id", 0));
+        if (!u.identity_verified) throw refuse(409004, "用户未实名认证，无法下单");
         Quote q = new Quote(u, p, me);
-        if (q.bike == null && q.list.isEmpty()) throw no(400001, "请扫描车辆或电池");
+        if (q.bike == null && q.batteryList.isEmpty()) throw refuse(400001, "请扫描车辆或电池");
         return ok("下单成功", "unified_order", q.order(1, me.id));
     }
 
@@ -699,12 +699,12 @@ class Rental {
 
     JsonObject orderDetail(UnifiedOrder o) {
         List<UserOrder> list = new ArrayList<>();
-        for (UserOrder l : lines) if (l.unified_order_id == o.id) list.add(l);
+        for (UserOrder line : lines) if (line.unified_order_id == o.id) list.add(line);
         return ok("获取成功", "user", user(o.user_id), "unified_order", o, "user_order_list", list);
     }
 
     List<UnifiedOrder> orders(JsonObject p, int userId, int agentId) {
-        String status = s(p, "order_status");
+        String status = param(p, "order_status");
         List<UnifiedOrder> out = new ArrayList<>();
         for (UnifiedOrder o : orders)
             if ((userId == 0 || o.user_id == userId) && (agentId == 0 || o.agent_id == agentId)
@@ -722,7 +722,7 @@ class Rental {
     }
 
     JsonObject cancel(UnifiedOrder o) {
-        if (o.order_status != 0) throw no(409005, "订单已支付或已取消，无法取消");
+        if (o.order_status != 0) throw refuse(409005, "订单已支付或已取消，无法取消");
         o.order_status = 2;
         for (Service v : services) if (v.service_order_id == o.id) v.service_order_id = 0;
         inform(o.user_id, 1, o.id, "订单已取消", "订单" + o.unified_order_no + "已取消");
@@ -732,8 +732,8 @@ class Rental {
     /** The parameters the app hands to the payment SDK of the channel (wxpay, alipay); paying is confirmed apart. */
     JsonObject pay(User me, JsonObject p) {
         UnifiedOrder o = order(p, me.id, 0, 0);
-        if (o.order_status != 0) throw no(409005, "订单已支付或已取消");
-        String channel = s(p, "channel"), timestamp = String.valueOf(System.currentTimeMillis() / 1000);
+        if (o.order_status != 0) throw refuse(409005, "订单已支付或已取消");
+        String channel = param(p, "channel"), timestamp = String.valueOf(System.currentTimeMillis() / 1000);
         if ("wxpay".equals(channel)) {
             Map<String, String> m = new TreeMap<>();
             m.put("appid", "wxrentalexample");
@@ -752,35 +752,35 @@ class Rental {
                     + "&charset=utf-8&method=alipay.trade.app.pay&sign_type=RSA2&timestamp=" + now() + "&version=1.0";
             return ok("获取成功", "payment", info + "&sign=" + digest("SHA-256", info + "rentalexample"));
         }
-        throw no(400001, "不支持的支付方式");
+        throw refuse(400001, "不支持的支付方式");
     }
 
     /** The billing provider's notice that an order is paid. */
-    void confirmPayment(String no) {
+    void confirmPayment(String orderNo) {
         JsonObject p = new JsonObject();
-        p.addProperty("unified_order_no", no);
+        p.addProperty("unified_order_no", orderNo);
         UnifiedOrder o = order(p, 0, 0, 0);
-        if (o.order_status != 0) throw no(409005, "订单已支付或已取消");
+        if (o.order_status != 0) throw refuse(409005, "订单已支付或已取消");
         o.order_status = 1;
         o.paid = now();
         User u = user(o.user_id);
-        for (UserOrder l : lines) {
-            if (l.unified_order_id != o.id) continue;
-            if (l.order_type == 1 && l.order_identity_type == 1) u.bike_deposit += l.amount;
-            if (l.order_type == 1 && l.order_identity_type == 2) u.battery_deposit += l.amount;
-            if (l.order_type == 2) {
-                String id = String.valueOf(l.order_identity);
-                Item x = l.order_identity_type == 1 ? find(bikes, id, null) : find(batteries, id, null);
+        for (UserOrder line : lines) {
+            if (line.unified_order_id != o.id) continue;
+            if (line.order_type == 1 && line.order_identity_type == 1) u.bike_deposit += line.amount;
+            if (line.order_type == 1 && line.order_identity_type == 2) u.battery_deposit += line.amount;
+            if (line.order_type == 2) {
+                String id = String.valueOf(line.order_identity);
+                Item x = line.order_identity_type == 1 ? find(bikes, id, null) : find(batteries, id, null);
                 if (o.unified_order_type == 1) {
                     x.is_rented = true;
                     x.user_id = u.id;
                     x.startline = now();
                     x.deadline = null;
                 }
-                if (x.is_rented && x.user_id == u.id) x.deadline = addMonths(x.deadline, l.lease);
+                if (x.is_rented && x.user_id == u.id) x.deadline = addMonths(x.deadline, line.lease);
             }
-            if (l.order_type == 3) {
-                Service v = service(l.order_identity);
+            if (line.order_type == 3) {
+                Service v = service(line.order_identity);
                 v.service_status = 3;
                 inform(u.id, 2, v.id, "维修完成", "您的维修工单已付款，维修完成，欢迎评价");
             }
@@ -790,17 +790,17 @@ class Rental {
 
     JsonObject agentUser(JsonObject p) {
         User u = userByPhone(need(p, "phone", "请输入手机号码"));
-        if (u == null) throw no(404001, "用户不存在");
+        if (u == null) throw refuse(404001, "用户不存在");
         List<Bike> bikeList = new ArrayList<>();
         if (bikeOf(u) != null) bikeList.add(bikeOf(u));
         return ok("获取成功", "user", u, "bike_list", bikeList, "battery_list", batteriesOf(u));
     }
 
     JsonObject giveBack(JsonObject p, boolean isBike) {
-        User u = user(i(p, "user_id", 0));
+        User u = user(intParam(p, "user_id", 0));
         Item x = isBike ? find(bikes, null, need(p, "bike_code", "请填写车辆编号"))
                 : find(batteries, null, need(p, "battery_code", "请填写电池编号"));
-        if (!x.is_rented || x.user_id != u.id) throw no(409006, (isBike ? "该车辆" : "该电池") + "未被该用户租用");
+        if (!x.is_rented || x.user_id != u.id) throw refuse(409006, (isBike ? "该车辆" : "该电池") + "未被该用户租用");
         x.is_rented = false;
         x.user_id = 0;
         x.startline = x.deadline = null;
@@ -809,9 +809,9 @@ class Rental {
     }
 
     JsonObject refund(JsonObject p, boolean isBike) {
-        User u = user(i(p, "user_id", 0));
-        if (isBike ? bikeOf(u) != null : !batteriesOf(u).isEmpty()) throw no(409007, isBike ? "请先归还车辆" : "请先归还电池");
-        if ((isBike ? u.bike_deposit : u.battery_deposit) <= 0) throw no(409007, "暂无可退押金");
+        User u = user(intParam(p, "user_id", 0));
+        if (isBike ? bikeOf(u) != null : !batteriesOf(u).isEmpty()) throw refuse(409007, isBike ? "请先归还车辆" : "请先归还电池");
+        if ((isBike ? u.bike_deposit : u.battery_deposit) <= 0) throw refuse(409007, "暂无可退押金");
         if (isBike) u.bike_deposit = 0;
         else u.battery_deposit = 0;
         return ok("押金已退还");
@@ -820,8 +820,8 @@ class Rental {
     // ---- repairs ----
 
     JsonObject createService(User me, JsonObject p) {
-        int type = i(p, "service_type", 0);
-        if (type != 1 && type != 2) throw no(400001, "请选择维修方式");
+        int type = intParam(p, "service_type", 0);
+        if (type != 1 && type != 2) throw refuse(400001, "请选择维修方式");
         Service v = new Service();
         v.subject = need(p, "subject", "请选择故障类型");
         v.phone = need(p, "phone", "请输入联系电话");
@@ -834,7 +834,7 @@ class Rental {
         v.user_id = me.id;
         v.service_type = type;
         v.service_status = 1;
-        v.description = s(p, "description");
+        v.description = param(p, "description");
         Bike b = bikeOf(me);
         if (b != null) {
             v.bike_id = b.id;
@@ -852,21 +852,21 @@ class Rental {
     }
 
     Service myService(User me, JsonObject p) {
-        Service v = service(i(p, "service_id", 0));
-        if (v.user_id != me.id) throw no(404001, "维修工单不存在");
+        Service v = service(intParam(p, "service_id", 0));
+        if (v.user_id != me.id) throw refuse(404001, "维修工单不存在");
         return v;
     }
 
     JsonObject cancelService(User me, JsonObject p) {
         Service v = myService(me, p);
-        if (v.service_status != 1) throw no(409008, "工单已受理，无法取消");
+        if (v.service_status != 1) throw refuse(409008, "工单已受理，无法取消");
         v.service_status = 5;
         return ok("维修申请已取消");
     }
 
     /** Mine by service_status (absent or 0: all). */
     JsonObject serviceList(User me, JsonObject p) {
-        int status = i(p, "service_status", 0);
+        int status = intParam(p, "service_status", 0);
         List<Service> out = new ArrayList<>();
         for (Service v : services) if (v.user_id == me.id && (status == 0 || v.service_status == status)) out.add(v);
         return ok("获取成功", "service_list", page(out, p));
@@ -874,19 +874,19 @@ class Rental {
 
     JsonObject appraisal(User me, JsonObject p) {
         Service v = myService(me, p);
-        if (v.service_status != 3) throw no(409008, "维修尚未完成，无法评价");
-        if (v.attitude_stars > 0 && v.speed_stars > 0) throw no(409008, "该工单已评价");
-        int attitude = i(p, "attitude_stars", 0), speed = i(p, "speed_stars", 0);
-        if (attitude < 1 || attitude > 5 || speed < 1 || speed > 5) throw no(400001, "请点击星评价");
+        if (v.service_status != 3) throw refuse(409008, "维修尚未完成，无法评价");
+        if (v.attitude_stars > 0 && v.speed_stars > 0) throw refuse(409008, "该工单已评价");
+        int attitude = intParam(p, "attitude_stars", 0), speed = intParam(p, "speed_stars", 0);
+        if (attitude < 1 || attitude > 5 || speed < 1 || speed > 5) throw refuse(400001, "请点击星评价");
         v.attitude_stars = attitude;
         v.speed_stars = speed;
-        v.appraisal = s(p, "appraisal");
+        v.appraisal = param(p, "appraisal");
         return ok("评价成功");
     }
 
     /** service_status 1: every repair waiting to be accepted; 2, 3: mine in that state; 6: mine done and evaluated. */
     JsonObject staffServiceList(Partner me, JsonObject p) {
-        int status = i(p, "service_status", 1);
+        int status = intParam(p, "service_status", 1);
         List<Service> out = new ArrayList<>();
         for (Service v : services)
             if (status == 1 ? v.service_status == 1 : v.staff_id == me.id && (status == 6
@@ -895,28 +895,28 @@ class Rental {
     }
 
     Service staffService(Partner me, JsonObject p) {
-        Service v = service(i(p, "service_id", 0));
-        if (v.service_status != 1 && v.staff_id != me.id) throw no(404001, "维修工单不存在");
+        Service v = service(intParam(p, "service_id", 0));
+        if (v.service_status != 1 && v.staff_id != me.id) throw refuse(404001, "维修工单不存在");
         return v;
     }
 
     JsonObject process(Partner me, JsonObject p) {
         Service v = staffService(me, p);
-        String action = s(p, "action");
+        String action = param(p, "action");
         if ("accept".equals(action) || "reject".equals(action)) {
-            if (v.service_status != 1) throw no(409008, "工单状态已变更");
+            if (v.service_status != 1) throw refuse(409008, "工单状态已变更");
             boolean accept = "accept".equals(action);
             v.staff_id = me.id;
             v.service_status = accept ? 2 : 4;
             inform(v.user_id, 2, v.id, accept ? "维修工单已受理" : "维修工单已拒绝",
                     "您的维修工单（" + v.subject + "）" + (accept ? "已由" + me.name + "受理" : "已被拒绝"));
         } else if ("finish".equals(action)) {
-            if (v.service_status != 2) throw no(409008, "工单状态已变更");
-            if (v.service_order_id != 0) throw no(409008, "该工单已有收款订单");
+            if (v.service_status != 2) throw refuse(409008, "工单状态已变更");
+            if (v.service_order_id != 0) throw refuse(409008, "该工单已有收款订单");
             v.service_status = 3;
             inform(v.user_id, 2, v.id, "维修完成", "您的维修工单（" + v.subject + "）已完成，本次维修免费");
         } else {
-            throw no(400001, "不支持的操作");
+            throw refuse(400001, "不支持的操作");
         }
         return ok("操作成功");
     }
@@ -924,11 +924,11 @@ class Rental {
     /** A fee order for an accepted repair of mine: user_id, service_id, service_fee (whole yuan). */
     JsonObject staffOrder(Partner me, JsonObject p) {
         Service v = staffService(me, p);
-        if (v.service_status != 2 || v.staff_id != me.id) throw no(409008, "工单状态已变更");
-        if (v.user_id != i(p, "user_id", v.user_id)) throw no(400001, "用户与工单不符");
-        if (v.service_order_id != 0) throw no(409008, "该工单已有收款订单");
-        int fee = i(p, "service_fee", 0);
-        if (fee <= 0) throw no(400001, "请输入正确的维修费用");
+        if (v.service_status != 2 || v.staff_id != me.id) throw refuse(409008, "工单状态已变更");
+        if (v.user_id != intParam(p, "user_id", v.user_id)) throw refuse(400001, "用户与工单不符");
+        if (v.service_order_id != 0) throw refuse(409008, "该工单已有收款订单");
+        int fee = intParam(p, "service_fee", 0);
+        if (fee <= 0) throw refuse(400001, "请输入正确的维修费用");
         UnifiedOrder o = newOrder(v.user_id, 3, fee, "维修费用：" + v.subject);
         o.staff_id = me.id;
         o.service_id = v.id;

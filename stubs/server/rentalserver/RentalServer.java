@@ -79,61 +79,60 @@ public class RentalServer {
     private final Map<String, Object[]> routes = new HashMap<>();
 
     private RentalServer(int port) throws IOException {
-        final Rental r = rental;
-        open("api POST /api/sms_code", p -> r.smsCode(Rental.s(p, "phone")));
-        open("api POST /api/login", r::login);
-        open("api PUT /api/user/password", r::userPassword);
-        user("api POST /api/user/identify", r::identify);
+        open("api POST /api/sms_code", p -> rental.smsCode(Rental.param(p, "phone")));
+        open("api POST /api/login", rental::login);
+        open("api PUT /api/user/password", rental::userPassword);
+        user("api POST /api/user/identify", rental::identify);
         user("api GET /api/self", (me, p) -> Rental.ok("获取成功", "user", me));
-        user("api POST /api/user/portrait", r::portrait);
-        user("api POST /api/device_token", r::deviceToken);
-        user("api GET /api/device", r::device);
-        user("api GET /api/bike", (me, p) -> Rental.ok("获取成功", "bike", r.bikeOf(me)));
-        user("api POST /api/bike/rpc", r::bikeRpc);
-        user("api GET /api/group_list", (me, p) -> r.groupList(p));
-        user("api GET /api/order_list", r::orderList);
-        user("api GET /api/order", (me, p) -> r.orderDetail(r.order(p, me.id, 0, 0)));
-        user("api DELETE /api/order", (me, p) -> r.cancel(r.order(p, me.id, 0, 0)));
-        user("api POST /api/pay", r::pay);
-        user("api POST /api/budget/renew", r::budgetRenew);
-        user("api POST /api/renew", r::renew);
-        user("api POST /api/service", r::createService);
-        user("api GET /api/service", (me, p) -> r.serviceDetail(r.myService(me, p), false));
-        user("api DELETE /api/service", r::cancelService);
-        user("api GET /api/service_list", r::serviceList);
-        user("api POST /api/service/appraisal", r::appraisal);
-        user("api GET /api/notification_list", r::notificationList);
+        user("api POST /api/user/portrait", rental::portrait);
+        user("api POST /api/device_token", rental::deviceToken);
+        user("api GET /api/device", rental::device);
+        user("api GET /api/bike", (me, p) -> Rental.ok("获取成功", "bike", rental.bikeOf(me)));
+        user("api POST /api/bike/rpc", rental::bikeRpc);
+        user("api GET /api/group_list", (me, p) -> rental.groupList(p));
+        user("api GET /api/order_list", rental::orderList);
+        user("api GET /api/order", (me, p) -> rental.orderDetail(rental.order(p, me.id, 0, 0)));
+        user("api DELETE /api/order", (me, p) -> rental.cancel(rental.order(p, me.id, 0, 0)));
+        user("api POST /api/pay", rental::pay);
+        user("api POST /api/budget/renew", rental::budgetRenew);
+        user("api POST /api/renew", rental::renew);
+        user("api POST /api/service", rental::createService);
+        user("api GET /api/service", (me, p) -> rental.serviceDetail(rental.myService(me, p), false));
+        user("api DELETE /api/service", rental::cancelService);
+        user("api GET /api/service_list", rental::serviceList);
+        user("api POST /api/service/appraisal", rental::appraisal);
+        user("api GET /api/notification_list", rental::notificationList);
 
-        open("admin POST /common/sms_code", r::adminSmsCode);
-        open("admin POST /agent/login", p -> r.partnerLogin(AGENT, p));
-        open("admin POST /staff/login", p -> r.partnerLogin(STAFF, p));
-        open("admin PUT /agent/password", p -> r.partnerPassword(AGENT, p));
-        open("admin PUT /staff/password", p -> r.partnerPassword(STAFF, p));
-        partner("admin POST /agent/device_token", AGENT, r::deviceToken);
-        partner("admin POST /staff/device_token", STAFF, r::deviceToken);
-        partner("admin GET /agent/self", AGENT, (me, p) -> Rental.ok("获取成功", "self", r.figures(me)));
-        partner("admin GET /staff/self", STAFF, (me, p) -> Rental.ok("获取成功", "self", r.figures(me)));
-        partner("admin GET /agent/user", AGENT, (me, p) -> r.agentUser(p));
-        partner("admin POST /agent/budget", AGENT, r::agentBudget);
-        partner("admin POST /agent/order", AGENT, r::agentOrder);
-        partner("admin GET /agent/order", AGENT, (me, p) -> r.orderDetail(r.order(p, 0, me.id, 0)));
-        partner("admin DELETE /agent/order", AGENT, (me, p) -> r.cancel(r.order(p, 0, me.id, 0)));
-        partner("admin GET /agent/unified_order_list", AGENT, r::agentOrderList);
-        partner("admin POST /agent/bike/return", AGENT, (me, p) -> r.giveBack(p, true));
-        partner("admin POST /agent/battery/return", AGENT, (me, p) -> r.giveBack(p, false));
-        partner("admin POST /agent/bike/refund", AGENT, (me, p) -> r.refund(p, true));
-        partner("admin POST /agent/battery/refund", AGENT, (me, p) -> r.refund(p, false));
-        partner("admin POST /agent/bike", AGENT, r::createBike);
-        partner("admin POST /agent/bike/bind", AGENT, (me, p) -> r.bindEcu(p));
-        partner("admin POST /agent/battery", AGENT, r::createBattery);
-        partner("admin POST /agent/ecu", AGENT, (me, p) -> r.ecu(p));
-        partner("admin POST /agent/gumi/bind", AGENT, (me, p) -> r.bindGumi(p));
-        partner("admin GET /staff/service_list", STAFF, r::staffServiceList);
-        partner("admin PUT /staff/service/process", STAFF, r::process);
-        partner("admin GET /staff/service", STAFF, (me, p) -> r.serviceDetail(r.staffService(me, p), true));
-        partner("admin POST /staff/order", STAFF, r::staffOrder);
-        partner("admin GET /staff/order", STAFF, (me, p) -> r.orderDetail(r.order(p, 0, 0, me.id)));
-        partner("admin DELETE /staff/order", STAFF, (me, p) -> r.cancel(r.order(p, 0, 0, me.id)));
+        open("admin POST /common/sms_code", rental::adminSmsCode);
+        open("admin POST /agent/login", p -> rental.partnerLogin(AGENT, p));
+        open("admin POST /staff/login", p -> rental.partnerLogin(STAFF, p));
+        open("admin PUT /agent/password", p -> rental.partnerPassword(AGENT, p));
+        open("admin PUT /staff/password", p -> rental.partnerPassword(STAFF, p));
+        partner("admin POST /agent/device_token", AGENT, rental::deviceToken);
+        partner("admin POST /staff/device_token", STAFF, rental::deviceToken);
+        partner("admin GET /agent/self", AGENT, (me, p) -> Rental.ok("获取成功", "self", rental.figures(me)));
+        partner("admin GET /staff/self", STAFF, (me, p) -> Rental.ok("获取成功", "self", rental.figures(me)));
+        partner("admin GET /agent/user", AGENT, (me, p) -> rental.agentUser(p));
+        partner("admin POST /agent/budget", AGENT, rental::agentBudget);
+        partner("admin POST /agent/order", AGENT, rental::agentOrder);
+        partner("admin GET /agent/order", AGENT, (me, p) -> rental.orderDetail(rental.order(p, 0, me.id, 0)));
+        partner("admin DELETE /agent/order", AGENT, (me, p) -> rental.cancel(rental.order(p, 0, me.id, 0)));
+        partner("admin GET /agent/unified_order_list", AGENT, rental::agentOrderList);
+        partner("admin POST /agent/bike/return", AGENT, (me, p) -> rental.giveBack(p, true));
+        partner("admin POST /agent/battery/return", AGENT, (me, p) -> rental.giveBack(p, false));
+        partner("admin POST /agent/bike/refund", AGENT, (me, p) -> rental.refund(p, true));
+        partner("admin POST /agent/battery/refund", AGENT, (me, p) -> rental.refund(p, false));
+        partner("admin POST /agent/bike", AGENT, rental::createBike);
+        partner("admin POST /agent/bike/bind", AGENT, (me, p) -> rental.bindEcu(p));
+        partner("admin POST /agent/battery", AGENT, rental::createBattery);
+        partner("admin POST /agent/ecu", AGENT, (me, p) -> rental.ecu(p));
+        partner("admin POST /agent/gumi/bind", AGENT, (me, p) -> rental.bindGumi(p));
+        partner("admin GET /staff/service_list", STAFF, rental::staffServiceList);
+        partner("admin PUT /staff/service/process", STAFF, rental::process);
+        partner("admin GET /staff/service", STAFF, (me, p) -> rental.serviceDetail(rental.staffService(me, p), true));
+        partner("admin POST /staff/order", STAFF, rental::staffOrder);
+        partner("admin GET /staff/order", STAFF, (me, p) -> rental.orderDetail(rental.order(p, 0, 0, me.id)));
+        partner("admin DELETE /staff/order", STAFF, (me, p) -> rental.cancel(rental.order(p, 0, 0, me.id)));
 
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         try (InputStream in = new FileInputStream(KEY_STORE)) {
@@ -256,12 +255,12 @@ public class RentalServer {
         }
     }
 
-    private JsonObject answer(int who, Handler handler, HttpExchange ex, URI uri, byte[] body) {
+    private JsonObject answer(int access, Handler handler, HttpExchange ex, URI uri, byte[] body) {
         try {
             Object me = rental.tokens.get(ex.getRequestHeaders().getFirst("token"));
-            if (who == USER && !(me instanceof Rental.User)
-                    || who > 0 && !(me instanceof Rental.Partner && ((Rental.Partner) me).role == who)) {
-                throw Rental.no(403001, "登录已过期，请重新登录");
+            if (access == USER && !(me instanceof Rental.User)
+                    || access > 0 && !(me instanceof Rental.Partner && ((Rental.Partner) me).role == access)) {
+                throw Rental.refuse(403001, "登录已过期，请重新登录");
             }
             JsonObject p = new JsonObject();
             form(uri.getRawQuery(), p);
@@ -280,7 +279,7 @@ public class RentalServer {
             }
             return handler.handle(me, p);
         } catch (RuntimeException e) {
-            Rental.Refused refused = e instanceof Rental.Refused ? (Rental.Refused) e : Rental.no(400000, "请求参数错误");
+            Rental.Refused refused = e instanceof Rental.Refused ? (Rental.Refused) e : Rental.refuse(400000, "请求参数错误");
             JsonObject out = new JsonObject();
             out.addProperty("status", refused.status);
             out.addProperty("message", refused.getMessage());
